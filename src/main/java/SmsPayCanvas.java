@@ -71,8 +71,8 @@ public final class SmsPayCanvas extends Canvas {
                 ByteArrayInputStream bais = new ByteArrayInputStream(data);
                 DataInputStream dis = new DataInputStream(bais);
                 savedStage = dis.readInt();
-                GameCanvas.money = dis.readInt();
-                GameCanvas.mysteryUnlocked = dis.readInt();
+                GameCanvas.level = dis.readInt();
+                GameCanvas.bonus = dis.readInt();
                 rs.closeRecordStore();
             } catch (Exception e) {
             }
@@ -84,8 +84,8 @@ public final class SmsPayCanvas extends Canvas {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(baos);
                 dos.writeInt(savedStage);
-                dos.writeInt(GameCanvas.money);
-                dos.writeInt(GameCanvas.mysteryUnlocked);
+                dos.writeInt(GameCanvas.level);
+                dos.writeInt(GameCanvas.bonus);
                 byte[] data = baos.toByteArray();
                 rs.addRecord(data, 0, data.length);
                 rs.closeRecordStore();
@@ -171,31 +171,31 @@ public final class SmsPayCanvas extends Canvas {
                 // Rewards are granted inside paint() when it reaches state 30. Each branch runs on
                 // that paint, and the screen is left right after it.
                 if (subStep == 0) {
-                    midlet.canvas.saveProgress();
-                    midlet.canvas.saveRecord();
-                    GameCanvas.saveState = 98;
+                    midlet.canvas.saveGameState();
+                    midlet.canvas.saveConfig();
+                    GameCanvas.dialogId = 98;
                 } else if (subStep == 1) {
                     // 原地复活：恢复满血
-                    GameCanvas.players[0].hp = GameCanvas.players[0].maxHp;
+                    GameCanvas.actors[0].hp = GameCanvas.actors[0].maxHp;
                 } else if (subStep == 3) {
                     switch (selectedItem) {
                         case 0:
                             // Purchase rewards depend on selectedItem staying unchanged from the
                             // menu to this point. Only the up and down keys in subStep 2 change
                             // it.
-                            GameCanvas.money = 1000 + GameCanvas.money;
+                            GameCanvas.level = 1000 + GameCanvas.level;
                             saveStage(savedStage);
                             break;
                         case 1:
-                            GameCanvas.mysteryUnlocked = 1;
+                            GameCanvas.bonus = 1;
                             saveStage(savedStage);
                             break;
                         // Item 2 is not written to RMS. It only switches the game canvas state, so
                         // nothing about it persists.
                         case 2:
-                            GameCanvas.gameState = 101;
-                            GameCanvas.subState = 4;
-                            GameCanvas.cursor = 0;
+                            GameCanvas.gameMode = 101;
+                            GameCanvas.coins = 4;
+                            GameCanvas.timer = 0;
                             break;
                     }
                 }
@@ -208,14 +208,14 @@ public final class SmsPayCanvas extends Canvas {
                 // common returnToMenu() below then leaves the screen. An unknown subStep returns
                 // without leaving.
                 if (subStep == 0) {
-                    GameCanvas.exitMode = 3;
+                    GameCanvas.gameState = 3;
                     break;
                 }
                 if (subStep == 1) {
                     // Declining a revive resets the game and sets the player's hp to 0 before
                     // switching the game canvas state.
-                    GameCanvas.reset();
-                    GameCanvas.players[0].hp = 0;
+                    GameCanvas.flushPending();
+                    GameCanvas.actors[0].hp = 0;
                     midlet.canvas.setState(0, 14, 1);
                     break;
                 }
@@ -378,8 +378,8 @@ public final class SmsPayCanvas extends Canvas {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             dos.writeInt(stage);
-            dos.writeInt(GameCanvas.money);
-            dos.writeInt(GameCanvas.mysteryUnlocked);
+            dos.writeInt(GameCanvas.level);
+            dos.writeInt(GameCanvas.bonus);
             byte[] data = baos.toByteArray();
             // This always overwrites record id 1 with stage, money and mysteryUnlocked, in that
             // order. The constructor reads the same three ints back in the same order.
