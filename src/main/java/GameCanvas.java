@@ -675,13 +675,11 @@ public final class GameCanvas
     private static int column;
     private static int cellIndex2;
 
-
     /**
      * Steps run in a fixed order: resources and objects first, then initScreen for size-dependent
      * values, then LogoScreen, which takes screenWidth and screenHeight, and finally the thread.
      */
-    
-GameCanvas(Zol midletRef) {
+    GameCanvas(Zol midletRef) {
         midlet = midletRef;
         navigator = new SmsPayCanvas(midletRef, Zol.display);
         musicEnabled = true;
@@ -747,10 +745,8 @@ GameCanvas(Zol midletRef) {
         (gameThread = new Thread(this)).start();
     }
 
-
     // Picks layout values for the current screen size and prepares the back buffer
-    
-private void initScreen() {
+    private void initScreen() {
         screenWidth = getWidth();
         screenHeight = getHeight();
         centerX = screenWidth / 2;
@@ -941,13 +937,11 @@ private void initScreen() {
  * mode, counters and actors; the image and string fields belong to the instance.
  */
 
-
    /**
     * Runs the whole frame; no frame or loop timing is shown, so the counters here advance once per
     * paint call.
     */
-   
-public final void paint(Graphics g) {
+   public final void paint(Graphics g) {
       // Resets the clip on each call, because many cases narrow it to draw one region of a sprite
       // sheet.
       g.setClip(0, 0, screenWidth, screenHeight);
@@ -2452,13 +2446,11 @@ public final void paint(Graphics g) {
  * class, so any value left here stays in effect after the key handler returns.
  */
 
-
 	// ========================================
 	// Key pressed handler
 	// ========================================
 
-	
-public final void keyPressed(int key) {
+	public final void keyPressed(int key) {
 
 		// No key is handled at all while getActorHp(0) returns 31, 32, 33, 14 or 50.
 		if(getActorHp(0)!=31&&getActorHp(0)!=32&&getActorHp(0)!=33&&getActorHp(0)!=14&&getActorHp(0)!=50){
@@ -3660,8 +3652,7 @@ public final void keyPressed(int key) {
 
   
   // Moves one cell along the current direction, turning at the corner cells of the map.
-  
-private void updatePlayer()
+  private void updatePlayer()
   {
     // loadIndex is cleared on every step and set to 1 only when the turn tables below fire, or on
     // cell 28 of map 2.
@@ -3863,7 +3854,8 @@ private void updatePlayer()
     changeMode(graphics, gameMode);
   }
 
-private void paintHud(Graphics g)
+  
+  private void paintHud(Graphics g)
   {
     // While bonusCount is above 0, the top-right corner shows an arrow icon and bonusKills.
     // Otherwise it shows the level digits.
@@ -3996,8 +3988,7 @@ private void paintHud(Graphics g)
 
   
   // Scales the actor's hit points to a bar of the given full length; never 0 while still alive.
-  
-private static int barLength(int index, int fullLength)
+  private static int barLength(int index, int fullLength)
   {
     // Both values are cut to tens first. With fullLength 40, hp 255 and maxHp 1000, the result is
     // 40*25/100 = 10.
@@ -4008,7 +3999,8 @@ private static int barLength(int index, int fullLength)
     return length;
   }
 
-private static void drawFrame(Graphics g, int halfWidth, int halfHeight, int offsetY)
+  
+  private static void drawFrame(Graphics g, int halfWidth, int halfHeight, int offsetY)
   {
     // The clip is reset first, so that an earlier sprite clip cannot hide the box.
     g.setClip(0, 0, screenWidth, screenHeight);
@@ -4022,7 +4014,8 @@ private static void drawFrame(Graphics g, int halfWidth, int halfHeight, int off
     g.drawRect(centerX - halfWidth + 1 - 30, centerY - halfHeight + 1 + offsetY - 30, (halfWidth << 1) - 3 + 60, (halfHeight << 1) - 3 + 60);
   }
 
-private void paintMenu(Graphics g)
+  
+  private void paintMenu(Graphics g)
   {
     // paintMenu and paintHelp fill menuLabels only when it is null, so it has to be cleared
     // between screens or the old strings stay.
@@ -4101,7 +4094,8 @@ private void paintMenu(Graphics g)
     drawMenuLabel(g, 2, 1);
   }
 
-private void paintHelp(Graphics g, int page)
+  
+  private void paintHelp(Graphics g, int page)
   {
     if (menuLabels == null)
     {
@@ -4138,7 +4132,8 @@ private void paintHelp(Graphics g, int page)
     }
   }
 
-private void paintLevelCounter(Graphics g, int page, int pageCount)
+  
+  private void paintLevelCounter(Graphics g, int page, int pageCount)
   {
     drawX = centerX - 58 + animFrame;
     drawY2 = centerY + 50 + 10 + 10;
@@ -4169,7 +4164,8 @@ private void paintLevelCounter(Graphics g, int page, int pageCount)
     drawText(g, centerX - 14, drawY2 - 2, str, 4, 2);
   }
 
-private void paintResult(Graphics g)
+  
+  private void paintResult(Graphics g)
   {
     drawFrame(g, 70, 80, 0);
     // The title is wrapped at 150 px with 20 px per line. One line gives top -55, and -52 after
@@ -4309,14 +4305,12 @@ private void paintResult(Graphics g)
  * row-major cell index.
  */
 
-
     /**
      * Draws the map view when hasItems is 0 and the item view otherwise, then draws the frame on
      * top. In the map view it also draws the title, the map points and the marker on the current
      * cell.
      */
-    
-private void drawWorld(Graphics g) {
+    private void drawWorld(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         if (hasItems == 0) {
             // Fills a 10 by 9 grid of 9-pixel cells from the atlas column at x 170: a 90 by 81
@@ -4439,15 +4433,13 @@ private void drawWorld(Graphics g) {
         }
     }
 
-
     /**
      * Draws the door marker images for the current room from a second image, loaded on first use.
      * If loading fails the field stays null and the load is tried again on the next call. Side
      * markers sit 12*scale outside bounds; the right one passes mirror flag 1, so it ends at that
      * x.
      */
-    
-private void drawDoorMarkers(Graphics graphics1) {
+    private void drawDoorMarkers(Graphics graphics1) {
         if (extraImage == null) {
             try {
                 extraImage = Image.createImage("/t/t06.png");
@@ -4535,14 +4527,12 @@ private void drawDoorMarkers(Graphics graphics1) {
         }
     }
 
-
     /**
      * Clears the four flags, then sets them from the low four bits of the tile at row-major index
      * y * stride + x. For example, a tile whose low bits are 13 (8 + 4 + 1) gives flags {1, 1, 0,
      * 1}.
      */
-    
-private void loadCellFlags(int x, int y) {
+    private void loadCellFlags(int x, int y) {
         row = 0;
         while (row < 4) {
             itemCounts[row] = 0;
@@ -4564,14 +4554,12 @@ private void loadCellFlags(int x, int y) {
         }
     }
 
-
     /**
      * Each entry is five ints; fields 0, 1, 2 and 4 give map, cell x, cell y and boss index, and
      * field 3 is not read here. For entryIndex 2 the entry is offsets[10..14]. cellIndex comes
      * from cellTypes at the same row-major position.
      */
-    
-private void loadEntry() {
+    private void loadEntry() {
         tempIndex = entryIndex * 5;
         currentMap = TileData.offsets[tempIndex];
         cellX = TileData.offsets[tempIndex + 1];
@@ -4581,14 +4569,12 @@ private void loadEntry() {
         actionType = 4;
     }
 
-
     /**
      * Normally the room is cleared when actors 1 to 4 all have active 0. In layout 2 of map 3
      * outside cell 4, and in map 2 outside cells 1 and 7, the room is split at buttonY3. There
      * only enemies on the player's side of that line block clearing.
      */
-    
-private static void updateClearedState() {
+    private static void updateClearedState() {
         if (allEnemiesDefeated > 0) {
             return;
         }
@@ -4623,15 +4609,13 @@ private static void updateClearedState() {
         }
     }
 
-
     /**
      * Step machine driven by animCounter. 0 waits for actor 1 to pass centerX. 1 to 24 hide it and
      * draw a two-frame animation from image files. 25 walks it. 26 to 34 and 35 to 42 show poses.
      * 43 and above walk it back and restart. Any exception skips the rest of the step, so counters
      * stay unchanged and the step repeats next frame.
      */
-    
-private void runNpcScript(Graphics g) {
+    private void runNpcScript(Graphics g) {
         try {
             if (coins == 0) {
                 if (actors[1].posX > centerX) {
@@ -4704,13 +4688,11 @@ private void runNpcScript(Graphics g) {
         }
     }
 
-
     /**
      * Draws the timer only while it is positive, 13 pixels from the top in HUD modes 1 and 2 and 5
      * pixels otherwise.
      */
-    
-private void drawMessage(Graphics g) {
+    private void drawMessage(Graphics g) {
         if (bonusCount <= 0) {
             return;
         }
@@ -4721,14 +4703,11 @@ private void drawMessage(Graphics g) {
         }
     }
 
-
-
     /**
      * serviceRepaints blocks until the paint is done, so each frame is fully drawn before the
      * sleep. Interrupts are ignored and the loop never ends.
      */
-    
-public final void run() {
+    public final void run() {
         while (true) {
             Thread.yield();
             repaint(0, 0, screenWidth, screenHeight);
@@ -4740,40 +4719,36 @@ public final void run() {
         }
     }
 
-private static int getRoomValue(int i1, int i2) {
+    private static int getRoomValue(int i1, int i2) {
         return TileBase.counts[i1][i2];
     }
 
-private static int getActorHp(int actorIdx) {
+    private static int getActorHp(int actorIdx) {
         return actors[actorIdx].state;
     }
-
 
     /**
      * Returns facing. It is used as the mirror flag in drawActorSprite and as a direction test in
      * runNpcScript.
      */
-    
-private static int getActorMp(int actorIdx) {
+    private static int getActorMp(int actorIdx) {
         return actors[actorIdx].facing;
     }
 
-private static int getActorAtk(int actorIdx) {
+    private static int getActorAtk(int actorIdx) {
         return actors[actorIdx].frameIndex;
     }
 
-private static int getActorExp(int actorIdx) {
+    private static int getActorExp(int actorIdx) {
         return actors[actorIdx].level;
     }
-
 
     /**
      * Copy count is (screenWidth - x + scrollX) / spacing * scale + 1, with the division done
      * first. For width 176, x 0, scrollX 0, spacing 32 and scale 1 that gives 6 copies at 0, 32,
      * ... 160, before scroll and frame offsets are subtracted.
      */
-    
-private void drawTiledRow(Graphics g, int x, int y, int spacing, int spriteId) {
+    private void drawTiledRow(Graphics g, int x, int y, int spacing, int spriteId) {
         row = 0;
         while (row < (screenWidth - x + scrollX) / spacing * scale + 1) {
             drawImageFull(
@@ -4785,13 +4760,11 @@ private void drawTiledRow(Graphics g, int x, int y, int spacing, int spriteId) {
         }
     }
 
-
     /**
      * Draws only when cursorX equals row or col. The sprite is anchored to actor tileX, its x
      * offset flips with facingSign, and its facing chooses mirrored drawing.
      */
-    
-private void drawActorSprite(Graphics g, int row, int col, int xOffset, int yOffset, int imageIdx) {
+    private void drawActorSprite(Graphics g, int row, int col, int xOffset, int yOffset, int imageIdx) {
         if ((actionType2 == row) || (actionType2 == col)) {
             drawImageStrip(g,
                     actors[GameCanvas.row].posX + xOffset * facingSign * scale,
@@ -4805,12 +4778,10 @@ private void drawActorSprite(Graphics g, int row, int col, int xOffset, int yOff
         }
     }
 
-
     /**
      * Clamps energy to 0..maxEnergy; for example, energy 90 of 100 plus 25 ends at 100.
      */
-    
-private static void addActorHp(int actorIdx, int delta) {
+    private static void addActorHp(int actorIdx, int delta) {
         actors[actorIdx].hp += delta;
         if (actors[actorIdx].hp > actors[actorIdx].maxHp) {
             actors[actorIdx].hp = actors[actorIdx].maxHp;
@@ -4820,12 +4791,10 @@ private static void addActorHp(int actorIdx, int delta) {
         }
     }
 
-
     /**
      * Same clamp, with a fixed range of 0 to 1000.
      */
-    
-private static void addActorGauge(int actorIdx, int delta) {
+    private static void addActorGauge(int actorIdx, int delta) {
         actors[actorIdx].power += delta;
         if (actors[actorIdx].power > 1000) {
             actors[actorIdx].power = 1000;
@@ -4835,24 +4804,20 @@ private static void addActorGauge(int actorIdx, int delta) {
         }
     }
 
-private static void addGold(int delta) {
+    private static void addGold(int delta) {
         level += delta;
     }
-
 
     /**
      * Resets the clip first so a clip left by an earlier helper cannot cut the image.
      */
-    
-private static void drawImageFull(Graphics g, int x, int y, Image image) {
+    private static void drawImageFull(Graphics g, int x, int y, Image image) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.drawImage(image, x, y, 20);
     }
 
-
     // A non-zero count draws the image mirrored, one pixel column at a time.
-    
-private static void drawImageStrip(Graphics g, int row, int col, Image image, int count, int rowSpan, int colSpan, int oriX, int oriY) {
+    private static void drawImageStrip(Graphics g, int row, int col, Image image, int count, int rowSpan, int colSpan, int oriX, int oriY) {
         if (count != 0) {
             // The mirrored copy covers x from row - rowSpan + oriX for rowSpan columns. Column k
             // shows image column rowSpan - 1 - k; with rowSpan 4, k 0 shows column 3 and k 3 shows
@@ -4871,10 +4836,8 @@ private static void drawImageStrip(Graphics g, int row, int col, Image image, in
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
-
     // A non-zero count draws the clipped region mirrored, one pixel column at a time.
-    
-private static void drawImageRepeated(Graphics g, int row, int col, Image image, int count, int rowSpan, int colSpan, int oriX, int oriY) {
+    private static void drawImageRepeated(Graphics g, int row, int col, Image image, int count, int rowSpan, int colSpan, int oriX, int oriY) {
         // count is both the mirror flag and a multiplier, so callers pass 0 or 1; with 1 the image
         // ends at row instead of starting there. An even rowSpan moves the mirrored start one
         // pixel left.
@@ -4901,12 +4864,12 @@ private static void drawImageRepeated(Graphics g, int row, int col, Image image,
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
-private static void drawImageAtTile(Graphics g, int x, int y, Image image, int attrId) {
+    private static void drawImageAtTile(Graphics g, int x, int y, Image image, int attrId) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.drawImage(image, x - TileBase.frameOffsetX[attrId] * scale, y - TileBase.frameOffsetY[attrId] * scale, 20);
     }
 
-private void drawImageCentered(Graphics g, int x, int y, Image image, int attrId, int frameId) {
+    private void drawImageCentered(Graphics g, int x, int y, Image image, int attrId, int frameId) {
         // Always draws the whole image mirrored, shifted by frame frameId's offsets times scale.
         drawImageRepeated(g,
                 x - TileBase.frameOffsetX[frameId] * scale,
@@ -4919,7 +4882,7 @@ private void drawImageCentered(Graphics g, int x, int y, Image image, int attrId
                 0);
     }
 
-private void drawLabelBox(Graphics g, int x, int y, int labelIdx) {
+    private void drawLabelBox(Graphics g, int x, int y, int labelIdx) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.drawImage(sprites[76], x, y, 20);
         int offsetX = 7;
@@ -4931,7 +4894,7 @@ private void drawLabelBox(Graphics g, int x, int y, int labelIdx) {
         drawText(g, x + offsetX, y + 2, labels[labelIdx], 4, 1);
     }
 
-private static void drawText(Graphics g, int x, int y, String str, int align, int fontId) {
+    private static void drawText(Graphics g, int x, int y, String str, int align, int fontId) {
         dataStore.setPreset(fontId);
         // Font 32, 0, 8 is monospace, plain, small in MIDP; the color comes from the preset chosen
         // by fontId.
@@ -4961,10 +4924,8 @@ private static void drawText(Graphics g, int x, int y, String str, int align, in
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
-
     // Breaks the text at spaces into lines that fit the width and returns the number of lines drawn.
-    
-private static int drawWrappedText(Graphics g, int row, int col, String str, int width, int align, int fontId, int characterSpacing) {
+    private static int drawWrappedText(Graphics g, int row, int col, String str, int width, int align, int fontId, int characterSpacing) {
         dataStore.setPreset(fontId);
         attackReach = str.length();
         maxLineChars = 0;
@@ -5022,10 +4983,8 @@ private static int drawWrappedText(Graphics g, int row, int col, String str, int
  * the images, string tables and the pause and defer flags belong to the instance.
  */
 
-
    // Counts the lines the text needs when wrapped at word breaks to the given width.
-   
-private static int countLines(String text, int maxWidth, int preset) {
+   private static int countLines(String text, int maxWidth, int preset) {
       int length, start, next, snap;
       // The preset is applied first because the width divisor below reads dataStore.alpha.
       dataStore.setPreset(preset);
@@ -5080,13 +5039,11 @@ private static int countLines(String text, int maxWidth, int preset) {
       return lines + 1;
    }
 
-
    /**
     * True only when value lies strictly inside the radius; with center 10 and radius 3, values 8
     * to 12 pass and 7 and 13 fail.
     */
-   
-private static boolean isNear(int center, int value, int radius) {
+   private static boolean isNear(int center, int value, int radius) {
       boolean result = false;
       if (center - radius < value && value < center + radius) {
          result = true;
@@ -5095,23 +5052,19 @@ private static boolean isNear(int center, int value, int radius) {
       return result;
    }
 
-
    /**
     * Stops the current sound and raises Zol.running, which showNotify checks before it resumes.
     */
-   
-public final void hideNotify() {
+   public final void hideNotify() {
       soundPlayer.stop(soundPlayer.currentTrack);
       Zol.running = true;
    }
-
 
    /**
     * Acts only after hideNotify set the flag. A room in state 3 is moved to state 7, and the flag
     * is cleared so that a second showNotify does nothing.
     */
-   
-public final void showNotify() {
+   public final void showNotify() {
       if (Zol.running) {
          if (gameState == 3) {
             gameState = 7;
@@ -5122,13 +5075,11 @@ public final void showNotify() {
       }
    }
 
-
    /**
     * Creates the generator on first use. The result lies from low up to high - 1, so (0, 2) gives
     * 0 or 1, and equal bounds return low without drawing a number.
     */
-   
-private static int randomBetween(int low, int high) {
+   private static int randomBetween(int low, int high) {
       if (random == null) {
          random = new Random();
       }
@@ -5136,10 +5087,8 @@ private static int randomBetween(int low, int high) {
       return low == high ? low : Math.abs(random.nextInt()) % (high - low) + low;
    }
 
-
     // Frees the previous mode's images and texts and sets up the given mode.
-    
-private synchronized void changeMode(Graphics graphics, int mode) {
+    private synchronized void changeMode(Graphics graphics, int mode) {
         // Resets the clip so the new mode's drawing can cover the whole screen.
         graphics.setClip(0, 0, screenWidth, screenHeight);
         drawState = 0;
@@ -5862,15 +5811,13 @@ private synchronized void changeMode(Graphics graphics, int mode) {
  * tables shiftX and shiftY are read directly by name in the area 5 strip.
  */
 
-
     /**
      * Draws the current screen in back-to-front order. The area's backdrop and shared rows come
      * first, and the switch on cellIndex follows, so the screen's own pieces are painted over
      * them. It keeps no state of its own between calls apart from the static fields it writes:
      * baseY, tileCol and, briefly, extraImage.
      */
-    
-private void paintScene(Graphics graphics) {
+    private void paintScene(Graphics graphics) {
         // Any exception thrown anywhere in the body, such as an index past the end of sprites or
         // labels, is caught and ignored. Whatever was drawn before the throw stays on screen, the
         // rest of that frame is skipped, and the method returns normally.
@@ -7028,10 +6975,8 @@ private void paintScene(Graphics graphics) {
  * with a random roll.
  */
 
-
    // Scatters sprite 42 at random spots in four quadrants, and sometimes draws sprite 43
-   
-private void drawScatteredSprites(Graphics graphics) {
+   private void drawScatteredSprites(Graphics graphics) {
       // tempCount is the number of 13-pixel columns and tempLimit is half the number of 10-pixel
       // rows below baseY. For example, a 128x128 screen with offsetY 0 gives tempCount 9 and
       // tempLimit 6.
@@ -7077,10 +7022,8 @@ private void drawScatteredSprites(Graphics graphics) {
 
    }
 
-
    // Finds the columns that hold tile 10 in the current stage map
-   
-private void findMarkers() {
+   private void findMarkers() {
       // Both markers reset to 0, so a map without tile 10 leaves column 0, which cannot be told
       // apart from a real marker in column 0.
       endRow = iconCol = 0;
@@ -7124,7 +7067,7 @@ private void findMarkers() {
 
    }
 
-private void drawBackground(Graphics graphics) {
+   private void drawBackground(Graphics graphics) {
       baseY = screenHeight - 36 * scale + offsetY;
       graphics.setColor(192, 224, 255);
       // Clears the full screen to the sky colour before any layer is drawn, so earlier frames
@@ -7168,10 +7111,8 @@ private void drawBackground(Graphics graphics) {
       graphics.fillRect(0, screenHeight - 11, screenWidth, 11);
    }
 
-
    // Rolls an item for the slot and may spawn an enemy in the current column
-   
-private void spawnAt(int slot, int spawnY) {
+   private void spawnAt(int slot, int spawnY) {
       // The body runs in every gameState except 17, 18 and 19. In state 16 it runs only when
       // bossMode is 1.
       if (lastMode != 18) {
@@ -7394,12 +7335,10 @@ private void spawnAt(int slot, int spawnY) {
  * values.
  */
 
-
 	/**
 	 * Everything below is drawn shifted up 9 pixels; the shift is undone on the last line.
 	 */
-	
-private void paintScene2(Graphics graphics) {
+	private void paintScene2(Graphics graphics) {
 		graphics.translate(0, -9);
 		// Slots run from 4 down to 0, so the player in slot 0 is drawn last, on top of the others.
 		for (row = 4; row >= 0; row--) {
@@ -8338,8 +8277,7 @@ private void paintScene2(Graphics graphics) {
      * the static parameters from the previous call, so an unlisted move reuses whatever move ran
      * last.
      */
-    
-private void attackFrom(int attacker) {
+    private void attackFrom(int attacker) {
         switch (getActorHp(attacker)) {
             case 3:
                 attackReach = 23;
@@ -8641,8 +8579,7 @@ private void attackFrom(int attacker) {
      * by actorA's getActorMp value. Both reaches are first multiplied by scale. A getActorMp value
      * other than 0 or 1 always gives false.
      */
-    
-private boolean isNear(int actorA, int actorB, int reachX, int reachY) {
+    private boolean isNear(int actorA, int actorB, int reachX, int reachY) {
         boolean ret = false;
         reachX = reachX * scale;
         reachY = reachY * scale;
@@ -8709,8 +8646,7 @@ private boolean isNear(int actorA, int actorB, int reachX, int reachY) {
      * Sets damage for effect num from its kind, then hits every eligible enemy it touches. Kinds
      * other than 12 and 34 keep the previous move's values in the shared fields.
      */
-    
-private void fireShot(int num) {
+    private void fireShot(int num) {
         switch (effects[num].kind) {
             case 12:
                 attackReach = 24;
@@ -8794,8 +8730,7 @@ private void fireShot(int num) {
      * Direction 0 needs the actor's posX above the effect's, direction 1 needs it below, and an
      * equal posX or any other direction value never hits.
      */
-    
-private boolean shotHits(int num, int actor, int reachX, int reachY) {
+    private boolean shotHits(int num, int actor, int reachX, int reachY) {
         switch (effects[num].direction) {
             case 0:
                 if (effects[num].posX < actors[actor].posX) {
@@ -8824,8 +8759,7 @@ private boolean shotHits(int num, int actor, int reachX, int reachY) {
      * Runs one AI step for each live enemy, choosing its state through setState. Nothing happens
      * while the player is in state 37 or 42.
      */
-    
-private void updateEnemies() {
+    private void updateEnemies() {
         if (actors[0].state == 37) {
             return;
         }
@@ -9071,8 +9005,7 @@ private void updateEnemies() {
      * column 6. A raised cell (code 40 to 49) blocks the move while posY is greater than groundY
      * minus 15 times scale. With groundY 100 and scale 1, posY 90 is above 85 and is blocked.
      */
-    
-private void moveUnitX(int actor, int dir) {
+    private void moveUnitX(int actor, int dir) {
         boolean stop = false;
         dir = dir * scale;
         if (getActorMp(actor) == 1) {
@@ -9118,8 +9051,7 @@ private void moveUnitX(int actor, int dir) {
     /**
      * Adds dir times scale to posY with no bounds or cell checks.
      */
-    
-private static void moveUnitY(int actor, int dir) {
+    private static void moveUnitY(int actor, int dir) {
         dir = dir * scale;
         actors[actor].posY += dir;
     }
@@ -9132,8 +9064,7 @@ private static void moveUnitY(int actor, int dir) {
      * actor unlocked; every other state locks it, so unforced calls are ignored while that lock
      * holds.
      */
-    
-final void setState(int actor, int state, int forced) {
+    final void setState(int actor, int state, int forced) {
         if (actors[actor].state == state) {
             return;
         }
@@ -9158,7 +9089,8 @@ final void setState(int actor, int state, int forced) {
         }
     }
 
-private static void setFacing(int actor, int dir) {
+    
+    private static void setFacing(int actor, int dir) {
         actors[actor].facing = dir;
     }
 
@@ -9168,8 +9100,7 @@ private static void setFacing(int actor, int dir) {
      * and visible. tileIndex is set to the cell under pos, so peq 3, pos 50 and cellScale 20 give
      * 3 + 2 = 5. groundY is not set here.
      */
-    
-private void resetUnit(int actor, int type, int pos, int base, int dir, int hp, int xpos, int ypos, int peq) {
+    private void resetUnit(int actor, int type, int pos, int base, int dir, int hp, int xpos, int ypos, int peq) {
         actors[actor].type = type;
         actors[actor].posX = pos;
         actors[actor].posY = base;
@@ -9204,8 +9135,7 @@ private void resetUnit(int actor, int type, int pos, int base, int dir, int hp, 
      * Empties enemy slots 1 to 4 by zeroing every field; type 0 is what the other loops test to
      * skip a slot. Slot 0, the player, is not touched.
      */
-    
-private static void clearUnits() {
+    private static void clearUnits() {
         for (int i = 1; i < 5; i++) {
             actors[i].type = 0;
             actors[i].posX = 0;
@@ -9242,8 +9172,7 @@ private static void clearUnits() {
     /**
      * Deactivates and zeroes all five effect slots.
      */
-    
-private static void clearShots() {
+    private static void clearShots() {
         for (int i = 0; i < 5; i++) {
             effects[i].active = 0;
             effects[i].posX = 0;
@@ -9264,8 +9193,7 @@ private static void clearShots() {
      * scaled pixels higher. The x centre is row * cellScale + 7 * scale, so row 3, cellScale 20
      * and scale 1 give 67.
      */
-    
-private void drawCells(Graphics g) {
+    private void drawCells(Graphics g) {
         int tx;
         int texIndex;
         for (buttonState = 0; buttonState < layoutMode; buttonState++) {
@@ -9349,7 +9277,7 @@ private void drawCells(Graphics g) {
  * labels, and setting menuLabels to null forces the next draw to reload.
  */
 
-private void drawTiles(Graphics g) {
+    private void drawTiles(Graphics g) {
 
         // The early return comes before the translate, so the translate at the end always has a
         // matching one here.
@@ -9423,7 +9351,7 @@ private void drawTiles(Graphics g) {
         g.translate(0, 9);
     }
 
-private static void spawnEffect(int actor, int x, int y, int timer, int step, int extraA, int extraB, int param) {
+    private static void spawnEffect(int actor, int x, int y, int timer, int step, int extraA, int extraB, int param) {
 
         // Effects form a fixed pool of five; the first slot with active 0 is taken, and baseY
         // keeps its index.
@@ -9452,14 +9380,14 @@ private static void spawnEffect(int actor, int x, int y, int timer, int step, in
         effects[baseY].variant = param;
     }
 
-private void setActorTarget(int actor, int targetX, int targetY, int timer) {
+    private void setActorTarget(int actor, int targetX, int targetY, int timer) {
         actors[actor].weaponState = targetX;
         actors[actor].weaponIdleState = targetY;
         actors[actor].weaponCharges = timer;
         setState(actor, targetY, 1);
     }
 
-private void resetActorState(int actor) {
+    private void resetActorState(int actor) {
         // While the actor's timer is positive its stored targetY is passed back to setState;
         // otherwise 0 is passed.
         if (actors[actor].weaponCharges > 0) {
@@ -9469,7 +9397,7 @@ private void resetActorState(int actor) {
         }
     }
 
-private static void updateActorFrame(int actor) {
+    private static void updateActorFrame(int actor) {
         // Converts the horizontal position to a grid column, e.g. posX 65 with cellScale 20 gives
         // column 3 and tileIndex tileBase + 3. Rows above 10 all map to frame 22. cellScale must not be
         // zero, or the division throws ArithmeticException.
@@ -9481,12 +9409,12 @@ private static void updateActorFrame(int actor) {
         actors[actor].tileIndex = actors[actor].tileBase + baseY;
     }
 
-private static int byteAt(byte[] bytes, int index) {
+    private static int byteAt(byte[] bytes, int index) {
         // Returns the signed byte, so stored values 128 to 255 come back as -128 to -1.
         return bytes[index];
     }
 
-private void drawDialog(Graphics g, int x, int y, int arg3, int textIndex, int kind) {
+    private void drawDialog(Graphics g, int x, int y, int arg3, int textIndex, int kind) {
         String name = null;
         if (kind == 0) {
             name = new StringBuffer().append("mqs").append(entryIndex).toString();
@@ -9562,13 +9490,13 @@ private void drawDialog(Graphics g, int x, int y, int arg3, int textIndex, int k
         drawWrappedText(g, x - 5, (y - (lineIndex * 20)) + 6, text, 90, 4, 2, 1);
     }
 
-static void flushPending() {
+    static void flushPending() {
         if (bossFlag == 0) {
             return;
         }
     }
 
-private static void applyMenuKey(int key) {
+    private static void applyMenuKey(int key) {
 
         // The current track is reloaded on every call, even when nothing is played afterwards.
         soundPlayer.stop(soundPlayer.currentTrack);
@@ -9587,7 +9515,7 @@ private static void applyMenuKey(int key) {
         }
     }
 
-private static void stopAudio() {
+    private static void stopAudio() {
         // Guards calls made before the player exists.
         if (soundPlayer != null) {
 
@@ -9595,7 +9523,7 @@ private static void stopAudio() {
         }
     }
 
-final void saveGameState() {
+    final void saveGameState() {
         // Each value is cut to 16 bits as it is packed, e.g. gauge 800 is stored as bytes 32 and
         // 3; slots 0 to 2 and 31 are not written here.
         writeValue(3, actors[0].tileBase);
@@ -9629,24 +9557,22 @@ final void saveGameState() {
         writeRecord(frameBuffer, "zola");
     }
 
-
     // stores a little-endian 16-bit value in the save buffer
-    
-private static void writeValue(int index, int value) {
+    private static void writeValue(int index, int value) {
         // Index 31 is the highest that fits the 64-byte buffer; index 32 would write past its end.
         int offset = index << 1;
         frameBuffer[offset] = (byte) value;
         frameBuffer[offset + 1] = (byte) (value >> 8);
     }
 
-private static int readValue(int index) {
+    private static int readValue(int index) {
         int offset = index << 1;
         // Rebuilds an unsigned value from 0 to 65535, so a negative value saved by writeValue
         // comes back as a large positive one, e.g. -1 becomes 65535.
         return (((frameBuffer[offset] & 255) | ((frameBuffer[offset + 1] << 8) & 65280)) << 0) >> 0;
     }
 
-final void saveConfig() {
+    final void saveConfig() {
         // Each setting is cut to one byte.
         keyBuffer[0] = (byte) choiceIndex;
         keyBuffer[1] = (byte) count;
@@ -9654,7 +9580,7 @@ final void saveConfig() {
         writeRecord(keyBuffer, "zolaconf");
     }
 
-private void loadConfig() {
+    private void loadConfig() {
         // With no stored record, readRecord returns a zeroed array, so choiceIndex and count
         // become 0 rather than the defaults set in loadGame.
         keyBuffer = readRecord("zolaconf", 3);
@@ -9664,7 +9590,7 @@ private void loadConfig() {
         savedSlot = 0;
     }
 
-private void loadGame() {
+    private void loadGame() {
         if (recordStoreExists("zola")) {
             // The returned buffer has the stored record's length, which saveGameState always wrote
             // as 64 bytes.
@@ -9737,20 +9663,20 @@ private void loadGame() {
         autoMove = 0;
     }
 
-private static void drawFrame(Graphics g, int x, int y, int width, int height, int r, int gr, int bl) {
+    private static void drawFrame(Graphics g, int x, int y, int width, int height, int r, int gr, int bl) {
         g.setColor(r, gr, bl);
         // drawRect covers width + 1 by height + 1 pixels, so subtracting one makes the outline
         // match the area fillFrame fills with the same arguments.
         g.drawRect(x, y, width - 1, height - 1);
     }
 
-private static void fillFrame(Graphics g, int x, int y, int width, int height, int r, int gr, int bl) {
+    private static void fillFrame(Graphics g, int x, int y, int width, int height, int r, int gr, int bl) {
 
         g.setColor(r, gr, bl);
         g.fillRect(x, y, width, height);
     }
 
-private void drawTinyDigit(Graphics g, int x, int y, int digit) {
+    private void drawTinyDigit(Graphics g, int x, int y, int digit) {
         // The digit strip holds glyphs 5 pixels apart; a 6x7 window is clipped and the strip is
         // shifted left by digit * 5, e.g. digit 3 draws the image at x - 15.
         g.setClip(x, y, 6, 7);
@@ -9758,7 +9684,7 @@ private void drawTinyDigit(Graphics g, int x, int y, int digit) {
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
-private void drawDigit(Graphics g, int x, int y, int digit) {
+    private void drawDigit(Graphics g, int x, int y, int digit) {
         g.setClip(x, y, 10, 16);
         // Glyphs here are 10 pixels apart and start 7 pixels down the same strip, so the image is
         // also raised by 7.
@@ -9766,13 +9692,13 @@ private void drawDigit(Graphics g, int x, int y, int digit) {
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
-private void drawMediumDigit(Graphics g, int x, int y, int digit) {
+    private void drawMediumDigit(Graphics g, int x, int y, int digit) {
         g.setClip(x, y, 10, 14);
         g.drawImage(tileImage, x - (digit * 10), y, 20);
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
-private void drawScoreDigits(Graphics g, int x, int y, int score) {
+    private void drawScoreDigits(Graphics g, int x, int y, int score) {
         int place = 10;
         int digits = 1;
         // Draws digits right to left from the tens place at 10-pixel pitch; digits from the
@@ -9815,7 +9741,7 @@ private void drawScoreDigits(Graphics g, int x, int y, int score) {
         g.fillRect(x - 23, 17, 2, 2);
     }
 
-private int drawNumber(Graphics g, int x, int y, int value, int flag) {
+    private int drawNumber(Graphics g, int x, int y, int value, int flag) {
         // Digits are drawn left to right at 5-pixel pitch; baseY ends up as the drawn width and is
         // returned, e.g. 345 draws three digits and returns 15.
         if (value > 9999) {
@@ -9853,7 +9779,7 @@ private int drawNumber(Graphics g, int x, int y, int value, int flag) {
         return baseY;
     }
 
-private void drawTime(Graphics g, int x, int y, int value) {
+    private void drawTime(Graphics g, int x, int y, int value) {
         // Splits seconds into minutes and two second digits, e.g. 125 draws 2 at x, 0 at x + 18
         // and 5 at x + 30; the shared fields attackReach, attackHeight, areaIndex and cellHeight
         // are overwritten as scratch.
@@ -9865,7 +9791,7 @@ private void drawTime(Graphics g, int x, int y, int value) {
         drawDigit(g, x + 30, y, cellHeight);
     }
 
-private void drawTitle(Graphics g) {
+    private void drawTitle(Graphics g) {
         try {
             // The title image is loaded on every call, and a failed load draws nothing.
             drawImageFull(g, centerX - 36, 0, Image.createImage("/title2/Num3[10].png"));
@@ -9874,7 +9800,7 @@ private void drawTitle(Graphics g) {
         System.gc();
     }
 
-private void handleKeyPress(int key) {
+    private void handleKeyPress(int key) {
         if (key == keyUp || key == 50) {
             // Switching on the old value wraps the two rows: up from 0 gives -1, which case 0
             // turns into 1, and down from 1 gives 2, which case 1 turns into 0.
@@ -9946,7 +9872,7 @@ private void handleKeyPress(int key) {
         }
     }
 
-private static Image loadBackground(int index) {
+    private static Image loadBackground(int index) {
         try {
             // Builds "/bg2/bg2[index].png"; a failed load returns null after a collection.
             return Image.createImage(new StringBuffer().append("/bg2/bg2[").append(index).append("].png").toString());
@@ -9956,7 +9882,7 @@ private static Image loadBackground(int index) {
         }
     }
 
-private void drawMenuLabel(Graphics g, int align, int kind) {
+    private void drawMenuLabel(Graphics g, int align, int kind) {
         String text = null;
         if (kind == 0) {
             text = labels[12];
@@ -9987,10 +9913,8 @@ private void drawMenuLabel(Graphics g, int align, int kind) {
         g.drawString(text, labelX, screenHeight - 3, anchor);
     }
 
-
     // reads a string table: a 16-bit count, count + 1 offsets, then UTF-8 data
-    
-private String[] loadStrings(String name) {
+    private String[] loadStrings(String name) {
         // Path is "/tx/" + language folder + "/" + name + ".str.efm".
         String path = new StringBuffer().append("/tx/").append(codeNames[0]).append("/").append(name).append(".str.efm").toString();
         String[] strings = null;
@@ -10022,7 +9946,7 @@ private String[] loadStrings(String name) {
         return strings;
     }
 
-private static boolean recordStoreExists(String name) {
+    private static boolean recordStoreExists(String name) {
         RecordStore store = null;
         // Record store names are limited to 32 characters, so longer names are reported absent
         // without trying to open them.
@@ -10045,7 +9969,7 @@ private static boolean recordStoreExists(String name) {
         return true;
     }
 
-private synchronized void writeRecord(byte[] data, String name) {
+    private synchronized void writeRecord(byte[] data, String name) {
         // Existence must be checked before opening with create set, since that open would create
         // the store.
         boolean exists = recordStoreExists(name);
@@ -10064,7 +9988,7 @@ private synchronized void writeRecord(byte[] data, String name) {
         }
     }
 
-private synchronized byte[] readRecord(String name, int size) {
+    private synchronized byte[] readRecord(String name, int size) {
 
         // This zeroed array is returned if the store is missing or the read fails; on success the
         // stored record replaces it at its own length, whatever size was asked for.
@@ -10078,7 +10002,7 @@ private synchronized byte[] readRecord(String name, int size) {
         return data;
     }
 
-private void moveMenuCursor(int key) {
+    private void moveMenuCursor(int key) {
         if (key == keyLeft || key == 52) {
 
             menuLabels = null;
@@ -10093,7 +10017,7 @@ private void moveMenuCursor(int key) {
         }
     }
 
-private void handleMenuSelect(int key) {
+    private void handleMenuSelect(int key) {
         if (key == keyUp || key == 50) {
             // cooldown serves as the menu row here, 0 to 3, wrapping by the same post-decrement
             // and post-increment trick as handleKeyPress.
@@ -10141,7 +10065,7 @@ private void handleMenuSelect(int key) {
         }
     }
 
-private void handleSoftKey(int key) {
+    private void handleSoftKey(int key) {
         // Confirm resets the menu row and sets deferSwitch before changeMode is called with mode
         // 2.
         if (key == keySoftLeft || key == keyFire) {
@@ -10154,7 +10078,7 @@ private void handleSoftKey(int key) {
         }
     }
 
-private void drawDivider(Graphics g, int y, int offset) {
+    private void drawDivider(Graphics g, int y, int offset) {
         // 11250603 is mid grey (0xABABAB); sprite 169 is drawn at centerX - 92 and centerX + 25,
         // raised by offset above the bar.
         g.setColor(11250603);
@@ -10163,7 +10087,7 @@ private void drawDivider(Graphics g, int y, int offset) {
         g.drawImage(sprites[169], centerX + 25, y - offset, 20);
     }
 
-private void drawStatusBar(Graphics g) {
+    private void drawStatusBar(Graphics g) {
         drawMenuLabel(g, 0, 4);
         drawMenuLabel(g, 2, 5);
         drawFrame(g, 60, 20, 0);
