@@ -3221,7 +3221,7 @@ public final class GameCanvas
 
 			case 4:
 				// Back leaves mode 4 only while cellIndex is below 10.
-				if (key == keyBack && cellIndex < 10) {
+				if (key == keyBack && currentMap < 10) {
 					changeMode(graphics, 20);
 				}
 				break;
@@ -3297,7 +3297,7 @@ public final class GameCanvas
 					bonusKills = 0;
 					cellX = 0;
 					cellY = 0;
-					cellIndex = 1;
+					currentMap = 1;
 					gameState = 3;
 					changeMode(graphics, 22);
 				}
@@ -3447,7 +3447,7 @@ public final class GameCanvas
 										// VALUES[48 + slot] is the price checked against level;
 										// too little gives panel 2, a full stack of 9 gives panel
 										// 3, otherwise panel 5 asks to confirm.
-										if (level < TileBase.VALUES[timer + 48]) {
+										if (level < TileBase.tableData[timer + 48]) {
 											coins = 2;
 										} else if (itemCounts2[timer] >= 9) {
 											coins = 3;
@@ -3482,7 +3482,7 @@ public final class GameCanvas
 						// Adds one to the stack and takes the price from level, then returns to
 						// browsing.
 						itemCounts2[timer]++;
-						level -= TileBase.VALUES[timer + 48];
+						level -= TileBase.tableData[timer + 48];
 						coins = 4;
 					} else if (key == keyBack || key == -11) {
 						coins = 4;
@@ -3532,27 +3532,27 @@ public final class GameCanvas
 				} else if (gameState == 10) {
 					handleSoftKey(key);
 				} else {
-					// cellIndex cycles through 1 to 7 with wrap in both directions.
+					// currentMap cycles through 1 to 7 with wrap in both directions.
 					if (key == keyLeft || key == 52) {
-						if (--cellIndex == 0) {
-							cellIndex = 7;
+						if (--currentMap == 0) {
+							currentMap = 7;
 						}
 					} else if (key == keyRight || key == 54) {
-						if (++cellIndex == 8) {
-							cellIndex = 1;
+						if (++currentMap == 8) {
+							currentMap = 1;
 						}
 					} else if (key == 53) {
-						// Defaults are map 1 with action 4; cell 3 switches to map 4 at cell (3,
-						// 2) with action 2 and load index 1, and cell 2 starts at cell (0, 6).
-						currentMap = 1;
+						// Defaults are room 1 with action 4; map 3 starts in room 4 at cell
+						// (3, 2) with action 2 and load index 1, and map 2 starts at cell (0, 6).
+						cellIndex = 1;
 						actionType = 4;
-						if (cellIndex == 3) {
+						if (currentMap == 3) {
 							cellX = 3;
 							cellY = 2;
-							currentMap = 4;
+							cellIndex = 4;
 							actionType = 2;
 							autoMove = 1;
-						} else if (cellIndex == 2) {
+						} else if (currentMap == 2) {
 							cellX = 0;
 							cellY = 6;
 						}
@@ -3594,7 +3594,7 @@ public final class GameCanvas
 							if (key != keyUp && key != 50) {
 								if (key != keyDown && key != 56) {
 									if (key == keySoftLeft || key == keyFire || key == 53) {
-										if (level < TileBase.VALUES[timer + 48]) {
+										if (level < TileBase.tableData[timer + 48]) {
 											coins = 2;
 										} else if (itemCounts2[timer] >= 9) {
 											coins = 3;
@@ -3627,7 +3627,7 @@ public final class GameCanvas
 				} else if (coins == 5) {
 					if (key == keySoftLeft || key == keyFire) {
 						itemCounts2[timer]++;
-						level -= TileBase.VALUES[timer + 48];
+						level -= TileBase.tableData[timer + 48];
 						coins = 4;
 					} else if (key == keyBack || key == -11) {
 						coins = 4;
@@ -3829,7 +3829,7 @@ public final class GameCanvas
       changeMode(graphics, 22);
       return;
     }
-    cellIndex = cells[(currentMap - 1)][cellOffset];
+    cellIndex = roomIndex[(currentMap - 1)][cellOffset];
     // When cellY is above 0, cellX -1 gives a valid offset in the previous row, so the left edge
     // is caught here. That happens only when gameMode is not 10.
     if ((gameMode != 10) && (cellX < 0))
@@ -3912,7 +3912,7 @@ public final class GameCanvas
     }
     // The mp bar is scaled by a per-job divisor indexed by jobId-1. Jobs below 9 draw the scaled
     // length, job 9 always draws the full colorH length, and higher jobs draw nothing.
-    baseY = colorH * (actors[0].exp / 10) / divisors[(actors[0].level - 1)];
+    baseY = colorH * (actors[0].exp / 10) / levelLimits[(actors[0].level - 1)];
     if (actors[0].level < 9) {
       if (baseY > 0)
       {
@@ -4359,10 +4359,10 @@ public final class GameCanvas
             }
             // digitTimer picks the selected slot. Its x and y offsets come from spriteOffset
             // entries 36 to 41 and 42 to 47, the same ones used for the six counts below.
-            g.drawRect(centerX + TileBase.spriteOffset[36 + timer] - 3, centerY + TileBase.spriteOffset[42 + timer], 18, 15);
+            g.drawRect(centerX + TileBase.tableData[36 + timer] - 3, centerY + TileBase.tableData[42 + timer], 18, 15);
             row = 0;
             while (row < 6) {
-                drawTinyDigit(g, (centerX + TileBase.spriteOffset[36 + row]) - 2 - 3, (centerY + TileBase.spriteOffset[42 + row]) + 1, itemCounts2[row]);
+                drawTinyDigit(g, (centerX + TileBase.tableData[36 + row]) - 2 - 3, (centerY + TileBase.tableData[42 + row]) + 1, itemCounts2[row]);
                 row++;
             }
             drawMenuLabel(g, 0, 0);
@@ -4538,7 +4538,7 @@ public final class GameCanvas
             itemCounts[row] = 0;
             row++;
         }
-        tileBits = MapData.mapTiles[currentMap - 1][y * TileBase.strides[currentMap - 1][0] + x];
+        tileBits = MapData.mapTiles[currentMap - 1][y * TileBase.rowWidths[currentMap - 1][0] + x];
         tempIndex = tileBits & 0xF;
         if ((tempIndex & 8) != 0) {
             itemCounts[1] = 1;
@@ -4565,7 +4565,7 @@ public final class GameCanvas
         cellX = TileData.offsets[tempIndex + 1];
         cellY = TileData.offsets[tempIndex + 2];
         bossIndex = TileData.offsets[tempIndex + 4];
-        cellIndex = MapData.cellTypes[currentMap - 1][cellY * TileBase.strides[currentMap - 1][0] + cellX];
+        cellIndex = MapData.roomIndex[currentMap - 1][cellY * TileBase.rowWidths[currentMap - 1][0] + cellX];
         actionType = 4;
     }
 
@@ -4753,8 +4753,8 @@ public final class GameCanvas
         while (row < (screenWidth - x + scrollX) / spacing * scale + 1) {
             drawImageFull(
                     g,
-                    spacing * scale * row + x - scrollX - TileBase.frameOffsetX[spriteId] * scale,
-                    y - TileBase.frameOffsetY[spriteId] * scale,
+                    spacing * scale * row + x - scrollX - TileBase.spriteShiftX[spriteId] * scale,
+                    y - TileBase.spriteShiftY[spriteId] * scale,
                     sprites[spriteId]);
             row++;
         }
@@ -4866,14 +4866,14 @@ public final class GameCanvas
 
     private static void drawImageAtTile(Graphics g, int x, int y, Image image, int attrId) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.drawImage(image, x - TileBase.frameOffsetX[attrId] * scale, y - TileBase.frameOffsetY[attrId] * scale, 20);
+        g.drawImage(image, x - TileBase.spriteShiftX[attrId] * scale, y - TileBase.spriteShiftY[attrId] * scale, 20);
     }
 
     private void drawImageCentered(Graphics g, int x, int y, Image image, int attrId, int frameId) {
         // Always draws the whole image mirrored, shifted by frame frameId's offsets times scale.
         drawImageRepeated(g,
-                x - TileBase.frameOffsetX[frameId] * scale,
-                y - TileBase.frameOffsetY[frameId] * scale,
+                x - TileBase.spriteShiftX[frameId] * scale,
+                y - TileBase.spriteShiftY[frameId] * scale,
                 image,
                 1,
                 image.getWidth(),
@@ -5463,7 +5463,7 @@ public final class GameCanvas
 
                                 // Looks up the room in row-major order using the map width from
                                 // mapSizes; for example, width 4, x 1 and y 2 give index 9.
-                                cellIndex = MapData.roomIndex[currentMap - 1][cellY * TileBase.mapSizes[currentMap - 1][0] + cellX];
+                                cellIndex = MapData.roomIndex[currentMap - 1][cellY * TileBase.rowWidths[currentMap - 1][0] + cellX];
                                 // actionType 4 makes the next room build place the player just
                                 // past bounds[1], facing 0.
                                 actionType = 4;
@@ -6683,7 +6683,7 @@ public final class GameCanvas
                         // drawImageFull receives no tile index, so the shiftX and shiftY entries
                         // for 171 are scaled and subtracted here from both coordinates. The y also
                         // adds 16 scale units below baseY2.
-                        drawImageFull(graphics, 16 * row * scale - TileBase.shiftX[171] * scale, baseY2 + 16 * scale - TileBase.shiftY[171] * scale, sprites[171]);
+                        drawImageFull(graphics, 16 * row * scale - TileBase.spriteShiftX[171] * scale, baseY2 + 16 * scale - TileBase.spriteShiftY[171] * scale, sprites[171]);
                     }
                     drawScatteredSprites(graphics);
                     drawTiledRow(graphics, 0, baseY2, 49, 162);
@@ -7033,7 +7033,7 @@ public final class GameCanvas
                // In this mode each stage holds two 11-entry rows (stride 22). For example, stage
                // 2, row 1, column 3 reads index 22 + 11 + 3 = 36. columnCount must not exceed 11,
                // or the read runs into the next row.
-               switch(attackReach = MapData.stageTiles[currentMap - 1][(cellIndex - 1) * 22 + buttonState * 11 + row]) {
+               switch(attackReach = MapData.tileLayers[currentMap - 1][(cellIndex - 1) * 22 + buttonState * 11 + row]) {
                case 10:
                   // Row 0 sets markerColumn and row 1 sets secondMarkerColumn; if a row has
                   // several matches, the last one wins.
@@ -7057,7 +7057,7 @@ public final class GameCanvas
          }
 
          for(row = 0; row < columns; ++row) {
-            attackReach = MapData.stageTiles[currentMap - 1][(mapRow - 1) * 11 + row];
+            attackReach = MapData.tileLayers[currentMap - 1][(mapRow - 1) * 11 + row];
             switch(attackReach) {
             case 10:
                iconCol = row;
@@ -7306,9 +7306,9 @@ public final class GameCanvas
                      if (bossFlag2 == 1 && row == 6) {
                         // Points are enemyScores[level - 1] times 10, tripled for the boss column.
                         // For example, a score of 5 gives 50, or 150 for the boss.
-                        lineIndex = TileBase.enemyScores[0 + (attackHeight - 1)] * 10 * 3;
+                        lineIndex = TileBase.tableData[0 + (attackHeight - 1)] * 10 * 3;
                      } else {
-                        lineIndex = TileBase.enemyScores[0 + (attackHeight - 1)] * 10;
+                        lineIndex = TileBase.tableData[0 + (attackHeight - 1)] * 10;
                      }
 
                      // The post-increment claims the next actor slot, and the spawn x is the
@@ -7549,7 +7549,7 @@ public final class GameCanvas
 
 			// The kind and action select a frame entry. Bytes 0 and 1 give signed drawing offsets,
 			// and byte 2 gives the overlay index.
-			tempIndex = TileBase.entryIndex[actors[row].state][actionType2];
+			tempIndex = TileBase.stateFrames[actors[row].state][actionType2];
 
 			byte[] frameData = TileBase.frameBytes[tempIndex];
 			if ((attackReach = frameData[0]) > 90) {
@@ -8971,7 +8971,7 @@ public final class GameCanvas
                 }
                 // Sight range comes from reachTable by tier at offset 10, so tier 1 reads entry
                 // 10. Passing either test sets aiMode 1, which starts the chase on the next step.
-                if (isNear(row, 0, TileBase.reachTable[getActorExp(row) - 1 + 10], 20)) {
+                if (isNear(row, 0, TileBase.tableData[getActorExp(row) - 1 + 10], 20)) {
                     actors[row].turnDelay = 0;
                     actors[row].aiMode = 1;
                 }
@@ -8982,7 +8982,7 @@ public final class GameCanvas
                 } else {
                     actors[row].facing = 0;
                 }
-                if (isNear(row, 0, TileBase.reachTable[getActorExp(row) - 1 + 10], 10)) {
+                if (isNear(row, 0, TileBase.tableData[getActorExp(row) - 1 + 10], 10)) {
                     actors[row].turnDelay = 0;
                     actors[row].aiMode = 1;
                 }
@@ -9303,7 +9303,7 @@ public final class GameCanvas
                             // offset; for row 2, cellScale 20, offsetX 3 and scale 1 that is 40 +
                             // 7 - 3 = 44.
                             drawImageFull(
-                                    g, 0 + row * cellScale + 7 - TileBase.offsetX[176] * scale, drawY - TileBase.offsetY[176] * scale, sprites[176]);
+                                    g, 0 + row * cellScale + 7 - TileBase.spriteShiftX[176] * scale, drawY - TileBase.spriteShiftY[176] * scale, sprites[176]);
                             itemCount = 1;
                             break;
                         }
@@ -9317,7 +9317,7 @@ public final class GameCanvas
                                     // failed load leaves nothing drawn, and the gc below frees the
                                     // temporary image.
                                     g.drawImage(
-                                            Image.createImage("/t/map[12].png"), 0 + row * cellScale + 7 - TileBase.offsetX[176] * scale, drawY - TileBase.offsetY[176] * scale, 20);
+                                            Image.createImage("/t/map[12].png"), 0 + row * cellScale + 7 - TileBase.spriteShiftX[176] * scale, drawY - TileBase.spriteShiftY[176] * scale, 20);
                                 } catch (Exception e) {
                                 }
                                 System.gc();
@@ -9325,7 +9325,7 @@ public final class GameCanvas
                             case 4:
                                 actors[0].active = 0;
                                 drawImageFull(
-                                        g, 0 + row * cellScale + 7 - TileBase.offsetX[176] * scale, drawY - TileBase.offsetY[176] * scale, loadBackground(176));
+                                        g, 0 + row * cellScale + 7 - TileBase.spriteShiftX[176] * scale, drawY - TileBase.spriteShiftY[176] * scale, loadBackground(176));
                                 break;
                             case 5:
                                 // Clips to one-pixel columns at odd offsets 1, 3, 5 and so on and
@@ -9333,8 +9333,8 @@ public final class GameCanvas
                                 // shows.
                                 for (int x = 1;
                                         x < sprites[176].getWidth(); x += 2) {
-                                    g.setClip(0 + row * cellScale + 7 + x - TileBase.offsetX[176] * scale, drawY - TileBase.offsetY[176] * scale, 1, sprites[176].getHeight());
-                                    g.drawImage(sprites[176], 0 + row * cellScale + 7 - TileBase.offsetX[176] * scale, drawY - TileBase.offsetY[176] * scale, 20);
+                                    g.setClip(0 + row * cellScale + 7 + x - TileBase.spriteShiftX[176] * scale, drawY - TileBase.spriteShiftY[176] * scale, 1, sprites[176].getHeight());
+                                    g.drawImage(sprites[176], 0 + row * cellScale + 7 - TileBase.spriteShiftX[176] * scale, drawY - TileBase.spriteShiftY[176] * scale, 20);
                                 }
                                 // Restores the full-screen clip, which the strip loop left as a
                                 // one-pixel column.
