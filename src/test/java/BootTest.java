@@ -1,9 +1,10 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
 
-/** Boots the real game in MicroEmulator: it is up once GameCanvas.gameMode leaves 0. */
+/** Boot: logo and its sound question, title, loading bar, main menu. */
 public class BootTest {
     private GameHarness game;
 
@@ -15,8 +16,19 @@ public class BootTest {
     }
 
     @Test
-    public void bootsIntoAGameMode() throws Exception {
+    public void bootsThroughLogoAndTitleToTheMainMenu() throws Exception {
         game = GameHarness.boot();
-        assertTrue("gameMode is still 0", game.waitFor(30000, () -> game.getInt("gameMode") != 0));
+        assertTrue(game.waitFor(30000, () -> game.getInt("gameMode") == 77));
+        game.toMainMenu();
+        assertEquals("music on", 1, game.getInt("choiceIndex"));
+        assertEquals("main menu, first row", 0, game.getInt("gameState") + game.getInt("cooldown"));
+        assertEquals(2, game.getInt("lastMode"));
+    }
+
+    @Test
+    public void rightSoftKeyAtTheSoundQuestionTurnsMusicOff() throws Exception {
+        game = GameHarness.boot();
+        assertTrue(game.pressUntil("softRight", 30000, () -> game.getInt("gameMode") == 1));
+        assertEquals(0, game.getInt("choiceIndex"));
     }
 }
