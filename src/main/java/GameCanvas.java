@@ -1438,6 +1438,7 @@ public final class GameCanvas
                drawY2 = centerY - 25 - 13;
                g.setClip(drawX, drawY2, 18, 14);
                g.drawImage(this.arrowImage, drawX - 8, drawY2, 20);
+               g.setClip(0, 0, screenWidth, screenHeight);
                // Result panel: the kill count next to the arrow, then the score and high-score
                // labels.
                drawText(g, centerX + 5, centerY - 35, new StringBuffer(":").append(bonusKills).toString(), 4, 2);
@@ -4162,6 +4163,7 @@ public final class GameCanvas
     if (page < 9) {
       str = new StringBuffer(" ").append(str).toString();
     }
+    g.setClip(0, 0, screenWidth, screenHeight);
     drawText(g, centerX - 14, drawY2 - 2, str, 4, 2);
   }
 
