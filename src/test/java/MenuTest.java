@@ -1,0 +1,116 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.util.HashSet;
+import java.util.Set;
+import org.junit.After;
+import org.junit.Test;
+
+/** Main menu rows: settings, help, score, about, more games, exit (issue 9). */
+public class MenuTest {
+    private GameHarness game;
+
+    @After
+    public void shutDown() throws Exception {
+        if (game != null) {
+            game.shutdown();
+        }
+    }
+
+    /** From the main menu: down to the row, then fire. */
+    private void openRow(int row, int mode) throws Exception {
+        for (int i = 0; i < row; i++) {
+            game.press("down");
+        }
+        game.press("fire");
+        assertEquals(mode, game.getInt("gameMode"));
+    }
+
+    private void backToMenu(int row) throws Exception {
+        game.press("softRight");
+        assertEquals(2, game.getInt("gameMode"));
+        assertEquals("main menu, same row", row, game.getInt("gameState") * 10 + game.getInt("cooldown"));
+    }
+
+    /** More than one colour in the box: something is drawn on the plain panel there. */
+    private boolean drawnIn(int x0, int y0, int x1, int y1) {
+        BufferedImage s = game.screen();
+        Set<Integer> colours = new HashSet<>();
+        for (int y = y0; y < y1; y++) {
+            for (int x = x0; x < x1; x++) {
+                colours.add(s.getRGB(x, y));
+            }
+        }
+        return colours.size() > 1;
+    }
+
+    @Test
+    public void settingsAreSavedAndReadBackAfterARestart() throws Exception {
+        game = GameHarness.boot().toMainMenu();
+        openRow(2, 6);
+        assertEquals(3, game.getInt("count"));
+        game.press("down");
+        game.press("right"); // speed 3 wraps to 1
+        game.press("up");
+        game.press("left"); // music on -> off
+        assertEquals(1, game.getInt("count"));
+        assertEquals(0, game.getInt("choiceIndex"));
+        backToMenu(2);
+
+        game = game.reboot();
+        game.waitFor(30000, () -> game.getInt("gameMode") == 77);
+        assertEquals("speed loaded at start", 1, game.getInt("count"));
+        game.toMainMenu(); // answers the sound question with "on"
+        openRow(2, 6);
+        assertEquals("music read back from zolaconf", 0, game.getInt("choiceIndex"));
+        assertEquals(1, game.getInt("count"));
+    }
+
+    @Test
+    public void helpPagesTurnBothWaysWithTheirCounter() throws Exception {
+        game = GameHarness.boot().toMainMenu();
+        openRow(3, 5);
+        game.press("right");
+        assertEquals(1, game.getInt("actionIndex"));
+        assertTrue("page counter n/10 drawn", drawnIn(70, 176, 105, 192));
+        game.press("left");
+        game.press("4");
+        assertEquals("wraps to the last page", 9, game.getInt("actionIndex"));
+        backToMenu(3);
+    }
+
+    @Test
+    public void scoreAndAboutOpenAndGoBack() throws Exception {
+        game = GameHarness.boot().toMainMenu();
+        openRow(4, 9);
+        backToMenu(4);
+        openRow(1, 23);
+        int scroll = game.getInt("drawX");
+        game.ticks(5);
+        assertTrue("credits scroll", game.getInt("drawX") > scroll);
+        backToMenu(5);
+    }
+
+    @Test
+    public void exitAsksFirstThenLeftSoftKeyEndsTheMidlet() throws Exception {
+        game = GameHarness.boot().toMainMenu();
+        game.press("up"); // wraps to row 6
+        game.press("fire");
+        assertEquals(8, game.getInt("gameMode"));
+        backToMenu(6);
+        game.press("fire");
+        game.press("fire"); // fire does not confirm here
+        assertEquals(8, game.getInt("gameMode"));
+        game.press("softLeft");
+        assertNull("destroyApp -> notifyDestroyed", game.current());
+    }
+
+    @Test
+    public void moreGamesHandsTheAddressOverAndLeaves() throws Exception {
+        game = GameHarness.boot().toMainMenu();
+        openRow(1, 2);
+        assertNull(game.current());
+    }
+}
