@@ -1,0 +1,93 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.util.HashSet;
+import java.util.Set;
+import javax.microedition.rms.RecordStore;
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/** Mystery mode, the timed score run (issue 10). */
+public class MysteryTest {
+    private GameHarness game;
+
+    @After
+    public void shutDown() throws Exception {
+        if (game != null) {
+            game.shutdown();
+        }
+    }
+
+    /** Start, then its second row: mystery mode. */
+    private void openMystery(int mode) throws Exception {
+        game.toMainMenu();
+        game.press("fire");
+        game.press("down");
+        game.press("fire");
+        assertEquals(mode, game.getInt("gameMode"));
+    }
+
+    @Test
+    public void lockedModeSaysSoAndGoesBack() throws Exception {
+        game = GameHarness.boot();
+        openMystery(11);
+        game.press("fire");
+        assertEquals("fire does not start it", 11, game.getInt("gameMode"));
+        game.press("softRight");
+        assertEquals(2, game.getInt("gameMode"));
+        assertEquals("back on the start sub-menu", 1, game.getInt("gameState"));
+    }
+
+    @Test
+    public void purchaseKeptInChargeUnlocksARunToItsResult() throws Exception {
+        // Test code alone records the SMS purchase: SmsPayCanvas's "charge" record, ints
+        // {stage, money, mysteryUnlocked}, as its paint writes it on a paid "unlock mystery mode".
+        MemoryRecordStoreManager store = new MemoryRecordStoreManager();
+        RecordStore charge = store.openRecordStore("charge", true);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(1);
+        out.writeInt(0);
+        out.writeInt(1);
+        charge.addRecord(bytes.toByteArray(), 0, bytes.size());
+        charge.closeRecordStore();
+
+        game = GameHarness.boot("Zol", store);
+        openMystery(12);
+        game.press("fire");
+        assertEquals("world map with the run's timer", 22, game.getInt("gameMode"));
+        assertEquals(300, game.getInt("bonusCount"));
+        game.press("5");
+        assertTrue(game.waitFor(30000, () -> game.getInt("gameMode") == 3));
+        assertTrue("a kill scores", game.pressUntil("fire", 60000, () -> game.getInt("goldHundreds") > 0));
+        assertTrue("counts down", game.getInt("bonusCount") < 300);
+
+        game.set("bonusCount", 2); // only to skip most of the 300-count wait (about 3 minutes)
+        assertTrue(game.waitFor(10000, () -> game.getInt("gameMode") == 13));
+        int score = game.getInt("goldHundreds");
+        assertEquals("new high score", score, game.getInt("highScore"));
+        game.ticks(3);
+        assertTrue("kill count drawn beside the arrow", drawnIn(92, 72, 120, 90));
+        game.press("fire");
+        assertTrue(game.waitFor(30000, () -> game.getInt("gameMode") == 2));
+
+        game = game.reboot();
+        game.waitFor(30000, () -> game.getInt("gameMode") == 77);
+        assertEquals("high score saved", score, game.getInt("highScore"));
+    }
+
+    private boolean drawnIn(int x0, int y0, int x1, int y1) {
+        BufferedImage s = game.screen();
+        Set<Integer> colours = new HashSet<>();
+        for (int y = y0; y < y1; y++) {
+            for (int x = x0; x < x1; x++) {
+                colours.add(s.getRGB(x, y));
+            }
+        }
+        return colours.size() > 1;
+    }
+}
