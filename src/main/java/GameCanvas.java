@@ -681,7 +681,6 @@ public final class GameCanvas
      */
     GameCanvas(Zol midletRef) {
         midlet = midletRef;
-        navigator = new SmsPayCanvas(midletRef, Zol.display);
         musicEnabled = true;
         // Nokia key codes: fire, soft keys, then the four directions
         byte[] keyCodes = {-5, -6, -7, -1, -2, -3, -4, -20, -21, -22, -1, -6, -2, -5, 20, 21, 22, 1, 6, 2, 5};
@@ -740,6 +739,8 @@ public final class GameCanvas
                 "/snd/26.mid", "/snd/27.mid"};
         soundPlayer.loadSounds(soundFiles);
         initScreen();
+        // After initScreen's loadGame, which would overwrite the mystery unlock read from "charge".
+        navigator = new SmsPayCanvas(midletRef, Zol.display);
         dialog = new IntroAnimation(keySoftLeft, keyBack, screenWidth, screenHeight);
         dialog.loadResources("/G+Logo/0.mid");
         (gameThread = new Thread(this)).start();
@@ -1437,6 +1438,7 @@ public final class GameCanvas
                drawY2 = centerY - 25 - 13;
                g.setClip(drawX, drawY2, 18, 14);
                g.drawImage(this.arrowImage, drawX - 8, drawY2, 20);
+               g.setClip(0, 0, screenWidth, screenHeight);
                // Result panel: the kill count next to the arrow, then the score and high-score
                // labels.
                drawText(g, centerX + 5, centerY - 35, new StringBuffer(":").append(bonusKills).toString(), 4, 2);
@@ -4161,6 +4163,7 @@ public final class GameCanvas
     if (page < 9) {
       str = new StringBuffer(" ").append(str).toString();
     }
+    g.setClip(0, 0, screenWidth, screenHeight);
     drawText(g, centerX - 14, drawY2 - 2, str, 4, 2);
   }
 
