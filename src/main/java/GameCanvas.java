@@ -681,6 +681,7 @@ public final class GameCanvas
      */
     GameCanvas(Zol midletRef) {
         midlet = midletRef;
+        navigator = new SmsPayCanvas(midletRef, Zol.display);
         musicEnabled = true;
         // Nokia key codes: fire, soft keys, then the four directions
         byte[] keyCodes = {-5, -6, -7, -1, -2, -3, -4, -20, -21, -22, -1, -6, -2, -5, 20, 21, 22, 1, 6, 2, 5};
@@ -739,8 +740,6 @@ public final class GameCanvas
                 "/snd/26.mid", "/snd/27.mid"};
         soundPlayer.loadSounds(soundFiles);
         initScreen();
-        // After initScreen's loadGame, which would overwrite the mystery unlock read from "charge".
-        navigator = new SmsPayCanvas(midletRef, Zol.display);
         dialog = new IntroAnimation(keySoftLeft, keyBack, screenWidth, screenHeight);
         dialog.loadResources("/G+Logo/0.mid");
         (gameThread = new Thread(this)).start();

@@ -72,8 +72,7 @@ public final class SmsPayCanvas extends Canvas {
                 DataInputStream dis = new DataInputStream(bais);
                 savedStage = dis.readInt();
                 GameCanvas.level = dis.readInt();
-                // Or-ed: the saved game, loaded just before, may hold the side-quest unlock.
-                GameCanvas.bonus |= dis.readInt();
+                GameCanvas.bonus = dis.readInt();
                 rs.closeRecordStore();
             } catch (Exception e) {
             }

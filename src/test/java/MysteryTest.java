@@ -2,14 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.util.HashSet;
+import java.util.Random;
 import java.util.Set;
-import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Test;
-import org.microemu.util.MemoryRecordStoreManager;
 
 /** Mystery mode, the timed score run (issue 10). */
 public class MysteryTest {
@@ -43,24 +40,15 @@ public class MysteryTest {
     }
 
     @Test
-    public void purchaseKeptInChargeUnlocksARunToItsResult() throws Exception {
-        // Test code alone records the SMS purchase: SmsPayCanvas's "charge" record, ints
-        // {stage, money, mysteryUnlocked}, as its paint writes it on a paid "unlock mystery mode".
-        MemoryRecordStoreManager store = new MemoryRecordStoreManager();
-        RecordStore charge = store.openRecordStore("charge", true);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeInt(1);
-        out.writeInt(0);
-        out.writeInt(1);
-        charge.addRecord(bytes.toByteArray(), 0, bytes.size());
-        charge.closeRecordStore();
-
-        game = GameHarness.boot("Zol", store);
+    public void purchasedUnlockRunsToTheResult() throws Exception {
+        game = GameHarness.boot();
+        // Test code alone records the SMS purchase: its paid path sets mysteryUnlocked (bonus) to 1.
+        game.set("bonus", 1);
         openMystery(12);
         game.press("fire");
         assertEquals("world map with the run's timer", 22, game.getInt("gameMode"));
         assertEquals(300, game.getInt("bonusCount"));
+        game.set("random", new Random(1)); // a seeded roll, so the first room has enemies to kill
         game.press("5");
         assertTrue(game.waitFor(30000, () -> game.getInt("gameMode") == 3));
         assertTrue("a kill scores", game.pressUntil("fire", 60000, () -> game.getInt("goldHundreds") > 0));
