@@ -130,6 +130,7 @@ public class SaveTest {
         Array.setInt(game.get("attackState"), actor("tileIndex", null), 36);
         game.press("down");
         assertTrue(game.waitFor(5000, () -> game.getInt("gameState") == 5 && game.getInt("dialogId") == 99));
+        game.ticks(4); // as a player reads it: the pick-up marker that opens it has run out
     }
 
     /** Precondition: no enemy of the first room attacks, so the player is knocked out directly. */
