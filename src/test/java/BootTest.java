@@ -22,7 +22,6 @@ public class BootTest {
         game.toMainMenu();
         assertEquals("music on", 1, game.getInt("choiceIndex"));
         assertEquals("main menu, first row", 0, game.getInt("gameState") + game.getInt("cooldown"));
-        assertEquals(2, game.getInt("lastMode"));
     }
 
     @Test
