@@ -2,9 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.image.BufferedImage;
-import java.util.HashSet;
-import java.util.Set;
 import org.junit.After;
 import org.junit.Test;
 
@@ -34,17 +31,6 @@ public class MenuTest {
         assertEquals("main menu, same row", row, game.getInt("gameState") * 10 + game.getInt("cooldown"));
     }
 
-    /** More than one colour in the box: something is drawn on the plain panel there. */
-    private boolean drawnIn(int x0, int y0, int x1, int y1) {
-        BufferedImage s = game.screen();
-        Set<Integer> colours = new HashSet<>();
-        for (int y = y0; y < y1; y++) {
-            for (int x = x0; x < x1; x++) {
-                colours.add(s.getRGB(x, y));
-            }
-        }
-        return colours.size() > 1;
-    }
 
     @Test
     public void settingsAreSavedAndReadBackAfterARestart() throws Exception {
@@ -74,7 +60,7 @@ public class MenuTest {
         openRow(3, 5);
         game.press("right");
         assertEquals(1, game.getInt("actionIndex"));
-        assertTrue("page counter n/10 drawn", drawnIn(70, 176, 105, 192));
+        assertTrue("page counter n/10 drawn", game.drawnIn(70, 176, 105, 192));
         game.press("left");
         game.press("4");
         assertEquals("wraps to the last page", 9, game.getInt("actionIndex"));

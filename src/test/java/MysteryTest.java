@@ -1,10 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.image.BufferedImage;
-import java.util.HashSet;
 import java.util.Random;
-import java.util.Set;
 import org.junit.After;
 import org.junit.Test;
 
@@ -59,23 +56,12 @@ public class MysteryTest {
         int score = game.getInt("goldHundreds");
         assertEquals("new high score", score, game.getInt("highScore"));
         game.ticks(3);
-        assertTrue("kill count drawn beside the arrow", drawnIn(92, 72, 120, 90));
+        assertTrue("kill count drawn beside the arrow", game.drawnIn(92, 72, 120, 90));
         game.press("fire");
         assertTrue(game.waitFor(30000, () -> game.getInt("gameMode") == 2));
 
         game = game.reboot();
         game.waitFor(30000, () -> game.getInt("gameMode") == 77);
         assertEquals("high score saved", score, game.getInt("highScore"));
-    }
-
-    private boolean drawnIn(int x0, int y0, int x1, int y1) {
-        BufferedImage s = game.screen();
-        Set<Integer> colours = new HashSet<>();
-        for (int y = y0; y < y1; y++) {
-            for (int x = x0; x < x1; x++) {
-                colours.add(s.getRGB(x, y));
-            }
-        }
-        return colours.size() > 1;
     }
 }
