@@ -1,0 +1,214 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.locks.LockSupport;
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Fighting in a room (mode 3): moves, attacks, enemies, a kill, a pick-up, level up, the last life.
+ * Each test reaches room (0,0) from boot by keys; room (1,0) is entered with fixed spawn rolls.
+ */
+public class FightTest {
+    private GameHarness game;
+    private final List<Integer> seen = new ArrayList<>(); // actor 0's states, one per change
+    private volatile boolean sampling = true;
+
+    @After
+    public void shutDown() throws Exception {
+        sampling = false;
+        if (game != null) {
+            game.shutdown();
+        }
+    }
+
+    @Test
+    public void keysMoveAndChainAttacksInTheFirstRoom() throws Exception {
+        toFirstRoom();
+        assertKeysGive("8 fire up up", 9, 10, 6); // crouch, crouch punch, stand up, jump
+        game.press("4");
+        game.press("4");
+        assertEquals("a quick second 4 runs", 2, actor(0, "state"));
+        assertTrue(game.waitFor(5000, () -> actor(0, "tileIndex") >= 4)); // past the door
+        game.press("8"); // crouch
+        assertKeysGive("1", 6);
+        assertEquals("1 jumps to -x", 1, actor(0, "facing"));
+        assertKeysGive("3", 6);
+        assertEquals("3 jumps to +x", 0, actor(0, "facing"));
+        assertKeysGive("fire fire fire fire", 3, 3, 4, 8);
+        assertKeysGive("7 7 7", 22, 5, 23);
+        assertKeysGive("fire fire up", 3, 3, 41);
+        assertKeysGive("7 7 up", 22, 5, 40);
+        assertKeysGive("fire fire fire 9", 3, 3, 4, 13);
+        assertKeysGive("0", 12); // power 500 allows the shot
+        assertEquals("the shot costs 130 power", 370, actor(0, "power"));
+        setActor(0, "rage", 1000); // precondition: full rage (some 20 hits by keys)
+        assertTrue(game.waitFor(5000, () -> game.getInt("bonusFlag") == 1));
+        assertKeysGive("fire");
+        List<Integer> got = seen();
+        got.removeAll(Arrays.asList(0));
+        assertTrue("rage: fire gives a random special " + got,
+                Arrays.asList(8, 49, 13, 5, 23, 29, 40, 41, 47).contains(got.get(0)));
+        assertTrue("rage drains", actor(0, "rage") < 1000);
+        game.press("6");
+        assertTrue(game.waitFor(5000, () -> actor(0, "tileIndex") == 3));
+        clearSeen();
+        game.press("8"); // on the door cell of a cleared room
+        assertTrue("8 takes the door", seen().contains(51));
+        assertTrue("down to room (0,1)", game.waitFor(5000, () -> game.getInt("cellY") == 1));
+    }
+
+    @Test
+    public void anEnemyClosesInHitsAndFallsToPunches() throws Exception {
+        toSecondRoom(5);
+        int x = actor(1, "posX");
+        int hpBar = hud(0xFFC000);
+        assertTrue("the enemy hits", game.waitFor(20000, () -> actor(0, "hp") < 1000));
+        assertTrue("it closed in", actor(1, "posX") < x);
+        assertTrue("hits fill rage", actor(0, "rage") > 0);
+        game.ticks(2);
+        assertTrue("HUD: shorter hp bar, rage bar", hud(0xFFC000) < hpBar && hud(0xFF4000) > 0);
+        int hp = actor(1, "hp");
+        int power = actor(0, "power");
+        int exp = actor(0, "exp");
+        assertTrue(game.pressUntil("fire", 10000, () -> actor(1, "hp") < hp));
+        int damage = hp - actor(1, "hp");
+        assertTrue("a punch deals 30 or 40, not " + damage, damage == 30 || damage == 40);
+        game.ticks(2);
+        assertTrue("HUD: the enemy's hp bar", hud(0xFF00FF) > 0);
+        assertTrue(game.pressUntil("fire", 20000, () -> actor(1, "hp") == 0));
+        assertTrue("knocked down", actor(1, "state") == 14 || actor(1, "state") == 42);
+        assertTrue("removed", game.waitFor(5000, () -> actor(1, "active") == 0));
+        int level = actor(1, "level");
+        assertEquals("kill: power + 10L + 30", power + 10 * level + 30, actor(0, "power"));
+        assertEquals("kill: exp + 3L + 5", exp + 3 * level + 5, actor(0, "exp"));
+    }
+
+    @Test
+    public void aKillThatFillsTheExpLimitLevelsUp() throws Exception {
+        toSecondRoom(5);
+        setActor(0, "exp", 99); // precondition: one kill short of level 2 (some 12 kills by keys)
+        int gold = game.getInt("level");
+        assertTrue(game.pressUntil("fire", 20000, () -> actor(0, "level") == 2));
+        assertEquals(0, actor(0, "exp"));
+        assertEquals(1000, actor(0, "power"));
+        assertEquals(actor(0, "maxHp"), actor(0, "hp"));
+        assertEquals("level up pays 100 gold", gold + 100, game.getInt("level"));
+    }
+
+    @Test
+    public void pressing8OnAnItemPicksItUp() throws Exception {
+        toSecondRoom(33); // no enemy; item 25 (invincibility) on cell 7
+        assertEquals(25, ((int[]) game.get("attackState"))[7]);
+        game.press("4");
+        assertTrue(game.waitFor(10000, () -> actor(0, "tileIndex") == 7));
+        game.press("8");
+        assertTrue("picked up", game.waitFor(5000, () -> ((int[]) game.get("attackState"))[7] == 0));
+        assertTrue("invincible for a while", game.getInt("freezeTimer") > 250);
+    }
+
+    @Test
+    public void losingTheLastLifeEndsInTheGameOverState() throws Exception {
+        toSecondRoom(5);
+        setActor(0, "hp", 20); // precondition: one hit from death (some 40 hits by keys)
+        assertTrue(game.waitFor(30000, () -> game.getInt("gameState") == 11));
+        assertEquals("down for good", 37, actor(0, "state"));
+        assertTrue("knocked down, then out", seen().containsAll(Arrays.asList(14, 42)));
+    }
+
+    /** From boot: Start, Story, New; right soft skips the scenes, fire the quest card and talk. */
+    private void toFirstRoom() throws Exception {
+        game = GameHarness.boot().toMainMenu();
+        game.press("fire");
+        game.press("fire");
+        long end = System.currentTimeMillis() + 60000;
+        for (int m; (m = game.getInt("gameMode")) != 3 || game.getInt("gameState") != 3; ) {
+            assertTrue("no room, mode " + m, System.currentTimeMillis() < end);
+            if (m == 14 || m == 15 || m == 16) {
+                game.press(m == 14 ? "softRight" : "fire");
+            } else {
+                game.ticks(1);
+            }
+        }
+        Thread sampler = new Thread(() -> {
+            for (int last = -1; sampling; ) {
+                int state = actor(0, "state");
+                synchronized (seen) {
+                    if (seen.isEmpty() || state != last) {
+                        seen.add(state);
+                    }
+                    last = state;
+                }
+                LockSupport.parkNanos(3000000);
+            }
+        });
+        sampler.setDaemon(true);
+        sampler.start();
+    }
+
+    /** Walks (4) from room (0,0) into room (1,0) and crouches (8) to stop. */
+    private void toSecondRoom(long seed) throws Exception {
+        toFirstRoom();
+        game.set("random", new Random(seed)); // precondition: fixed spawn rolls for the next room
+        game.press("4");
+        assertTrue(game.waitFor(20000, () -> game.getInt("cellX") == 1));
+        game.press("8");
+    }
+
+    /** Pixels of the colour in the HUD rows of the last frame. */
+    private int hud(int rgb) {
+        int n = 0;
+        for (int i = 0; i < 176 * 50; i++) {
+            n += (game.screen().getRGB(i % 176, 170 + i / 176) & 0xFFFFFF) == rgb ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** Presses the keys once actor 0 is idle; it must go through the states in this order. */
+    private void assertKeysGive(String keys, int... states) throws Exception {
+        idle();
+        clearSeen();
+        for (String key : keys.split(" ")) {
+            game.press(key);
+        }
+        idle();
+        int i = 0;
+        for (int state : seen()) {
+            i += i < states.length && states[i] == state ? 1 : 0;
+        }
+        assertEquals(keys + " gave " + seen(), states.length, i);
+    }
+
+    private void idle() throws InterruptedException {
+        assertTrue("busy", game.waitFor(10000, () -> actor(0, "state") == 0 || actor(0, "state") == 9));
+    }
+
+    private void clearSeen() {
+        synchronized (seen) {
+            seen.clear();
+        }
+    }
+
+    private List<Integer> seen() {
+        synchronized (seen) {
+            return new ArrayList<>(seen);
+        }
+    }
+
+    private int actor(int i, String field) {
+        return ((Number) GameHarness.get(Array.get(game.get("actors"), i), field)).intValue();
+    }
+
+    private void setActor(int i, String field, int value) throws Exception {
+        Object actor = Array.get(game.get("actors"), i);
+        Field f = actor.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        f.setInt(actor, value);
+    }
+}
