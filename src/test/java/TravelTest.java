@@ -66,6 +66,7 @@ public class TravelTest {
 
     /** Walks into the side door the key leads to; true once the room (or mode) changed. */
     private boolean walk(String key) throws Exception {
+        game.waitFor(5000, () -> (Integer) player("state") == 0); // up again after a hit
         String from = spot();
         for (int i = 0; i < 4 && spot().equals(from); i++) {
             game.hold(GameHarness.key(key), 40);
