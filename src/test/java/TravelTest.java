@@ -43,9 +43,11 @@ public class TravelTest {
     private void clearRoom() throws Exception {
         Object[] actors = (Object[]) game.get("actors");
         for (int i = 1; i < actors.length; i++) {
-            Field active = actors[i].getClass().getDeclaredField("active");
-            active.setAccessible(true);
-            active.setInt(actors[i], 0);
+            for (String name : new String[] {"active", "type"}) { // type 0: out of the fight too
+                Field field = actors[i].getClass().getDeclaredField(name);
+                field.setAccessible(true);
+                field.setInt(actors[i], 0);
+            }
         }
         assertTrue(game.waitFor(3000, () -> game.getInt("allEnemiesDefeated") > 0));
     }
@@ -66,7 +68,6 @@ public class TravelTest {
 
     /** Walks into the side door the key leads to; true once the room (or mode) changed. */
     private boolean walk(String key) throws Exception {
-        game.waitFor(5000, () -> (Integer) player("state") == 0); // up again after a hit
         String from = spot();
         for (int i = 0; i < 4 && spot().equals(from); i++) {
             game.hold(GameHarness.key(key), 40);
