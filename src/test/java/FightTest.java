@@ -122,20 +122,9 @@ public class FightTest {
         assertTrue("knocked down, then out", seen().containsAll(Arrays.asList(14, 42)));
     }
 
-    /** From boot: Start, Story, New; right soft skips the scenes, fire the quest card and talk. */
+    /** From boot to play in the first room, then samples actor 0's state changes. */
     private void toFirstRoom() throws Exception {
-        game = GameHarness.boot().toMainMenu();
-        game.press("fire");
-        game.press("fire");
-        long end = System.currentTimeMillis() + 60000;
-        for (int m; (m = game.getInt("gameMode")) != 3 || game.getInt("gameState") != 3; ) {
-            assertTrue("no room, mode " + m, System.currentTimeMillis() < end);
-            if (m == 14 || m == 15 || m == 16) {
-                game.press(m == 14 ? "softRight" : "fire");
-            } else {
-                game.ticks(1);
-            }
-        }
+        game = GameHarness.boot().newGameToPlay();
         Thread sampler = new Thread(() -> {
             for (int last = -1; sampling; ) {
                 int state = actor(0, "state");

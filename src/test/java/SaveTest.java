@@ -32,7 +32,7 @@ public class SaveTest {
         pickUpSavePoint();
         game.press("softRight"); // "no": back to play, nothing written
         assertEquals(3, game.getInt("gameState"));
-        assertEquals("autosave of the story talk", 300, savedSlot(15));
+        assertEquals("autosave of the story talk", 300, game.savedSlot(15));
         pickUpSavePoint();
         game.press("fire");
         assertEquals("saved", 98, game.getInt("dialogId"));
@@ -115,15 +115,7 @@ public class SaveTest {
 
     /** Boot, new story game: prologue, quest card, first scene and talk into live play. */
     private void toPlay() throws Exception {
-        game = GameHarness.boot();
-        game.toMainMenu();
-        game.press("fire");
-        game.press("fire");
-        assertTrue(game.pressUntil("softRight", 60000, () -> game.getInt("gameMode") == 15));
-        game.press("fire");
-        assertTrue(game.pressUntil("softRight", 60000, () -> game.getInt("gameMode") == 800));
-        assertTrue(game.waitFor(30000, () -> game.getInt("gameMode") == 16));
-        assertTrue(game.pressUntil("fire", 60000, () -> game.getInt("gameMode") == 3 && game.getInt("gameState") == 3));
+        game = GameHarness.boot().newGameToPlay();
     }
 
     private void pickUpSavePoint() throws Exception {
@@ -152,9 +144,4 @@ public class SaveTest {
         return f.getInt(player);
     }
 
-    /** 16-bit little-endian slot n of record 1 of "zola". */
-    private int savedSlot(int n) throws Exception {
-        byte[] b = game.store.openRecordStore("zola", false).getRecord(1);
-        return (b[2 * n] & 255) | (b[2 * n + 1] & 255) << 8;
-    }
 }

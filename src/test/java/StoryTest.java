@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Test;
 
@@ -18,14 +17,6 @@ public class StoryTest {
 
     private int mode() {
         return game.getInt("gameMode");
-    }
-
-    /** 16-bit slot of the autosave record "zola". */
-    private int saved(int slot) throws Exception {
-        RecordStore store = game.store.openRecordStore("zola", false);
-        byte[] r = store.getRecord(1);
-        store.closeRecordStore();
-        return (r[2 * slot] & 255) | (r[2 * slot + 1] & 255) << 8;
     }
 
     /** Boot, Start, Story: prologue (skipped), quest card 1, first scene, up to the first talk. */
@@ -59,9 +50,9 @@ public class StoryTest {
         assertEquals(0, ((int[]) game.get("itemCounts2"))[0]);
         assertEquals("map", 3, game.getInt("currentMap"));
         assertEquals(0, game.getInt("cellX") + game.getInt("cellY"));
-        assertEquals("saved map", 3, saved(4));
-        assertEquals("saved quest", 1, saved(18));
-        assertEquals("saved gold", 300, saved(15));
+        assertEquals("saved map", 3, game.savedSlot(4));
+        assertEquals("saved quest", 1, game.savedSlot(18));
+        assertEquals("saved gold", 300, game.savedSlot(15));
         assertTrue(game.pressUntil("fire", 20000, () -> mode() == 3));
         assertEquals(1, game.getInt("entryIndex"));
         assertEquals(3, game.getInt("gameState"));
@@ -80,7 +71,7 @@ public class StoryTest {
         assertTrue(game.pressUntil("right", 20000, () -> mode() != 3));
         assertEquals(16, mode());
         assertEquals(0, game.getInt("cellY"));
-        assertEquals("autosave at the trigger", 5, saved(21));
+        assertEquals("autosave at the trigger", 5, game.savedSlot(21));
         assertTrue(game.pressUntil("fire", 20000, () -> mode() != 16));
         assertEquals("quest card", 15, mode());
         assertEquals(2, game.getInt("questIndex"));

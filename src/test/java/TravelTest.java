@@ -20,14 +20,7 @@ public class TravelTest {
 
     /** New game, prologue skipped, first talk paged: play starts in map 3, room 8 at (0,0). */
     private void play() throws Exception {
-        game = GameHarness.boot();
-        game.toMainMenu();
-        game.press("fire");
-        game.press("fire");
-        assertTrue(game.pressUntil("softRight", 30000, () -> game.getInt("gameMode") == 15));
-        assertTrue(game.pressUntil("fire", 30000, () -> game.getInt("gameMode") == 16));
-        assertTrue(game.pressUntil("fire", 30000, () -> game.getInt("gameMode") == 3));
-        assertTrue(game.waitFor(5000, () -> game.getInt("gameState") == 3));
+        game = GameHarness.boot().newGameToPlay();
     }
 
     private Object player(String field) {
