@@ -313,7 +313,7 @@ public final class GameCanvas
     * fires.
     */
     /**
-     * bounds[0] and bounds[1] are the left and right x limits used for side door markers and for
+     * bounds[0] and bounds[1] are the right and left x limits used for side door markers and for
      * turning the scripted character.
      */
     /**
@@ -1118,17 +1118,17 @@ public final class GameCanvas
                      }
 
                      // Once allEnemiesDefeated is set, at most one exit action fires per frame,
-                     // checked in this order: left exit, right exit, then actions 2 and 1 when the
+                     // checked in this order: right exit, left exit, then actions 2 and 1 when the
                      // value is 2, and a plain update when it is 3.
                      if (allEnemiesDefeated > 0) {
-                        // The left exit needs getActorMp(0) to be 0, itemCounts[0] set and posX of
+                        // The right exit needs getActorMp(0) to be 0, itemCounts[0] set and posX of
                         // at least bounds[0]; posX > bounds[0] - 1 is the same test as posX >=
                         // bounds[0].
                         if (getActorMp(0) == 0 && itemCounts[0] != 0 && actors[0].posX > bounds[0] - 1) {
                            actionType = 4;
                            updatePlayer();
                         } else if (getActorMp(0) == 1 && itemCounts[1] != 0 && actors[0].posX < bounds[1] + 1) {
-                           // The right exit is blocked at one spot: map 2, cell 1, with actor 0 at
+                           // The left exit is blocked at one spot: map 2, cell 1, with actor 0 at
                            // x 11.
                            if (currentMap != 2 || cellIndex != 1 || actors[0].tileBase != 11) {
                               actionType = 8;
@@ -2646,7 +2646,7 @@ public final class GameCanvas
 						// Direction keys
 						if (key == keyUp || key == 50) {
 							// With difficulty 1 the direction keys skip the state logic and pass a
-							// single bit (up 2, down 1, left 4, right 8) to updatePlayer.
+							// single bit (up 2, down 1, right 4, left 8) to updatePlayer.
 							if (difficulty == 1) {
 								actionType = 2;
 								updatePlayer();
@@ -2727,7 +2727,7 @@ public final class GameCanvas
 							}
 
 							setState(0, 9, 0);
-						} else if (key == keyLeft || key == 52) {
+						} else if (key == keyRight || key == 54) {
 							if (difficulty == 1) {
 								actionType = 4;
 								updatePlayer();
@@ -2746,7 +2746,7 @@ public final class GameCanvas
 								return;
 							}
 
-							// The first left press sets counters[0] to 5; a second one while it is
+							// The first right press sets counters[0] to 5; a second one while it is
 							// still nonzero sets counters[3], which turns state 1 into state 2
 							// while facing 0.
 							if (counters[0] == 0) {
@@ -2762,8 +2762,8 @@ public final class GameCanvas
 									setState(0, 1, 0);
 								}
 							} else {
-								// Pressing left while facing the other way clears the right-side
-								// counters so a pending right double-tap is dropped.
+								// Pressing right while facing the other way clears the left-side
+								// counters so a pending left double-tap is dropped.
 								setState(0, 1, 0);
 								counters[2] = 0;
 								counters[1] = 0;
@@ -2775,7 +2775,7 @@ public final class GameCanvas
 							}
 
 							setFacing(0, 0);
-						} else if (key == keyRight || key == 54) {
+						} else if (key == keyLeft || key == 52) {
 							if (difficulty == 1) {
 								actionType = 8;
 								updatePlayer();
@@ -2792,7 +2792,7 @@ public final class GameCanvas
 								return;
 							}
 
-							// Mirror of the left logic, using counters 1 and 2 and facing 1.
+							// Mirror of the right logic, using counters 1 and 2 and facing 1.
 							if (counters[1] == 0) {
 								counters[1] = 5;
 							} else {

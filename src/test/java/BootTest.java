@@ -18,7 +18,7 @@ public class BootTest {
     @Test
     public void bootsThroughLogoAndTitleToTheMainMenu() throws Exception {
         game = GameHarness.boot();
-        assertTrue(game.waitFor(30000, () -> game.getInt("gameMode") == 77));
+        assertTrue(game.waitFor(600, () -> game.getInt("gameMode") == 77));
         game.toMainMenu();
         assertEquals("music on", 1, game.getInt("choiceIndex"));
         assertEquals("main menu, first row", 0, game.getInt("gameState") + game.getInt("cooldown"));
@@ -27,7 +27,7 @@ public class BootTest {
     @Test
     public void rightSoftKeyAtTheSoundQuestionTurnsMusicOff() throws Exception {
         game = GameHarness.boot();
-        assertTrue(game.pressUntil("softRight", 30000, () -> game.getInt("gameMode") == 1));
+        assertTrue(game.pressUntil("softRight", 600, () -> game.getInt("gameMode") == 1));
         assertEquals(0, game.getInt("choiceIndex"));
     }
 }

@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
-import java.util.concurrent.locks.LockSupport;
 import org.junit.After;
 import org.junit.Test;
 
@@ -18,11 +17,9 @@ import org.junit.Test;
 public class FightTest {
     private GameHarness game;
     private final List<Integer> seen = new ArrayList<>(); // actor 0's states, one per change
-    private volatile boolean sampling = true;
 
     @After
     public void shutDown() throws Exception {
-        sampling = false;
         if (game != null) {
             game.shutdown();
         }
@@ -32,10 +29,10 @@ public class FightTest {
     public void keysMoveAndChainAttacksInTheFirstRoom() throws Exception {
         toFirstRoom();
         assertKeysGive("8 fire up up", 9, 10, 6); // crouch, crouch punch, stand up, jump
-        game.press("4");
-        game.press("4");
-        assertEquals("a quick second 4 runs", 2, actor(0, "state"));
-        assertTrue(game.waitFor(5000, () -> actor(0, "tileIndex") >= 4)); // past the door
+        game.press("6");
+        game.press("6");
+        assertEquals("a quick second 6 runs", 2, actor(0, "state"));
+        assertTrue(game.waitFor(100, () -> actor(0, "tileIndex") >= 4)); // past the door
         game.press("8"); // crouch
         assertKeysGive("1", 6);
         assertEquals("1 jumps to -x", 1, actor(0, "facing"));
@@ -49,19 +46,19 @@ public class FightTest {
         assertKeysGive("0", 12); // power 500 allows the shot
         assertEquals("the shot costs 130 power", 370, actor(0, "power"));
         setActor(0, "rage", 1000); // precondition: full rage (some 20 hits by keys)
-        assertTrue(game.waitFor(5000, () -> game.getInt("bonusFlag") == 1));
+        assertTrue(game.waitFor(100, () -> game.getInt("bonusFlag") == 1));
         assertKeysGive("fire");
         List<Integer> got = seen();
         got.removeAll(Arrays.asList(0));
         assertTrue("rage: fire gives a random special " + got,
                 Arrays.asList(8, 49, 13, 5, 23, 29, 40, 41, 47).contains(got.get(0)));
         assertTrue("rage drains", actor(0, "rage") < 1000);
-        game.press("6");
-        assertTrue(game.waitFor(5000, () -> actor(0, "tileIndex") == 3));
+        game.press("4");
+        assertTrue(game.waitFor(100, () -> actor(0, "tileIndex") == 3));
         clearSeen();
         game.press("8"); // on the door cell of a cleared room
         assertTrue("8 takes the door", seen().contains(51));
-        assertTrue("down to room (0,1)", game.waitFor(5000, () -> game.getInt("cellY") == 1));
+        assertTrue("down to room (0,1)", game.waitFor(100, () -> game.getInt("cellY") == 1));
     }
 
     @Test
@@ -69,7 +66,7 @@ public class FightTest {
         toSecondRoom(5);
         int x = actor(1, "posX");
         int hpBar = hud(0xFFC000);
-        assertTrue("the enemy hits", game.waitFor(20000, () -> actor(0, "hp") < 1000));
+        assertTrue("the enemy hits", game.waitFor(400, () -> actor(0, "hp") < 1000));
         assertTrue("it closed in", actor(1, "posX") < x);
         assertTrue("hits fill rage", actor(0, "rage") > 0);
         game.ticks(2);
@@ -77,14 +74,14 @@ public class FightTest {
         int hp = actor(1, "hp");
         int power = actor(0, "power");
         int exp = actor(0, "exp");
-        assertTrue(game.pressUntil("fire", 10000, () -> actor(1, "hp") < hp));
+        assertTrue(game.pressUntil("fire", 200, () -> actor(1, "hp") < hp));
         int damage = hp - actor(1, "hp");
         assertTrue("a punch deals 30 or 40, not " + damage, damage == 30 || damage == 40);
         game.ticks(2);
         assertTrue("HUD: the enemy's hp bar", hud(0xFF00FF) > 0);
-        assertTrue(game.pressUntil("fire", 20000, () -> actor(1, "hp") == 0));
+        assertTrue(game.pressUntil("fire", 400, () -> actor(1, "hp") == 0));
         assertTrue("knocked down", actor(1, "state") == 14 || actor(1, "state") == 42);
-        assertTrue("removed", game.waitFor(5000, () -> actor(1, "active") == 0));
+        assertTrue("removed", game.waitFor(100, () -> actor(1, "active") == 0));
         int level = actor(1, "level");
         assertEquals("kill: power + 10L + 30", power + 10 * level + 30, actor(0, "power"));
         assertEquals("kill: exp + 3L + 5", exp + 3 * level + 5, actor(0, "exp"));
@@ -95,7 +92,7 @@ public class FightTest {
         toSecondRoom(5);
         setActor(0, "exp", 99); // precondition: one kill short of level 2 (some 12 kills by keys)
         int gold = game.getInt("level");
-        assertTrue(game.pressUntil("fire", 20000, () -> actor(0, "level") == 2));
+        assertTrue(game.pressUntil("fire", 400, () -> actor(0, "level") == 2));
         assertEquals(0, actor(0, "exp"));
         assertEquals(1000, actor(0, "power"));
         assertEquals(actor(0, "maxHp"), actor(0, "hp"));
@@ -106,10 +103,10 @@ public class FightTest {
     public void pressing8OnAnItemPicksItUp() throws Exception {
         toSecondRoom(33); // no enemy; item 25 (invincibility) on cell 7
         assertEquals(25, ((int[]) game.get("attackState"))[7]);
-        game.press("4");
-        assertTrue(game.waitFor(10000, () -> actor(0, "tileIndex") == 7));
+        game.press("6");
+        assertTrue(game.waitFor(200, () -> actor(0, "tileIndex") == 7));
         game.press("8");
-        assertTrue("picked up", game.waitFor(5000, () -> ((int[]) game.get("attackState"))[7] == 0));
+        assertTrue("picked up", game.waitFor(100, () -> ((int[]) game.get("attackState"))[7] == 0));
         assertTrue("invincible for a while", game.getInt("freezeTimer") > 250);
     }
 
@@ -117,36 +114,32 @@ public class FightTest {
     public void losingTheLastLifeEndsInTheGameOverState() throws Exception {
         toSecondRoom(5);
         setActor(0, "hp", 20); // precondition: one hit from death (some 40 hits by keys)
-        assertTrue(game.waitFor(30000, () -> game.getInt("gameState") == 11));
+        assertTrue(game.waitFor(600, () -> game.getInt("gameState") == 11));
         assertEquals("down for good", 37, actor(0, "state"));
         assertTrue("knocked down, then out", seen().containsAll(Arrays.asList(14, 42)));
     }
 
-    /** From boot to play in the first room, then samples actor 0's state changes. */
+    /** From boot to play in the first room, then samples actor 0's state after every frame and key. */
     private void toFirstRoom() throws Exception {
         game = GameHarness.boot().newGameToPlay();
-        Thread sampler = new Thread(() -> {
-            for (int last = -1; sampling; ) {
-                int state = actor(0, "state");
-                synchronized (seen) {
-                    if (seen.isEmpty() || state != last) {
-                        seen.add(state);
-                    }
-                    last = state;
+        int[] last = {-1};
+        game.observe(() -> {
+            int state = actor(0, "state");
+            synchronized (seen) {
+                if (seen.isEmpty() || state != last[0]) {
+                    seen.add(state);
                 }
-                LockSupport.parkNanos(3000000);
+                last[0] = state;
             }
         });
-        sampler.setDaemon(true);
-        sampler.start();
     }
 
-    /** Walks (4) from room (0,0) into room (1,0) and crouches (8) to stop. */
+    /** Walks (6) from room (0,0) into room (1,0) and crouches (8) to stop. */
     private void toSecondRoom(long seed) throws Exception {
         toFirstRoom();
         game.set("random", new Random(seed)); // precondition: fixed spawn rolls for the next room
-        game.press("4");
-        assertTrue(game.waitFor(20000, () -> game.getInt("cellX") == 1));
+        game.press("6");
+        assertTrue(game.waitFor(400, () -> game.getInt("cellX") == 1));
         game.press("8");
     }
 
@@ -175,7 +168,7 @@ public class FightTest {
     }
 
     private void idle() throws InterruptedException {
-        assertTrue("busy", game.waitFor(10000, () -> actor(0, "state") == 0 || actor(0, "state") == 9));
+        assertTrue("busy", game.waitFor(200, () -> actor(0, "state") == 0 || actor(0, "state") == 9));
     }
 
     private void clearSeen() {

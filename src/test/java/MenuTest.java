@@ -46,7 +46,7 @@ public class MenuTest {
         backToMenu(2);
 
         game = game.reboot();
-        game.waitFor(30000, () -> game.getInt("gameMode") == 77);
+        game.waitFor(600, () -> game.getInt("gameMode") == 77);
         assertEquals("speed loaded at start", 1, game.getInt("count"));
         game.toMainMenu(); // answers the sound question with "on"
         openRow(2, 6);

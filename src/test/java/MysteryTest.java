@@ -47,21 +47,21 @@ public class MysteryTest {
         assertEquals(300, game.getInt("bonusCount"));
         game.set("random", new Random(1)); // a seeded roll, so the first room has enemies to kill
         game.press("5");
-        assertTrue(game.waitFor(30000, () -> game.getInt("gameMode") == 3));
-        assertTrue("a kill scores", game.pressUntil("fire", 60000, () -> game.getInt("goldHundreds") > 0));
+        assertTrue(game.waitFor(600, () -> game.getInt("gameMode") == 3));
+        assertTrue("a kill scores", game.pressUntil("fire", 1200, () -> game.getInt("goldHundreds") > 0));
         assertTrue("counts down", game.getInt("bonusCount") < 300);
 
         game.set("bonusCount", 2); // only to skip most of the 300-count wait (about 3 minutes)
-        assertTrue(game.waitFor(10000, () -> game.getInt("gameMode") == 13));
+        assertTrue(game.waitFor(200, () -> game.getInt("gameMode") == 13));
         int score = game.getInt("goldHundreds");
         assertEquals("new high score", score, game.getInt("highScore"));
         game.ticks(3);
         assertTrue("kill count drawn beside the arrow", game.drawnIn(92, 72, 120, 90));
         game.press("fire");
-        assertTrue(game.waitFor(30000, () -> game.getInt("gameMode") == 2));
+        assertTrue(game.waitFor(600, () -> game.getInt("gameMode") == 2));
 
         game = game.reboot();
-        game.waitFor(30000, () -> game.getInt("gameMode") == 77);
+        game.waitFor(600, () -> game.getInt("gameMode") == 77);
         assertEquals("high score saved", score, game.getInt("highScore"));
     }
 }

@@ -47,7 +47,7 @@ public class SaveTest {
         assertEquals("New/Continue, Continue preselected", 2, game.getInt("gameState"));
         assertEquals(1, game.getInt("cooldown"));
         game.press("fire");
-        assertTrue(game.waitFor(30000, () -> game.getInt("gameMode") == 3 && game.getInt("gameState") == 3));
+        assertTrue(game.waitFor(600, () -> game.getInt("gameMode") == 3 && game.getInt("gameState") == 3));
         assertEquals(map, game.getInt("currentMap"));
         assertEquals(room, game.getInt("cellIndex"));
         assertEquals(777, game.getInt("level"));
@@ -68,16 +68,16 @@ public class SaveTest {
         assertEquals(1, game.getInt("cooldown"));
         game.press("up");
         game.press("fire"); // row 0: reload
-        assertTrue(game.waitFor(30000, () -> game.getInt("gameMode") == 16));
+        assertTrue(game.waitFor(600, () -> game.getInt("gameMode") == 16));
         assertEquals(300, game.getInt("level"));
         assertEquals(1000, actor("hp", null));
-        assertTrue(game.pressUntil("fire", 30000, () -> game.getInt("gameMode") == 3));
+        assertTrue(game.pressUntil("fire", 600, () -> game.getInt("gameMode") == 3));
 
         die();
         game.press("down");
         game.press("fire");
         game.press("fire");
-        assertTrue(game.waitFor(30000, () -> game.getInt("gameMode") == 2));
+        assertTrue(game.waitFor(600, () -> game.getInt("gameMode") == 2));
     }
 
     @Test
@@ -110,7 +110,7 @@ public class SaveTest {
         assertEquals("cancel", 7, game.getInt("gameState"));
         game.press("fire");
         game.press("fire");
-        assertTrue(game.waitFor(30000, () -> game.getInt("gameMode") == 2 && game.getInt("gameState") == 0));
+        assertTrue(game.waitFor(600, () -> game.getInt("gameMode") == 2 && game.getInt("gameState") == 0));
     }
 
     /** Boot, new story game: prologue, quest card, first scene and talk into live play. */
@@ -121,7 +121,7 @@ public class SaveTest {
     private void pickUpSavePoint() throws Exception {
         Array.setInt(game.get("attackState"), actor("tileIndex", null), 36);
         game.press("down");
-        assertTrue(game.waitFor(5000, () -> game.getInt("gameState") == 5 && game.getInt("dialogId") == 99));
+        assertTrue(game.waitFor(100, () -> game.getInt("gameState") == 5 && game.getInt("dialogId") == 99));
         game.ticks(4); // as a player reads it: the pick-up marker that opens it has run out
     }
 
@@ -129,7 +129,7 @@ public class SaveTest {
     private void die() throws Exception {
         actor("hp", 0);
         actor("state", 14);
-        assertTrue(game.waitFor(10000, () -> game.getInt("gameState") == 11));
+        assertTrue(game.waitFor(200, () -> game.getInt("gameState") == 11));
         assertEquals(0, game.getInt("cooldown"));
     }
 

@@ -27,9 +27,9 @@ public class ShopTest {
         game.toMainMenu();
         game.press("fire");
         game.press("fire");
-        assertTrue(game.pressUntil("softRight", 30000, () -> game.getInt("gameMode") == 15));
+        assertTrue(game.pressUntil("softRight", 600, () -> game.getInt("gameMode") == 15));
         game.press("fire");
-        assertTrue(game.pressUntil("softRight", 30000, () -> game.getInt("gameMode") == 800));
+        assertTrue(game.pressUntil("softRight", 600, () -> game.getInt("gameMode") == 800));
         game.set("currentMap", map);
         game.set("cellX", x);
         game.set("cellY", y);
@@ -39,7 +39,7 @@ public class ShopTest {
 
     private void toShop() throws Exception {
         newGameInto(4, 0, 1, 5, "entryIndex", 4); // story far enough for the shop
-        assertTrue(game.waitFor(20000, () -> game.getInt("gameMode") == 18));
+        assertTrue(game.waitFor(400, () -> game.getInt("gameMode") == 18));
     }
 
     private int[] items() {
@@ -73,7 +73,7 @@ public class ShopTest {
         assertArrayEquals(new int[] {0, 1, 0, 0, 0, 0}, items());
         game.press("softRight");
         game.press("fire");
-        assertTrue(game.waitFor(5000, () -> game.getInt("gameMode") == 3));
+        assertTrue(game.waitFor(100, () -> game.getInt("gameMode") == 3));
         assertEquals(150, game.getInt("level"));
     }
 
@@ -104,12 +104,12 @@ public class ShopTest {
     @Test
     public void healerRestoresEnergy() throws Exception {
         newGameInto(3, 2, 3, 12, "distance", 3); // side quests far enough for the healer
-        assertTrue(game.waitFor(20000, () -> game.getInt("gameMode") == 19));
+        assertTrue(game.waitFor(400, () -> game.getInt("gameMode") == 19));
         setPlayer("hp", 200); // precondition: hurt
         game.press("fire");
         game.press("fire");
         game.press("fire");
-        assertTrue(game.waitFor(5000, () -> game.getInt("gameMode") == 3));
+        assertTrue(game.waitFor(100, () -> game.getInt("gameMode") == 3));
         int healed = player("hp") - 200;
         assertTrue("healed " + healed, healed >= 100 && healed < 500 && healed % 10 == 0);
     }
@@ -117,7 +117,7 @@ public class ShopTest {
     @Test
     public void usesItemsInPlayFromTheItemRow() throws Exception {
         newGameInto(4, 1, 0, 2, "entryIndex", 1); // a plain room of map 4
-        assertTrue(game.waitFor(20000, () -> game.getInt("gameMode") == 3 && game.getInt("gameState") == 3));
+        assertTrue(game.waitFor(400, () -> game.getInt("gameMode") == 3 && game.getInt("gameState") == 3));
         game.press("softRight");
         assertEquals("item row", 20, game.getInt("gameState"));
         game.press("fire");

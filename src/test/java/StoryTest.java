@@ -27,7 +27,7 @@ public class StoryTest {
         game.press("fire");
         assertEquals(14, mode());
         assertEquals(6, game.getInt("introStep"));
-        assertTrue(game.pressUntil("softRight", 20000, () -> mode() == 15));
+        assertTrue(game.pressUntil("softRight", 400, () -> mode() == 15));
         assertEquals(1, game.getInt("questIndex"));
         game.press("fire");
         assertEquals(14, mode());
@@ -36,7 +36,7 @@ public class StoryTest {
         game.press("fire");
         assertTrue("fire fast-forwards the scene", game.getInt("coins") >= scroll + 10);
         game.press("softRight");
-        assertTrue(game.waitFor(30000, () -> mode() == 16));
+        assertTrue(game.waitFor(600, () -> mode() == 16));
         game.ticks(1);
     }
 
@@ -53,7 +53,7 @@ public class StoryTest {
         assertEquals("saved map", 3, game.savedSlot(4));
         assertEquals("saved quest", 1, game.savedSlot(18));
         assertEquals("saved gold", 300, game.savedSlot(15));
-        assertTrue(game.pressUntil("fire", 20000, () -> mode() == 3));
+        assertTrue(game.pressUntil("fire", 400, () -> mode() == 3));
         assertEquals(1, game.getInt("entryIndex"));
         assertEquals(3, game.getInt("gameState"));
     }
@@ -65,14 +65,14 @@ public class StoryTest {
         // ends in room (0,1) of map 3, beside room (0,0) where entry 5 (last of quest 1) triggers.
         game.set("cellY", 1);
         game.set("cellIndex", 9);
-        assertTrue(game.pressUntil("fire", 20000, () -> mode() == 3));
+        assertTrue(game.pressUntil("fire", 400, () -> mode() == 3));
         assertEquals(9, game.getInt("cellIndex"));
         game.set("entryIndex", 5);
-        assertTrue(game.pressUntil("right", 20000, () -> mode() != 3));
+        assertTrue(game.pressUntil("left", 400, () -> mode() != 3));
         assertEquals(16, mode());
         assertEquals(0, game.getInt("cellY"));
         assertEquals("autosave at the trigger", 5, game.savedSlot(21));
-        assertTrue(game.pressUntil("fire", 20000, () -> mode() != 16));
+        assertTrue(game.pressUntil("fire", 400, () -> mode() != 16));
         assertEquals("quest card", 15, mode());
         assertEquals(2, game.getInt("questIndex"));
         assertEquals(6, game.getInt("entryIndex"));
@@ -80,7 +80,7 @@ public class StoryTest {
         assertEquals(14, mode());
         assertEquals(1, game.getInt("introStep"));
         game.press("softRight");
-        assertTrue("quest 2 opens with its talk", game.waitFor(30000, () -> mode() == 16));
+        assertTrue("quest 2 opens with its talk", game.waitFor(600, () -> mode() == 16));
         assertEquals(6, game.getInt("entryIndex"));
     }
 
@@ -93,11 +93,11 @@ public class StoryTest {
         game.set("cellY", 3);
         game.set("cellIndex", 11);
         game.set("distance", 1);
-        assertTrue(game.pressUntil("fire", 20000, () -> mode() == 3));
-        assertTrue(game.pressUntil("left", 20000, () -> mode() != 3));
+        assertTrue(game.pressUntil("fire", 400, () -> mode() == 3));
+        assertTrue(game.pressUntil("right", 400, () -> mode() != 3));
         assertEquals(17, mode());
         assertEquals(6, game.getInt("cellX"));
-        assertTrue(game.pressUntil("fire", 20000, () -> mode() == 3));
+        assertTrue(game.pressUntil("fire", 400, () -> mode() == 3));
         assertEquals(1, game.getInt("areaIndex2"));
         assertEquals(1, game.getInt("entryIndex"));
     }
@@ -110,13 +110,13 @@ public class StoryTest {
         game.set("questIndex", 7);
         game.set("entryIndex", 29);
         game.set("introStep", 5);
-        assertTrue(game.pressUntil("fire", 20000, () -> mode() != 16));
+        assertTrue(game.pressUntil("fire", 400, () -> mode() != 16));
         assertEquals(14, mode());
         assertEquals(5, game.getInt("introStep"));
         game.press("softRight");
         assertEquals(11, game.getInt("introStep"));
         game.press("softRight");
-        assertTrue("back to the main menu", game.waitFor(30000, () -> mode() == 2));
+        assertTrue("back to the main menu", game.waitFor(600, () -> mode() == 2));
         game.ticks(2);
         assertEquals(0, game.getInt("gameState"));
         game.press("fire");

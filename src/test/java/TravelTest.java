@@ -7,8 +7,8 @@ import org.junit.Test;
 
 /** Travel: doors, ladders, the world map, the area map, quest logs, and a walk through every map. */
 public class TravelTest {
-    /** Left (facing 0) walks toward bounds[0], the x+1 side; right walks toward the x-1 side. */
-    private static final String PLUS_X = "left", MINUS_X = "right";
+    /** Right (facing 0) walks toward bounds[0], the x+1 side; left walks toward the x-1 side. */
+    private static final String PLUS_X = "right", MINUS_X = "left";
     private GameHarness game;
 
     @After
@@ -42,12 +42,12 @@ public class TravelTest {
                 field.setInt(actors[i], 0);
             }
         }
-        assertTrue(game.waitFor(3000, () -> game.getInt("allEnemiesDefeated") > 0));
+        assertTrue(game.waitFor(60, () -> game.getInt("allEnemiesDefeated") > 0));
     }
 
     /** True once the spot left 'from'; then lets the frame that builds the room end. */
-    private boolean movedFrom(String from, long ms) throws Exception {
-        boolean moved = game.waitFor(ms, () -> !spot().equals(from));
+    private boolean movedFrom(String from, int frames) throws Exception {
+        boolean moved = game.waitFor(frames, () -> !spot().equals(from));
         game.ticks(2);
         return moved;
     }
@@ -55,7 +55,7 @@ public class TravelTest {
     /** '5' on the world map: the chosen area loads and play starts in its start room. */
     private void enterArea() throws Exception {
         game.press("5");
-        assertTrue(game.waitFor(30000, () -> game.getInt("gameMode") == 3 && game.getInt("gameState") == 3));
+        assertTrue(game.waitFor(600, () -> game.getInt("gameMode") == 3 && game.getInt("gameState") == 3));
         game.ticks(2);
     }
 
@@ -65,7 +65,7 @@ public class TravelTest {
         for (int i = 0; i < 4 && spot().equals(from); i++) {
             game.hold(GameHarness.key(key), 40);
         }
-        return movedFrom(from, 3000);
+        return movedFrom(from, 60);
     }
 
     /** Walks to column 3 (doors and ladders) and presses key there; true once the spot changed. */
@@ -77,7 +77,19 @@ public class TravelTest {
         }
         String from = spot();
         game.press(key);
-        return movedFrom(from, 4000);
+        return movedFrom(from, 80);
+    }
+
+    @Test
+    public void leftWalksTowardSmallerXAndRightTowardLargerX() throws Exception {
+        play();
+        int x = (Integer) player("posX"); // beside the left exit of a room without enemies
+        game.hold(GameHarness.RIGHT, 10);
+        assertTrue("right raises x", (Integer) player("posX") > x);
+        x = (Integer) player("posX");
+        game.hold(GameHarness.LEFT, 2);
+        assertTrue("left lowers x", (Integer) player("posX") < x);
+        assertEquals("still in the room", 3, game.getInt("gameMode"));
     }
 
     @Test
@@ -169,7 +181,7 @@ public class TravelTest {
         for (String walk : WALKS) {
             String[] steps = walk.split(" ");
             int map = Integer.parseInt(steps[0].split(":")[0]);
-            assertTrue(game.pressUntil("left", 5000, () -> game.getInt("currentMap") == map));
+            assertTrue(game.pressUntil("left", 100, () -> game.getInt("currentMap") == map));
             enterArea();
             assertEquals(walk, steps[0], map + ":" + game.getInt("cellIndex"));
             for (int i = 1; i < steps.length; i++) {
