@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -101,12 +102,12 @@ public class FightTest {
 
     @Test
     public void pressing8OnAnItemPicksItUp() throws Exception {
-        toSecondRoom(33); // no enemy; item 25 (invincibility) on cell 7
-        assertEquals(25, ((int[]) game.get("attackState"))[7]);
+        toSecondRoom(252); // no enemy; item 25 (invincibility) on cell 6
+        assertEquals(25, ((int[]) game.get("attackState"))[6]);
         game.press("6");
-        assertTrue(game.waitFor(200, () -> actor(0, "tileIndex") == 7));
+        assertTrue(game.waitFor(200, () -> actor(0, "tileIndex") == 6));
         game.press("8");
-        assertTrue("picked up", game.waitFor(100, () -> ((int[]) game.get("attackState"))[7] == 0));
+        assertTrue("picked up", game.waitFor(100, () -> ((int[]) game.get("attackState"))[6] == 0));
         assertTrue("invincible for a while", game.getInt("freezeTimer") > 250);
     }
 
@@ -143,11 +144,14 @@ public class FightTest {
         game.press("8");
     }
 
-    /** Pixels of the colour in the HUD rows of the last frame. */
+    /** Pixels of the colour in the HUD rows (the bottom 50) of the last frame. */
     private int hud(int rgb) {
+        BufferedImage s = game.screen();
         int n = 0;
-        for (int i = 0; i < 176 * 50; i++) {
-            n += (game.screen().getRGB(i % 176, 170 + i / 176) & 0xFFFFFF) == rgb ? 1 : 0;
+        for (int y = s.getHeight() - 50; y < s.getHeight(); y++) {
+            for (int x = 0; x < s.getWidth(); x++) {
+                n += (s.getRGB(x, y) & 0xFFFFFF) == rgb ? 1 : 0;
+            }
         }
         return n;
     }

@@ -60,7 +60,8 @@ public class MenuTest {
         openRow(3, 5);
         game.press("right");
         assertEquals(1, game.getInt("actionIndex"));
-        assertTrue("page counter n/10 drawn", game.drawnIn(70, 176, 105, 192));
+        int cx = game.getInt("centerX"), cy = game.getInt("centerY"); // drawn from (cx - 14, cy + 68)
+        assertTrue("page counter n/10 drawn", game.drawnIn(cx - 18, cy + 66, cx + 17, cy + 82));
         game.press("left");
         game.press("4");
         assertEquals("wraps to the last page", 9, game.getInt("actionIndex"));

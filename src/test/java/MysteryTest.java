@@ -56,7 +56,8 @@ public class MysteryTest {
         int score = game.getInt("goldHundreds");
         assertEquals("new high score", score, game.getInt("highScore"));
         game.ticks(3);
-        assertTrue("kill count drawn beside the arrow", game.drawnIn(92, 72, 120, 90));
+        int cx = game.getInt("centerX"), cy = game.getInt("centerY"); // drawn from (cx + 5, cy - 35)
+        assertTrue("kill count drawn beside the arrow", game.drawnIn(cx + 4, cy - 38, cx + 32, cy - 20));
         game.press("fire");
         assertTrue(game.waitFor(600, () -> game.getInt("gameMode") == 2));
 

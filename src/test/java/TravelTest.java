@@ -68,12 +68,15 @@ public class TravelTest {
         return movedFrom(from, 60);
     }
 
-    /** Walks to column 3 (doors and ladders) and presses key there; true once the spot changed. */
+    /**
+     * Walks to column 3 (doors and ladders) and presses key there; true once the spot changed.
+     * A walk goes on after the key is released, so the key is pressed in the frame it gets there.
+     */
     private boolean use(String key) throws Exception {
-        int target = 3 * game.getInt("cellScale") + 8;
-        for (int i = 0; i < 20 && (Integer) player("posX") / game.getInt("cellScale") != 3; i++) {
-            int dx = target - (Integer) player("posX");
-            game.hold(GameHarness.key(dx > 0 ? PLUS_X : MINUS_X), Math.max(1, Math.abs(dx) / 6));
+        int cell = game.getInt("cellScale");
+        for (int i = 0; i < 4 && (Integer) player("posX") / cell != 3; i++) {
+            game.press((Integer) player("posX") < 3 * cell ? PLUS_X : MINUS_X);
+            game.waitFor(100, () -> (Integer) player("posX") / cell == 3);
         }
         String from = spot();
         game.press(key);
@@ -107,7 +110,9 @@ public class TravelTest {
         String room = spot();
         game.hold(GameHarness.key(PLUS_X), 40);
         assertEquals("no exit while an enemy stands", room, spot());
-        game.hold(GameHarness.key(MINUS_X), 2); // turn back: clearing must not walk us out unseen
+        // turn back to the middle (a hit may have kept us near the start): clearing must not walk
+        // us out unseen
+        game.hold(GameHarness.key((Integer) player("posX") > game.getInt("centerX") ? MINUS_X : PLUS_X), 2);
         clearRoom();
         assertTrue(walk(PLUS_X));
         assertEquals(3, game.getInt("gameMode"));
