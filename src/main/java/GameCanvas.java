@@ -3498,7 +3498,7 @@ public final class GameCanvas
 						if (++coins == 1) {
 							changeMode(graphics, 3);
 						}
-					} else if (coins < 3 && ++coins == 4) {
+					} else if (coins < 3 && ++coins == 3) {
 						timer = 0;
 					}
 				}
@@ -4944,19 +4944,19 @@ public final class GameCanvas
             buttonState = lineEnd;
             // Scans forward, remembering the last space seen. When a space or the string's end
             // lies more than the limit past the line start, the line ends at that remembered
-            // space.
+            // space, or at that space or end when none was seen in this line.
             while (buttonState <= attackReach) {
                 lineEnd = buttonState;
                 if (buttonState < attackReach) {
                     if (str.charAt(buttonState) == ' ') {
                         if (buttonState - wordStart > maxLineChars) {
-                            lineEnd = lastSpace;
+                            lineEnd = lastSpace > wordStart ? lastSpace : buttonState;
                             break;
                         }
                         lastSpace = buttonState;
                     }
                 } else if (buttonState - wordStart > maxLineChars) {
-                    lineEnd = lastSpace;
+                    lineEnd = lastSpace > wordStart ? lastSpace : buttonState;
                     break;
                 }
                 buttonState++;
@@ -5007,20 +5007,20 @@ public final class GameCanvas
 
          // Scans forward from start, with snap remembering the last space that still fit. When a
          // space or the end of the text lies more than maxWidth past start, the line is cut back
-         // to snap.
+         // to snap, or, when no space fits in this line, at that space or end.
          for (lineEnd = next = start + 1; next <= length; ++next) {
             lineEnd = next;
             if (next < length) {
                if (text.charAt(next) == ' ') {
                   if (next - start > maxWidth) {
-                     lineEnd = snap;
+                     lineEnd = snap > start ? snap : next;
                      break;
                   }
 
                   snap = next;
                }
             } else if (next - start > maxWidth) {
-               lineEnd = snap;
+               lineEnd = snap > start ? snap : next;
                break;
             }
          }
@@ -8674,8 +8674,8 @@ public final class GameCanvas
         }
         // Enemies already in one of the reaction states this code assigns (14, 31, 32, 33, 50), or
         // in 15 or 42, are skipped. An enemy a shot has just put into state 31 or 33 is therefore
-        // not hit again while it holds that state.
-        for (buttonState = 1; buttonState < 5; buttonState++) {
+        // not hit again while it holds that state. A shot that has gone inactive hits no one more.
+        for (buttonState = 1; buttonState < 5 && effects[num].active != 0; buttonState++) {
             if (actors[buttonState].type == 0) {
                 continue;
             }
@@ -9435,9 +9435,9 @@ public final class GameCanvas
         String text = menuLabels[textIndex];
         dataStore.setPreset(2);
         text.length();
-        // Sizes the box from the text length, e.g. 14 characters give 14 / 7 + 1 = 3 lines and a
-        // box 3 * 20 + 8 = 68 pixels tall above y.
-        lineIndex = (text.length() / 7) + 1;
+        // Sizes the box from the text length at six characters a line, e.g. 14 characters give
+        // (14 - 1) / 6 + 1 = 3 lines and a box 3 * 20 + 8 = 68 pixels tall above y.
+        lineIndex = ((text.length() - 1) / 6) + 1;
         if (textIndex >= 13 && textIndex <= 17 && (screenWidth < 160 || screenWidth == 212) && actors[0].tileBase == 11) {
             y += 70;
         }
@@ -9976,17 +9976,23 @@ public final class GameCanvas
         // the store.
         boolean exists = recordStoreExists(name);
 
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(name, true);
-            // A new store gets its first record through addRecord, which becomes record 1, and
-            // later saves overwrite record 1; any failure is silently dropped.
-            if (!exists) {
+            store = RecordStore.openRecordStore(name, true);
+            // A new or still empty store gets its first record through addRecord, which becomes
+            // record 1, and later saves overwrite record 1; any failure is silently dropped, and
+            // the store is closed either way.
+            if (!exists || store.getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);
             } else {
                 store.setRecord(1, data, 0, data.length);
             }
             store.closeRecordStore();
         } catch (Exception e) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e2) {
+            }
         }
     }
 
@@ -9995,11 +10001,17 @@ public final class GameCanvas
         // This zeroed array is returned if the store is missing or the read fails; on success the
         // stored record replaces it at its own length, whatever size was asked for.
         byte[] data = new byte[size];
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(name, false);
+            store = RecordStore.openRecordStore(name, false);
             data = store.getRecord(1);
             store.closeRecordStore();
         } catch (Exception e) {
+            // A store that opened is closed here too; a null one throws into the empty catch.
+            try {
+                store.closeRecordStore();
+            } catch (Exception e2) {
+            }
         }
         return data;
     }

@@ -180,7 +180,7 @@ public final class IntroAnimation {
                 case 4:
                     g.drawRegion(this.images[0], 0, 0, this.images[0].getWidth(), this.images[0].getHeight(), 0, this.width / 2, this.height / 2, 3);
                     g.drawRegion(this.images[4], 0, 0, this.images[4].getWidth(), this.images[4].getHeight(), 0, (this.width / 2) - 52, this.height / 2, 3);
-                    g.drawRegion(this.images[8], 0, 0, this.images[8].getWidth(), this.images[8].getHeight(), 0, this.width / 2, this.height / 2, 3);
+                    g.drawRegion(this.images[2], 0, 0, this.images[2].getWidth(), this.images[2].getHeight(), 0, this.width / 2, this.height / 2, 3);
                     g.drawRegion(this.images[5], 0, 0, this.images[5].getWidth(), this.images[5].getHeight(), 0, (this.width / 2) + 52, this.height / 2, 3);
                     break;
             }

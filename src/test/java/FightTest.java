@@ -89,6 +89,31 @@ public class FightTest {
     }
 
     @Test
+    public void aSingleHitShotStopsAtTheFirstEnemyItHits() throws Exception {
+        toSecondRoom(5); // two enemies
+        int[] hp = {actor(1, "hp"), actor(2, "hp")};
+        Object[] shot = {null};
+        game.observe(() -> {
+            for (int i = 0; i < 5 && shot[0] == null; i++) {
+                Object effect = Array.get(game.get("effects"), i);
+                if (field(effect, "active") == 1 && field(effect, "kind") == 12) {
+                    shot[0] = effect;
+                    // precondition: a single-hit shot (3 in 4 are), both enemies just ahead of it
+                    setField(effect, "variant", 0);
+                    int ahead = field(effect, "speed") + 12;
+                    for (int enemy = 1; enemy < 3; enemy++) {
+                        setActor(enemy, "posX", field(effect, "posX") + (field(effect, "direction") == 0 ? ahead : -ahead));
+                    }
+                }
+            }
+        });
+        game.press("0");
+        assertTrue(game.waitFor(100, () -> shot[0] != null && field(shot[0], "active") == 0));
+        int hit = (actor(1, "hp") < hp[0] ? 1 : 0) + (actor(2, "hp") < hp[1] ? 1 : 0);
+        assertEquals("enemies a single-hit shot hit", 1, hit);
+    }
+
+    @Test
     public void aKillThatFillsTheExpLimitLevelsUp() throws Exception {
         toSecondRoom(5);
         setActor(0, "exp", 99); // precondition: one kill short of level 2 (some 12 kills by keys)
@@ -188,13 +213,24 @@ public class FightTest {
     }
 
     private int actor(int i, String field) {
-        return ((Number) GameHarness.get(Array.get(game.get("actors"), i), field)).intValue();
+        return field(Array.get(game.get("actors"), i), field);
     }
 
-    private void setActor(int i, String field, int value) throws Exception {
-        Object actor = Array.get(game.get("actors"), i);
-        Field f = actor.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        f.setInt(actor, value);
+    private static int field(Object target, String name) {
+        return ((Number) GameHarness.get(target, name)).intValue();
+    }
+
+    private static void setField(Object target, String name, int value) {
+        try {
+            Field f = target.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            f.setInt(target, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException(name, e);
+        }
+    }
+
+    private void setActor(int i, String field, int value) {
+        setField(Array.get(game.get("actors"), i), field, value);
     }
 }
