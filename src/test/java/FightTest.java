@@ -48,6 +48,9 @@ public class FightTest {
         assertEquals("the shot costs 130 power", 370, actor(0, "power"));
         setActor(0, "rage", 1000); // precondition: full rage (some 20 hits by keys)
         assertTrue(game.waitFor(100, () -> game.getInt("bonusFlag") == 1));
+        idle();
+        // precondition: the fire's roll gives 29; a 49 (2 in 11) dashes out of the cleared room
+        game.set("random", new Random(1));
         assertKeysGive("fire");
         List<Integer> got = seen();
         got.removeAll(Arrays.asList(0));
