@@ -3,7 +3,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Array;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -102,7 +101,7 @@ public class FightTest {
                 if (field(effect, "active") == 1 && field(effect, "kind") == 12) {
                     shot[0] = effect;
                     // precondition: a single-hit shot (3 in 4 are), both enemies just ahead of it
-                    setField(effect, "variant", 0);
+                    GameHarness.set(effect, "variant", 0);
                     int ahead = field(effect, "speed") + 12;
                     for (int enemy = 1; enemy < 3; enemy++) {
                         setActor(enemy, "posX", field(effect, "posX") + (field(effect, "direction") == 0 ? ahead : -ahead));
@@ -223,17 +222,7 @@ public class FightTest {
         return ((Number) GameHarness.get(target, name)).intValue();
     }
 
-    private static void setField(Object target, String name, int value) {
-        try {
-            Field f = target.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            f.setInt(target, value);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalArgumentException(name, e);
-        }
-    }
-
     private void setActor(int i, String field, int value) {
-        setField(Array.get(game.get("actors"), i), field, value);
+        GameHarness.set(Array.get(game.get("actors"), i), field, value);
     }
 }

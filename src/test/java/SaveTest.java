@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
-import java.lang.reflect.Field;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -134,14 +133,12 @@ public class SaveTest {
     }
 
     /** Reads (value null) or writes a field of the player, actors[0]. */
-    private int actor(String name, Integer value) throws Exception {
+    private int actor(String name, Integer value) {
         Object player = Array.get(game.get("actors"), 0);
-        Field f = player.getClass().getDeclaredField(name);
-        f.setAccessible(true);
         if (value != null) {
-            f.setInt(player, value);
+            GameHarness.set(player, name, value);
         }
-        return f.getInt(player);
+        return (Integer) GameHarness.get(player, name);
     }
 
 }

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import org.junit.After;
 import org.junit.Test;
 
@@ -54,10 +53,8 @@ public class ShopTest {
         return (Integer) GameHarness.get(player(), field);
     }
 
-    private void setPlayer(String field, int value) throws Exception {
-        Field f = player().getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        f.setInt(player(), value);
+    private void setPlayer(String field, int value) {
+        GameHarness.set(player(), field, value);
     }
 
     @Test

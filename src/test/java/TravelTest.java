@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import org.junit.After;
 import org.junit.Test;
 
@@ -37,9 +36,7 @@ public class TravelTest {
         Object[] actors = (Object[]) game.get("actors");
         for (int i = 1; i < actors.length; i++) {
             for (String name : new String[] {"active", "type"}) { // type 0: out of the fight too
-                Field field = actors[i].getClass().getDeclaredField(name);
-                field.setAccessible(true);
-                field.setInt(actors[i], 0);
+                GameHarness.set(actors[i], name, 0);
             }
         }
         assertTrue(game.waitFor(60, () -> game.getInt("allEnemiesDefeated") > 0));
