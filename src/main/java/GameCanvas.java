@@ -519,7 +519,7 @@ public final class GameCanvas
     */
     private static int bonusKills = 0;
     private static int flashCounter = 0;
-    private static ColorState dataStore;
+    private static ColorState textStyle;
     private static SoundPlayer soundPlayer;
     /**
     * Index 0 is read as the player (level and x guide enemy choice); spawnAt fills new enemies in
@@ -733,7 +733,7 @@ public final class GameCanvas
             effects[row] = new Effect();
             row++;
         }
-        dataStore = new ColorState();
+        textStyle = new ColorState();
         soundPlayer = new SoundPlayer();
         // The eight MIDI paths are handed over in this array order.
         String[] soundFiles = {"/snd/0.mid", "/snd/21.mid", "/snd/22.mid", "/snd/23.mid", "/snd/24.mid", "/snd/25.mid",
@@ -4897,29 +4897,29 @@ public final class GameCanvas
     }
 
     private static void drawText(Graphics g, int x, int y, String str, int align, int fontId) {
-        dataStore.setPreset(fontId);
+        textStyle.setPreset(fontId);
         // Font 32, 0, 8 is monospace, plain, small in MIDP; the color comes from the preset chosen
         // by fontId.
         g.setFont(Font.getFont(32, 0, 8));
         int k2 = str.length();
         // Estimated per-character width: one less than charWidth for font 1 and one more for the
         // others.
-        int k3 = dataStore.alpha + (fontId == 1 ? -1 : 1);
+        int k3 = textStyle.charWidth + (fontId == 1 ? -1 : 1);
         if (str != null) {
             // Align 1 ignores x and uses anchor 17 (top, horizontal center) at m, where m is
             // derived from the estimated string width. Align 8 uses anchor 24 (top, right) at x -
             // (length + 1) * charWidth. Any other value draws top-left at x.
             if (align == 1) {
                 int m = (screenWidth - k2 * k3) >> 1;
-                g.setColor(dataStore.red, dataStore.green, dataStore.blue);
+                g.setColor(textStyle.red, textStyle.green, textStyle.blue);
                 g.drawString(str, m, y, 17);
             } else if (align == 8) {
-                int m = x - (k2 + 1) * dataStore.alpha;
-                g.setColor(dataStore.red, dataStore.green, dataStore.blue);
+                int m = x - (k2 + 1) * textStyle.charWidth;
+                g.setColor(textStyle.red, textStyle.green, textStyle.blue);
                 g.drawString(str, m, y, 24);
             } else {
                 int m = x;
-                g.setColor(dataStore.red, dataStore.green, dataStore.blue);
+                g.setColor(textStyle.red, textStyle.green, textStyle.blue);
                 g.drawString(str, m, y, 20);
             }
         }
@@ -4928,12 +4928,12 @@ public final class GameCanvas
 
     // Breaks the text at spaces into lines that fit the width and returns the number of lines drawn.
     private static int drawWrappedText(Graphics g, int row, int col, String str, int width, int align, int fontId, int characterSpacing) {
-        dataStore.setPreset(fontId);
+        textStyle.setPreset(fontId);
         attackReach = str.length();
         maxLineChars = 0;
         wordStart = 0;
         int lastSpace = 0;
-        maxLineChars = width / (dataStore.alpha + 1);
+        maxLineChars = width / (textStyle.charWidth + 1);
         GameCanvas.row = 0;
         // A space at the start of a line is skipped by advancing textRow past it before the line
         // is measured.
@@ -4961,7 +4961,7 @@ public final class GameCanvas
                 }
                 buttonState++;
             }
-            drawText(g, row, col + (dataStore.shade + 2 + characterSpacing) * GameCanvas.row, str.substring(wordStart, lineEnd), align, fontId);
+            drawText(g, row, col + (textStyle.lineHeight + 2 + characterSpacing) * GameCanvas.row, str.substring(wordStart, lineEnd), align, fontId);
             wordStart = lineEnd;
             if (wordStart >= attackReach) {
                 break;
@@ -4988,14 +4988,14 @@ public final class GameCanvas
    // Counts the lines the text needs when wrapped at word breaks to the given width.
    private static int countLines(String text, int maxWidth, int preset) {
       int length, start, next, snap;
-      // The preset is applied first because the width divisor below reads dataStore.alpha.
-      dataStore.setPreset(preset);
+      // The preset is applied first because the width divisor below reads textStyle.charWidth.
+      textStyle.setPreset(preset);
       length = text.length();
       start = 0;
       snap = 0;
       // The pixel width becomes a character count, because it is compared with index differences;
-      // for example 120 with alpha 5 gives 20.
-      maxWidth = maxWidth / (dataStore.alpha + 1);
+      // for example 120 with charWidth 5 gives 20.
+      maxWidth = maxWidth / (textStyle.charWidth + 1);
       int lines = 0;
 
       for (; start <= length; start = next) {
@@ -9433,7 +9433,7 @@ public final class GameCanvas
             menuLabels = loadStrings(name);
         }
         String text = menuLabels[textIndex];
-        dataStore.setPreset(2);
+        textStyle.setPreset(2);
         text.length();
         // Sizes the box from the text length at six characters a line, e.g. 14 characters give
         // (14 - 1) / 6 + 1 = 3 lines and a box 3 * 20 + 8 = 68 pixels tall above y.
