@@ -404,23 +404,23 @@ public final class GameCanvas
     private static int[] checkpoints = new int[3];
     private static int blinkFlag;
     private static int itemCount;
-    private static int colorA;
-    private static int colorB;
-    private static int colorC;
-    private static int colorD;
-    private static int colorE;
-    private static int colorF;
-    private static int colorG;
-    private static int colorH;
-    private static int colorI;
-    private static int colorJ;
-    private static int colorK;
-    private static int colorL;
-    private static int colorM;
-    private static int colorN;
-    private static int colorO;
-    private static int colorP;
-    private static int colorQ;
+    private static int hpBarWidth;
+    private static int powerBarWidth;
+    private static int rageBarWidth;
+    private static int enemyBarX;
+    private static int enemyPortraitX;
+    private static int enemyPortraitY;
+    private static int enemyBarY;
+    private static int expBarWidth;
+    private static int enemyBarWidth;
+    private static int statBarX;
+    private static int expBarX;
+    private static int hpBarY;
+    private static int powerBarY;
+    private static int rageBarY;
+    private static int expBarY;
+    private static int levelDigitX;
+    private static int levelDigitY;
     private static int bottomY;
     /**
     * Scene index for mode 14; steps 0 to 5 and 6 to 11 follow different paths when a scene
@@ -841,43 +841,43 @@ public final class GameCanvas
         } else {
             attackHeight = hudMode * 17;
         }
-        colorA = TileBase.layoutTable[attackHeight];
-        colorB = TileBase.layoutTable[attackHeight + 1];
-        colorC = TileBase.layoutTable[attackHeight + 2];
-        colorD = TileBase.layoutTable[attackHeight + 3];
-        colorE = TileBase.layoutTable[attackHeight + 4];
-        colorF = TileBase.layoutTable[attackHeight + 5];
-        colorG = TileBase.layoutTable[attackHeight + 6];
-        colorH = TileBase.layoutTable[attackHeight + 7];
-        colorI = TileBase.layoutTable[attackHeight + 8];
-        colorJ = TileBase.layoutTable[attackHeight + 9];
-        colorK = TileBase.layoutTable[attackHeight + 10];
-        colorL = TileBase.layoutTable[attackHeight + 11];
-        colorM = TileBase.layoutTable[attackHeight + 12];
-        colorN = TileBase.layoutTable[attackHeight + 13];
-        colorO = TileBase.layoutTable[attackHeight + 14];
-        colorP = TileBase.layoutTable[attackHeight + 15];
-        colorQ = TileBase.layoutTable[attackHeight + 16];
+        hpBarWidth = TileBase.layoutTable[attackHeight];
+        powerBarWidth = TileBase.layoutTable[attackHeight + 1];
+        rageBarWidth = TileBase.layoutTable[attackHeight + 2];
+        enemyBarX = TileBase.layoutTable[attackHeight + 3];
+        enemyPortraitX = TileBase.layoutTable[attackHeight + 4];
+        enemyPortraitY = TileBase.layoutTable[attackHeight + 5];
+        enemyBarY = TileBase.layoutTable[attackHeight + 6];
+        expBarWidth = TileBase.layoutTable[attackHeight + 7];
+        enemyBarWidth = TileBase.layoutTable[attackHeight + 8];
+        statBarX = TileBase.layoutTable[attackHeight + 9];
+        expBarX = TileBase.layoutTable[attackHeight + 10];
+        hpBarY = TileBase.layoutTable[attackHeight + 11];
+        powerBarY = TileBase.layoutTable[attackHeight + 12];
+        rageBarY = TileBase.layoutTable[attackHeight + 13];
+        expBarY = TileBase.layoutTable[attackHeight + 14];
+        levelDigitX = TileBase.layoutTable[attackHeight + 15];
+        levelDigitY = TileBase.layoutTable[attackHeight + 16];
         // Only the horizontal positions are shifted, 7 pixels right at width 128 and 20 pixels
         // left at width 220, because these widths share a table block with other sizes.
         if (screenWidth == 128) {
-            colorA += 7;
-            colorB += 7;
-            colorC += 7;
-            colorD += 7;
-            colorE += 7;
+            hpBarWidth += 7;
+            powerBarWidth += 7;
+            rageBarWidth += 7;
+            enemyBarX += 7;
+            enemyPortraitX += 7;
         } else if (screenWidth == 220) {
-            colorA -= 20;
-            colorB -= 20;
-            colorC -= 20;
-            colorD -= 20;
-            colorE -= 20;
+            hpBarWidth -= 20;
+            powerBarWidth -= 20;
+            rageBarWidth -= 20;
+            enemyBarX -= 20;
+            enemyPortraitX -= 20;
         }
         // Tall 240-wide screens move the icon and both dialog lines; at 240x320, dialogY becomes
         // 272 and dialogTopY 152.
         if (hudMode == 2) {
-            colorE += 5;
-            colorF -= 7;
+            enemyPortraitX += 5;
+            enemyPortraitY -= 7;
             altRowY += 14;
             buttonY3 += 14;
         }
@@ -3874,65 +3874,66 @@ public final class GameCanvas
     {
       drawScoreDigits(g, screenWidth - 3, 6, level);
     }
-    // The frame behind the first bar is drawn at full length colorA, and the bar is then filled
-    // from actors[0] hit points.
-    fillFrame(g, colorJ, bottomY + colorL + 1 - 9, colorA, 3, 192, 0, 0);
-    baseY = barLength(0, colorA);
+    // The frame behind the first bar is drawn at full length hpBarWidth, and the bar is then
+    // filled from actors[0] hit points.
+    fillFrame(g, statBarX, bottomY + hpBarY + 1 - 9, hpBarWidth, 3, 192, 0, 0);
+    baseY = barLength(0, hpBarWidth);
     if (baseY > 0)
     {
-      drawFrame(g, colorJ, bottomY + colorL - 9, baseY, 3, 255, 192, 0);
-      drawFrame(g, colorJ, bottomY + colorL + 1 - 9, baseY, 1, 255, 255, 128);
-      drawFrame(g, colorJ, bottomY + colorL + 3 - 9, baseY, 1, 255, 160, 0);
+      drawFrame(g, statBarX, bottomY + hpBarY - 9, baseY, 3, 255, 192, 0);
+      drawFrame(g, statBarX, bottomY + hpBarY + 1 - 9, baseY, 1, 255, 255, 128);
+      drawFrame(g, statBarX, bottomY + hpBarY + 3 - 9, baseY, 1, 255, 160, 0);
     }
-    // Lives are cut to tens before scaling, so lives 1000 fills colorB. For example, lives 555
-    // gives colorB*55/100.
-    baseY = colorB * (actors[0].power / 10) / 100;
+    // Power is cut to tens before scaling, so power 1000 fills powerBarWidth. For example, power
+    // 555 gives powerBarWidth*55/100.
+    baseY = powerBarWidth * (actors[0].power / 10) / 100;
     if (baseY > 0)
     {
-      drawFrame(g, colorJ, bottomY + colorM - 9, baseY, 3, 0, 128, 255);
-      drawFrame(g, colorJ, bottomY + colorM + 1 - 9, baseY, 1, 128, 192, 255);
+      drawFrame(g, statBarX, bottomY + powerBarY - 9, baseY, 3, 0, 128, 255);
+      drawFrame(g, statBarX, bottomY + powerBarY + 1 - 9, baseY, 1, 128, 192, 255);
     }
-    // The clamp is written back into the actor, so moveCount never goes above 1000 and the bar
-    // never passes colorC.
+    // The clamp is written back into the actor, so rage never goes above 1000 and the bar never
+    // passes rageBarWidth.
     if (actors[0].rage > 1000) {
       actors[0].rage = 1000;
     }
-    baseY = colorC * (actors[0].rage / 10) / 100;
+    baseY = rageBarWidth * (actors[0].rage / 10) / 100;
     if (baseY > 0) {
       // bonusFlag 1 only changes the colours of this bar.
       if (bonusFlag == 1)
       {
-        drawFrame(g, colorJ, bottomY + colorN - 9, baseY, 3, 96, 174, 174);
-        drawFrame(g, colorJ, bottomY + colorN + 1 - 9, baseY, 1, 96, 174, 174);
+        drawFrame(g, statBarX, bottomY + rageBarY - 9, baseY, 3, 96, 174, 174);
+        drawFrame(g, statBarX, bottomY + rageBarY + 1 - 9, baseY, 1, 96, 174, 174);
       }
       else
       {
-        drawFrame(g, colorJ, bottomY + colorN - 9, baseY, 3, 255, 64, 0);
-        drawFrame(g, colorJ, bottomY + colorN + 1 - 9, baseY, 1, 255, 160, 128);
+        drawFrame(g, statBarX, bottomY + rageBarY - 9, baseY, 3, 255, 64, 0);
+        drawFrame(g, statBarX, bottomY + rageBarY + 1 - 9, baseY, 1, 255, 160, 128);
       }
     }
-    // The mp bar is scaled by a per-job divisor indexed by jobId-1. Jobs below 9 draw the scaled
-    // length, job 9 always draws the full colorH length, and higher jobs draw nothing.
-    baseY = colorH * (actors[0].exp / 10) / levelLimits[(actors[0].level - 1)];
+    // The exp bar is scaled by a per-level divisor indexed by level-1. Levels below 9 draw the
+    // scaled length, level 9 always draws the full expBarWidth length, and higher levels draw
+    // nothing.
+    baseY = expBarWidth * (actors[0].exp / 10) / levelLimits[(actors[0].level - 1)];
     if (actors[0].level < 9) {
       if (baseY > 0)
       {
-        drawFrame(g, colorK, bottomY + colorO - 9, baseY, 1, 128, 255, 0);
-        drawFrame(g, colorK, bottomY + colorO + 1 - 9, baseY, 1, 0, 160, 0);
+        drawFrame(g, expBarX, bottomY + expBarY - 9, baseY, 1, 128, 255, 0);
+        drawFrame(g, expBarX, bottomY + expBarY + 1 - 9, baseY, 1, 0, 160, 0);
       }
     }
     else if (actors[0].level == 9)
     {
-      drawFrame(g, colorK, bottomY + colorO - 9, colorH, 1, 128, 255, 0);
-      drawFrame(g, colorK, bottomY + colorO + 1 - 9, colorH, 1, 0, 160, 0);
+      drawFrame(g, expBarX, bottomY + expBarY - 9, expBarWidth, 1, 128, 255, 0);
+      drawFrame(g, expBarX, bottomY + expBarY + 1 - 9, expBarWidth, 1, 0, 160, 0);
     }
-    // A second portrait and bar show actors[animStep] only while it is alive. jobId 10 uses
-    // effectSprites[0], and every other job uses the first of the four enemyIcons kept for each
-    // classId.
+    // A second portrait and bar show actors[animStep] only while it is alive. Level 10 uses
+    // effectImages[0], and every other level uses the first of the four effectSprites kept for
+    // each rank.
     if ((animStep > 0) && (actors[animStep].active > 0))
     {
-      drawX = colorE - 24;
-      drawY2 = bottomY + colorF - 9;
+      drawX = enemyPortraitX - 24;
+      drawY2 = bottomY + enemyPortraitY - 9;
       g.setClip(drawX + 3, drawY2 + 4, 19, 17);
       if (actors[animStep].level == 10) {
         g.drawImage(effectImages[0], drawX, drawY2, 20);
@@ -3942,15 +3943,15 @@ public final class GameCanvas
       // The clip is reset here because the portrait clip would otherwise cut off the bar drawn
       // next.
       g.setClip(0, 0, screenWidth, screenHeight);
-      baseY = barLength(animStep, colorI);
-      fillFrame(g, colorD, bottomY + colorG + 1 - 9, colorI, 2, 128, 0, 0);
+      baseY = barLength(animStep, enemyBarWidth);
+      fillFrame(g, enemyBarX, bottomY + enemyBarY + 1 - 9, enemyBarWidth, 2, 128, 0, 0);
       if (baseY > 0)
       {
-        drawFrame(g, colorD, bottomY + colorG - 9, baseY, 3, 255, 0, 255);
-        drawFrame(g, colorD, bottomY + colorG + 1 - 9, baseY, 1, 255, 160, 255);
+        drawFrame(g, enemyBarX, bottomY + enemyBarY - 9, baseY, 3, 255, 0, 255);
+        drawFrame(g, enemyBarX, bottomY + enemyBarY + 1 - 9, baseY, 1, 255, 160, 255);
       }
     }
-    drawTinyDigit(g, colorP, bottomY + colorQ - 9, actors[0].level);
+    drawTinyDigit(g, levelDigitX, bottomY + levelDigitY - 9, actors[0].level);
     row = 0;
     while (row < 5)
     {
