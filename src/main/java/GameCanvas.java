@@ -8,7 +8,7 @@
  * after that, because they depend on the size and layout values.
  */
 /**
- * Public static fields such as gameMode, level, coins, timer and actors can be read and written
+ * Public static fields such as gameMode, money, modeStep, timer and actors can be read and written
  * directly by other classes, so all of that state is shared by one program-wide game.
  */
 
@@ -191,7 +191,7 @@ public final class GameCanvas
      * Cleared on every mode switch; a room build sets it to 1 while it works and back to 0 when
      * done.
      */
-    public static int coins = 0;
+    public static int modeStep = 0;
     /**
     * Secondary frame counter; the shop modes also use it as the selected item index from 0 to 5.
     */
@@ -200,12 +200,12 @@ public final class GameCanvas
      * three.
      */
     public static int timer = 0;
-    private static int choiceIndex = 0;
+    private static int musicOption = 0;
     private static int bossFlag = 0;
     /**
      * Sets the frame delay in run(): 3 gives 50 ms, 2 gives 80 ms, 0 gives 140 ms.
      */
-    private static int count = 3;
+    private static int speedOption = 3;
     private static int pauseFlag = 0;
     /**
     * Index of the highlighted row in the menu lists; a row is drawn highlighted when this equals
@@ -215,7 +215,7 @@ public final class GameCanvas
      * Used in keyPressed as the highlighted row of whichever menu is open; each menu wraps it to
      * its own row count.
      */
-    private static int cooldown = 0;
+    private static int menuRow = 0;
     private static int actionIndex = 0;
     /**
      * Zeroed on every initScreen call, together with slotData and counters.
@@ -224,11 +224,11 @@ public final class GameCanvas
      * Save buffer of 32 little-endian 16-bit slots; slot n occupies bytes 2n and 2n+1, and
      * saveGameState uses slots 3 to 30.
      */
-    private static byte[] frameBuffer = new byte[64];
+    private static byte[] saveBuffer = new byte[64];
     /**
-     * Config record layout: byte 0 choiceIndex, byte 1 count, byte 2 savedSlot.
+     * Config record layout: byte 0 musicOption, byte 1 speedOption, byte 2 languageIndex.
      */
-    private static byte[] keyBuffer = new byte[3];
+    private static byte[] configBuffer = new byte[3];
     private static int actionType2;
     /**
      * +1 when getActorMp returns 0, otherwise -1; it flips every horizontal offset so the drawing
@@ -329,7 +329,7 @@ public final class GameCanvas
      * bonus is applied.
      */
     private static int   difficulty = 0;
-    public static int level = 0;
+    public static int money = 0;
     /**
     * A nonzero entry enables the matching exit action once allEnemiesDefeated is set.
     */
@@ -632,7 +632,8 @@ public final class GameCanvas
     * When true, mode 800 clears the sprites cache on its next frame before loading starts.
     */
     /**
-     * When true, changeMode only records the requested mode in cursorX and sets gameMode to 800.
+     * When true, changeMode only records the requested mode in pendingMode and sets gameMode to
+     * 800.
      */
     private boolean deferSwitch;
     /**
@@ -642,22 +643,22 @@ public final class GameCanvas
     /**
      * Receives the mode that was requested while deferSwitch was set.
      */
-    private int cursorX;
+    private int pendingMode;
     /**
     * Index of the current step in mode 800; it rises by one per frame and is reset when loading
     * ends.
     */
-    private int cursorY;
+    private int loadStep;
     /**
     * Sprite ids for mode 800 to load, one per frame; it is chosen on the first loading frame and
     * cleared at the end.
     */
     private short[] loadSequence;
-    private static int savedSlot = 0;
+    private static int languageIndex = 0;
     /**
      * The first entry names the language folder in the path built by loadStrings.
      */
-    private static String[] codeNames = {"CN", ""};
+    private static String[] languageCodes = {"CN", ""};
     /**
      * Start index of the line being laid out in drawWrappedText.
      */
@@ -890,8 +891,8 @@ public final class GameCanvas
         // Because this reset lives in initScreen, calling it again clears flags, slotData and
         // counters as well as recomputing the layout.
         row = 0;
-        while (row < frameBuffer.length) {
-            frameBuffer[row] = 0;
+        while (row < saveBuffer.length) {
+            saveBuffer[row] = 0;
             row++;
         }
         row = 0;
@@ -927,7 +928,7 @@ public final class GameCanvas
  * Draws one frame of the game and also drives its step-by-step logic, because paint both renders
  * and advances per-frame counters. Each call first copies offscreenImage to the screen, then
  * switches on gameMode, and inside some modes on gameState, to draw menus, gameplay, dialogs, the
- * shop, intro scenes and the loading screens. Many modes use the shared static counters coins,
+ * shop, intro scenes and the loading screens. Many modes use the shared static counters modeStep,
  * timer and animFrame as frame or step counters and call changeMode once a counter reaches its
  * limit, so mode changes happen only from inside paint. Several modes load images a few at a time
  * over successive frames. A single catch around the body drops the rest of any frame that throws.
@@ -960,11 +961,11 @@ public final class GameCanvas
          System.out.println(new StringBuffer("GameMode = ").append(gameMode).toString());
          switch (gameMode) {
             case 0:
-               // Boot step: from the second call on, each call loads ten head images. coins 1
-               // loads indices 0 to 9 and coins 4 loads 30 to 39; indices above 37 reuse
+               // Boot step: from the second call on, each call loads ten head images. modeStep 1
+               // loads indices 0 to 9 and modeStep 4 loads 30 to 39; indices above 37 reuse
                // actorSprites[49] instead of loading a file.
-               if (coins > 0) {
-                  for (row = coins * 10 - 10; row < coins * 10; ++row) {
+               if (modeStep > 0) {
+                  for (row = modeStep * 10 - 10; row < modeStep * 10; ++row) {
                      if (row > 37) {
                         this.effectImages[row] = this.actorSprites[49];
                      } else {
@@ -974,11 +975,11 @@ public final class GameCanvas
                   }
                }
 
-               ++coins;
-               // After the fifth call, coins is cleared for the next mode and loading goes on in
+               ++modeStep;
+               // After the fifth call, modeStep is cleared for the next mode and loading goes on in
                // mode 24.
-               if (coins == 5) {
-                  coins = 0;
+               if (modeStep == 5) {
+                  modeStep = 0;
                   changeMode(this.graphics, 24);
                }
                break;
@@ -1014,7 +1015,7 @@ public final class GameCanvas
                         // (state 1) sits at drawY2 + 1 and the others at drawY2 + 2, a one-pixel
                         // lift.
                         buttonState = 2;
-                        if (cooldown == row) {
+                        if (menuRow == row) {
                            buttonState = 1;
                         }
 
@@ -1031,7 +1032,7 @@ public final class GameCanvas
                      // After the loop drawX still holds the last row's left edge, so the cursor is
                      // placed 20 pixels left of the buttons and next to the highlighted row.
                      drawX -= 20;
-                     drawY2 = centerY - 79 + cooldown * 22;
+                     drawY2 = centerY - 79 + menuRow * 22;
                      // The 19 by 15 clip plus the negative offset shows only one region of the
                      // cursorImage sheet; the clip is reset right after so later drawing is not
                      // cut off.
@@ -1058,7 +1059,7 @@ public final class GameCanvas
                         g.setColor(152, 168, 181);
                         g.fillRect(drawX + 2, drawY2 + 2, 112, 16);
                         buttonState = 2;
-                        if (cooldown == row) {
+                        if (menuRow == row) {
                            buttonState = 1;
                         }
 
@@ -1066,7 +1067,7 @@ public final class GameCanvas
                      }
 
                      drawX -= 20;
-                     drawY2 = centerY - 39 + cooldown * 22;
+                     drawY2 = centerY - 39 + menuRow * 22;
                      g.setClip(drawX, drawY2, 19, 15);
                      g.drawImage(this.cursorImage, drawX - 120, drawY2 - 49, 20);
                      g.setClip(0, 0, screenWidth, screenHeight);
@@ -1105,7 +1106,7 @@ public final class GameCanvas
                      // effect on the next frame because this frame keeps drawing.
                      if (effectPositions[2][0] > 0) {
                         dialogId = 99;
-                        cooldown = 0;
+                        menuRow = 0;
                         gameState = 5;
                      }
 
@@ -1231,8 +1232,8 @@ public final class GameCanvas
                         // The highlight bar is label length × 20 + 6 wide and centred, so a
                         // four-character label gets an 86-pixel bar. getRoomValue(3, row) maps
                         // each row to its label index.
-                        cursorRow = this.labels[getRoomValue(3, cooldown)].length() * 20 + 6;
-                        g.fillRect(centerX - cursorRow / 2, centerY - 40 + cooldown * 20 - 2, cursorRow + 1, 20);
+                        cursorRow = this.labels[getRoomValue(3, menuRow)].length() * 20 + 6;
+                        g.fillRect(centerX - cursorRow / 2, centerY - 40 + menuRow * 20 - 2, cursorRow + 1, 20);
 
                         for (row = 0; row < 4; ++row) {
                            drawX = centerX - 40;
@@ -1259,8 +1260,8 @@ public final class GameCanvas
                            offsetY = 15;
                         }
 
-                        cursorRow = this.labels[52 + cooldown].length() * 20 + 6;
-                        g.fillRect(centerX - cursorRow / 2, centerY - 40 + cooldown * 20 - 2 + offsetY, cursorRow + 1, 20);
+                        cursorRow = this.labels[52 + menuRow].length() * 20 + 6;
+                        g.fillRect(centerX - cursorRow / 2, centerY - 40 + menuRow * 20 - 2 + offsetY, cursorRow + 1, 20);
 
                         for (row = 0; row < itemCount; ++row) {
                            drawX = centerX - 40;
@@ -1314,7 +1315,7 @@ public final class GameCanvas
                         g.setColor(255, 170, 0);
                         g.fillRect(drawX + 2, drawY2 + 2, 76, 23);
                         buttonState = 2;
-                        if (cooldown == row) {
+                        if (menuRow == row) {
                            g.setColor(222, 73, 0);
                            g.drawRect(drawX + 1, drawY2 + 1, 77, 24);
                         }
@@ -1322,19 +1323,19 @@ public final class GameCanvas
                         drawText(g, centerX, drawY2 + 2, this.labels[getRoomValue(4, row)], 1, buttonState);
                      }
 
-                     // coins counts frames from 1 to 25 and then wraps, so applyMenuKey(0) fires
-                     // once on the fifth frame of each cycle unless something else resets coins.
-                     ++coins;
-                     if (coins == 5) {
+                     // modeStep counts frames from 1 to 25 and then wraps, so applyMenuKey(0) fires
+                     // once on the fifth frame of each cycle unless something else resets modeStep.
+                     ++modeStep;
+                     if (modeStep == 5) {
                         applyMenuKey(0);
                      }
 
-                     if (coins == 25) {
-                        coins = 0;
+                     if (modeStep == 25) {
+                        modeStep = 0;
                      }
 
                      // Soft-key label for the first two rows, status bar otherwise.
-                     if (cooldown < 2) {
+                     if (menuRow < 2) {
                         drawMenuLabel(g, 0, 0);
                      } else {
                         drawStatusBar(g);
@@ -1476,14 +1477,14 @@ public final class GameCanvas
                   this.menuLabels = loadStrings(new StringBuffer("ops").append(introStep).toString());
                }
 
-               // coins rises by one each frame and is subtracted from the text y, so the text
+               // modeStep rises by one each frame and is subtracted from the text y, so the text
                // scrolls up one pixel per frame; areaIndex adds up the wrapped lines so each entry
                // starts below the last.
-               ++coins;
+               ++modeStep;
                areaIndex = 0;
 
                for (lineIndex = 0; lineIndex < this.menuLabels.length; ++lineIndex) {
-                  areaIndex += drawWrappedText(g, sceneWidthCode, screenHeight - 8 * scale - coins + areaIndex * 20, this.menuLabels[lineIndex], 240, 4, 1, 0);
+                  areaIndex += drawWrappedText(g, sceneWidthCode, screenHeight - 8 * scale - modeStep + areaIndex * 20, this.menuLabels[lineIndex], 240, 4, 1, 0);
                }
 
                // Centres a 72-pixel picture in the upper half: on a 320-pixel-high screen, (160 -
@@ -1590,8 +1591,8 @@ public final class GameCanvas
                // A scene ends when the scroll passes areaIndex × 20 + screenHeight / 2 - 10 ×
                // scale + 25. For five lines on a 320-pixel screen with scale 1 that is 100 + 160 -
                // 10 + 25 = 275 frames.
-               if (coins > areaIndex * 20 + screenHeight / 2 - 10 * scale + 25) {
-                  coins = 0;
+               if (modeStep > areaIndex * 20 + screenHeight / 2 - 10 * scale + 25) {
+                  modeStep = 0;
                   timer = 0;
                   this.menuLabels = null;
                   // Steps 0 to 4 call loadEntry and return to play through mode 3. When step 5
@@ -1613,7 +1614,7 @@ public final class GameCanvas
                   } else if (introStep == 11) {
                      stopAudio();
                      this.deferSwitch = true;
-                     cooldown = 0;
+                     menuRow = 0;
                      changeMode(this.graphics, 2);
                   } else {
                      // Steps 6 to 10 advance within mode 14. Reaching 9 places actor 0 for the
@@ -1675,12 +1676,12 @@ public final class GameCanvas
                   actors[1].active = 1;
                   switch (entryIndex) {
                      case 12:
-                        if (coins >= 3) {
+                        if (modeStep >= 3) {
                            actors[1].active = 0;
                         }
                         break;
                      case 18:
-                        if (coins >= 5) {
+                        if (modeStep >= 5) {
                            actors[1].active = 0;
                         }
                         break;
@@ -1688,7 +1689,7 @@ public final class GameCanvas
                         break;
                   }
                } else if (bossIndex >= 0) {
-                  if ((entryIndex != 17 || coins < 7) && (entryIndex != 18 || coins < 5)) {
+                  if ((entryIndex != 17 || modeStep < 7) && (entryIndex != 18 || modeStep < 5)) {
                      g.drawImage(Image.createImage(new StringBuffer("/jola/npc[").append(bossIndex << 1).append("].png").toString()), centerX + 40, actors[0].posY - 9, 33);
                      System.gc();
                   } else {
@@ -1698,7 +1699,7 @@ public final class GameCanvas
 
                // barLength returns 33 when the conversation for this entry and page is over;
                // otherwise its sign picks the side of the speech bubble.
-               baseY = byteAt(TileData.patterns[entryIndex], coins);
+               baseY = byteAt(TileData.patterns[entryIndex], modeStep);
                if (baseY == 33) {
                   stopAudio();
                   if (entryIndex == 0) {
@@ -1754,9 +1755,9 @@ public final class GameCanvas
                   attackReach = centerX - 81;
                }
 
-               // The bubble is 90 wide and sits 37 × scale above actor 0; coins is passed as the
+               // The bubble is 90 wide and sits 37 × scale above actor 0; modeStep is passed as the
                // page and 0 as the dialog kind.
-               drawDialog(g, attackReach, actors[0].posY - 37 * scale, 90, coins, 0);
+               drawDialog(g, attackReach, actors[0].posY - 37 * scale, 90, modeStep, 0);
                paintScene2(g);
                g.setClip(0, 0, screenWidth, screenHeight);
                drawMenuLabel(g, 0, 2);
@@ -1774,7 +1775,7 @@ public final class GameCanvas
                // Pattern index is distance × 2 + areaIndex2 / 2, so areaIndex2 values 0 and 1
                // share one pattern and 2 uses the next; distance 1 with areaIndex2 2 gives index
                // 3.
-               baseY = byteAt(TileData.groupPatterns[(distance << 1) + areaIndex2 / 2], coins);
+               baseY = byteAt(TileData.groupPatterns[(distance << 1) + areaIndex2 / 2], modeStep);
                if (baseY == 33) {
                   stopAudio();
                   // When areaIndex2 reaches 3 it jumps to 4 and clears questType; dialog distance
@@ -1811,7 +1812,7 @@ public final class GameCanvas
                   attackReach = centerX - 81;
                }
 
-               drawDialog(g, attackReach, actors[0].posY - 37 * scale, 90, coins, 1);
+               drawDialog(g, attackReach, actors[0].posY - 37 * scale, 90, modeStep, 1);
                paintScene2(g);
                drawMenuLabel(g, 0, 2);
                break;
@@ -1823,9 +1824,9 @@ public final class GameCanvas
                actors[0].posX = centerX - 40;
                g.drawImage(Image.createImage("/jola/npc[4].png"), centerX + 40, actors[0].posY - 9, 33);
                System.gc();
-               // Shop: coins 0 to 3 are the shopkeeper's dialog pages, and page 0 has two soft
+               // Shop: modeStep 0 to 3 are the shopkeeper's dialog pages, and page 0 has two soft
                // keys; 4 shows the item grid and 5 the purchase confirmation over it.
-               switch (coins) {
+               switch (modeStep) {
                   case 0:
                   case 1:
                   case 2:
@@ -1843,9 +1844,9 @@ public final class GameCanvas
                         attackReach = centerX - 81;
                      }
 
-                     drawDialog(g, attackReach, actors[0].posY - 37 * scale, 90, coins, 2);
+                     drawDialog(g, attackReach, actors[0].posY - 37 * scale, 90, modeStep, 2);
                      paintScene2(g);
-                     if (coins == 0) {
+                     if (modeStep == 0) {
                         drawMenuLabel(g, 0, 4);
                         drawMenuLabel(g, 2, 5);
                      } else {
@@ -1854,7 +1855,7 @@ public final class GameCanvas
                      break;
                   case 4:
                   case 5:
-                     drawScoreDigits(g, screenWidth - 3, 6, level);
+                     drawScoreDigits(g, screenWidth - 3, 6, money);
                      paintScene2(g);
                      g.setColor(255, 182, 0);
                      g.fillRect(centerX - 51, centerY, 103, 65);
@@ -1887,7 +1888,7 @@ public final class GameCanvas
 
                      // Step 5 overlays the purchase question and two soft keys, and the text is
                      // lifted by the height of the wrapped name.
-                     if (coins == 5) {
+                     if (modeStep == 5) {
                         drawFrame(g, 50, 15, 0);
                         g.setColor(255, 255, 255);
                         g.drawString("确定购买?", centerX - 45, centerY - 8 - cursorRow * 20, 20);
@@ -1904,8 +1905,8 @@ public final class GameCanvas
                break;
             case 19:
                // Pages 0 and 1 put the bubble on the right and page 2 on the left. The text page
-               // is coins + 4, or always 7 when extraFlagB is 1.
-               if (coins < 3) {
+               // is modeStep + 4, or always 7 when extraFlagB is 1.
+               if (modeStep < 3) {
                   g.setColor(0);
                   g.fillRect(0, 0, screenWidth, (centerY << 1) / 8);
                   g.fillRect(0, screenHeight - 45, screenWidth, 46);
@@ -1913,7 +1914,7 @@ public final class GameCanvas
                   actors[0].posX = centerX - 40;
                   g.drawImage(Image.createImage("/jola/npc[8].png"), centerX + 40, actors[0].posY - 9, 33);
                   System.gc();
-                  if (coins < 2) {
+                  if (modeStep < 2) {
                      baseY = 1;
                   } else {
                      baseY = 0;
@@ -1934,7 +1935,7 @@ public final class GameCanvas
                   if (this.extraFlagB == 1) {
                      drawDialog(g, attackReach, actors[0].posY - 37 * scale, 90, 7, 2);
                   } else {
-                     drawDialog(g, attackReach, actors[0].posY - 37 * scale, 90, coins + 4, 2);
+                     drawDialog(g, attackReach, actors[0].posY - 37 * scale, 90, modeStep + 4, 2);
                   }
 
                   paintScene2(g);
@@ -2022,8 +2023,8 @@ public final class GameCanvas
                   g.setColor(255, 195, 0);
                   // This list uses 15 pixels per character for the highlight width, where
                   // gameState 7 in mode 3 uses 20.
-                  cursorRow = this.labels[getRoomValue(3, cooldown)].length() * 15 + 6;
-                  g.fillRect(centerX - cursorRow / 2, centerY - 40 + cooldown * 20 - 2, cursorRow + 1, 20);
+                  cursorRow = this.labels[getRoomValue(3, menuRow)].length() * 15 + 6;
+                  g.fillRect(centerX - cursorRow / 2, centerY - 40 + menuRow * 20 - 2, cursorRow + 1, 20);
 
                   for (row = 0; row < 4; ++row) {
                      drawX = centerX - 40;
@@ -2090,51 +2091,51 @@ public final class GameCanvas
                }
                break;
             case 24:
-               if (coins == 0) {
+               if (modeStep == 0) {
                   // Step 0 loads three shared sheets. Steps 1 to 3 load four effectSprites each,
                   // step 1 loading 0 to 3 and step 3 loading 8 to 11, with two-digit file numbers
                   // built from row / 10 and row % 10.
                   this.cursorImage = Image.createImage("/t/t04.png");
                   this.hudImage = Image.createImage("/t/t03.png");
                   this.arrowImage = Image.createImage("/t/t05.png");
-               } else if (coins <= 3) {
-                  for (row = (coins << 2) - 4; row < coins << 2; ++row) {
+               } else if (modeStep <= 3) {
+                  for (row = (modeStep << 2) - 4; row < modeStep << 2; ++row) {
                      this.effectSprites[row] = Image.createImage(new StringBuffer("/t/he").append(row / 10).append(row % 10).append(".png").toString());
                   }
                }
 
                System.gc();
-               ++coins;
-               if (coins == 5) {
-                  coins = 0;
+               ++modeStep;
+               if (modeStep == 5) {
+                  modeStep = 0;
                   changeMode(this.graphics, 99);
                }
                break;
             case 77:
                g.setColor(0);
                g.fillRect(0, 0, screenWidth, screenHeight);
-               // coins marks whether the label tables are loaded, so they are read only on the
+               // modeStep marks whether the label tables are loaded, so they are read only on the
                // first frame of this mode.
-               if (coins == 0) {
+               if (modeStep == 0) {
                   this.labels = loadStrings("menuname");
                   this.mapNames = loadStrings("gamestr4");
-                  coins = 1;
+                  modeStep = 1;
                }
 
                if (this.dialog != null) {
                   this.dialog.render(g);
                   // getResult stays -1 until a choice is made. Both choices store their value in
-                  // choiceIndex through drawX, and choice 1 also triggers applyMenuKey(21); the
+                  // musicOption through drawX, and choice 1 also triggers applyMenuKey(21); the
                   // dialog is then released and mode 1 follows.
                   if (this.dialog.getResult() != -1) {
                      if (this.dialog.getResult() == 0) {
                         drawX = 0;
-                        coins = 0;
-                        choiceIndex = drawX;
+                        modeStep = 0;
+                        musicOption = drawX;
                      } else if (this.dialog.getResult() == 1) {
                         drawX = 1;
-                        coins = 0;
-                        choiceIndex = drawX;
+                        modeStep = 0;
+                        musicOption = drawX;
                         applyMenuKey(21);
                      }
 
@@ -2148,12 +2149,12 @@ public final class GameCanvas
                g.setColor(0);
                g.fillRect(0, 0, screenWidth, screenHeight);
                drawMenuLabel(g, 0, 0);
-               if (coins == 0) {
-                  // coins works as a phase flag: 0 loads the option table, 1 waits, and 2, set
+               if (modeStep == 0) {
+                  // modeStep works as a phase flag: 0 loads the option table, 1 waits, and 2, set
                   // outside paint, saves the configuration and moves to mode 77.
                   this.menuLabels = loadStrings("option");
                   drawX = 0;
-                  coins = 1;
+                  modeStep = 1;
                }
 
                drawText(g, centerX, centerY - 60, this.menuLabels[6], 1, 1);
@@ -2165,52 +2166,52 @@ public final class GameCanvas
                g.setColor(16777215);
                // drawX selects the outlined option.
                g.drawRect(centerX - 40, centerY - 40 + drawX * 14, 79, 13);
-               if (coins == 2) {
-                  coins = 0;
+               if (modeStep == 2) {
+                  modeStep = 0;
                   drawX = 1;
                   saveConfig();
                   changeMode(this.graphics, 77);
                }
                break;
             case 99:
-               // Pause of ten frames before mode 100; coins is cleared after changeMode returns.
-               ++coins;
-               if (coins == 10) {
+               // Pause of ten frames before mode 100; modeStep is cleared after changeMode returns.
+               ++modeStep;
+               if (modeStep == 10) {
                   changeMode(this.graphics, 100);
-                  coins = 0;
+                  modeStep = 0;
                }
                break;
             case 100:
-               // coins 0 loads numImage. Steps 1 and 2 fill digitImages six at a time. Steps 3 to
-               // 6 fill iconImages four at a time from (coins - 2) × 4 - 4, so step 3 loads 0 to 3
-               // and step 6 loads 12 to 15.
-               if (coins == 0) {
+               // modeStep 0 loads numImage. Steps 1 and 2 fill digitImages six at a time. Steps 3
+               // to 6 fill iconImages four at a time from (modeStep - 2) × 4 - 4, so step 3 loads 0
+               // to 3 and step 6 loads 12 to 15.
+               if (modeStep == 0) {
                   this.numImage = Image.createImage("/title2/numT.png");
-               } else if (coins <= 2) {
-                  for (row = coins * 6 - 6; row < coins * 6; ++row) {
+               } else if (modeStep <= 2) {
+                  for (row = modeStep * 6 - 6; row < modeStep * 6; ++row) {
                      this.digitImages[row] = Image.createImage(new StringBuffer("/jola/effect[").append(row).append("].png").toString());
                   }
-               } else if (coins <= 6) {
-                  for (row = (coins - 2 << 2) - 4; row < coins - 2 << 2; ++row) {
+               } else if (modeStep <= 6) {
+                  for (row = (modeStep - 2 << 2) - 4; row < modeStep - 2 << 2; ++row) {
                      this.iconImages[row] = Image.createImage(new StringBuffer("/jola/item2[").append(row).append("].png").toString());
                   }
                }
 
-               ++coins;
+               ++modeStep;
                // After seven steps gameMode is set to 77 directly, not through changeMode, with
-               // coins cleared so mode 77 loads its tables on its first frame.
-               if (coins == 7) {
+               // modeStep cleared so mode 77 loads its tables on its first frame.
+               if (modeStep == 7) {
                   this.deferSwitch = false;
-                  if (savedSlot >= 0) {
-                     coins = 0;
+                  if (languageIndex >= 0) {
+                     modeStep = 0;
                      drawX = 1;
                      gameMode = 77;
                   } else {
-                     coins = 0;
+                     modeStep = 0;
 
-                     for (int index = 0; index < codeNames.length; ++index) {
-                        if (((String)null).equals(codeNames[index])) {
-                           savedSlot = index;
+                     for (int index = 0; index < languageCodes.length; ++index) {
+                        if (((String)null).equals(languageCodes[index])) {
+                           languageIndex = index;
                            break;
                         }
                      }
@@ -2228,7 +2229,7 @@ public final class GameCanvas
                actors[0].facing = 0;
                actors[0].posX = centerX - 40;
                g.drawImage(Image.createImage("/jola/npc[4].png"), centerX + 40, actors[0].posY - 9, 33);
-               switch (coins) {
+               switch (modeStep) {
                   case 0:
                   case 1:
                   case 2:
@@ -2246,9 +2247,9 @@ public final class GameCanvas
                         attackReach = centerX - 81;
                      }
 
-                     drawDialog(g, attackReach - 8, actors[0].posY - (37 * scale << 1), 90, coins, 2);
+                     drawDialog(g, attackReach - 8, actors[0].posY - (37 * scale << 1), 90, modeStep, 2);
                      paintScene2(g);
-                     if (coins == 0) {
+                     if (modeStep == 0) {
                         drawMenuLabel(g, 0, 4);
                         drawMenuLabel(g, 2, 5);
                      } else {
@@ -2257,7 +2258,7 @@ public final class GameCanvas
                      break;
                   case 4:
                   case 5:
-                     drawScoreDigits(g, screenWidth - 3, 6, level);
+                     drawScoreDigits(g, screenWidth - 3, 6, money);
                      paintScene2(g);
                      g.setColor(255, 182, 0);
                      g.fillRect(centerX - 51, centerY + 3, 103, 61);
@@ -2283,7 +2284,7 @@ public final class GameCanvas
                         drawTinyDigit(g, centerX + TileBase.tableData[36 + row] - 2, centerY + TileBase.tableData[42 + row] + 1, itemCounts2[row]);
                      }
 
-                     if (coins == 5) {
+                     if (modeStep == 5) {
                         drawFrame(g, 50, 15, 0);
                         g.setColor(255, 255, 255);
                         g.drawString("确定购买?", centerX - 45, centerY - 8 - cursorRow * 20, 20);
@@ -2315,9 +2316,9 @@ public final class GameCanvas
                   if (this.loadSequence == null) {
                      // The load list is chosen only on the first frame of a load: the menu list
                      // for target mode 2, or the list for currentMap when the target is mode 3.
-                     if (this.cursorX == 2) {
+                     if (this.pendingMode == 2) {
                         this.loadSequence = TileBase.loadListMenu;
-                     } else if (this.cursorX == 3) {
+                     } else if (this.pendingMode == 3) {
                         if (currentMap == 1) {
                            this.loadSequence = TileBase.loadListMap1;
                         } else if (currentMap == 6) {
@@ -2338,8 +2339,8 @@ public final class GameCanvas
 
                   // At most one sprite is loaded per frame; a first load can outlast its list
                   // because it always runs 40 steps.
-                  if (this.cursorY < this.loadSequence.length) {
-                     short spriteId = this.loadSequence[this.cursorY];
+                  if (this.loadStep < this.loadSequence.length) {
+                     short spriteId = this.loadSequence[this.loadStep];
                      this.sprites[spriteId] = loadBackground(spriteId);
                      System.gc();
                   }
@@ -2348,7 +2349,7 @@ public final class GameCanvas
                      // Step 0 copies the actorSprites[49] reference into the listed slots. Steps 1
                      // to 12 then load any still-null slot in a ten-slot block, step 1 covering 0
                      // to 9 and step 12 covering 110 to 119.
-                     if (this.cursorY == 0) {
+                     if (this.loadStep == 0) {
                         byte[] sharedIds = new byte[]{50, 51, 55, 56, 57, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71, 72, 82, 83, 84, 85, 86, 88, 115, 116, 117};
 
                         for (row = 0; row < sharedIds.length; ++row) {
@@ -2356,8 +2357,8 @@ public final class GameCanvas
                         }
 
                         System.gc();
-                     } else if (this.cursorY < 13) {
-                        for (row = (this.cursorY - 1) * 10; row < (this.cursorY - 1) * 10 + 10; ++row) {
+                     } else if (this.loadStep < 13) {
+                        for (row = (this.loadStep - 1) * 10; row < (this.loadStep - 1) * 10 + 10; ++row) {
                            if (this.actorSprites[row] == null) {
                               this.actorSprites[row] = Image.createImage(new StringBuffer("/jola/chr[").append(row).append("].png").toString());
                            }
@@ -2373,7 +2374,7 @@ public final class GameCanvas
                g.fillRect(0, 0, screenWidth, screenHeight);
                // The step advances even when loading threw, since the catch above is empty, so the
                // bar keeps moving.
-               ++this.cursorY;
+               ++this.loadStep;
                int totalSteps;
                if (firstLoad) {
                   totalSteps = 40;
@@ -2382,12 +2383,12 @@ public final class GameCanvas
                }
 
                // Once every step is done, firstLoad is cleared, the step and list are reset for
-               // the next load, and the target mode in cursorX takes over.
-               if (this.cursorY >= totalSteps) {
+               // the next load, and the target mode in pendingMode takes over.
+               if (this.loadStep >= totalSteps) {
                   firstLoad = false;
-                  this.cursorY = 0;
+                  this.loadStep = 0;
                   this.loadSequence = null;
-                  gameMode = this.cursorX;
+                  gameMode = this.pendingMode;
                   changeMode(this.graphics, gameMode);
                   break;
                }
@@ -2396,11 +2397,11 @@ public final class GameCanvas
                g.setColor(15310128);
                // The bar is 200 × step / total + 10 wide, so step 20 of 40 gives 110 pixels; the
                // right end cap follows 10 pixels past the bar's end.
-               g.fillRect(18, 243, 200 * this.cursorY / totalSteps + 10, 7);
-               g.drawImage(this.loadingFrameRight, 200 * this.cursorY / totalSteps + 20, 240, 0);
+               g.fillRect(18, 243, 200 * this.loadStep / totalSteps + 10, 7);
+               g.drawImage(this.loadingFrameRight, 200 * this.loadStep / totalSteps + 20, 240, 0);
                // The background image is skipped on every step where step % 5 is 1, which makes it
                // flicker as loading goes on.
-               if (this.cursorY % 5 != 1) {
+               if (this.loadStep % 5 != 1) {
                   g.drawImage(this.loadingBackground, 90, 200, 0);
                }
                break;
@@ -2441,9 +2442,9 @@ public final class GameCanvas
 /*
  * Handles every key press for a full-screen game canvas by switching first on the static gameMode
  * and then, in modes 2, 3 and 22, on gameState. Most branches only move shared static cursors
- * (cooldown, timer, coins, cellIndex) or switch screens through changeMode. In active play, recent
- * presses are packed into cheatCode, and later tests on that value or on the counters array pick
- * special player states through setState. All of these statics are shared with the rest of the
+ * (menuRow, timer, modeStep, cellIndex) or switch screens through changeMode. In active play,
+ * recent presses are packed into cheatCode, and later tests on that value or on the counters array
+ * pick special player states through setState. All of these statics are shared with the rest of the
  * class, so any value left here stays in effect after the key handler returns.
  */
 
@@ -2474,23 +2475,23 @@ public final class GameCanvas
 					if (key == keyUp || key == 50) {
 						// The post-decrement compares the old value, so Up from row 0 wraps to row
 						// 6; the main menu has rows 0 to 6.
-						if (cooldown-- == 0) {
-							cooldown = 6;
+						if (menuRow-- == 0) {
+							menuRow = 6;
 							flashCounter = 0;
 						}
 					} else if (key == keyDown || key == 56) {
 						// Down from row 6 wraps back to row 0 in the same way.
-						if (cooldown++ == 6) {
-							cooldown = 0;
+						if (menuRow++ == 6) {
+							menuRow = 0;
 							flashCounter = 0;
 						}
 					} else if (key == keySoftLeft || key == keyFire || key == 53) {
 						actionIndex = 0;
 						// The confirmed row picks the action: 0 opens the start sub-menu, 1 hands
 						// a URL to the platform and exits, and 2 to 6 open other screens.
-						switch (cooldown) {
+						switch (menuRow) {
 							case 0:
-								cooldown = 0;
+								menuRow = 0;
 								gameState = 1;
 								break;
 							case 1:
@@ -2529,32 +2530,32 @@ public final class GameCanvas
 					// Both sub-menus have two rows, so any vertical key simply toggles between 0
 					// and 1.
 					if (key == keyUp || key == 50 || key == keyDown || key == 56) {
-						if (cooldown == 0) {
-							cooldown = 1;
+						if (menuRow == 0) {
+							menuRow = 1;
 						} else {
-							cooldown = 0;
+							menuRow = 0;
 						}
 					} else if (key == keySoftLeft || key == keyFire || key == 53) {
 						if (gameState == 1) {
 							// With hintCount 0, row 0 plays the mode 14 sequence from step 6;
 							// otherwise it opens gameState 2 with row 1 preselected.
-							if (cooldown == 0) {
+							if (menuRow == 0) {
 								if (questIndex == 0) {
 									applyMenuKey(22);
 									actors[1].active = 0;
 									introStep = 6;
 									changeMode(graphics, 14);
 								} else {
-									cooldown = 0;
+									menuRow = 0;
 									gameState = 2;
-									cooldown = 1;
+									menuRow = 1;
 								}
 							} else if (bonus == 0) {
 								changeMode(graphics, 11);
 							} else {
 								changeMode(graphics, 12);
 							}
-						} else if (cooldown == 1) {
+						} else if (menuRow == 1) {
 							// Row 1 of gameState 2 resets unit 0, then loads the saved game and
 							// config before it enters play mode 3.
 							resetUnit(0, 1, 0, 0, 0, 1000, 0, 0, 0);
@@ -2566,7 +2567,7 @@ public final class GameCanvas
 							changeMode(graphics, 7);
 						}
 					} else if (key == keyBack || key == -11) {
-						cooldown = 0;
+						menuRow = 0;
 						gameState -= 1;
 					}
 				}
@@ -2982,12 +2983,12 @@ public final class GameCanvas
 								setState(0, 12, 0);
 							}
 						} else if (key == keySoftLeft) {
-							cooldown = 0;
+							menuRow = 0;
 							actionIndex = 0;
 							gameState = 7;
 							menuLabels = null;
 						} else if (key == keyBack) {
-							cooldown = 0;
+							menuRow = 0;
 							actionIndex = 0;
 							gameState = 20;
 							menuLabels = null;
@@ -3000,9 +3001,9 @@ public final class GameCanvas
 							gameState = 20;
 						}
 					} else {
-						// Only coins value 0 is handled, so the item grid ignores keys while it is
+						// Only modeStep value 0 is handled, so the item grid ignores keys while it is
 						// anything else.
-						switch (coins) {
+						switch (modeStep) {
 							case 0:
 								// The six slots form two rows of three: left and right step by one
 								// and wrap between 0 and 5, up and down move by 3 modulo 6.
@@ -3012,7 +3013,7 @@ public final class GameCanvas
 										if (key != keyUp && key != 50) {
 											if (key != keyDown && key != 56) {
 												if (key == keySoftLeft || key == keyFire || key == 53) {
-													// An empty slot uses nothing, but coins is still
+													// An empty slot uses nothing, but modeStep is still
 													// reset to 0.
 													if (itemCounts2[timer] > 0) {
 														itemCounts2[timer]--;
@@ -3041,9 +3042,9 @@ public final class GameCanvas
 														}
 													}
 
-													coins = 0;
+													modeStep = 0;
 												} else if (key == keyBack || key == -11) {
-													coins = 0;
+													modeStep = 0;
 													timer = 0;
 													gameState = 20;
 												}
@@ -3123,45 +3124,45 @@ public final class GameCanvas
 							// distance is below 5, otherwise 3, and 2 whenever bonusCount is
 							// nonzero.
 							if (areaIndex2 >= 0 && areaIndex2 < 3 && distance < 5) {
-								if (cooldown-- == 0) {
-									cooldown = 3;
+								if (menuRow-- == 0) {
+									menuRow = 3;
 								}
-							} else if (cooldown-- == 0) {
-								cooldown = 2;
+							} else if (menuRow-- == 0) {
+								menuRow = 2;
 							}
-						} else if (cooldown-- == 0) {
-							cooldown = 1;
+						} else if (menuRow-- == 0) {
+							menuRow = 1;
 						}
 					} else if (key == keyDown || key == 56) {
 						if (bonusCount == 0) {
 							if (areaIndex2 >= 0 && areaIndex2 < 3 && distance < 5) {
-								if (cooldown++ == 3) {
-									cooldown = 0;
+								if (menuRow++ == 3) {
+									menuRow = 0;
 								}
-							} else if (cooldown++ == 2) {
-								cooldown = 0;
+							} else if (menuRow++ == 2) {
+								menuRow = 0;
 							}
-						} else if (cooldown++ == 1) {
-							cooldown = 0;
+						} else if (menuRow++ == 1) {
+							menuRow = 0;
 						}
 					} else if (key == keySoftLeft || key == keyFire || key == 53) {
 						menuLabels = null;
 						actionIndex = 0;
 
-						switch (cooldown) {
+						switch (menuRow) {
 							case 0:
 							case 1:
 								timer = 0;
 								// Rows 0 and 1 open the item screen, with hasItems 1 for row 0 and
 								// 0 for row 1; rows 2 and 3 open gameState 6 with questType 0 or
 								// 1.
-								hasItems = 1 - cooldown;
+								hasItems = 1 - menuRow;
 								gameState = 4;
 								break;
 							case 2:
 							case 3:
 								menuLabels = null;
-								questType = cooldown - 2;
+								questType = menuRow - 2;
 								gameState = 6;
 								break;
 						}
@@ -3188,34 +3189,34 @@ public final class GameCanvas
 					handleSoftKey(key);
 				} else if (gameState == 11) {
 					// Rows 0 and 1 form a yes/no choice; row 0 reloads the saved game and row 1
-					// sets cooldown to 2, after which confirm returns to the main menu.
-					if (cooldown < 2) {
+					// sets menuRow to 2, after which confirm returns to the main menu.
+					if (menuRow < 2) {
 						if (key == keyUp || key == 50 || key == keyDown || key == 56) {
-							if (cooldown == 0) {
-								cooldown = 1;
+							if (menuRow == 0) {
+								menuRow = 1;
 							} else {
-								cooldown = 0;
+								menuRow = 0;
 							}
 						} else if (key == keySoftLeft || key == keyFire || key == 53) {
-							if (cooldown == 0) {
+							if (menuRow == 0) {
 								resetUnit(0, 1, 0, 0, 0, 1000, 0, 0, 0);
 								loadGame();
 								loadConfig();
 								deferSwitch = true;
 								changeMode(graphics, 3);
 							} else {
-								cooldown = 2;
+								menuRow = 2;
 							}
 						} else if (key == keyBack || key == -11) {
-							cooldown = 1;
+							menuRow = 1;
 						}
 					} else if (key == keySoftLeft || key == keyFire) {
-						cooldown = 0;
+						menuRow = 0;
 						bonusFlag = 0;
 						deferSwitch = true;
 						changeMode(graphics, 2);
 					} else if (key == keyBack || key == -11) {
-						cooldown = 1;
+						menuRow = 1;
 					}
 				}
 				break;
@@ -3311,7 +3312,7 @@ public final class GameCanvas
 
 			case 13:
 				if (key == keySoftLeft || key == keyFire) {
-					cooldown = 0;
+					menuRow = 0;
 					deferSwitch = true;
 					changeMode(graphics, 2);
 					gameState = 0;
@@ -3321,9 +3322,9 @@ public final class GameCanvas
 			case 14:
 				if (key == keySoftLeft || key == keyFire) {
 					// Confirm advances by 10 each press.
-					coins += 10;
+					modeStep += 10;
 				} else if (key == keyBack) {
-					coins = 0;
+					modeStep = 0;
 					timer = 0;
 					// Trace from the value 6 set by a new game: each Back adds one, 9 places the
 					// player and 11 opens mode 15 and resets to 0. From below 6, a step that
@@ -3347,7 +3348,7 @@ public final class GameCanvas
 					} else if (introStep == 11) {
 						stopAudio();
 						deferSwitch = true;
-						cooldown = 0;
+						menuRow = 0;
 						changeMode(graphics, 2);
 					} else {
 						menuLabels = null;
@@ -3386,27 +3387,27 @@ public final class GameCanvas
 
 			case 16:
 				if (key == keySoftLeft || key == keyFire) {
-					coins++;
+					modeStep++;
 
 					// In some worlds a given count of confirm presses changes actor 1: worlds 20,
 					// 25 and 29 set state 14 with stateTimer -30000.
 					switch (entryIndex) {
 						case 19:
-							if (coins == 4) {
+							if (modeStep == 4) {
 								bossIndex = 11;
 								actors[1].aiMode = 3;
 								actors[1].aiTarget = 9;
 							}
 							break;
 						case 20:
-							if (coins == 6) {
+							if (modeStep == 6) {
 								setState(1, 14, 0);
 								actors[1].getUpCount = -30000;
 							}
 							break;
 						case 25:
 						case 29:
-							if (coins == 2) {
+							if (modeStep == 2) {
 								setState(1, 14, 0);
 								actors[1].getUpCount = -30000;
 							}
@@ -3417,46 +3418,46 @@ public final class GameCanvas
 
 			case 17:
 				if (key == keySoftLeft || key == keyFire) {
-					coins++;
+					modeStep++;
 				}
 				break;
 
 			// Shop panels: 0 greets, 4 browses the grid, 2 and 3 report a failed buy, 5 confirms a
 			// purchase and 1 is the goodbye that returns to play.
 			case 18: // Shop
-				if (coins == 0) {
+				if (modeStep == 0) {
 					if (key == keySoftLeft || key == keyFire) {
-						coins = 4;
+						modeStep = 4;
 						timer = 0;
 					} else if (key == keyBack || key == -11) {
 						changeMode(graphics, 3);
 					}
-				} else if (coins == 1) {
+				} else if (modeStep == 1) {
 					if (key == keySoftLeft || key == keyFire) {
 						changeMode(graphics, 3);
 					}
-				} else if (coins == 2 || coins == 3) {
+				} else if (modeStep == 2 || modeStep == 3) {
 					if (key == keySoftLeft || key == keyFire) {
-						coins = 4;
+						modeStep = 4;
 					}
-				} else if (coins == 4) {
+				} else if (modeStep == 4) {
 					if (key != keyLeft && key != 52) {
 						if (key != keyRight && key != 54) {
 							if (key != keyUp && key != 50) {
 								if (key != keyDown && key != 56) {
 									if (key == keySoftLeft || key == keyFire || key == 53) {
-										// VALUES[48 + slot] is the price checked against level;
+										// tableData[48 + slot] is the price checked against money;
 										// too little gives panel 2, a full stack of 9 gives panel
 										// 3, otherwise panel 5 asks to confirm.
-										if (level < TileBase.tableData[timer + 48]) {
-											coins = 2;
+										if (money < TileBase.tableData[timer + 48]) {
+											modeStep = 2;
 										} else if (itemCounts2[timer] >= 9) {
-											coins = 3;
+											modeStep = 3;
 										} else {
-											coins = 5;
+											modeStep = 5;
 										}
 									} else if (key == keyBack || key == -11) {
-										coins = 1;
+										modeStep = 1;
 									}
 								} else {
 									if ((timer += 3) > 5) {
@@ -3478,15 +3479,15 @@ public final class GameCanvas
 							timer = 5;
 						}
 					}
-				} else if (coins == 5) {
+				} else if (modeStep == 5) {
 					if (key == keySoftLeft || key == keyFire) {
-						// Adds one to the stack and takes the price from level, then returns to
+						// Adds one to the stack and takes the price from money, then returns to
 						// browsing.
 						itemCounts2[timer]++;
-						level -= TileBase.tableData[timer + 48];
-						coins = 4;
+						money -= TileBase.tableData[timer + 48];
+						modeStep = 4;
 					} else if (key == keyBack || key == -11) {
-						coins = 4;
+						modeStep = 4;
 					}
 				}
 				break;
@@ -3495,18 +3496,18 @@ public final class GameCanvas
 				if (key == keySoftLeft || key == keyFire) {
 					// In story mode the first confirm returns to play.
 					if (extraFlagB == 1) {
-						if (++coins == 1) {
+						if (++modeStep == 1) {
 							changeMode(graphics, 3);
 						}
-					} else if (coins < 3 && ++coins == 3) {
+					} else if (modeStep < 3 && ++modeStep == 3) {
 						timer = 0;
 					}
 				}
 				break;
 
 			case 88:
-				// Any key in mode 88 sets coins to 2.
-				coins = 2;
+				// Any key in mode 88 sets modeStep to 2.
+				modeStep = 2;
 				break;
 
 			case 22:
@@ -3560,7 +3561,7 @@ public final class GameCanvas
 						deferSwitch = true;
 						changeMode(graphics, 3);
 					} else if (key == keySoftLeft) {
-						cooldown = 0;
+						menuRow = 0;
 						gameState = 7;
 					}
 				}
@@ -3574,36 +3575,36 @@ public final class GameCanvas
 
 			// Same shop logic as mode 18, panel for panel.
 			case 101: // Shop
-				if (coins == 0) {
+				if (modeStep == 0) {
 					if (key == keySoftLeft || key == keyFire) {
-						coins = 4;
+						modeStep = 4;
 						timer = 0;
 					} else if (key == keyBack || key == -11) {
 						changeMode(graphics, 3);
 					}
-				} else if (coins == 1) {
+				} else if (modeStep == 1) {
 					if (key == keySoftLeft || key == keyFire) {
 						changeMode(graphics, 3);
 					}
-				} else if (coins == 2 || coins == 3) {
+				} else if (modeStep == 2 || modeStep == 3) {
 					if (key == keySoftLeft || key == keyFire) {
-						coins = 4;
+						modeStep = 4;
 					}
-				} else if (coins == 4) {
+				} else if (modeStep == 4) {
 					if (key != keyLeft && key != 52) {
 						if (key != keyRight && key != 54) {
 							if (key != keyUp && key != 50) {
 								if (key != keyDown && key != 56) {
 									if (key == keySoftLeft || key == keyFire || key == 53) {
-										if (level < TileBase.tableData[timer + 48]) {
-											coins = 2;
+										if (money < TileBase.tableData[timer + 48]) {
+											modeStep = 2;
 										} else if (itemCounts2[timer] >= 9) {
-											coins = 3;
+											modeStep = 3;
 										} else {
-											coins = 5;
+											modeStep = 5;
 										}
 									} else if (key == keyBack || key == -11) {
-										coins = 1;
+										modeStep = 1;
 									}
 								} else {
 									if ((timer += 3) > 5) {
@@ -3625,13 +3626,13 @@ public final class GameCanvas
 							timer = 5;
 						}
 					}
-				} else if (coins == 5) {
+				} else if (modeStep == 5) {
 					if (key == keySoftLeft || key == keyFire) {
 						itemCounts2[timer]++;
-						level -= TileBase.tableData[timer + 48];
-						coins = 4;
+						money -= TileBase.tableData[timer + 48];
+						modeStep = 4;
 					} else if (key == keyBack || key == -11) {
-						coins = 4;
+						modeStep = 4;
 					}
 				}
 				break;
@@ -3872,7 +3873,7 @@ public final class GameCanvas
     }
     else
     {
-      drawScoreDigits(g, screenWidth - 3, 6, level);
+      drawScoreDigits(g, screenWidth - 3, 6, money);
     }
     // The frame behind the first bar is drawn at full length hpBarWidth, and the bar is then
     // filled from actors[0] hit points.
@@ -4031,8 +4032,8 @@ public final class GameCanvas
       g.drawImage(this.menuBackground, 40, 90, 0);
       drawText(g, centerX, centerY - 55, menuLabels[0], 1, 1);
       // The highlight reaches 15 px per character on each side of centre. actionIndex 0 highlights
-      // the first item, whose value is label 4+choiceIndex. actionIndex 1 highlights the second
-      // item, whose value is count.
+      // the first item, whose value is label 4+musicOption. actionIndex 1 highlights the second
+      // item, whose value is speedOption.
       int highlightWidth = menuLabels[1].length() * 15;
       if (actionIndex == 0)
       {
@@ -4040,7 +4041,7 @@ public final class GameCanvas
         g.fillRect(centerX - highlightWidth, centerY - 31 - 2, highlightWidth << 1, 23);
       }
       drawText(g, centerX, centerY - 32, menuLabels[1], 1, 2);
-      drawText(g, centerX, centerY - 17 + 5, menuLabels[(4 + choiceIndex)], 1, 2);
+      drawText(g, centerX, centerY - 17 + 5, menuLabels[(4 + musicOption)], 1, 2);
       if (actionIndex == 1)
       {
         int secondWidth = menuLabels[3].length() * 15;
@@ -4048,7 +4049,7 @@ public final class GameCanvas
         g.fillRect(centerX - secondWidth, centerY - 1 + 10 - 2, secondWidth << 1, 23);
       }
       drawText(g, centerX, centerY - 2 + 10, menuLabels[3], 1, 2);
-      drawText(g, centerX, centerY + 13 + 15, new StringBuffer(String.valueOf(count)).toString(), 1, 2);
+      drawText(g, centerX, centerY + 13 + 15, new StringBuffer(String.valueOf(speedOption)).toString(), 1, 2);
       // An actionIndex of 2 or more hides the arrows. Each arrow is a 5x8 clip window into
       // cursorImage, and the two sheet offsets pick the left and right pieces.
       if (actionIndex < 2)
@@ -4073,7 +4074,7 @@ public final class GameCanvas
         g.fillRect(centerX - highlightWidth, centerY - 46 + 21 - 4, highlightWidth << 1, 23);
       }
       drawText(g, centerX, centerY - 46 + 22, menuLabels[1], 1, 2);
-      drawText(g, centerX, centerY - 46 + 42, menuLabels[(4 + choiceIndex)], 1, 2);
+      drawText(g, centerX, centerY - 46 + 42, menuLabels[(4 + musicOption)], 1, 2);
       if (actionIndex == 1)
       {
         int secondWidth = menuLabels[3].length() * 15;
@@ -4081,7 +4082,7 @@ public final class GameCanvas
         g.fillRect(centerX - secondWidth, centerY - 46 + 62 - 4, secondWidth << 1, 23);
       }
       drawText(g, centerX, centerY - 46 + 63, menuLabels[3], 1, 2);
-      drawText(g, centerX, centerY - 46 + 83, new StringBuffer(String.valueOf(count)).toString(), 1, 2);
+      drawText(g, centerX, centerY - 46 + 83, new StringBuffer(String.valueOf(speedOption)).toString(), 1, 2);
       if (actionIndex < 2)
       {
         drawX = centerX - 28;
@@ -4620,16 +4621,16 @@ public final class GameCanvas
      */
     private void runNpcScript(Graphics g) {
         try {
-            if (coins == 0) {
+            if (modeStep == 0) {
                 if (actors[1].posX > centerX) {
                     setState(1, 0, 0);
-                    coins = 1;
+                    modeStep = 1;
                     animFrame = 0;
                     // Picks a sprite set base of 14 times a value from randomBetween(0, 2).
                     humanSpriteBase = 14 * randomBetween(0, 2);
                 }
-            } else if (coins < 25) {
-                if (coins == 24) {
+            } else if (modeStep < 25) {
+                if (modeStep == 24) {
                     actors[1].active = 1;
                     setState(1, 2, 0);
                 } else {
@@ -4647,8 +4648,8 @@ public final class GameCanvas
                         animFrame = 0;
                     }
                 }
-                coins++;
-            } else if (coins == 25) {
+                modeStep++;
+            } else if (modeStep == 25) {
                 // getActorMp returns the facing value. With facing 0 the actor turns once it is
                 // past bounds[0] - 2; otherwise it stops after crossing back below centerX.
                 if (getActorMp(1) == 0) {
@@ -4658,16 +4659,16 @@ public final class GameCanvas
                     }
                 } else if (actors[1].posX < centerX) {
                     setState(1, 0, 0);
-                    coins++;
+                    modeStep++;
                     humanSpriteBase = 6 * randomBetween(0, 2);
                 }
-            } else if (coins < 35) {
+            } else if (modeStep < 35) {
                 actors[1].active = 0;
                 g.drawImage(Image.createImage("/jola/npc[" + (humanSpriteBase + 10) + "].png"), actors[1].posX, actors[1].posY - 9, 33);
                 System.gc();
-                coins++;
-            } else if (coins < 43) {
-                if (coins == 42) {
+                modeStep++;
+            } else if (modeStep < 43) {
+                if (modeStep == 42) {
                     actors[1].active = 1;
                     setState(1, 2, 0);
                 } else {
@@ -4678,13 +4679,13 @@ public final class GameCanvas
                     }
                     System.gc();
                 }
-                coins++;
+                modeStep++;
             } else {
                 actors[1].active = 1;
                 if (actors[1].posX < bounds[1] + 2) {
                     setFacing(1, 0);
                     setState(1, 1, 0);
-                    coins = 0;
+                    modeStep = 0;
                 }
             }
         } catch (Exception localException) {
@@ -4716,7 +4717,7 @@ public final class GameCanvas
             repaint(0, 0, screenWidth, screenHeight);
             serviceRepaints();
             try {
-                Thread.sleep(50 + (3 - count) * 30);
+                Thread.sleep(50 + (3 - speedOption) * 30);
             } catch (InterruptedException localInterruptedException) {
             }
         }
@@ -4808,7 +4809,7 @@ public final class GameCanvas
     }
 
     private static void addGold(int delta) {
-        level += delta;
+        money += delta;
     }
 
     /**
@@ -5123,7 +5124,7 @@ public final class GameCanvas
             // A deferred switch returns before lastMode, the counters or any mode setup change,
             // but after the images and texts above have already been released.
             if (this.deferSwitch) {
-                this.cursorX = mode;
+                this.pendingMode = mode;
                 gameMode = 800;
                 return;
             }
@@ -5132,7 +5133,7 @@ public final class GameCanvas
             // that was just left.
             lastMode = gameMode;
             gameMode = mode;
-            coins = 0;
+            modeStep = 0;
             timer = 0;
             animFrame = 0;
             switch(mode) {
@@ -5268,7 +5269,7 @@ public final class GameCanvas
                         counters[row] = 0;
                     }
 
-                    coins = 1;
+                    modeStep = 1;
                     // Only in single-layer rooms is actor 0's state reset; in two-layer rooms it
                     // keeps state 11, which the placement below may use.
                     if (layoutMode == 1) {
@@ -5429,10 +5430,10 @@ public final class GameCanvas
                             this.loadEntry();
                             drawState = 0;
                             gameMode = 16;
-                            // The save runs after gameMode is set to 16 and before coins is
+                            // The save runs after gameMode is set to 16 and before modeStep is
                             // cleared.
                             this.saveGameState();
-                            coins = 0;
+                            modeStep = 0;
                             // When this entry is the last one before the quest's threshold, key 24
                             // is used instead of 23; for example, a threshold of 4 makes entry 3
                             // the last. questIndex must be at least 1 here.
@@ -5473,7 +5474,7 @@ public final class GameCanvas
                                 drawState = 0;
                                 gameMode = 17;
                                 this.saveGameState();
-                                coins = 0;
+                                modeStep = 0;
                                 if (areaIndex2 == 2) {
                                     applyMenuKey(24);
                                 } else {
@@ -5490,7 +5491,7 @@ public final class GameCanvas
                             extraFlagA = 1;
                             gameMode = 18;
                             drawState = 0;
-                            coins = 0;
+                            modeStep = 0;
                             return;
                         }
 
@@ -5500,7 +5501,7 @@ public final class GameCanvas
                         if (currentMap == 3 && cellX == 2 && cellY == 3 && extraFlagB == 0 && (distance >= 3 || distance == 2 && areaIndex2 == 5)) {
                             extraFlagB = 2;
                             gameMode = 19;
-                            coins = 0;
+                            modeStep = 0;
                             return;
                         }
 
@@ -5642,7 +5643,7 @@ public final class GameCanvas
                         this.drawTitle(graphics);
                     }
 
-                    coins = 0;
+                    modeStep = 0;
                     allEnemiesDefeated = 0;
                     animStep = 0;
                     // State 3 marks the room as ready; showNotify turns state 3 into 7 after an
@@ -5685,7 +5686,7 @@ public final class GameCanvas
                         actors[0].rank = 1;
                         questIndex = 0;
                         currentMap = 1;
-                        level = 300;
+                        money = 300;
                         entryIndex = 0;
                         distance = 0;
                         areaIndex2 = 0;
@@ -7186,7 +7187,7 @@ public final class GameCanvas
 
                   // No enemy spawns once enemyCount reaches 5, and none spawns in the first or
                   // last column.
-                  if (coins != 5) {
+                  if (modeStep != 5) {
                      if (row == 0 || row == columns - 1) {
                         return;
                      }
@@ -7297,7 +7298,7 @@ public final class GameCanvas
 
                      // Each row sits 60 pixels (scaled) above the previous one, counted up from
                      // baseRowY.
-                     actors[coins].groundY = baseOffset - buttonState * 60 * scale;
+                     actors[modeStep].groundY = baseOffset - buttonState * 60 * scale;
                      // tempCount is 0 when the player stands right of the spawn x and 1 otherwise.
                      // It is passed to addEnemy as a side flag.
                      if (actors[0].posX > 0 + row * cellScale + 7 * scale) {
@@ -7316,7 +7317,7 @@ public final class GameCanvas
 
                      // The post-increment claims the next actor slot, and the spawn x is the
                      // column start plus 7 pixels (scaled).
-                     this.resetUnit(coins++, 1, 0 + row * cellScale + 7 * scale, drawY, areaIndex, lineIndex, tempIndex, attackHeight, spawnY);
+                     this.resetUnit(modeStep++, 1, 0 + row * cellScale + 7 * scale, drawY, areaIndex, lineIndex, tempIndex, attackHeight, spawnY);
                   }
                }
             }
@@ -7906,7 +7907,7 @@ public final class GameCanvas
 									return;
 								} else {
 									setState(0, 37, 1);
-									cooldown = 0;
+									menuRow = 0;
 									gameState = 11;
 								}
 							} else {
@@ -8241,7 +8242,7 @@ public final class GameCanvas
 				actors[0].level++;
 				actors[0].hp = actors[0].maxHp;
 				actors[0].power = 1000;
-				level += 100;
+				money += 100;
 			}
 		}
 		// The bonus drains rage by 3 per frame outside modes 16 to 19, so a full 1000 runs out
@@ -9274,8 +9275,8 @@ public final class GameCanvas
  * Draws a full-screen game view and its menus, and keeps game progress in the device record store.
  * drawTiles, drawDialog, the digit painters and drawStatusBar all paint through clip windows and
  * reset the clip to the full screen afterwards. The key handlers change the static menu fields
- * (actionIndex, cooldown, choiceIndex, count, gameState), which other code reads later.
- * saveGameState packs values into frameBuffer through writeValue and stores it as record 1 of
+ * (actionIndex, menuRow, musicOption, speedOption, gameState), which other code reads later.
+ * saveGameState packs values into saveBuffer through writeValue and stores it as record 1 of
  * "zola"; loadGame reverses this with readValue. Text tables load lazily into menuLabels or
  * labels, and setting menuLabels to null forces the next draw to reload.
  */
@@ -9504,7 +9505,7 @@ public final class GameCanvas
         // The current track is reloaded on every call, even when nothing is played afterwards.
         soundPlayer.stop(soundPlayer.currentTrack);
 
-        if (musicEnabled && choiceIndex == 1) {
+        if (musicEnabled && musicOption == 1) {
             int flag = 0;
             // Keys 21 to 25 become tracks 1 to 5 and pass -1 instead of 1 to play. Any key of 21
             // or more is reduced by 20, so 23 plays track 3 with -1 while 27 plays track 7 with 1.
@@ -9541,7 +9542,7 @@ public final class GameCanvas
         writeValue(12, itemCounts2[0]);
         writeValue(13, itemCounts2[1]);
         writeValue(14, itemCounts2[2]);
-        writeValue(15, level);
+        writeValue(15, money);
         writeValue(16, highScore);
         writeValue(17, bonus);
         writeValue(18, questIndex);
@@ -9557,47 +9558,47 @@ public final class GameCanvas
         writeValue(28, itemCounts2[3]);
         writeValue(29, itemCounts2[4]);
         writeValue(30, itemCounts2[5]);
-        writeRecord(frameBuffer, "zola");
+        writeRecord(saveBuffer, "zola");
     }
 
     // stores a little-endian 16-bit value in the save buffer
     private static void writeValue(int index, int value) {
         // Index 31 is the highest that fits the 64-byte buffer; index 32 would write past its end.
         int offset = index << 1;
-        frameBuffer[offset] = (byte) value;
-        frameBuffer[offset + 1] = (byte) (value >> 8);
+        saveBuffer[offset] = (byte) value;
+        saveBuffer[offset + 1] = (byte) (value >> 8);
     }
 
     private static int readValue(int index) {
         int offset = index << 1;
         // Rebuilds an unsigned value from 0 to 65535, so a negative value saved by writeValue
         // comes back as a large positive one, e.g. -1 becomes 65535.
-        return (((frameBuffer[offset] & 255) | ((frameBuffer[offset + 1] << 8) & 65280)) << 0) >> 0;
+        return (((saveBuffer[offset] & 255) | ((saveBuffer[offset + 1] << 8) & 65280)) << 0) >> 0;
     }
 
     final void saveConfig() {
         // Each setting is cut to one byte.
-        keyBuffer[0] = (byte) choiceIndex;
-        keyBuffer[1] = (byte) count;
-        keyBuffer[2] = (byte) savedSlot;
-        writeRecord(keyBuffer, "zolaconf");
+        configBuffer[0] = (byte) musicOption;
+        configBuffer[1] = (byte) speedOption;
+        configBuffer[2] = (byte) languageIndex;
+        writeRecord(configBuffer, "zolaconf");
     }
 
     private void loadConfig() {
-        // With no stored record, readRecord returns a zeroed array, so choiceIndex and count
+        // With no stored record, readRecord returns a zeroed array, so musicOption and speedOption
         // become 0 rather than the defaults set in loadGame.
-        keyBuffer = readRecord("zolaconf", 3);
-        choiceIndex = keyBuffer[0];
-        count = keyBuffer[1];
-        // The stored slot byte is ignored; savedSlot always restarts at 0.
-        savedSlot = 0;
+        configBuffer = readRecord("zolaconf", 3);
+        musicOption = configBuffer[0];
+        speedOption = configBuffer[1];
+        // The stored slot byte is ignored; languageIndex always restarts at 0.
+        languageIndex = 0;
     }
 
     private void loadGame() {
         if (recordStoreExists("zola")) {
             // The returned buffer has the stored record's length, which saveGameState always wrote
             // as 64 bytes.
-            frameBuffer = readRecord("zola", 64);
+            saveBuffer = readRecord("zola", 64);
             actors[0].tileBase = readValue(3);
             currentMap = readValue(4);
             cellIndex = readValue(5);
@@ -9611,7 +9612,7 @@ public final class GameCanvas
             itemCounts2[0] = readValue(12);
             itemCounts2[1] = readValue(13);
             itemCounts2[2] = readValue(14);
-            level = readValue(15);
+            money = readValue(15);
             highScore = readValue(16);
             bonus = readValue(17);
             questIndex = readValue(18);
@@ -9629,10 +9630,10 @@ public final class GameCanvas
             itemCounts2[5] = readValue(30);
         } else {
             // no save yet: start with default values and store them
-            frameBuffer[62] = 123;
-            choiceIndex = 1;
+            saveBuffer[62] = 123;
+            musicOption = 1;
             bossFlag = 1;
-            count = 3;
+            speedOption = 3;
             pauseFlag = 1;
             currentMap = 0;
             cellIndex = 0;
@@ -9645,7 +9646,7 @@ public final class GameCanvas
             actors[0].weaponCharges = 0;
             actors[0].weaponState = 0;
             actors[0].weaponIdleState = 0;
-            level = 0;
+            money = 0;
             highScore = 0;
             bonus = 0;
             questIndex = 0;
@@ -9657,7 +9658,7 @@ public final class GameCanvas
             distance = 0;
             areaIndex2 = 0;
             bossFlag2 = 0;
-            savedSlot = 0;
+            languageIndex = 0;
             // Writes the defaults at once, so the next start takes the branch that reads "zola".
             saveGameState();
             saveConfig();
@@ -9823,21 +9824,21 @@ public final class GameCanvas
                     break;
             }
         } else if (key == keyLeft || key == 52) {
-            // On row 0, left and right both toggle choiceIndex between 0 and 1; on row 1, count
-            // cycles 1 to 3, left turning 1 into 3 and right turning 3 into 1.
+            // On row 0, left and right both toggle musicOption between 0 and 1; on row 1,
+            // speedOption cycles 1 to 3, left turning 1 into 3 and right turning 3 into 1.
             switch (actionIndex) {
                 case 0:
-                    if (choiceIndex == 0) {
-                        choiceIndex = 1;
+                    if (musicOption == 0) {
+                        musicOption = 1;
                         break;
                     } else {
-                        choiceIndex = 0;
+                        musicOption = 0;
                         break;
                     }
                 case 1:
-                    switch (count--) {
+                    switch (speedOption--) {
                         case 1:
-                            count = 3;
+                            speedOption = 3;
                             break;
                         default:
                             break;
@@ -9849,17 +9850,17 @@ public final class GameCanvas
         } else if (key == keyRight || key == 54) {
             switch (actionIndex) {
                 case 0:
-                    if (choiceIndex == 0) {
-                        choiceIndex = 1;
+                    if (musicOption == 0) {
+                        musicOption = 1;
                         break;
                     } else {
-                        choiceIndex = 0;
+                        musicOption = 0;
                         break;
                     }
                 case 1:
-                    switch (count++) {
+                    switch (speedOption++) {
                         case 3:
-                            count = 1;
+                            speedOption = 1;
                             break;
                         default:
                             break;
@@ -9919,7 +9920,7 @@ public final class GameCanvas
     // reads a string table: a 16-bit count, count + 1 offsets, then UTF-8 data
     private String[] loadStrings(String name) {
         // Path is "/tx/" + language folder + "/" + name + ".str.efm".
-        String path = new StringBuffer().append("/tx/").append(codeNames[0]).append("/").append(name).append(".str.efm").toString();
+        String path = new StringBuffer().append("/tx/").append(languageCodes[0]).append("/").append(name).append(".str.efm").toString();
         String[] strings = null;
         DataInputStream stream = null;
         byte[] buffer = null;
@@ -10034,19 +10035,19 @@ public final class GameCanvas
 
     private void handleMenuSelect(int key) {
         if (key == keyUp || key == 50) {
-            // cooldown serves as the menu row here, 0 to 3, wrapping by the same post-decrement
+            // menuRow runs 0 to 3 here, wrapping by the same post-decrement
             // and post-increment trick as handleKeyPress.
-            switch (cooldown--) {
+            switch (menuRow--) {
                 case 0:
-                    cooldown = 3;
+                    menuRow = 3;
                     break;
                 default:
                     break;
             }
         } else if (key == keyDown || key == 56) {
-            switch (cooldown++) {
+            switch (menuRow++) {
                 case 3:
-                    cooldown = 0;
+                    menuRow = 0;
                     break;
                 default:
                     break;
@@ -10057,9 +10058,9 @@ public final class GameCanvas
                 actionIndex = 0;
                 // Rows map to gameState 3, 8, 9 and 10; actionIndex is preset to 0, or to 1 for
                 // row 3, for the screen entered.
-                switch (cooldown) {
+                switch (menuRow) {
                     case 0:
-                        cooldown = 0;
+                        menuRow = 0;
                         gameState = 3;
                         return;
                     case 1:
@@ -10084,7 +10085,7 @@ public final class GameCanvas
         // Confirm resets the menu row and sets deferSwitch before changeMode is called with mode
         // 2.
         if (key == keySoftLeft || key == keyFire) {
-            cooldown = 0;
+            menuRow = 0;
             deferSwitch = true;
             changeMode(graphics, 2);
         } else if (key == keyBack || key == -11) {

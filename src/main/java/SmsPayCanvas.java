@@ -71,7 +71,7 @@ public final class SmsPayCanvas extends Canvas {
                 ByteArrayInputStream bais = new ByteArrayInputStream(data);
                 DataInputStream dis = new DataInputStream(bais);
                 savedStage = dis.readInt();
-                GameCanvas.level = dis.readInt();
+                GameCanvas.money = dis.readInt();
                 GameCanvas.bonus = dis.readInt();
                 rs.closeRecordStore();
             } catch (Exception e) {
@@ -84,7 +84,7 @@ public final class SmsPayCanvas extends Canvas {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(baos);
                 dos.writeInt(savedStage);
-                dos.writeInt(GameCanvas.level);
+                dos.writeInt(GameCanvas.money);
                 dos.writeInt(GameCanvas.bonus);
                 byte[] data = baos.toByteArray();
                 rs.addRecord(data, 0, data.length);
@@ -183,7 +183,7 @@ public final class SmsPayCanvas extends Canvas {
                             // Purchase rewards depend on selectedItem staying unchanged from the
                             // menu to this point. Only the up and down keys in subStep 2 change
                             // it.
-                            GameCanvas.level = 1000 + GameCanvas.level;
+                            GameCanvas.money = 1000 + GameCanvas.money;
                             saveStage(savedStage);
                             break;
                         case 1:
@@ -194,7 +194,7 @@ public final class SmsPayCanvas extends Canvas {
                         // nothing about it persists.
                         case 2:
                             GameCanvas.gameMode = 101;
-                            GameCanvas.coins = 4;
+                            GameCanvas.modeStep = 4;
                             GameCanvas.timer = 0;
                             break;
                     }
@@ -378,7 +378,7 @@ public final class SmsPayCanvas extends Canvas {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             dos.writeInt(stage);
-            dos.writeInt(GameCanvas.level);
+            dos.writeInt(GameCanvas.money);
             dos.writeInt(GameCanvas.bonus);
             byte[] data = baos.toByteArray();
             // This always overwrites record id 1 with stage, money and mysteryUnlocked, in that

@@ -20,14 +20,14 @@ public class BootTest {
         game = GameHarness.boot();
         assertTrue(game.waitFor(600, () -> game.getInt("gameMode") == 77));
         game.toMainMenu();
-        assertEquals("music on", 1, game.getInt("choiceIndex"));
-        assertEquals("main menu, first row", 0, game.getInt("gameState") + game.getInt("cooldown"));
+        assertEquals("music on", 1, game.getInt("musicOption"));
+        assertEquals("main menu, first row", 0, game.getInt("gameState") + game.getInt("menuRow"));
     }
 
     @Test
     public void rightSoftKeyAtTheSoundQuestionTurnsMusicOff() throws Exception {
         game = GameHarness.boot();
         assertTrue(game.pressUntil("softRight", 600, () -> game.getInt("gameMode") == 1));
-        assertEquals(0, game.getInt("choiceIndex"));
+        assertEquals(0, game.getInt("musicOption"));
     }
 }

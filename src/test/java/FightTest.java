@@ -119,12 +119,12 @@ public class FightTest {
     public void aKillThatFillsTheExpLimitLevelsUp() throws Exception {
         toSecondRoom(5);
         setActor(0, "exp", 99); // precondition: one kill short of level 2 (some 12 kills by keys)
-        int gold = game.getInt("level");
+        int gold = game.getInt("money");
         assertTrue(game.pressUntil("fire", 400, () -> actor(0, "level") == 2));
         assertEquals(0, actor(0, "exp"));
         assertEquals(1000, actor(0, "power"));
         assertEquals(actor(0, "maxHp"), actor(0, "hp"));
-        assertEquals("level up pays 100 gold", gold + 100, game.getInt("level"));
+        assertEquals("level up pays 100 gold", gold + 100, game.getInt("money"));
     }
 
     @Test

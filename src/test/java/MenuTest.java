@@ -28,7 +28,7 @@ public class MenuTest {
     private void backToMenu(int row) throws Exception {
         game.press("softRight");
         assertEquals(2, game.getInt("gameMode"));
-        assertEquals("main menu, same row", row, game.getInt("gameState") * 10 + game.getInt("cooldown"));
+        assertEquals("main menu, same row", row, game.getInt("gameState") * 10 + game.getInt("menuRow"));
     }
 
 
@@ -36,22 +36,22 @@ public class MenuTest {
     public void settingsAreSavedAndReadBackAfterARestart() throws Exception {
         game = GameHarness.boot().toMainMenu();
         openRow(2, 6);
-        assertEquals(3, game.getInt("count"));
+        assertEquals(3, game.getInt("speedOption"));
         game.press("down");
         game.press("right"); // speed 3 wraps to 1
         game.press("up");
         game.press("left"); // music on -> off
-        assertEquals(1, game.getInt("count"));
-        assertEquals(0, game.getInt("choiceIndex"));
+        assertEquals(1, game.getInt("speedOption"));
+        assertEquals(0, game.getInt("musicOption"));
         backToMenu(2);
 
         game = game.reboot();
         game.waitFor(600, () -> game.getInt("gameMode") == 77);
-        assertEquals("speed loaded at start", 1, game.getInt("count"));
+        assertEquals("speed loaded at start", 1, game.getInt("speedOption"));
         game.toMainMenu(); // answers the sound question with "on"
         openRow(2, 6);
-        assertEquals("music read back from zolaconf", 0, game.getInt("choiceIndex"));
-        assertEquals(1, game.getInt("count"));
+        assertEquals("music read back from zolaconf", 0, game.getInt("musicOption"));
+        assertEquals(1, game.getInt("speedOption"));
     }
 
     @Test

@@ -24,7 +24,7 @@ public class SaveTest {
         toPlay();
         // Preconditions: gold, items and damage would take the shop and fights; a save point is
         // rooms away, so one is put under the player.
-        game.set("level", 777);
+        game.set("money", 777);
         Array.setInt(game.get("itemCounts2"), 2, 3);
         actor("hp", 640);
         assertEquals(3, game.getInt("gameState"));
@@ -44,12 +44,12 @@ public class SaveTest {
         game.press("fire");
         game.press("fire");
         assertEquals("New/Continue, Continue preselected", 2, game.getInt("gameState"));
-        assertEquals(1, game.getInt("cooldown"));
+        assertEquals(1, game.getInt("menuRow"));
         game.press("fire");
         assertTrue(game.waitFor(600, () -> game.getInt("gameMode") == 3 && game.getInt("gameState") == 3));
         assertEquals(map, game.getInt("currentMap"));
         assertEquals(room, game.getInt("cellIndex"));
-        assertEquals(777, game.getInt("level"));
+        assertEquals(777, game.getInt("money"));
         assertEquals(3, Array.getInt(game.get("itemCounts2"), 2));
         assertEquals(640, actor("hp", null));
         assertEquals(1, game.getInt("questIndex"));
@@ -58,17 +58,17 @@ public class SaveTest {
     @Test
     public void gameOverReloadsTheLastSaveOrQuitsToTheMenu() throws Exception {
         toPlay(); // the story talk saved the game with 300 gold
-        game.set("level", 999);
+        game.set("money", 999);
         die();
         game.press("down");
         game.press("fire");
-        assertEquals("quit? confirm", 2, game.getInt("cooldown"));
+        assertEquals("quit? confirm", 2, game.getInt("menuRow"));
         game.press("softRight");
-        assertEquals(1, game.getInt("cooldown"));
+        assertEquals(1, game.getInt("menuRow"));
         game.press("up");
         game.press("fire"); // row 0: reload
         assertTrue(game.waitFor(600, () -> game.getInt("gameMode") == 16));
-        assertEquals(300, game.getInt("level"));
+        assertEquals(300, game.getInt("money"));
         assertEquals(1000, actor("hp", null));
         assertTrue(game.pressUntil("fire", 600, () -> game.getInt("gameMode") == 3));
 
@@ -129,7 +129,7 @@ public class SaveTest {
         actor("hp", 0);
         actor("state", 14);
         assertTrue(game.waitFor(200, () -> game.getInt("gameState") == 11));
-        assertEquals(0, game.getInt("cooldown"));
+        assertEquals(0, game.getInt("menuRow"));
     }
 
     /** Reads (value null) or writes a field of the player, actors[0]. */

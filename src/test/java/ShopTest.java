@@ -60,18 +60,18 @@ public class ShopTest {
     @Test
     public void buysAnItemForItsPriceAndLeaves() throws Exception {
         toShop();
-        assertEquals(300, game.getInt("level"));
+        assertEquals(300, game.getInt("money"));
         game.press("fire"); // browse
         game.press("right"); // slot 1, price 150
         game.press("fire");
-        assertEquals("asks to confirm", 5, game.getInt("coins"));
+        assertEquals("asks to confirm", 5, game.getInt("modeStep"));
         game.press("fire");
-        assertEquals(150, game.getInt("level"));
+        assertEquals(150, game.getInt("money"));
         assertArrayEquals(new int[] {0, 1, 0, 0, 0, 0}, items());
         game.press("softRight");
         game.press("fire");
         assertTrue(game.waitFor(100, () -> game.getInt("gameMode") == 3));
-        assertEquals(150, game.getInt("level"));
+        assertEquals(150, game.getInt("money"));
     }
 
     @Test
@@ -80,21 +80,21 @@ public class ShopTest {
         game.press("fire");
         game.press("up"); // wraps to slot 3
         game.press("left"); // slot 2, price 200
-        game.set("level", 199); // gold and stacks are set as preconditions (by keys: many fights)
+        game.set("money", 199); // gold and stacks are set as preconditions (by keys: many fights)
         game.press("fire");
-        assertEquals("can't afford", 2, game.getInt("coins"));
+        assertEquals("can't afford", 2, game.getInt("modeStep"));
         game.press("fire");
-        assertEquals(4, game.getInt("coins"));
-        game.set("level", 1000);
+        assertEquals(4, game.getInt("modeStep"));
+        game.set("money", 1000);
         items()[2] = 9;
         game.press("fire");
-        assertEquals("stack full", 3, game.getInt("coins"));
+        assertEquals("stack full", 3, game.getInt("modeStep"));
         game.press("fire");
         game.press("right"); // slot 3: confirm, then cancel with the right soft key
         game.press("fire");
         game.press("softRight");
-        assertEquals(4, game.getInt("coins"));
-        assertEquals(1000, game.getInt("level"));
+        assertEquals(4, game.getInt("modeStep"));
+        assertEquals(1000, game.getInt("money"));
         assertArrayEquals(new int[] {0, 0, 9, 0, 0, 0}, items());
     }
 

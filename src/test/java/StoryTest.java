@@ -32,9 +32,9 @@ public class StoryTest {
         game.press("fire");
         assertEquals(14, mode());
         assertEquals(0, game.getInt("introStep"));
-        int scroll = game.getInt("coins");
+        int scroll = game.getInt("modeStep");
         game.press("fire");
-        assertTrue("fire fast-forwards the scene", game.getInt("coins") >= scroll + 10);
+        assertTrue("fire fast-forwards the scene", game.getInt("modeStep") >= scroll + 10);
         game.press("softRight");
         assertTrue(game.waitFor(600, () -> mode() == 16));
         game.ticks(1);
@@ -43,7 +43,7 @@ public class StoryTest {
     @Test
     public void newGameReachesTheFirstRoomWithQuestOneAndAnAutosave() throws Exception {
         newGameToFirstTalk();
-        assertEquals(300, game.getInt("level"));
+        assertEquals(300, game.getInt("money"));
         assertEquals(0, game.getInt("entryIndex"));
         Object player = ((Object[]) game.get("actors"))[0];
         assertEquals(1, GameHarness.get(player, "rank"));

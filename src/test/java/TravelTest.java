@@ -156,7 +156,7 @@ public class TravelTest {
         game.press("down");
         for (int row = 2; row <= 3; row++) {
             game.press("down");
-            assertEquals(row, game.getInt("cooldown"));
+            assertEquals(row, game.getInt("menuRow"));
             game.press("fire");
             assertEquals(6, game.getInt("gameState"));
             assertEquals(row - 2, game.getInt("questType"));
