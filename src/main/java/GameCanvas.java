@@ -123,7 +123,7 @@ public final class GameCanvas
      */
     private static int drawY;
     private static int animTimer;
-    private static int animStep = 0;
+    private static int lastHitEnemy = 0;
     private static int moveX;
     private static int moveY;
     private static int targetX;
@@ -252,7 +252,7 @@ public final class GameCanvas
      */
     private static int currentMap = 0;
     private static int cellIndex = 0;
-    private static int baseOffset = 0;
+    private static int roomFloorY = 0;
     /**
      * Latch set to 1 by updateClearedState; once it is positive that method returns at once.
      */
@@ -270,17 +270,17 @@ public final class GameCanvas
      * line.
      */
     /**
-     * Tile codes in layers of 11 cells, indexed row + layer * 11. cellData decides blocking and
-     * raised drawing, and cellTypes picks the icon. Slot 22 is the fallback that moveUnitX reads
+     * Tile codes in layers of 11 cells, indexed row + layer * 11. cellTiles decides blocking and
+     * raised drawing, and cellItems picks the icon. Slot 22 is the fallback that moveUnitX reads
      * when the column passes 10.
      */
     /**
      * drawTiles reads entry row + buttonState * 11, so each grid row takes 11 entries and two rows
      * use entries 0 to 21.
      */
-    private static int[] animFrames = new int[23];
+    private static int[] cellTiles = new int[23];
     /**
-     * Holds the object code of each cell at the same index as animFrames, or 0 when the code is 10
+     * Holds the object code of each cell at the same index as cellTiles, or 0 when the code is 10
      * or below or is filtered out.
      */
     /**
@@ -290,19 +290,19 @@ public final class GameCanvas
      * Item or effect id per actor slot, read and cleared when an actor in state 44 finishes its
      * frame.
      */
-    private static int[] attackState = new int[23];
+    private static int[] cellItems = new int[23];
     /**
-     * columns is how many cells per layer drawCells paints. cellScale is the cell width used to
+     * columns is how many cells per layer drawCells paints. cellWidth is the cell width used to
      * turn an x position into a column, so it must be nonzero before resetUnit or moveUnitX divide
      * by it.
      */
     private static int columns = 0;
     /**
-     * cellScale turns a checkpoints entry into an x position. For example, checkpoints[0] = 3 and
-     * cellScale = 16 give x = 48. baseY2 is read but never assigned in this method, and most
+     * cellWidth turns a checkpoints entry into an x position. For example, checkpoints[0] = 3 and
+     * cellWidth = 16 give x = 48. floorRowY is read but never assigned in this method, and most
      * pieces that stand on the ground line of a screen use it as their y.
      */
-    private static int cellScale = 0;
+    private static int cellWidth = 0;
     private static int scrollIndex = 0;
     /**
      * initScreen sets index 0 to screenWidth minus 8*scale, index 1 to 8*scale and index 3 to
@@ -334,10 +334,9 @@ public final class GameCanvas
     * A nonzero entry enables the matching exit action once allEnemiesDefeated is set.
     */
     /**
-     * Despite the name, these are four 0/1 door flags filled by loadCellFlags from tile bits 4, 8,
-     * 2 and 1, in that order.
+     * Four 0/1 door flags filled by loadCellFlags from tile bits 4, 8, 2 and 1, in that order.
      */
-    private static int[] itemCounts = new int[4];
+    private static int[] exitFlags = new int[4];
     /**
     * Only effectPositions[2][0] is read here; a positive value opens confirmation dialog 99.
     */
@@ -378,18 +377,18 @@ public final class GameCanvas
      * adding power.
      */
     private static int  bonusFlag = 0;
-    private static int baseY2;
+    private static int floorRowY;
     /**
      * These are the y values of the two stacked rows on the early screens of areas 2 and 3:
-     * screens up to 12 in area 2 and up to 7 in area 3. Area 4 uses altRowY alone on screens 1 to
-     * 6. Later screens of those areas place their pieces from baseY2 instead.
+     * screens up to 12 in area 2 and up to 7 in area 3. Area 4 uses lowerRowY alone on screens 1 to
+     * 6. Later screens of those areas place their pieces from floorRowY instead.
      */
-    private static int altRowY;
-    private static int buttonY3;
+    private static int lowerRowY;
+    private static int upperRowY;
     private static int cellX;
     private static int cellY;
-    private static int iconCol;
-    private static int endRow;
+    private static int lowerDoorColumn;
+    private static int upperDoorColumn;
     private static int autoMove;
     private static int tileBits;
     /**
@@ -397,13 +396,13 @@ public final class GameCanvas
      * layouts chosen in initScreen.
      */
     /**
-     * Three entries, indexes 0 to 2, all read here. Each is multiplied by cellScale to give the x
+     * Three entries, indexes 0 to 2, all read here. Each is multiplied by cellWidth to give the x
      * of label boxes and sprites. Those x values do not subtract scrollOffset, unlike the
      * fixed-position images beside them.
      */
     private static int[] checkpoints = new int[3];
-    private static int blinkFlag;
-    private static int itemCount;
+    private static int switchOn;
+    private static int switchTileStep;
     private static int hpBarWidth;
     private static int powerBarWidth;
     private static int rageBarWidth;
@@ -440,12 +439,12 @@ public final class GameCanvas
      */
     private static int questIndex;
     private static int entryIndex;
-    private static int distance;
-    private static int areaIndex2 = 0;
+    private static int subQuestIndex;
+    private static int subQuestPhase = 0;
     /**
      * Moved from 1 to 2 by updateClearedState once the room counts as cleared.
      */
-    private static int bossFlag2 = 0;
+    private static int bossState = 0;
     private static int bossIndex;
     private static int humanSpriteBase = 0;
     /**
@@ -491,21 +490,21 @@ public final class GameCanvas
      */
     public static int dialogId = 0;
     private static int questType;
-    private static int hasItems;
+    private static int itemView;
     /**
     * Six counts drawn as tiny digits over the shop grid.
     */
     /**
      * Six item stacks; the shop and reward code stop each stack at 9.
      */
-    private static int[] itemCounts2 = new int[6];
-    private static int extraFlagA = 0;
-    private static int extraFlagB = 0;
+    private static int[] itemCounts = new int[6];
+    private static int shopEventLatch = 0;
+    private static int healerEventLatch = 0;
     /**
      * When it is 2, baseY moves 14 pixels further down before any piece is placed. The 14 is not
      * multiplied by scale. Any other value leaves baseY as computed.
      */
-    private static int hudMode;
+    private static int layoutType;
     /**
     * Countdown that the block after the switch lowers by one every ten qualifying frames. While it
     * is above zero, list lengths and the map header position change.
@@ -674,7 +673,7 @@ public final class GameCanvas
     private static int lineEnd;
     private static int newX;
     private static int column;
-    private static int cellIndex2;
+    private static int targetCell;
 
     /**
      * Steps run in a fixed order: resources and objects first, then initScreen for size-dependent
@@ -763,27 +762,27 @@ public final class GameCanvas
         if (screenWidth != 176 && screenWidth != 212 && screenWidth != 220 && screenWidth != 320) {
             if (screenWidth == 160) {
                 columns = 10;
-                cellScale = 16;
+                cellWidth = 16;
             } else if (screenWidth == 128) {
                 columns = 8;
-                cellScale = 16;
+                cellWidth = 16;
             } else {
                 columns = 8;
-                cellScale = 15;
+                cellWidth = 15;
             }
         } else {
             columns = 11;
-            cellScale = 16;
+            cellWidth = 16;
         }
         // A 240-wide screen overrides the choice above: taller than 280 gives gap 8 with 30 rows,
         // for example 240x320, otherwise gap 11 with 16 rows.
         if (screenWidth == 240) {
             if (screenHeight > 280) {
                 columns = 8;
-                cellScale = 30;
+                cellWidth = 30;
             } else {
                 columns = 11;
-                cellScale = 16;
+                cellWidth = 16;
             }
         }
         checkpoints[0] = 3;
@@ -808,9 +807,9 @@ public final class GameCanvas
         }
         // Bars are anchored to the bottom edge: at 176x208, statusBarY is 154, dialogY 167 and
         // dialogTopY 107; at 240x320, they are 232, 258 and 138 before the layout-2 shift below.
-        baseY2 = screenHeight - 54 * scale + offsetY;
-        altRowY = screenHeight - 41 * scale + offsetY;
-        buttonY3 = screenHeight - 41 * scale - 60 * scale + offsetY;
+        floorRowY = screenHeight - 54 * scale + offsetY;
+        lowerRowY = screenHeight - 41 * scale + offsetY;
+        upperRowY = screenHeight - 41 * scale - 60 * scale + offsetY;
         scrollIndex = 0;
         bounds[1] = 8 * scale;
         bounds[0] = screenWidth - 8 * scale;
@@ -819,28 +818,28 @@ public final class GameCanvas
         // 240-wide screens, 2 for tall 240, and 5 for 320.
         if (screenWidth == 240) {
             if (screenHeight > 280) {
-                hudMode = 2;
+                layoutType = 2;
             } else {
-                hudMode = 4;
+                layoutType = 4;
             }
         } else if (screenWidth == 320) {
-            hudMode = 5;
+            layoutType = 5;
         } else if (screenWidth == 220) {
-            hudMode = 4;
+            layoutType = 4;
         } else if (screenWidth == 212) {
-            hudMode = 3;
+            layoutType = 3;
         } else if (screenWidth == 176) {
-            hudMode = 1;
+            layoutType = 1;
         } else {
-            hudMode = 0;
+            layoutType = 0;
         }
         // each layout occupies 17 entries of the table
-        if (hudMode == 4) {
+        if (layoutType == 4) {
             attackHeight = 34;
-        } else if (hudMode == 5) {
+        } else if (layoutType == 5) {
             attackHeight = 68;
         } else {
-            attackHeight = hudMode * 17;
+            attackHeight = layoutType * 17;
         }
         hpBarWidth = TileBase.layoutTable[attackHeight];
         powerBarWidth = TileBase.layoutTable[attackHeight + 1];
@@ -876,11 +875,11 @@ public final class GameCanvas
         }
         // Tall 240-wide screens move the icon and both dialog lines; at 240x320, dialogY becomes
         // 272 and dialogTopY 152.
-        if (hudMode == 2) {
+        if (layoutType == 2) {
             enemyPortraitX += 5;
             enemyPortraitY -= 7;
-            altRowY += 14;
-            buttonY3 += 14;
+            lowerRowY += 14;
+            upperRowY += 14;
         }
         // Width 212 uses the smaller 25-pixel offset, like screens narrower than 160.
         if (screenWidth >= 160 && screenWidth != 212) {
@@ -906,14 +905,14 @@ public final class GameCanvas
         }
         row = 0;
         while (row < 6) {
-            itemCounts2[row] = 0;
+            itemCounts[row] = 0;
             row++;
         }
         // Runs after all layout fields are set, so the game and menu setup can use them.
         loadGame();
         loadConfig();
         questType = 0;
-        hasItems = 0;
+        itemView = 0;
         pauseFlag = 1;
         // The back buffer matches the canvas size and is filled with colour 0, black, before
         // drawFrame paints frame 0 into it.
@@ -1111,9 +1110,9 @@ public final class GameCanvas
                      }
 
                      updateClearedState();
-                     // When bossFlag2 is 2 the map is reloaded through mode 3 and the frame ends
+                     // When bossState is 2 the map is reloaded through mode 3 and the frame ends
                      // here, skipping the exit checks and the bonus countdown.
-                     if (bossFlag2 == 2) {
+                     if (bossState == 2) {
                         changeMode(this.graphics, 3);
                         return;
                      }
@@ -1122,23 +1121,23 @@ public final class GameCanvas
                      // checked in this order: right exit, left exit, then actions 2 and 1 when the
                      // value is 2, and a plain update when it is 3.
                      if (allEnemiesDefeated > 0) {
-                        // The right exit needs getActorMp(0) to be 0, itemCounts[0] set and posX of
+                        // The right exit needs getActorMp(0) to be 0, exitFlags[0] set and posX of
                         // at least bounds[0]; posX > bounds[0] - 1 is the same test as posX >=
                         // bounds[0].
-                        if (getActorMp(0) == 0 && itemCounts[0] != 0 && actors[0].posX > bounds[0] - 1) {
+                        if (getActorMp(0) == 0 && exitFlags[0] != 0 && actors[0].posX > bounds[0] - 1) {
                            actionType = 4;
                            updatePlayer();
-                        } else if (getActorMp(0) == 1 && itemCounts[1] != 0 && actors[0].posX < bounds[1] + 1) {
+                        } else if (getActorMp(0) == 1 && exitFlags[1] != 0 && actors[0].posX < bounds[1] + 1) {
                            // The left exit is blocked at one spot: map 2, cell 1, with actor 0 at
                            // x 11.
                            if (currentMap != 2 || cellIndex != 1 || actors[0].tileBase != 11) {
                               actionType = 8;
                               updatePlayer();
                            }
-                        } else if (itemCounts[2] != 0 && allEnemiesDefeated == 2) {
+                        } else if (exitFlags[2] != 0 && allEnemiesDefeated == 2) {
                            actionType = 2;
                            updatePlayer();
-                        } else if (itemCounts[3] != 0 && allEnemiesDefeated == 2) {
+                        } else if (exitFlags[3] != 0 && allEnemiesDefeated == 2) {
                            actionType = 1;
                            updatePlayer();
                         } else if (allEnemiesDefeated == 3) {
@@ -1204,12 +1203,12 @@ public final class GameCanvas
                      break;
                   case 6:
                      // The quest result text is loaded once: questType 0 uses the table for
-                     // questIndex - 1, other types use the one for distance.
+                     // questIndex - 1, other types use the one for subQuestIndex.
                      if (this.menuLabels == null) {
                         if (questType == 0) {
                            this.menuLabels = loadStrings(new StringBuffer("quest").append(questIndex - 1).toString());
                         } else {
-                           this.menuLabels = loadStrings(new StringBuffer("subqe").append(distance).toString());
+                           this.menuLabels = loadStrings(new StringBuffer("subqe").append(subQuestIndex).toString());
                         }
                      }
 
@@ -1244,11 +1243,11 @@ public final class GameCanvas
                         int itemCount;
                         int offsetY;
                         // The length of the state 20 list depends on progress. It has four rows
-                        // with no shift when no bonus is running, areaIndex2 is 0 to 2 and
-                        // distance is below 5, three rows shifted down 10 otherwise, and two rows
-                        // shifted 15 while bonusCount is above zero.
+                        // with no shift when no bonus is running, subQuestPhase is 0 to 2 and
+                        // subQuestIndex is below 5, three rows shifted down 10 otherwise, and two
+                        // rows shifted 15 while bonusCount is above zero.
                         if (bonusCount == 0) {
-                           if (areaIndex2 >= 0 && areaIndex2 < 3 && distance < 5) {
+                           if (subQuestPhase >= 0 && subQuestPhase < 3 && subQuestIndex < 5) {
                               itemCount = 4;
                               offsetY = 0;
                            } else {
@@ -1627,8 +1626,8 @@ public final class GameCanvas
                         resetUnit(0, 1, centerX - 60, baseY + 50, 0, 1000, 1, 1, 0);
                         // actor 0 keeps this y as anchorY, matching the place where setupActor put
                         // it.
-                        baseOffset = baseY + 50;
-                        actors[0].groundY = baseOffset;
+                        roomFloorY = baseY + 50;
+                        actors[0].groundY = roomFloorY;
                         setState(0, 0, 0);
                      }
 
@@ -1710,8 +1709,8 @@ public final class GameCanvas
                   // current quest, mode 14 follows quest 7 and mode 15 follows any other quest,
                   // and the frame ends.
                   ++entryIndex;
-                  if (bossFlag2 == 2) {
-                     bossFlag2 = 3;
+                  if (bossState == 2) {
+                     bossState = 3;
                   }
 
                   if (TileData.thresholds[questIndex - 1] == entryIndex) {
@@ -1772,29 +1771,29 @@ public final class GameCanvas
                   g.drawImage(Image.createImage(new StringBuffer("/jola/npc[").append(bossIndex << 1).append("].png").toString()), centerX + 40, actors[0].posY - 9, 33);
                }
 
-               // Pattern index is distance × 2 + areaIndex2 / 2, so areaIndex2 values 0 and 1
-               // share one pattern and 2 uses the next; distance 1 with areaIndex2 2 gives index
-               // 3.
-               baseY = byteAt(TileData.groupPatterns[(distance << 1) + areaIndex2 / 2], modeStep);
+               // Pattern index is subQuestIndex × 2 + subQuestPhase / 2, so subQuestPhase values 0
+               // and 1 share one pattern and 2 uses the next; subQuestIndex 1 with subQuestPhase 2
+               // gives index 3.
+               baseY = byteAt(TileData.groupPatterns[(subQuestIndex << 1) + subQuestPhase / 2], modeStep);
                if (baseY == 33) {
                   stopAudio();
-                  // When areaIndex2 reaches 3 it jumps to 4 and clears questType; dialog distance
-                  // × 2 + 1 then opens. areaIndex2 is left at 5 unless a further distance remains
-                  // below questIndex - 1, which restarts it at 0.
-                  ++areaIndex2;
-                  if (areaIndex2 == 3) {
-                     areaIndex2 = 4;
+                  // When subQuestPhase reaches 3 it jumps to 4 and clears questType; dialog
+                  // subQuestIndex × 2 + 1 then opens. subQuestPhase is left at 5 unless a further
+                  // subQuestIndex remains below questIndex - 1, which restarts it at 0.
+                  ++subQuestPhase;
+                  if (subQuestPhase == 3) {
+                     subQuestPhase = 4;
                      questType = 0;
                   }
 
                   changeMode(this.graphics, 3);
-                  if (areaIndex2 == 4) {
-                     dialogId = (distance << 1) + 1;
+                  if (subQuestPhase == 4) {
+                     dialogId = (subQuestIndex << 1) + 1;
                      gameState = 5;
-                     areaIndex2 = 5;
-                     if (distance < questIndex - 1) {
-                        areaIndex2 = 0;
-                        ++distance;
+                     subQuestPhase = 5;
+                     if (subQuestIndex < questIndex - 1) {
+                        subQuestPhase = 0;
+                        ++subQuestIndex;
                      }
                   }
                   return;
@@ -1883,7 +1882,7 @@ public final class GameCanvas
                      g.drawRect(centerX + TileBase.tableData[36 + timer], centerY + TileBase.tableData[42 + timer], 18, 15);
 
                      for (row = 0; row < 6; ++row) {
-                        drawTinyDigit(g, centerX + TileBase.tableData[36 + row] - 2, centerY + TileBase.tableData[42 + row] + 1, itemCounts2[row]);
+                        drawTinyDigit(g, centerX + TileBase.tableData[36 + row] - 2, centerY + TileBase.tableData[42 + row] + 1, itemCounts[row]);
                      }
 
                      // Step 5 overlays the purchase question and two soft keys, and the text is
@@ -1905,7 +1904,7 @@ public final class GameCanvas
                break;
             case 19:
                // Pages 0 and 1 put the bubble on the right and page 2 on the left. The text page
-               // is modeStep + 4, or always 7 when extraFlagB is 1.
+               // is modeStep + 4, or always 7 when healerEventLatch is 1.
                if (modeStep < 3) {
                   g.setColor(0);
                   g.fillRect(0, 0, screenWidth, (centerY << 1) / 8);
@@ -1932,7 +1931,7 @@ public final class GameCanvas
                      attackReach = centerX - 81;
                   }
 
-                  if (this.extraFlagB == 1) {
+                  if (this.healerEventLatch == 1) {
                      drawDialog(g, attackReach, actors[0].posY - 37 * scale, 90, 7, 2);
                   } else {
                      drawDialog(g, attackReach, actors[0].posY - 37 * scale, 90, modeStep + 4, 2);
@@ -2281,7 +2280,7 @@ public final class GameCanvas
                      g.drawRect(centerX + TileBase.tableData[36 + timer], centerY + TileBase.tableData[42 + timer], 18, 15);
 
                      for (row = 0; row < 6; ++row) {
-                        drawTinyDigit(g, centerX + TileBase.tableData[36 + row] - 2, centerY + TileBase.tableData[42 + row] + 1, itemCounts2[row]);
+                        drawTinyDigit(g, centerX + TileBase.tableData[36 + row] - 2, centerY + TileBase.tableData[42 + row] + 1, itemCounts[row]);
                      }
 
                      if (modeStep == 5) {
@@ -2667,12 +2666,12 @@ public final class GameCanvas
 
 							// Tile value 50 starts state 18; in area 11 this also needs
 							// allEnemiesDefeated to be 1.
-							if (actors[0].tileBase == 0 && animFrames[actors[0].tileIndex] == 50 ||
-									actors[0].tileBase == 11 && animFrames[actors[0].tileIndex] == 50 && allEnemiesDefeated == 1) {
+							if (actors[0].tileBase == 0 && cellTiles[actors[0].tileIndex] == 50 ||
+									actors[0].tileBase == 11 && cellTiles[actors[0].tileIndex] == 50 && allEnemiesDefeated == 1) {
 								setState(0, 18, 0);
 								// Rounds posX down to a cell boundary, then adds 8*scale. Example:
-								// cellScale 16, scale 1, posX 37 gives 32 + 8 = 40.
-								actors[0].posX = actors[0].posX / cellScale * cellScale + 8 * scale;
+								// cellWidth 16, scale 1, posX 37 gives 32 + 8 = 40.
+								actors[0].posX = actors[0].posX / cellWidth * cellWidth + 8 * scale;
 								return;
 							}
 
@@ -2691,38 +2690,38 @@ public final class GameCanvas
 
 							// Down checks special tiles only when the current tile has a nonzero
 							// value in either array; otherwise it goes straight to state 9.
-							if (attackState[actors[0].tileIndex] != 0 || animFrames[actors[0].tileIndex] != 0) {
+							if (cellItems[actors[0].tileIndex] != 0 || cellTiles[actors[0].tileIndex] != 0) {
 								if (allEnemiesDefeated == 1) {
-									if (animFrames[actors[0].tileIndex] == 10) {
+									if (cellTiles[actors[0].tileIndex] == 10) {
 										setState(0, 51, 0);
-										actors[0].posX = actors[0].posX / cellScale * cellScale + 8 * scale;
+										actors[0].posX = actors[0].posX / cellWidth * cellWidth + 8 * scale;
 										return;
 									}
 
-									if (animFrames[actors[0].tileIndex] == 11 && blinkFlag == 1) {
+									if (cellTiles[actors[0].tileIndex] == 11 && switchOn == 1) {
 										setState(0, 52, 0);
-										actors[0].posX = actors[0].posX / cellScale * cellScale + 8 * scale;
+										actors[0].posX = actors[0].posX / cellWidth * cellWidth + 8 * scale;
 										return;
 									}
 								}
 
 								// Tile value 51 in area 11 always starts state 43; in area 0 it
-								// needs allEnemiesDefeated, and any other positive attackState
+								// needs allEnemiesDefeated, and any other positive cellItems
 								// value other than 27 starts state 44.
-								if (actors[0].tileBase != 11 || animFrames[actors[0].tileIndex] != 51) {
-									if (actors[0].tileBase == 0 && animFrames[actors[0].tileIndex] == 51 && allEnemiesDefeated == 1) {
+								if (actors[0].tileBase != 11 || cellTiles[actors[0].tileIndex] != 51) {
+									if (actors[0].tileBase == 0 && cellTiles[actors[0].tileIndex] == 51 && allEnemiesDefeated == 1) {
 										setState(0, 43, 0);
-										actors[0].posX = actors[0].posX / cellScale * cellScale + 8 * scale;
+										actors[0].posX = actors[0].posX / cellWidth * cellWidth + 8 * scale;
 										return;
 									}
 
-									if (attackState[actors[0].tileIndex] > 0 && attackState[actors[0].tileIndex] != 27) {
+									if (cellItems[actors[0].tileIndex] > 0 && cellItems[actors[0].tileIndex] != 27) {
 										setState(0, 44, 0);
 										return;
 									}
 								} else {
 									setState(0, 43, 0);
-									actors[0].posX = actors[0].posX / cellScale * cellScale + 8 * scale;
+									actors[0].posX = actors[0].posX / cellWidth * cellWidth + 8 * scale;
 									return;
 								}
 							}
@@ -2996,7 +2995,7 @@ public final class GameCanvas
 					}
 				} else if (gameState == 4) {
 					// Item usage
-					if (hasItems == 0) {
+					if (itemView == 0) {
 						if (key == keyBack || key == -11) {
 							gameState = 20;
 						}
@@ -3015,8 +3014,8 @@ public final class GameCanvas
 												if (key == keySoftLeft || key == keyFire || key == 53) {
 													// An empty slot uses nothing, but modeStep is still
 													// reset to 0.
-													if (itemCounts2[timer] > 0) {
-														itemCounts2[timer]--;
+													if (itemCounts[timer] > 0) {
+														itemCounts[timer]--;
 														switch (timer) {
 															case 0:
 																addActorHp(0, 100);
@@ -3097,9 +3096,9 @@ public final class GameCanvas
 								addGold(300);
 								break;
 							case 3:
-								itemCounts2[3] += 2;
-								if (itemCounts2[3] > 9) {
-									itemCounts2[3] = 9;
+								itemCounts[3] += 2;
+								if (itemCounts[3] > 9) {
+									itemCounts[3] = 9;
 								}
 								break;
 						}
@@ -3121,9 +3120,9 @@ public final class GameCanvas
 					if (key == keyUp || key == 50) {
 						if (bonusCount == 0) {
 							// Row count depends on state: 4 rows when bossIndex is 0 to 2 and
-							// distance is below 5, otherwise 3, and 2 whenever bonusCount is
+							// subQuestIndex is below 5, otherwise 3, and 2 whenever bonusCount is
 							// nonzero.
-							if (areaIndex2 >= 0 && areaIndex2 < 3 && distance < 5) {
+							if (subQuestPhase >= 0 && subQuestPhase < 3 && subQuestIndex < 5) {
 								if (menuRow-- == 0) {
 									menuRow = 3;
 								}
@@ -3135,7 +3134,7 @@ public final class GameCanvas
 						}
 					} else if (key == keyDown || key == 56) {
 						if (bonusCount == 0) {
-							if (areaIndex2 >= 0 && areaIndex2 < 3 && distance < 5) {
+							if (subQuestPhase >= 0 && subQuestPhase < 3 && subQuestIndex < 5) {
 								if (menuRow++ == 3) {
 									menuRow = 0;
 								}
@@ -3153,10 +3152,10 @@ public final class GameCanvas
 							case 0:
 							case 1:
 								timer = 0;
-								// Rows 0 and 1 open the item screen, with hasItems 1 for row 0 and
+								// Rows 0 and 1 open the item screen, with itemView 1 for row 0 and
 								// 0 for row 1; rows 2 and 3 open gameState 6 with questType 0 or
 								// 1.
-								hasItems = 1 - menuRow;
+								itemView = 1 - menuRow;
 								gameState = 4;
 								break;
 							case 2:
@@ -3292,7 +3291,7 @@ public final class GameCanvas
 					goldHundreds = 0;
 
 					for (int i = 0; i < 6; i++) {
-						itemCounts2[i] = 0;
+						itemCounts[i] = 0;
 					}
 
 					bonusCount = 300;
@@ -3359,8 +3358,8 @@ public final class GameCanvas
 							// Places unit 0 120 pixels left of centre and 50 below, and uses the
 							// same y as its groundY.
 							resetUnit(0, 1, centerX - 120, centerY + 50, 0, 1000, 1, 1, 0);
-							baseOffset = centerY + 50;
-							actors[0].groundY = baseOffset;
+							roomFloorY = centerY + 50;
+							actors[0].groundY = roomFloorY;
 							setState(0, 0, 0);
 						}
 
@@ -3451,7 +3450,7 @@ public final class GameCanvas
 										// 3, otherwise panel 5 asks to confirm.
 										if (money < TileBase.tableData[timer + 48]) {
 											modeStep = 2;
-										} else if (itemCounts2[timer] >= 9) {
+										} else if (itemCounts[timer] >= 9) {
 											modeStep = 3;
 										} else {
 											modeStep = 5;
@@ -3483,7 +3482,7 @@ public final class GameCanvas
 					if (key == keySoftLeft || key == keyFire) {
 						// Adds one to the stack and takes the price from money, then returns to
 						// browsing.
-						itemCounts2[timer]++;
+						itemCounts[timer]++;
 						money -= TileBase.tableData[timer + 48];
 						modeStep = 4;
 					} else if (key == keyBack || key == -11) {
@@ -3495,7 +3494,7 @@ public final class GameCanvas
 			case 19:
 				if (key == keySoftLeft || key == keyFire) {
 					// In story mode the first confirm returns to play.
-					if (extraFlagB == 1) {
+					if (healerEventLatch == 1) {
 						if (++modeStep == 1) {
 							changeMode(graphics, 3);
 						}
@@ -3598,7 +3597,7 @@ public final class GameCanvas
 									if (key == keySoftLeft || key == keyFire || key == 53) {
 										if (money < TileBase.tableData[timer + 48]) {
 											modeStep = 2;
-										} else if (itemCounts2[timer] >= 9) {
+										} else if (itemCounts[timer] >= 9) {
 											modeStep = 3;
 										} else {
 											modeStep = 5;
@@ -3628,7 +3627,7 @@ public final class GameCanvas
 					}
 				} else if (modeStep == 5) {
 					if (key == keySoftLeft || key == keyFire) {
-						itemCounts2[timer]++;
+						itemCounts[timer]++;
 						money -= TileBase.tableData[timer + 48];
 						modeStep = 4;
 					} else if (key == keyBack || key == -11) {
@@ -3646,10 +3645,10 @@ public final class GameCanvas
  * Draws the in-game HUD, the options menu, help pages, a page counter and the result screen, and
  * steps a walker one cell at a time across a grid map. All of the state lives in static fields
  * shared by every method, and drawX, drawY2, baseY and row are reused as scratch values from one
- * call to the next. updatePlayer reads the flat map arrays cells and rowWidths, moves one cell,
- * and then hands control to changeMode. paintHud reads the actors array, so actors[0] must exist,
- * and so must actors[animStep] whenever animStep is above 0. paintMenu, paintHelp and paintResult
- * all read the same menuLabels array.
+ * call to the next. updatePlayer reads the flat map arrays cells and rowWidths, moves one cell, and
+ * then hands control to changeMode. paintHud reads the actors array, so actors[0] must exist, and
+ * so must actors[lastHitEnemy] whenever lastHitEnemy is above 0. paintMenu, paintHelp and
+ * paintResult all read the same menuLabels array.
  */
 
   
@@ -3928,23 +3927,23 @@ public final class GameCanvas
       drawFrame(g, expBarX, bottomY + expBarY - 9, expBarWidth, 1, 128, 255, 0);
       drawFrame(g, expBarX, bottomY + expBarY + 1 - 9, expBarWidth, 1, 0, 160, 0);
     }
-    // A second portrait and bar show actors[animStep] only while it is alive. Level 10 uses
+    // A second portrait and bar show actors[lastHitEnemy] only while it is alive. Level 10 uses
     // effectImages[0], and every other level uses the first of the four effectSprites kept for
     // each rank.
-    if ((animStep > 0) && (actors[animStep].active > 0))
+    if ((lastHitEnemy > 0) && (actors[lastHitEnemy].active > 0))
     {
       drawX = enemyPortraitX - 24;
       drawY2 = bottomY + enemyPortraitY - 9;
       g.setClip(drawX + 3, drawY2 + 4, 19, 17);
-      if (actors[animStep].level == 10) {
+      if (actors[lastHitEnemy].level == 10) {
         g.drawImage(effectImages[0], drawX, drawY2, 20);
       } else {
-        g.drawImage(effectSprites[(actors[animStep].rank - 1) << 2], drawX, drawY2, 20);
+        g.drawImage(effectSprites[(actors[lastHitEnemy].rank - 1) << 2], drawX, drawY2, 20);
       }
       // The clip is reset here because the portrait clip would otherwise cut off the bar drawn
       // next.
       g.setClip(0, 0, screenWidth, screenHeight);
-      baseY = barLength(animStep, enemyBarWidth);
+      baseY = barLength(lastHitEnemy, enemyBarWidth);
       fillFrame(g, enemyBarX, bottomY + enemyBarY + 1 - 9, enemyBarWidth, 2, 128, 0, 0);
       if (baseY > 0)
       {
@@ -4253,42 +4252,42 @@ public final class GameCanvas
     offset += 15;
     
     drawText(g, centerX - 40, centerY + offset + 10 + 15, labels[24], 4, 1);
-    if (areaIndex2 == 2)
+    if (subQuestPhase == 2)
     {
       // The icon sits just after the label, which is measured at 7 px per character.
       drawX = centerX - 40 + labels[24].length() * 7 + 1 + 5;
       drawY2 = centerY + offset + 23;
-      // distance 0 to 4 each picks a different arrowImage frame, through its own clip size and
-      // sheet offset. Any other distance draws no icon.
-      if (distance == 0)
+      // subQuestIndex 0 to 4 each picks a different arrowImage frame, through its own clip size and
+      // sheet offset. Any other subQuestIndex draws no icon.
+      if (subQuestIndex == 0)
       {
         drawX -= 4;
         drawY2 -= 10;
         g.setClip(drawX, drawY2, 12, 9);
         g.drawImage(arrowImage, drawX - 40, drawY2, 20);
       }
-      else if (distance == 1)
+      else if (subQuestIndex == 1)
       {
         drawX -= 3;
         drawY2 -= 14;
         g.setClip(drawX, drawY2, 8, 16);
         g.drawImage(arrowImage, drawX, drawY2, 20);
       }
-      else if (distance == 2)
+      else if (subQuestIndex == 2)
       {
         drawX -= 6;
         drawY2 -= 12;
         g.setClip(drawX, drawY2, 14, 13);
         g.drawImage(arrowImage, drawX - 26, drawY2, 20);
       }
-      else if (distance == 3)
+      else if (subQuestIndex == 3)
       {
         drawX -= 6;
         drawY2 -= 10;
         g.setClip(drawX, drawY2, 15, 9);
         g.drawImage(arrowImage, drawX - 52, drawY2, 20);
       }
-      else if (distance == 4)
+      else if (subQuestIndex == 4)
       {
         drawX -= 5;
         drawY2 -= 13;
@@ -4303,20 +4302,20 @@ public final class GameCanvas
  * image, door markers around the current room, a scripted character animation, a timer readout and
  * text taken from a label table. run() loops forever, repainting the whole screen and waiting for
  * that paint to finish before it sleeps. Helpers pass values through shared static fields such as
- * tileX, endCol, endRow and itemCounts instead of locals. A caller loses any of these it holds
+ * row, drawX, upperDoorColumn and exitFlags instead of locals. A caller loses any of these it holds
  * across a call into a helper that resets them; drawWrappedText, drawTiledRow and loadCellFlags
- * all reset tileX. Room data comes from the table interfaces, indexed by currentMap - 1 and by a
+ * all reset row. Room data comes from the table interfaces, indexed by currentMap - 1 and by a
  * row-major cell index.
  */
 
     /**
-     * Draws the map view when hasItems is 0 and the item view otherwise, then draws the frame on
+     * Draws the map view when itemView is 0 and the item view otherwise, then draws the frame on
      * top. In the map view it also draws the title, the map points and the marker on the current
      * cell.
      */
     private void drawWorld(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        if (hasItems == 0) {
+        if (itemView == 0) {
             // Fills a 10 by 9 grid of 9-pixel cells from the atlas column at x 170: a 90 by 81
             // backdrop starting 47 pixels left of and 42 pixels above the center.
             buttonState = 0;
@@ -4366,7 +4365,7 @@ public final class GameCanvas
             g.drawRect(centerX + TileBase.tableData[36 + timer] - 3, centerY + TileBase.tableData[42 + timer], 18, 15);
             row = 0;
             while (row < 6) {
-                drawTinyDigit(g, (centerX + TileBase.tableData[36 + row]) - 2 - 3, (centerY + TileBase.tableData[42 + row]) + 1, itemCounts2[row]);
+                drawTinyDigit(g, (centerX + TileBase.tableData[36 + row]) - 2 - 3, (centerY + TileBase.tableData[42 + row]) + 1, itemCounts[row]);
                 row++;
             }
             drawMenuLabel(g, 0, 0);
@@ -4401,7 +4400,7 @@ public final class GameCanvas
         g.drawImage(cursorImage, drawX - 29, drawY2 - 13, 20);
 
         g.setClip(0, 0, screenWidth, screenHeight);
-        if (hasItems == 0) {
+        if (itemView == 0) {
             drawText(g, centerX - 39, centerY - 40, labels[27], 4, 1);
             drawX = centerX - 38;
             drawY2 = centerY + 20;
@@ -4450,83 +4449,83 @@ public final class GameCanvas
             } catch (Exception localException) {
             }
         }
-        // In layout mode 1 the room has one row of doors, placed around centerY and baseY2.
+        // In layout mode 1 the room has one row of doors, placed around centerY and floorRowY.
         if (layoutMode == 1) {
-            if (itemCounts[0] != 0) {
+            if (exitFlags[0] != 0) {
                 drawImageRepeated(graphics1, bounds[0] - 12 * scale, centerY - 5 * scale, extraImage, 0, 32, 20, 0, 0);
             }
-            if (itemCounts[1] != 0) {
+            if (exitFlags[1] != 0) {
                 drawImageRepeated(graphics1, bounds[1] + 12 * scale, centerY - 5 * scale, extraImage, 1, 32, 20, 0, 0);
             }
-            if ((itemCounts[2] != 0) || (itemCounts[3] != 0)) {
-                drawImageRepeated(graphics1, iconCol * cellScale + 4 * scale, baseY2 - 55 * scale, extraImage, 0, 20, 32, 32, 0);
+            if ((exitFlags[2] != 0) || (exitFlags[3] != 0)) {
+                drawImageRepeated(graphics1, lowerDoorColumn * cellWidth + 4 * scale, floorRowY - 55 * scale, extraImage, 0, 20, 32, 32, 0);
             }
-            if ((blinkFlag == 1) && (itemCount != 0)) {
-                drawImageRepeated(graphics1, 6 * cellScale + 4, baseY2 - 55 * scale, extraImage, 0, 20, 32, 32, 0);
+            if ((switchOn == 1) && (switchTileStep != 0)) {
+                drawImageRepeated(graphics1, 6 * cellWidth + 4, floorRowY - 55 * scale, extraImage, 0, 20, 32, 32, 0);
             }
         } else if (((currentMap == 3) && (cellIndex == 4)) || ((currentMap == 2) && ((cellIndex == 1) || (cellIndex == 7)))) {
-            if (actors[0].groundY > buttonY3) {
-                // loadCellFlags overwrites itemCounts, so each following test reads the flags of
+            if (actors[0].groundY > upperRowY) {
+                // loadCellFlags overwrites exitFlags, so each following test reads the flags of
                 // the cell loaded just before it.
                 loadCellFlags(cellX, cellY - 1);
-                if (itemCounts[0] != 0) {
-                    drawImageRepeated(graphics1, bounds[0] - 12 * scale, buttonY3 - 30 * scale, extraImage, 0, 32, 20, 0, 0);
+                if (exitFlags[0] != 0) {
+                    drawImageRepeated(graphics1, bounds[0] - 12 * scale, upperRowY - 30 * scale, extraImage, 0, 32, 20, 0, 0);
                 }
-                if (itemCounts[1] != 0) {
-                    drawImageRepeated(graphics1, bounds[1] + 12 * scale, buttonY3 - 30 * scale, extraImage, 1, 32, 20, 0, 0);
+                if (exitFlags[1] != 0) {
+                    drawImageRepeated(graphics1, bounds[1] + 12 * scale, upperRowY - 30 * scale, extraImage, 1, 32, 20, 0, 0);
                 }
                 loadCellFlags(cellX, cellY);
-                if (itemCounts[0] != 0) {
-                    drawImageRepeated(graphics1, bounds[0] - 12 * scale, altRowY - 30 * scale, extraImage, 0, 32, 20, 0, 0);
+                if (exitFlags[0] != 0) {
+                    drawImageRepeated(graphics1, bounds[0] - 12 * scale, lowerRowY - 30 * scale, extraImage, 0, 32, 20, 0, 0);
                 }
-                if (itemCounts[1] != 0) {
-                    drawImageRepeated(graphics1, bounds[1] + 12 * scale, altRowY - 30 * scale, extraImage, 1, 32, 20, 0, 0);
+                if (exitFlags[1] != 0) {
+                    drawImageRepeated(graphics1, bounds[1] + 12 * scale, lowerRowY - 30 * scale, extraImage, 1, 32, 20, 0, 0);
                 }
-                if (itemCount != 0) {
-                    drawImageRepeated(graphics1, 6 * cellScale + 4, altRowY - 55 * scale, extraImage, 0, 20, 32, 32, 0);
+                if (switchTileStep != 0) {
+                    drawImageRepeated(graphics1, 6 * cellWidth + 4, lowerRowY - 55 * scale, extraImage, 0, 20, 32, 32, 0);
                 }
             } else {
                 loadCellFlags(cellX, cellY);
-                if (itemCounts[0] != 0) {
-                    drawImageRepeated(graphics1, bounds[0] - 12 * scale, buttonY3 - 30 * scale, extraImage, 0, 32, 20, 0, 0);
+                if (exitFlags[0] != 0) {
+                    drawImageRepeated(graphics1, bounds[0] - 12 * scale, upperRowY - 30 * scale, extraImage, 0, 32, 20, 0, 0);
                 }
-                if (itemCounts[1] != 0) {
-                    drawImageRepeated(graphics1, bounds[1] + 12 * scale, buttonY3 - 30 * scale, extraImage, 1, 32, 20, 0, 0);
+                if (exitFlags[1] != 0) {
+                    drawImageRepeated(graphics1, bounds[1] + 12 * scale, upperRowY - 30 * scale, extraImage, 1, 32, 20, 0, 0);
                 }
                 loadCellFlags(cellX, cellY + 1);
-                if (itemCounts[0] != 0) {
-                    drawImageRepeated(graphics1, bounds[0] - 12 * scale, altRowY - 30 * scale, extraImage, 0, 32, 20, 0, 0);
+                if (exitFlags[0] != 0) {
+                    drawImageRepeated(graphics1, bounds[0] - 12 * scale, lowerRowY - 30 * scale, extraImage, 0, 32, 20, 0, 0);
                 }
-                if (itemCounts[1] != 0) {
-                    drawImageRepeated(graphics1, bounds[1] + 12 * scale, altRowY - 30 * scale, extraImage, 1, 32, 20, 0, 0);
+                if (exitFlags[1] != 0) {
+                    drawImageRepeated(graphics1, bounds[1] + 12 * scale, lowerRowY - 30 * scale, extraImage, 1, 32, 20, 0, 0);
                 }
-                if (itemCount != 0) {
-                    drawImageRepeated(graphics1, 6 * cellScale + 4, altRowY - 55 * scale, extraImage, 0, 20, 32, 32, 0);
+                if (switchTileStep != 0) {
+                    drawImageRepeated(graphics1, 6 * cellWidth + 4, lowerRowY - 55 * scale, extraImage, 0, 20, 32, 32, 0);
                 }
             }
             // Reads flag 3 of whichever cell was loaded last in the branch above.
-            if (itemCounts[3] != 0) {
-                drawImageRepeated(graphics1, iconCol * cellScale + 4 * scale, altRowY - 55 * scale, extraImage, 1, 20, 32, 32, 0);
+            if (exitFlags[3] != 0) {
+                drawImageRepeated(graphics1, lowerDoorColumn * cellWidth + 4 * scale, lowerRowY - 55 * scale, extraImage, 1, 20, 32, 32, 0);
             }
-        } else if (actors[0].groundY > buttonY3) {
-            if (itemCounts[0] != 0) {
-                drawImageRepeated(graphics1, bounds[0] - 12 * scale, altRowY - 30 * scale, extraImage, 0, 32, 20, 0, 0);
+        } else if (actors[0].groundY > upperRowY) {
+            if (exitFlags[0] != 0) {
+                drawImageRepeated(graphics1, bounds[0] - 12 * scale, lowerRowY - 30 * scale, extraImage, 0, 32, 20, 0, 0);
             }
-            if (itemCounts[1] != 0) {
-                drawImageRepeated(graphics1, bounds[1] + 12 * scale, altRowY - 30 * scale, extraImage, 1, 32, 20, 0, 0);
+            if (exitFlags[1] != 0) {
+                drawImageRepeated(graphics1, bounds[1] + 12 * scale, lowerRowY - 30 * scale, extraImage, 1, 32, 20, 0, 0);
             }
-            if (itemCounts[3] != 0) {
-                drawImageRepeated(graphics1, iconCol * cellScale + 4 * scale, altRowY - 55 * scale, extraImage, 1, 20, 32, 32, 0);
+            if (exitFlags[3] != 0) {
+                drawImageRepeated(graphics1, lowerDoorColumn * cellWidth + 4 * scale, lowerRowY - 55 * scale, extraImage, 1, 20, 32, 32, 0);
             }
         } else {
-            if (itemCounts[0] != 0) {
-                drawImageRepeated(graphics1, bounds[0] - 12 * scale, buttonY3 - 30 * scale, extraImage, 0, 32, 20, 0, 0);
+            if (exitFlags[0] != 0) {
+                drawImageRepeated(graphics1, bounds[0] - 12 * scale, upperRowY - 30 * scale, extraImage, 0, 32, 20, 0, 0);
             }
-            if (itemCounts[1] != 0) {
-                drawImageRepeated(graphics1, bounds[1] + 12 * scale, buttonY3 - 30 * scale, extraImage, 1, 32, 20, 0, 0);
+            if (exitFlags[1] != 0) {
+                drawImageRepeated(graphics1, bounds[1] + 12 * scale, upperRowY - 30 * scale, extraImage, 1, 32, 20, 0, 0);
             }
-            if (itemCounts[2] != 0) {
-                drawImageRepeated(graphics1, endRow * cellScale + 4 * scale, buttonY3 - 55 * scale, extraImage, 1, 20, 32, 32, 0);
+            if (exitFlags[2] != 0) {
+                drawImageRepeated(graphics1, upperDoorColumn * cellWidth + 4 * scale, upperRowY - 55 * scale, extraImage, 1, 20, 32, 32, 0);
             }
         }
     }
@@ -4539,29 +4538,29 @@ public final class GameCanvas
     private void loadCellFlags(int x, int y) {
         row = 0;
         while (row < 4) {
-            itemCounts[row] = 0;
+            exitFlags[row] = 0;
             row++;
         }
         tileBits = MapData.mapTiles[currentMap - 1][y * TileBase.rowWidths[currentMap - 1][0] + x];
         tempIndex = tileBits & 0xF;
         if ((tempIndex & 8) != 0) {
-            itemCounts[1] = 1;
+            exitFlags[1] = 1;
         }
         if ((tempIndex & 4) != 0) {
-            itemCounts[0] = 1;
+            exitFlags[0] = 1;
         }
         if ((tempIndex & 2) != 0) {
-            itemCounts[2] = 1;
+            exitFlags[2] = 1;
         }
         if ((tempIndex & 1) != 0) {
-            itemCounts[3] = 1;
+            exitFlags[3] = 1;
         }
     }
 
     /**
      * Each entry is five ints; fields 0, 1, 2 and 4 give map, cell x, cell y and boss index, and
      * field 3 is not read here. For entryIndex 2 the entry is offsets[10..14]. cellIndex comes
-     * from cellTypes at the same row-major position.
+     * from MapData.roomIndex at the same row-major position.
      */
     private void loadEntry() {
         tempIndex = entryIndex * 5;
@@ -4575,7 +4574,7 @@ public final class GameCanvas
 
     /**
      * Normally the room is cleared when actors 1 to 4 all have active 0. In layout 2 of map 3
-     * outside cell 4, and in map 2 outside cells 1 and 7, the room is split at buttonY3. There
+     * outside cell 4, and in map 2 outside cells 1 and 7, the room is split at upperRowY. There
      * only enemies on the player's side of that line block clearing.
      */
     private static void updateClearedState() {
@@ -4588,19 +4587,19 @@ public final class GameCanvas
             }
         } else {
             allEnemiesDefeated = 1;
-            if (actors[0].posY > buttonY3) {
+            if (actors[0].posY > upperRowY) {
                 row = 1;
                 while (row < 5) {
-                    if ((actors[row].active > 0) && (actors[row].posY > buttonY3)) {
+                    if ((actors[row].active > 0) && (actors[row].posY > upperRowY)) {
                         allEnemiesDefeated = 0;
                         break;
                     }
                     row++;
                 }
-            } else if (actors[0].posY <= buttonY3) {
+            } else if (actors[0].posY <= upperRowY) {
                 row = 1;
                 while (row < 5) {
-                    if ((actors[row].active > 0) && (actors[row].posY <= buttonY3)) {
+                    if ((actors[row].active > 0) && (actors[row].posY <= upperRowY)) {
                         allEnemiesDefeated = 0;
                         break;
                     }
@@ -4608,8 +4607,8 @@ public final class GameCanvas
                 }
             }
         }
-        if ((allEnemiesDefeated == 1) && (bossFlag2 == 1)) {
-            bossFlag2 = 2;
+        if ((allEnemiesDefeated == 1) && (bossState == 1)) {
+            bossState = 2;
         }
     }
 
@@ -4700,7 +4699,7 @@ public final class GameCanvas
         if (bonusCount <= 0) {
             return;
         }
-        if ((hudMode == 1) || (hudMode == 2)) {
+        if ((layoutType == 1) || (layoutType == 2)) {
             drawTime(g, centerX - 20, 13, bonusCount);
         } else {
             drawTime(g, centerX - 20, 5, bonusCount);
@@ -5178,21 +5177,21 @@ public final class GameCanvas
                     // Clears the tile and object code of all 23 cells so that no codes from the
                     // previous room remain.
                     for(row = 0; row < 23; ++row) {
-                        attackState[row] = 0;
-                        animFrames[row] = 0;
+                        cellItems[row] = 0;
+                        cellTiles[row] = 0;
                     }
 
                     gameState = 0;
                     clearUnits();
                     clearShots();
                     drawBackground(graphics);
-                    resetUnit(1, 1, -15, baseY2, 0, 1000, 1, 1, 0);
+                    resetUnit(1, 1, -15, floorRowY, 0, 1000, 1, 1, 0);
                     // Sets the floor 16 scaled pixels above the bottom plus offsetY; for example,
                     // height 208, scale 1 and offsetY 0 give 192. Unit 1 is then moved onto this
                     // floor while actor 0 stays inactive.
-                    baseOffset = screenHeight - 16 * scale + offsetY;
+                    roomFloorY = screenHeight - 16 * scale + offsetY;
                     actors[0].active = 0;
-                    actors[1].posY = baseOffset;
+                    actors[1].posY = roomFloorY;
                     setState(1, 1, 1);
                     break;
                 case 3:
@@ -5206,54 +5205,54 @@ public final class GameCanvas
                         layoutMode = 1;
                     }
 
-                    // baseY2 is the floor row, 54 scaled pixels above the bottom (48 on map 5),
-                    // plus 14 when hudMode is 2. For example, height 208, scale 1, offsetY 0 and
-                    // hudMode 2 give 168, so maps 1, 6 and 7 get baseOffset 180.
+                    // floorRowY is the floor row, 54 scaled pixels above the bottom (48 on map 5),
+                    // plus 14 when layoutType is 2. For example, height 208, scale 1, offsetY 0 and
+                    // layoutType 2 give 168, so maps 1, 6 and 7 get roomFloorY 180.
                     switch(currentMap) {
                         case 1:
                         case 6:
                         case 7:
-                            baseY2 = screenHeight - 54 * scale + offsetY;
-                            baseY2 += hudMode == 2 ? 14 : 0;
-                            baseOffset = baseY2 + 12 * scale;
+                            floorRowY = screenHeight - 54 * scale + offsetY;
+                            floorRowY += layoutType == 2 ? 14 : 0;
+                            roomFloorY = floorRowY + 12 * scale;
                             break;
                         case 2:
-                            baseY2 = screenHeight - 54 * scale + offsetY;
-                            baseY2 += hudMode == 2 ? 14 : 0;
-                            // Early rooms of maps 2, 3 and 4 take their floor from altRowY instead
-                            // of from baseY2.
+                            floorRowY = screenHeight - 54 * scale + offsetY;
+                            floorRowY += layoutType == 2 ? 14 : 0;
+                            // Early rooms of maps 2, 3 and 4 take their floor from lowerRowY
+                            // instead of from floorRowY.
                             if (cellIndex <= 12) {
-                                baseOffset = altRowY;
+                                roomFloorY = lowerRowY;
                             } else {
-                                baseOffset = baseY2 + 6 * scale;
+                                roomFloorY = floorRowY + 6 * scale;
                             }
                             break;
                         case 3:
-                            baseY2 = screenHeight - 54 * scale + offsetY;
-                            baseY2 += hudMode == 2 ? 14 : 0;
+                            floorRowY = screenHeight - 54 * scale + offsetY;
+                            floorRowY += layoutType == 2 ? 14 : 0;
                             if (cellIndex <= 7) {
-                                baseOffset = altRowY;
+                                roomFloorY = lowerRowY;
                             } else {
-                                baseOffset = baseY2 + 6 * scale;
+                                roomFloorY = floorRowY + 6 * scale;
                             }
                             break;
                         case 4:
-                            baseY2 = screenHeight - 54 * scale + offsetY;
-                            baseY2 += hudMode == 2 ? 14 : 0;
+                            floorRowY = screenHeight - 54 * scale + offsetY;
+                            floorRowY += layoutType == 2 ? 14 : 0;
                             if (cellIndex <= 6) {
-                                baseOffset = altRowY;
+                                roomFloorY = lowerRowY;
                             } else {
-                                baseOffset = baseY2 + 6 * scale;
+                                roomFloorY = floorRowY + 6 * scale;
                             }
                             break;
                         case 5:
-                            baseY2 = screenHeight - 48 * scale + offsetY;
-                            baseY2 += hudMode == 2 ? 14 : 0;
-                            baseOffset = baseY2;
+                            floorRowY = screenHeight - 48 * scale + offsetY;
+                            floorRowY += layoutType == 2 ? 14 : 0;
+                            roomFloorY = floorRowY;
                     }
 
-                    animStep = 0;
-                    itemCount = 0;
+                    lastHitEnemy = 0;
+                    switchTileStep = 0;
                     // The scene is painted 9 pixels higher, which matches the -9 applied to every
                     // tile drawn below.
                     graphics.translate(0, -9);
@@ -5283,14 +5282,14 @@ public final class GameCanvas
                     // before bounds[0] facing 1, and 16 enters at column 6.
                     switch(actionType) {
                         case 1:
-                            // With autoMove set, the player appears at column endRow on the upper
-                            // layer, 60 scaled pixels above the floor, in state 11 and facing at
-                            // random.
+                            // With autoMove set, the player appears at column upperDoorColumn on
+                            // the upper layer, 60 scaled pixels above the floor, in state 11 and
+                            // facing at random.
                             if (autoMove == 1) {
                                 actors[0].facing = randomBetween(0, 2);
-                                actors[0].posX = endRow * cellScale + 10 * scale;
+                                actors[0].posX = upperDoorColumn * cellWidth + 10 * scale;
                                 actors[0].tileBase = 11;
-                                actors[0].posY = baseOffset - 60 * scale;
+                                actors[0].posY = roomFloorY - 60 * scale;
                                 actors[0].groundY = actors[0].posY;
                             } else {
                                 // Entering through checkpoints[2] places the player at the left
@@ -5304,32 +5303,32 @@ public final class GameCanvas
                                     actors[0].posX = bounds[1] + 1;
                                 }
 
-                                actors[0].posY = baseOffset;
+                                actors[0].posY = roomFloorY;
                                 actors[0].groundY = actors[0].posY;
                             }
                             break;
                         case 2:
                             if (autoMove == 1) {
                                 actors[0].facing = randomBetween(0, 2);
-                                actors[0].posX = iconCol * cellScale + 10 * scale;
-                                actors[0].posY = baseOffset;
+                                actors[0].posX = lowerDoorColumn * cellWidth + 10 * scale;
+                                actors[0].posY = roomFloorY;
                                 actors[0].groundY = actors[0].posY;
                             } else {
                                 // In this type the entry point is compared with the checkpoints
                                 // plus 11. Entry at checkpoints[1] + 11 places the player at
-                                // column iconCol.
+                                // column lowerDoorColumn.
                                 if (actors[0].tileIndex == checkpoints[2] + 11) {
                                     actors[0].facing = 1;
                                     actors[0].posX = bounds[0] - 1;
                                 } else if (actors[0].tileIndex == checkpoints[1] + 11) {
                                     actors[0].facing = randomBetween(0, 2);
-                                    actors[0].posX = iconCol * cellScale + 8 * scale;
+                                    actors[0].posX = lowerDoorColumn * cellWidth + 8 * scale;
                                 } else {
                                     actors[0].facing = 0;
                                     actors[0].posX = bounds[1] + 1;
                                 }
 
-                                actors[0].posY = baseOffset;
+                                actors[0].posY = roomFloorY;
                                 actors[0].groundY = actors[0].posY;
                             }
                             break;
@@ -5339,9 +5338,9 @@ public final class GameCanvas
                             // A player in state 11 keeps the upper-layer height, 60 scaled pixels
                             // above the floor.
                             if (actors[0].tileBase == 11) {
-                                actors[0].posY = baseOffset - 60 * scale;
+                                actors[0].posY = roomFloorY - 60 * scale;
                             } else {
-                                actors[0].posY = baseOffset;
+                                actors[0].posY = roomFloorY;
                             }
 
                             actors[0].groundY = actors[0].posY;
@@ -5350,17 +5349,17 @@ public final class GameCanvas
                             actors[0].facing = 1;
                             actors[0].posX = bounds[0] - 1;
                             if (actors[0].tileBase == 11) {
-                                actors[0].posY = baseOffset - 60 * scale;
+                                actors[0].posY = roomFloorY - 60 * scale;
                             } else {
-                                actors[0].posY = baseOffset;
+                                actors[0].posY = roomFloorY;
                             }
 
                             actors[0].groundY = actors[0].posY;
                             break;
                         case 16:
                             actors[0].facing = 1;
-                            actors[0].posX = 6 * cellScale + 4 * scale;
-                            actors[0].posY = baseOffset;
+                            actors[0].posX = 6 * cellWidth + 4 * scale;
+                            actors[0].posY = roomFloorY;
                             actors[0].groundY = actors[0].posY;
                     }
 
@@ -5369,7 +5368,7 @@ public final class GameCanvas
                     // Event checks run only when bonusCount is 0. Each check that matches switches
                     // to another mode and returns before the room tiles are built.
                     if (bonusCount == 0) {
-                        // For these entries bossFlag2 becomes 1, which stops the offsets check
+                        // For these entries bossState becomes 1, which stops the offsets check
                         // below from matching.
                         switch(entryIndex) {
                             case 8:
@@ -5378,8 +5377,8 @@ public final class GameCanvas
                             case 20:
                             case 25:
                             case 29:
-                                if (bossFlag2 == 0) {
-                                    bossFlag2 = 1;
+                                if (bossState == 0) {
+                                    bossState = 1;
                                 }
                                 break;
                             default:
@@ -5387,13 +5386,13 @@ public final class GameCanvas
                         }
 
                         if (entryIndex == 3) {
-                            extraFlagA = 1;
+                            shopEventLatch = 1;
                         }
 
                         // offsets has 5 values per entry, with map, x and y in the first three;
                         // for example, entry 2 reads offsets[10] to offsets[12].
                         tempIndex = entryIndex * 5;
-                        if (currentMap == TileData.offsets[tempIndex] && cellX == TileData.offsets[tempIndex + 1] && cellY == TileData.offsets[tempIndex + 2] && bossFlag2 != 1) {
+                        if (currentMap == TileData.offsets[tempIndex] && cellX == TileData.offsets[tempIndex + 1] && cellY == TileData.offsets[tempIndex + 2] && bossState != 1) {
                             areaIndex = 3;
                             // Quest 1 gives seconds 1 and secondsTens 1, quests 2 to 7 keep
                             // secondsTens 3 with the listed seconds, and any other quest leaves
@@ -5445,23 +5444,23 @@ public final class GameCanvas
                             return;
                         }
 
-                        // lengths has 6 values per entry, indexed by distance; map, x and y are
-                        // compared, and offset 5 supplies bossIndex.
-                        if ((areaIndex2 == 0 || areaIndex2 == 2) && distance < 5) {
-                            tempIndex = distance * 6;
+                        // lengths has 6 values per entry, indexed by subQuestIndex; map, x and y
+                        // are compared, and offset 5 supplies bossIndex.
+                        if ((subQuestPhase == 0 || subQuestPhase == 2) && subQuestIndex < 5) {
+                            tempIndex = subQuestIndex * 6;
                             if (currentMap == TileData.lengths[tempIndex] && cellX == TileData.lengths[tempIndex + 1] && cellY == TileData.lengths[tempIndex + 2]) {
-                                if (distance == 4 && areaIndex2 == 2) {
+                                if (subQuestIndex == 4 && subQuestPhase == 2) {
                                     bonus = 1;
                                 }
 
-                                tempIndex = distance * 6;
+                                tempIndex = subQuestIndex * 6;
                                 currentMap = TileData.lengths[tempIndex];
                                 cellX = TileData.lengths[tempIndex + 1];
                                 cellY = TileData.lengths[tempIndex + 2];
                                 bossIndex = TileData.lengths[tempIndex + 5];
-                                // Inside this branch areaIndex2 is 0 or 2, so bossIndex 8 is
-                                // cleared only when areaIndex2 is 2.
-                                if (bossIndex == 8 && areaIndex2 / 2 == 1) {
+                                // Inside this branch subQuestPhase is 0 or 2, so bossIndex 8 is
+                                // cleared only when subQuestPhase is 2.
+                                if (bossIndex == 8 && subQuestPhase / 2 == 1) {
                                     bossIndex = 0;
                                 }
 
@@ -5475,7 +5474,7 @@ public final class GameCanvas
                                 gameMode = 17;
                                 this.saveGameState();
                                 modeStep = 0;
-                                if (areaIndex2 == 2) {
+                                if (subQuestPhase == 2) {
                                     applyMenuKey(24);
                                 } else {
                                     applyMenuKey(22);
@@ -5485,27 +5484,29 @@ public final class GameCanvas
                             }
                         }
 
-                        // extraFlagA blocks this event on the very next build. Any build that gets
-                        // past the check sets the flag back to 0, and entry 3 also sets it above.
-                        if (currentMap == 4 && cellX == 0 && cellY == 1 && extraFlagA == 0 && entryIndex >= 4) {
-                            extraFlagA = 1;
+                        // shopEventLatch blocks this event on the very next build. Any build that
+                        // gets past the check sets the flag back to 0, and entry 3 also sets it
+                        // above.
+                        if (currentMap == 4 && cellX == 0 && cellY == 1 && shopEventLatch == 0 && entryIndex >= 4) {
+                            shopEventLatch = 1;
                             gameMode = 18;
                             drawState = 0;
                             modeStep = 0;
                             return;
                         }
 
-                        extraFlagA = 0;
-                        // Works like the event above with extraFlagB. It fires when distance is 3
-                        // or more, or when distance is 2 and areaIndex2 is 5.
-                        if (currentMap == 3 && cellX == 2 && cellY == 3 && extraFlagB == 0 && (distance >= 3 || distance == 2 && areaIndex2 == 5)) {
-                            extraFlagB = 2;
+                        shopEventLatch = 0;
+                        // Works like the event above with healerEventLatch. It fires when
+                        // subQuestIndex is 3 or more, or when subQuestIndex is 2 and subQuestPhase
+                        // is 5.
+                        if (currentMap == 3 && cellX == 2 && cellY == 3 && healerEventLatch == 0 && (subQuestIndex >= 3 || subQuestIndex == 2 && subQuestPhase == 5)) {
+                            healerEventLatch = 2;
                             gameMode = 19;
                             modeStep = 0;
                             return;
                         }
 
-                        extraFlagB = 0;
+                        healerEventLatch = 0;
                     }
 
                     if (layoutMode == 2) {
@@ -5514,60 +5515,60 @@ public final class GameCanvas
                             for(buttonState = 0; buttonState < 2; ++buttonState) {
                                 // Each room uses 22 codes, one row of 11 per layer; for example,
                                 // room 2, layer 1, column 3 reads index 22 + 11 + 3 = 36. Code 10
-                                // draws sprite 175 and records iconCol on layer 0 or endRow on
-                                // layer 1, 40 to 42 draw sprite code + 130, 50 stacks five copies
-                                // of sprite 99 12 scaled pixels apart, and 51 draws one copy below
-                                // the floor on layer 0.
+                                // draws sprite 175 and records lowerDoorColumn on layer 0 or
+                                // upperDoorColumn on layer 1, 40 to 42 draw sprite code + 130, 50
+                                // stacks five copies of sprite 99 12 scaled pixels apart, and 51
+                                // draws one copy below the floor on layer 0.
                                 switch(attackReach = MapData.tileLayers[currentMap - 1][(cellIndex - 1) * 22 + buttonState * 11 + row]) {
                                     case 10:
-                                        // The icon's x is column * cellScale minus 19 scaled
-                                        // pixels; for example, column 3 with cellScale 16 and
+                                        // The icon's x is column * cellWidth minus 19 scaled
+                                        // pixels; for example, column 3 with cellWidth 16 and
                                         // scale 1 gives 29. It is anchored top-left.
-                                        graphics.drawImage(this.sprites[175], 0 + row * cellScale - 32 * scale + 13 * scale, altRowY - buttonState * 60 * scale - 42 * scale - 9, 20);
+                                        graphics.drawImage(this.sprites[175], 0 + row * cellWidth - 32 * scale + 13 * scale, lowerRowY - buttonState * 60 * scale - 42 * scale - 9, 20);
                                         if (buttonState == 0) {
-                                            iconCol = row;
+                                            lowerDoorColumn = row;
                                         } else {
-                                            endRow = row;
+                                            upperDoorColumn = row;
                                         }
                                         break;
                                     case 40:
                                     case 41:
                                     case 42:
-                                        drawImageFull(graphics, 0 + row * cellScale + 7 * scale, baseOffset - buttonState * 60 * scale - 9, this.sprites[attackReach + 130]);
+                                        drawImageFull(graphics, 0 + row * cellWidth + 7 * scale, roomFloorY - buttonState * 60 * scale - 9, this.sprites[attackReach + 130]);
                                         break;
                                     case 50:
                                         if (buttonState == 0) {
                                             for(lineIndex = 0; lineIndex < 5; ++lineIndex) {
-                                                drawImageAtTile(graphics, 0 + row * cellScale + 7 * scale, baseOffset - lineIndex * 12 * scale - 9, this.sprites[99], 99);
+                                                drawImageAtTile(graphics, 0 + row * cellWidth + 7 * scale, roomFloorY - lineIndex * 12 * scale - 9, this.sprites[99], 99);
                                             }
                                         } else {
                                             for(lineIndex = 0; lineIndex < 5; ++lineIndex) {
-                                                drawImageAtTile(graphics, 0 + row * cellScale + 7 * scale, baseOffset - 60 * scale - lineIndex * 12 * scale - 9, this.sprites[99], 99);
+                                                drawImageAtTile(graphics, 0 + row * cellWidth + 7 * scale, roomFloorY - 60 * scale - lineIndex * 12 * scale - 9, this.sprites[99], 99);
                                             }
                                         }
                                         break;
                                     case 51:
                                         if (buttonState == 0) {
-                                            drawImageAtTile(graphics, 0 + row * cellScale + 7 * scale, baseOffset + 12 * scale - 9, this.sprites[99], 99);
+                                            drawImageAtTile(graphics, 0 + row * cellWidth + 7 * scale, roomFloorY + 12 * scale - 9, this.sprites[99], 99);
                                         }
                                 }
 
-                                animFrames[row + buttonState * 11] = attackReach;
+                                cellTiles[row + buttonState * 11] = attackReach;
                                 attackHeight = MapData.objectLayers[currentMap - 1][(cellIndex - 1) * 22 + buttonState * 11 + row];
                                 // Codes 1 to 49 raise drawY by 15 scaled pixels, and each
                                 // upper-layer cell is raised a further 60.
                                 if (attackReach > 0 && attackReach < 50) {
-                                    drawY = baseOffset - 15 * scale - buttonState * 60 * scale;
+                                    drawY = roomFloorY - 15 * scale - buttonState * 60 * scale;
                                 } else {
-                                    drawY = baseOffset - buttonState * 60 * scale;
+                                    drawY = roomFloorY - buttonState * 60 * scale;
                                 }
 
                                 // Object codes above 10 are kept, except code 36 while bonusCount
                                 // is positive.
                                 if (attackHeight > 10 && (bonusCount <= 0 || attackHeight != 36)) {
-                                    attackState[row + buttonState * 11] = attackHeight;
+                                    cellItems[row + buttonState * 11] = attackHeight;
                                 } else {
-                                    attackState[row + buttonState * 11] = 0;
+                                    cellItems[row + buttonState * 11] = 0;
                                 }
 
                                 // The first and last columns never spawn enemies.
@@ -5593,14 +5594,14 @@ public final class GameCanvas
                         for(row = 0; row < columns; ++row) {
                             switch(attackReach = MapData.tileLayers[currentMap - 1][(mapRow - 1) * 11 + row]) {
                                 case 10:
-                                    // Map 4 draws its icon on altRowY, the same row its early
+                                    // Map 4 draws its icon on lowerRowY, the same row its early
                                     // rooms use as their floor.
                                     if (currentMap == 4) {
-                                        graphics.drawImage(this.sprites[175], 0 + row * cellScale - 32 * scale + 13 * scale, altRowY - 42 * scale - 9, 20);
+                                        graphics.drawImage(this.sprites[175], 0 + row * cellWidth - 32 * scale + 13 * scale, lowerRowY - 42 * scale - 9, 20);
                                     } else {
-                                        graphics.drawImage(this.sprites[175], 0 + row * cellScale - 32 * scale + 13 * scale, baseY2 - 42 * scale - 9, 20);
+                                        graphics.drawImage(this.sprites[175], 0 + row * cellWidth - 32 * scale + 13 * scale, floorRowY - 42 * scale - 9, 20);
                                     }
-                                    iconCol = row;
+                                    lowerDoorColumn = row;
                                     break;
                                 case 40:
                                 case 41:
@@ -5610,21 +5611,21 @@ public final class GameCanvas
                                     // Codes 40 to 44 are shifted by the per-sprite offsets in
                                     // spriteShiftX and spriteShiftY, scaled, with a further 2
                                     // pixels to the left.
-                                    drawImageFull(graphics, 0 + row * cellScale + 7 * scale - TileBase.spriteShiftX[attackReach + 130] * scale - 2, baseOffset - TileBase.spriteShiftY[attackReach + 130] * scale - 9, this.sprites[attackReach + 130]);
+                                    drawImageFull(graphics, 0 + row * cellWidth + 7 * scale - TileBase.spriteShiftX[attackReach + 130] * scale - 2, roomFloorY - TileBase.spriteShiftY[attackReach + 130] * scale - 9, this.sprites[attackReach + 130]);
                             }
 
-                            animFrames[row] = attackReach;
+                            cellTiles[row] = attackReach;
                             attackHeight = MapData.objectLayers[currentMap - 1][(mapRow - 1) * 11 + row];
                             if (attackReach > 0 && attackReach < 50) {
-                                drawY = baseOffset - 15 * scale;
+                                drawY = roomFloorY - 15 * scale;
                             } else {
-                                drawY = baseOffset;
+                                drawY = roomFloorY;
                             }
 
                             if (attackHeight > 10 && (bonusCount <= 0 || attackHeight != 36)) {
-                                attackState[row] = attackHeight;
+                                cellItems[row] = attackHeight;
                             } else {
-                                attackState[row] = 0;
+                                cellItems[row] = 0;
                             }
 
                             // Keeps the layer at 0 for single-layer rooms.
@@ -5645,7 +5646,7 @@ public final class GameCanvas
 
                     modeStep = 0;
                     allEnemiesDefeated = 0;
-                    animStep = 0;
+                    lastHitEnemy = 0;
                     // State 3 marks the room as ready; showNotify turns state 3 into 7 after an
                     // interruption.
                     gameState = 3;
@@ -5688,13 +5689,13 @@ public final class GameCanvas
                         currentMap = 1;
                         money = 300;
                         entryIndex = 0;
-                        distance = 0;
-                        areaIndex2 = 0;
-                        bossFlag2 = 0;
-                        blinkFlag = 0;
+                        subQuestIndex = 0;
+                        subQuestPhase = 0;
+                        bossState = 0;
+                        switchOn = 0;
 
                         for(row = 0; row < 6; ++row) {
-                            itemCounts2[row] = 0;
+                            itemCounts[row] = 0;
                         }
                     }
 
@@ -5746,21 +5747,22 @@ public final class GameCanvas
                     graphics.setColor(16777215);
 
                     for(row = 0; row < 23; ++row) {
-                        attackState[row] = 0;
-                        animFrames[row] = 0;
+                        cellItems[row] = 0;
+                        cellTiles[row] = 0;
                     }
 
                     // The quest advances only up to 7. Each advance refills energy and clears
-                    // bossFlag2.
+                    // bossState.
                     if (questIndex < 7) {
                         actors[0].hp = actors[0].maxHp;
                         ++questIndex;
-                        bossFlag2 = 0;
-                        // A finished area lets distance catch up; for example, moving to quest 3
-                        // with distance 1 and areaIndex2 5 gives distance 2 and areaIndex2 0.
-                        if (distance < questIndex - 1 && areaIndex2 == 5) {
-                            areaIndex2 = 0;
-                            ++distance;
+                        bossState = 0;
+                        // A finished area lets subQuestIndex catch up; for example, moving to quest
+                        // 3 with subQuestIndex 1 and subQuestPhase 5 gives subQuestIndex 2 and
+                        // subQuestPhase 0.
+                        if (subQuestIndex < questIndex - 1 && subQuestPhase == 5) {
+                            subQuestPhase = 0;
+                            ++subQuestIndex;
                         }
                     }
 
@@ -5776,7 +5778,7 @@ public final class GameCanvas
                     break;
                 case 22:
                     applyMenuKey(27);
-                    blinkFlag = 0;
+                    switchOn = 0;
                     // Fills the screen with a solid blue, then draws two images meeting at one
                     // point: the first is anchored bottom-centre and the second top-centre, so
                     // they join at centerY - 35.
@@ -5802,12 +5804,12 @@ public final class GameCanvas
 
 /*
  * Paints the scenery of one game screen onto a Nokia full-screen canvas. paintScene picks an area
- * from currentMap and a screen within it from cellIndex. In most areas it clears the backdrop,
- * lays the layers shared by every screen of that area, then the screen's own pieces, and later
- * calls paint over earlier ones. Each position is a layout constant times scale, added to a shared
- * vertical base. baseY is recomputed on every call from screenHeight, offsetY, scale and hudMode.
- * baseY2, altRowY and buttonY3 are only read here, so they must hold current values before
- * painting starts.
+ * from currentMap and a screen within it from cellIndex. In most areas it clears the backdrop, lays
+ * the layers shared by every screen of that area, then the screen's own pieces, and later calls
+ * paint over earlier ones. Each position is a layout constant times scale, added to a shared
+ * vertical base. baseY is recomputed on every call from screenHeight, offsetY, scale and
+ * layoutType. floorRowY, lowerRowY and upperRowY are only read here, so they must hold current
+ * values before painting starts.
  */
 /**
  * All layout state is kept in static fields, so every instance shares one area, screen, scroll
@@ -5832,22 +5834,22 @@ public final class GameCanvas
             baseY = screenHeight + offsetY - 202 * scale;
             // Applied before the switch, so the 14-pixel shift reaches every area. In area 6 it
             // also comes before the extra offsetY term is added.
-            if (hudMode == 2) {
+            if (layoutType == 2) {
                 baseY += 14;
             }
             // outer switch picks the area, inner switch the screen within it
             switch (currentMap) {
 
                 // Area 1: white fill, the 146 row across the top, then the 33 and 34 rows 4 scale
-                // units above baseY2, then clouds. The 33 and 34 rows share one x and y, so 34 is
-                // painted over 33, and the clouds follow both. Each screen below only adds pieces
-                // on top of this shared backdrop.
+                // units above floorRowY, then clouds. The 33 and 34 rows share one x and y, so 34
+                // is painted over 33, and the clouds follow both. Each screen below only adds
+                // pieces on top of this shared backdrop.
                 case 1:
                     graphics.setColor(0xFFFFFF);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     drawTiledRow(graphics, 0, 0, 8, 146);
-                    drawTiledRow(graphics, 0, baseY2 - 4 * scale, 24, 33);
-                    drawTiledRow(graphics, 0, baseY2 - 4 * scale, 24, 34);
+                    drawTiledRow(graphics, 0, floorRowY - 4 * scale, 24, 33);
+                    drawTiledRow(graphics, 0, floorRowY - 4 * scale, 24, 34);
                     drawScatteredSprites(graphics);
                     switch (cellIndex) {
 
@@ -5856,85 +5858,85 @@ public final class GameCanvas
                         // its x. With scale 1 and baseY 6 that row sits at y 115, whatever the
                         // screen.
                         drawTiledRow(graphics, 143 * scale, baseY + 109 * scale, 240, 38);
-                        drawTiledRow(graphics, 0, baseY2, 70, 39);
+                        drawTiledRow(graphics, 0, floorRowY, 70, 39);
                         break;
 
                     case 2:
                         drawTiledRow(graphics, 0, baseY + 109 * scale, 240, 38);
-                        drawTiledRow(graphics, 72 * scale, baseY2, 240, 39);
-                        drawTiledRow(graphics, 95 * scale, baseY2, 240, 39);
-                        drawTiledRow(graphics, 30 * scale, baseY2, 240, 50);
+                        drawTiledRow(graphics, 72 * scale, floorRowY, 240, 39);
+                        drawTiledRow(graphics, 95 * scale, floorRowY, 240, 39);
+                        drawTiledRow(graphics, 30 * scale, floorRowY, 240, 50);
                         // The + 2 is not scaled. At scale 2 this y is baseY + 222, not baseY +
                         // 224, and the twin row on the next line shares the same nudge.
                         drawTiledRow(graphics, 48 * scale, baseY + 110 * scale + 2, 95, 49);
                         drawTiledRow(graphics, 74 * scale, baseY + 110 * scale + 2, 95, 49);
-                        drawTiledRow(graphics, 53 * scale, baseY2, 176, 54);
+                        drawTiledRow(graphics, 53 * scale, floorRowY, 176, 54);
                         break;
 
                     case 3:
                         drawTiledRow(graphics, 70 * scale, baseY + 109 * scale, 240, 38);
                         drawTiledRow(graphics, 27 * scale, baseY + 116 * scale, 240, 66);
-                        drawTiledRow(graphics, 50 * scale, baseY2, 100, 39);
-                        drawTiledRow(graphics, 110 * scale, baseY2, 240, 55);
+                        drawTiledRow(graphics, 50 * scale, floorRowY, 100, 39);
+                        drawTiledRow(graphics, 110 * scale, floorRowY, 240, 55);
                         break;
 
                     case 4:
                         drawTiledRow(graphics, 120 * scale, baseY + 109 * scale, 240, 38);
-                        drawTiledRow(graphics, 25 * scale, baseY2, 240, 63);
-                        drawTiledRow(graphics, 47 * scale, baseY2, 240, 53);
+                        drawTiledRow(graphics, 25 * scale, floorRowY, 240, 63);
+                        drawTiledRow(graphics, 47 * scale, floorRowY, 240, 53);
                         // The image from loadBackground(64) is placed with drawImageAtTile and
                         // index 64 is passed again as the last argument. Its x subtracts
                         // scrollOffset itself, while the drawTiledRow calls just above pass their
                         // x with no such subtraction.
-                        drawImageAtTile(graphics, 95 * scale - scrollX, baseY2, loadBackground(64), 64);
+                        drawImageAtTile(graphics, 95 * scale - scrollX, floorRowY, loadBackground(64), 64);
                         break;
 
                     case 5:
                         drawTiledRow(graphics, 27 * scale, baseY + 116 * scale, 240, 66);
-                        drawTiledRow(graphics, 0, baseY2, 240, 55);
-                        drawTiledRow(graphics, 144 * scale, baseY2, 240, 39);
-                        drawTiledRow(graphics, 167 * scale, baseY2, 240, 39);
-                        drawTiledRow(graphics, 76 * scale, baseY2, 240, 46);
+                        drawTiledRow(graphics, 0, floorRowY, 240, 55);
+                        drawTiledRow(graphics, 144 * scale, floorRowY, 240, 39);
+                        drawTiledRow(graphics, 167 * scale, floorRowY, 240, 39);
+                        drawTiledRow(graphics, 76 * scale, floorRowY, 240, 46);
                         break;
 
                     case 6:
                         // A negative x is allowed here: at scale 1 this row starts 20 pixels left
                         // of the screen edge.
                         drawTiledRow(graphics, -20 * scale, baseY + 109 * scale, 240, 38);
-                        drawTiledRow(graphics, 70 * scale, baseY2, 70, 39);
+                        drawTiledRow(graphics, 70 * scale, floorRowY, 70, 39);
                         // This line mixes scaled and unscaled parts. At scale 2, x is 130 + 5 =
                         // 135 and y is baseY + 184 + 3 = baseY + 187, while at scale 1 they are 70
                         // and baseY + 95.
                         drawTiledRow(graphics, 65 * scale + 5, baseY + 92 * scale + 3, 240, 47);
                         drawTiledRow(graphics, 98 * scale, baseY + 119 * scale, 240, 48);
-                        drawTiledRow(graphics, 0, baseY2, 176, 54);
-                        drawTiledRow(graphics, 92 * scale, baseY2, 240, 126);
-                        drawTiledRow(graphics, 55 * scale, baseY2, 240, 65);
-                        drawTiledRow(graphics, 155 * scale, baseY2, 240, 65);
+                        drawTiledRow(graphics, 0, floorRowY, 176, 54);
+                        drawTiledRow(graphics, 92 * scale, floorRowY, 240, 126);
+                        drawTiledRow(graphics, 55 * scale, floorRowY, 240, 65);
+                        drawTiledRow(graphics, 155 * scale, floorRowY, 240, 65);
                         break;
 
                     case 7:
                         // Screens 7 to 9 repeat parts of the other area 1 screens, such as index
-                        // 39 at baseY2, index 66 at baseY + 116 * scale and index 38 at baseY +
+                        // 39 at floorRowY, index 66 at baseY + 116 * scale and index 38 at baseY +
                         // 109 * scale, each with its own x.
-                        drawTiledRow(graphics, 0, baseY2, 140, 39);
+                        drawTiledRow(graphics, 0, floorRowY, 140, 39);
                         drawTiledRow(graphics, 0, baseY + 116 * scale, 240, 66);
                         drawTiledRow(graphics, 128 * scale, baseY + 109 * scale, 240, 38);
-                        drawImageAtTile(graphics, 47 * scale - scrollX, baseY2, loadBackground(59), 59);
+                        drawImageAtTile(graphics, 47 * scale - scrollX, floorRowY, loadBackground(59), 59);
                         drawTiledRow(graphics, 142 * scale, baseY + 110 * scale + 2, 50, 49);
                         break;
 
                     case 8:
                         drawTiledRow(graphics, 48 * scale, baseY + 116 * scale, 160, 66);
-                        drawTiledRow(graphics, 0, baseY2, 70, 39);
-                        drawTiledRow(graphics, 96 * scale, baseY2, 24, 65);
+                        drawTiledRow(graphics, 0, floorRowY, 70, 39);
+                        drawTiledRow(graphics, 96 * scale, floorRowY, 24, 65);
                         drawTiledRow(graphics, 82 * scale, baseY + 110 * scale + 2, 160, 49);
-                        drawTiledRow(graphics, 46 * scale, baseY2, 240, 68);
-                        drawTiledRow(graphics, 72 * scale, baseY2, 240, 68);
+                        drawTiledRow(graphics, 46 * scale, floorRowY, 240, 68);
+                        drawTiledRow(graphics, 72 * scale, floorRowY, 240, 68);
                         break;
 
                     case 9:
-                        drawTiledRow(graphics, 0, baseY2, 144, 39);
+                        drawTiledRow(graphics, 0, floorRowY, 144, 39);
                         drawTiledRow(graphics, 0, baseY + 116 * scale, 240, 66);
                         drawTiledRow(graphics, 147 * scale, baseY + 109 * scale, 240, 38);
                         drawTiledRow(graphics, 120 * scale, baseY + 66 * scale, 240, 61);
@@ -5946,12 +5948,12 @@ public final class GameCanvas
                         // overlap.
                         drawImageAtTile(graphics, 82 * scale - scrollX, baseY + 74 * scale, sprites[70], 70);
                         drawImageCentered(graphics, 83 * scale - scrollX, baseY + 74 * scale, sprites[70], 1, 70);
-                        drawImageAtTile(graphics, 83 * scale - scrollX, baseY2, sprites[71], 71);
-                        drawImageCentered(graphics, 84 * scale - scrollX, baseY2, sprites[71], 1, 71);
+                        drawImageAtTile(graphics, 83 * scale - scrollX, floorRowY, sprites[71], 71);
+                        drawImageCentered(graphics, 84 * scale - scrollX, floorRowY, sprites[71], 1, 71);
                         // Drawn after both sprite pairs, so index 72 and then index 73 cover any
                         // part of those sprites they overlap.
                         drawTiledRow(graphics, 60 * scale, baseY + 106 * scale, 320, 72);
-                        drawTiledRow(graphics, 24 * scale, baseY2, 120, 73);
+                        drawTiledRow(graphics, 24 * scale, floorRowY, 120, 73);
                         break;
                     }
                     // Leaves the outer switch. Without it, area 1 would fall through into area 2
@@ -5959,50 +5961,51 @@ public final class GameCanvas
                     break;
 
                 // Area 2 has screens 1 to 29 after its white fill. Screens 1 to 12 draw a divider
-                // at baseY + 78 and two stacked rows at altRowY and buttonY3. Each row is index 86
-                // one scale unit down, then index 19 at the row's own y on top. Screens 13 and
-                // above draw a divider at baseY + 108 and a single 167/4 row 3 units above baseY2.
+                // at baseY + 78 and two stacked rows at lowerRowY and upperRowY. Each row is index
+                // 86 one scale unit down, then index 19 at the row's own y on top. Screens 13 and
+                // above draw a divider at baseY + 108 and a single 167/4 row 3 units above
+                // floorRowY.
                 case 2:
                     graphics.setColor(0xFFFFFF);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     if (cellIndex <= 12) {
                         drawDivider(graphics, baseY + 78, 15);
-                        drawTiledRow(graphics, 0, altRowY + 1 * scale, 24, 86);
-                        drawTiledRow(graphics, 0, altRowY, 15, 19);
-                        drawTiledRow(graphics, 0, buttonY3 + 1 * scale, 24, 86);
-                        drawTiledRow(graphics, 0, buttonY3, 15, 19);
+                        drawTiledRow(graphics, 0, lowerRowY + 1 * scale, 24, 86);
+                        drawTiledRow(graphics, 0, lowerRowY, 15, 19);
+                        drawTiledRow(graphics, 0, upperRowY + 1 * scale, 24, 86);
+                        drawTiledRow(graphics, 0, upperRowY, 15, 19);
                     } else {
                         drawDivider(graphics, baseY + 108, 23);
-                        drawTiledRow(graphics, 0, baseY2 - 3 * scale, 24, 167);
-                        drawTiledRow(graphics, 0, baseY2 - 3 * scale, 15, 4);
+                        drawTiledRow(graphics, 0, floorRowY - 3 * scale, 24, 167);
+                        drawTiledRow(graphics, 0, floorRowY - 3 * scale, 15, 4);
                     }
                     switch (cellIndex) {
 
                     case 1:
                         // On screens 1 to 12 the pieces are split between the two rows: those at
-                        // buttonY3 and those at altRowY. Offsets such as - 38 * scale or - 54 *
+                        // upperRowY and those at lowerRowY. Offsets such as - 38 * scale or - 54 *
                         // scale raise a piece above its row.
-                        drawTiledRow(graphics, 145 * scale, buttonY3 - 38 * scale, 240, 111);
-                        drawTiledRow(graphics, 48 * scale, buttonY3, 136, 105);
-                        drawTiledRow(graphics, 82 * scale, buttonY3, 136, 105);
-                        drawLabelBox(graphics, 0, altRowY - 54 * scale, 5);
-                        drawTiledRow(graphics, 145 * scale, altRowY, 240, 91);
+                        drawTiledRow(graphics, 145 * scale, upperRowY - 38 * scale, 240, 111);
+                        drawTiledRow(graphics, 48 * scale, upperRowY, 136, 105);
+                        drawTiledRow(graphics, 82 * scale, upperRowY, 136, 105);
+                        drawLabelBox(graphics, 0, lowerRowY - 54 * scale, 5);
+                        drawTiledRow(graphics, 145 * scale, lowerRowY, 240, 91);
                         break;
 
                     case 2:
-                        // The label box's x comes from checkpoints[0] * cellScale and does not
+                        // The label box's x comes from checkpoints[0] * cellWidth and does not
                         // move with scrollOffset. Sprite 144 is then placed 34 scale units further
-                        // right of the same checkpoint, at x = checkpoints[0] * cellScale + 34 *
+                        // right of the same checkpoint, at x = checkpoints[0] * cellWidth + 34 *
                         // scale.
-                        drawLabelBox(graphics, checkpoints[0] * cellScale, buttonY3 - 53 * scale, 58);
-                        drawImageAtTile(graphics, checkpoints[0] * cellScale + 34 * scale, altRowY - 42 * scale, sprites[144], 144);
+                        drawLabelBox(graphics, checkpoints[0] * cellWidth, upperRowY - 53 * scale, 58);
+                        drawImageAtTile(graphics, checkpoints[0] * cellWidth + 34 * scale, lowerRowY - 42 * scale, sprites[144], 144);
                         // Four copies of sprite 145 spaced 23 scale units apart. At scale 1 with
                         // scrollOffset 0 the x values are 81, 104, 127 and 150, since the + 5 is
                         // added after the scaled 76. Screens 5, 8 and 11 repeat this exact run.
                         for (row = 0; row < 4; row++) {
-                            drawImageAtTile(graphics, 76 * scale + row * 23 * scale - scrollX + 5, buttonY3, sprites[145], 145);
+                            drawImageAtTile(graphics, 76 * scale + row * 23 * scale - scrollX + 5, upperRowY, sprites[145], 145);
                         }
-                        drawImageAtTile(graphics, 100 * scale - scrollX, altRowY - 19 * scale, loadBackground(82), 82);
+                        drawImageAtTile(graphics, 100 * scale - scrollX, lowerRowY - 19 * scale, loadBackground(82), 82);
                         break;
 
                     case 3:
@@ -6010,64 +6013,64 @@ public final class GameCanvas
                         // with no scroll the x values are 5, 28, 51 and 74. Screens 6, 18, 20 and
                         // others reuse this spacing.
                         for (row = 0; row < 4; row++) {
-                            drawImageAtTile(graphics, 5 * scale + row * 23 * scale - scrollX, buttonY3, sprites[145], 145);
+                            drawImageAtTile(graphics, 5 * scale + row * 23 * scale - scrollX, upperRowY, sprites[145], 145);
                         }
-                        // The - 20 on buttonY3 is not scaled, unlike the - 19 * scale used for
+                        // The - 20 on upperRowY is not scaled, unlike the - 19 * scale used for
                         // similar images on other screens. At scale 2 this image therefore sits 20
                         // pixels, not 40, above the row.
-                        drawImageAtTile(graphics, 118 * scale - scrollX, buttonY3 - 20, loadBackground(81), 81);
-                        drawTiledRow(graphics, 90 * scale, altRowY, 240, 88);
-                        drawTiledRow(graphics, 35 * scale, altRowY, 90, 80);
+                        drawImageAtTile(graphics, 118 * scale - scrollX, upperRowY - 20, loadBackground(81), 81);
+                        drawTiledRow(graphics, 90 * scale, lowerRowY, 240, 88);
+                        drawTiledRow(graphics, 35 * scale, lowerRowY, 90, 80);
                         break;
 
                     case 4:
-                        drawImageAtTile(graphics, 75 * scale - scrollX, buttonY3, loadBackground(62), 62);
-                        drawTiledRow(graphics, 110 * scale, buttonY3 - 28 * scale, 240, 111);
-                        drawTiledRow(graphics, 75 * scale, altRowY, 176, 80);
-                        drawTiledRow(graphics, 20 * scale, altRowY, 130, 7);
+                        drawImageAtTile(graphics, 75 * scale - scrollX, upperRowY, loadBackground(62), 62);
+                        drawTiledRow(graphics, 110 * scale, upperRowY - 28 * scale, 240, 111);
+                        drawTiledRow(graphics, 75 * scale, lowerRowY, 176, 80);
+                        drawTiledRow(graphics, 20 * scale, lowerRowY, 130, 7);
                         break;
 
                     case 5:
-                        drawLabelBox(graphics, checkpoints[0] * cellScale, buttonY3 - 53 * scale, 59);
+                        drawLabelBox(graphics, checkpoints[0] * cellWidth, upperRowY - 53 * scale, 59);
                         // Here the sprite's x is taken from checkpoints[2] minus 33 scale units,
                         // while the label box above uses checkpoints[0]. The two pieces follow
                         // different entries, so changing one entry moves only its own piece.
-                        drawImageAtTile(graphics, checkpoints[2] * cellScale - 33 * scale, altRowY - 42 * scale, sprites[144], 144);
+                        drawImageAtTile(graphics, checkpoints[2] * cellWidth - 33 * scale, lowerRowY - 42 * scale, sprites[144], 144);
                         for (row = 0; row < 4; row++) {
-                            drawImageAtTile(graphics, 76 * scale + row * 23 * scale - scrollX + 5, buttonY3, sprites[145], 145);
+                            drawImageAtTile(graphics, 76 * scale + row * 23 * scale - scrollX + 5, upperRowY, sprites[145], 145);
                         }
                         break;
 
                     case 6:
                         for (row = 0; row < 4; row++) {
-                            drawImageAtTile(graphics, 5 * scale + row * 23 * scale - scrollX, buttonY3, sprites[145], 145);
+                            drawImageAtTile(graphics, 5 * scale + row * 23 * scale - scrollX, upperRowY, sprites[145], 145);
                         }
-                        drawImageAtTile(graphics, 75 * scale - scrollX, altRowY, loadBackground(62), 62);
-                        drawTiledRow(graphics, 10 * scale, altRowY, 240, 100);
-                        drawTiledRow(graphics, 23 * scale, altRowY, 240, 90);
-                        drawTiledRow(graphics, 155 * scale, altRowY, 60, 104);
-                        drawTiledRow(graphics, 120 * scale, altRowY, 240, 91);
+                        drawImageAtTile(graphics, 75 * scale - scrollX, lowerRowY, loadBackground(62), 62);
+                        drawTiledRow(graphics, 10 * scale, lowerRowY, 240, 100);
+                        drawTiledRow(graphics, 23 * scale, lowerRowY, 240, 90);
+                        drawTiledRow(graphics, 155 * scale, lowerRowY, 60, 104);
+                        drawTiledRow(graphics, 120 * scale, lowerRowY, 240, 91);
                         break;
 
                     case 7:
-                        drawTiledRow(graphics, 10 * scale, buttonY3, 320, 80);
-                        drawTiledRow(graphics, 40 * scale, buttonY3, 320, 104);
-                        drawTiledRow(graphics, 60 * scale, buttonY3, 176, 104);
-                        drawTiledRow(graphics, 100 * scale, buttonY3, 25, 7);
-                        drawTiledRow(graphics, 30 * scale, altRowY, 240, 91);
+                        drawTiledRow(graphics, 10 * scale, upperRowY, 320, 80);
+                        drawTiledRow(graphics, 40 * scale, upperRowY, 320, 104);
+                        drawTiledRow(graphics, 60 * scale, upperRowY, 176, 104);
+                        drawTiledRow(graphics, 100 * scale, upperRowY, 25, 7);
+                        drawTiledRow(graphics, 30 * scale, lowerRowY, 240, 91);
                         break;
 
                     case 8:
                         // Screen 8 draws the run at both rows. The loop runs twice, and tileCol is
                         // reset to 0 by the second for statement.
                         for (row = 0; row < 4; row++) {
-                            drawImageAtTile(graphics, 76 * scale + row * 23 * scale - scrollX + 5, buttonY3, sprites[145], 145);
+                            drawImageAtTile(graphics, 76 * scale + row * 23 * scale - scrollX + 5, upperRowY, sprites[145], 145);
                         }
                         for (row = 0; row < 4; row++) {
-                            drawImageAtTile(graphics, 76 * scale + row * 23 * scale - scrollX + 5, altRowY, sprites[145], 145);
+                            drawImageAtTile(graphics, 76 * scale + row * 23 * scale - scrollX + 5, lowerRowY, sprites[145], 145);
                         }
-                        drawLabelBox(graphics, checkpoints[0] * cellScale, buttonY3 - 53 * scale, 62);
-                        drawLabelBox(graphics, checkpoints[0] * cellScale, altRowY - 53 * scale, 60);
+                        drawLabelBox(graphics, checkpoints[0] * cellWidth, upperRowY - 53 * scale, 62);
+                        drawLabelBox(graphics, checkpoints[0] * cellWidth, lowerRowY - 53 * scale, 60);
                         break;
 
                     case 9:
@@ -6075,71 +6078,71 @@ public final class GameCanvas
                             // The extra - 25 shifts the run 25 pixels left. At scale 1 the x
                             // values become -20, 3, 26 and 49, so the first copy starts partly off
                             // screen. Screens 12 and area 3 screens 3 and 7 use the same shift.
-                            drawImageAtTile(graphics, 5 * scale + row * 23 * scale - scrollX - 25, buttonY3, sprites[145], 145);
+                            drawImageAtTile(graphics, 5 * scale + row * 23 * scale - scrollX - 25, upperRowY, sprites[145], 145);
                         }
                         for (row = 0; row < 4; row++) {
-                            drawImageAtTile(graphics, 5 * scale + row * 23 * scale - scrollX - 25, altRowY, sprites[145], 145);
+                            drawImageAtTile(graphics, 5 * scale + row * 23 * scale - scrollX - 25, lowerRowY, sprites[145], 145);
                         }
                         // Both label boxes take their x from checkpoints[2], matching the
                         // left-shifted sprite run. Screen 8 uses checkpoints[0] with its
                         // right-hand run.
-                        drawLabelBox(graphics, checkpoints[2] * cellScale, buttonY3 - 53 * scale, 62);
-                        drawLabelBox(graphics, checkpoints[2] * cellScale, altRowY - 53 * scale, 60);
-                        drawTiledRow(graphics, 25 * scale, altRowY, 240, 88);
+                        drawLabelBox(graphics, checkpoints[2] * cellWidth, upperRowY - 53 * scale, 62);
+                        drawLabelBox(graphics, checkpoints[2] * cellWidth, lowerRowY - 53 * scale, 60);
+                        drawTiledRow(graphics, 25 * scale, lowerRowY, 240, 88);
                         break;
 
                     case 10:
-                        drawImageAtTile(graphics, 75 * scale - scrollX, altRowY, loadBackground(62), 62);
-                        drawTiledRow(graphics, 20 * scale, altRowY, 240, 91);
-                        drawTiledRow(graphics, 150 * scale, altRowY, 60, 104);
-                        drawTiledRow(graphics, 13 * scale, buttonY3 - 18 * scale, 49, 108);
+                        drawImageAtTile(graphics, 75 * scale - scrollX, lowerRowY, loadBackground(62), 62);
+                        drawTiledRow(graphics, 20 * scale, lowerRowY, 240, 91);
+                        drawTiledRow(graphics, 150 * scale, lowerRowY, 60, 104);
+                        drawTiledRow(graphics, 13 * scale, upperRowY - 18 * scale, 49, 108);
                         break;
 
                     case 11:
                         for (row = 0; row < 4; row++) {
-                            drawImageAtTile(graphics, 76 * scale + row * 23 * scale - scrollX + 5, altRowY, sprites[145], 145);
+                            drawImageAtTile(graphics, 76 * scale + row * 23 * scale - scrollX + 5, lowerRowY, sprites[145], 145);
                         }
                         // Screen 11 draws index 76 as an image and writes labels[61] over it, 7
                         // pixels right and 3 pixels down from the image's x and y. Both nudges are
                         // unscaled. Screen 12 instead passes 61 to drawLabelBox at checkpoints[2].
-                        drawImageAtTile(graphics, checkpoints[1] * cellScale - 33 * scale, buttonY3 - 42 * scale, sprites[107], 107);
-                        drawImageAtTile(graphics, checkpoints[0] * cellScale, altRowY - 53 * scale, sprites[76], 76);
-                        drawText(graphics, checkpoints[0] * cellScale + 7, altRowY - 53 * scale + 3, labels[61], 4, 1);
-                        drawTiledRow(graphics, 140 * scale, buttonY3, 320, 88);
-                        drawTiledRow(graphics, 110 * scale, altRowY, 40, 104);
+                        drawImageAtTile(graphics, checkpoints[1] * cellWidth - 33 * scale, upperRowY - 42 * scale, sprites[107], 107);
+                        drawImageAtTile(graphics, checkpoints[0] * cellWidth, lowerRowY - 53 * scale, sprites[76], 76);
+                        drawText(graphics, checkpoints[0] * cellWidth + 7, lowerRowY - 53 * scale + 3, labels[61], 4, 1);
+                        drawTiledRow(graphics, 140 * scale, upperRowY, 320, 88);
+                        drawTiledRow(graphics, 110 * scale, lowerRowY, 40, 104);
                         break;
 
                     case 12:
                         for (row = 0; row < 4; row++) {
-                            drawImageAtTile(graphics, 5 * scale + row * 23 * scale - scrollX - 25, altRowY, sprites[145], 145);
+                            drawImageAtTile(graphics, 5 * scale + row * 23 * scale - scrollX - 25, lowerRowY, sprites[145], 145);
                         }
-                        drawLabelBox(graphics, checkpoints[2] * cellScale, altRowY - 53 * scale, 61);
-                        drawTiledRow(graphics, 33 * scale, buttonY3 - 18 * scale, 49, 108);
+                        drawLabelBox(graphics, checkpoints[2] * cellWidth, lowerRowY - 53 * scale, 61);
+                        drawTiledRow(graphics, 33 * scale, upperRowY - 18 * scale, 49, 108);
                         break;
 
                     case 13:
-                        // From screen 13 on, pieces hang off baseY2 and baseY offsets such as 63
-                        // and 65 scale units, because the altRowY and buttonY3 rows are no longer
-                        // drawn.
+                        // From screen 13 on, pieces hang off floorRowY and baseY offsets such as 63
+                        // and 65 scale units, because the lowerRowY and upperRowY rows are no
+                        // longer drawn.
                         drawTiledRow(graphics, 68 * scale, baseY + 63 * scale, 50, 27);
-                        drawTiledRow(graphics, 58 * scale, baseY2, 30, 32);
-                        drawTiledRow(graphics, 65 * scale, baseY2, 30, 31);
-                        drawImageAtTile(graphics, 5 * scale - scrollX, baseY2, loadBackground(79), 79);
-                        drawTiledRow(graphics, 25 * scale, baseY2, 320, 29);
+                        drawTiledRow(graphics, 58 * scale, floorRowY, 30, 32);
+                        drawTiledRow(graphics, 65 * scale, floorRowY, 30, 31);
+                        drawImageAtTile(graphics, 5 * scale - scrollX, floorRowY, loadBackground(79), 79);
+                        drawTiledRow(graphics, 25 * scale, floorRowY, 320, 29);
                         drawTiledRow(graphics, 30 * scale, baseY + 65 * scale, 320, 11);
                         break;
 
                     case 14:
                         drawTiledRow(graphics, 11 * scale, baseY + 63 * scale, 240, 27);
                         drawTiledRow(graphics, 110 * scale, baseY + 63 * scale, 50, 27);
-                        drawTiledRow(graphics, 0, baseY2, 240, 32);
-                        drawTiledRow(graphics, 7 * scale, baseY2, 240, 31);
-                        drawTiledRow(graphics, 30 * scale, baseY2, 240, 32);
-                        drawTiledRow(graphics, 37 * scale, baseY2, 240, 31);
-                        drawTiledRow(graphics, 118 * scale, baseY2, 30, 32);
-                        drawTiledRow(graphics, 125 * scale, baseY2, 30, 31);
-                        drawTiledRow(graphics, 84 * scale, baseY2 - 80 * scale, 240, 94);
-                        drawTiledRow(graphics, 102 * scale, baseY2, 240, 88);
+                        drawTiledRow(graphics, 0, floorRowY, 240, 32);
+                        drawTiledRow(graphics, 7 * scale, floorRowY, 240, 31);
+                        drawTiledRow(graphics, 30 * scale, floorRowY, 240, 32);
+                        drawTiledRow(graphics, 37 * scale, floorRowY, 240, 31);
+                        drawTiledRow(graphics, 118 * scale, floorRowY, 30, 32);
+                        drawTiledRow(graphics, 125 * scale, floorRowY, 30, 31);
+                        drawTiledRow(graphics, 84 * scale, floorRowY - 80 * scale, 240, 94);
+                        drawTiledRow(graphics, 102 * scale, floorRowY, 240, 88);
                         break;
 
                     case 15:
@@ -6148,8 +6151,8 @@ public final class GameCanvas
                         for (row = 0; row < 3; row++) {
                             drawImageAtTile(graphics, 12 * scale + row * 50 * scale - scrollX, baseY + 63 * scale, sprites[27], 27);
                         }
-                        drawTiledRow(graphics, 0, baseY2, 30, 32);
-                        drawTiledRow(graphics, 7 * scale, baseY2, 30, 31);
+                        drawTiledRow(graphics, 0, floorRowY, 30, 32);
+                        drawTiledRow(graphics, 7 * scale, floorRowY, 30, 31);
                         break;
 
                     case 16:
@@ -6159,12 +6162,12 @@ public final class GameCanvas
                             // Each pass draws sprite 32 and then sprite 31 seven scale units to
                             // its right. Over four passes the 32 copies land at x 0, 30, 60 and
                             // 90, and the 31 copies at 7, 37, 67 and 97, at scale 1.
-                            drawImageAtTile(graphics, row * 30 * scale - scrollX, baseY2, sprites[32], 32);
-                            drawImageAtTile(graphics, 7 * scale + row * 30 * scale - scrollX, baseY2, sprites[31], 31);
+                            drawImageAtTile(graphics, row * 30 * scale - scrollX, floorRowY, sprites[32], 32);
+                            drawImageAtTile(graphics, 7 * scale + row * 30 * scale - scrollX, floorRowY, sprites[31], 31);
                         }
-                        drawTiledRow(graphics, 127 * scale, baseY2 - 80 * scale, 240, 94);
-                        drawTiledRow(graphics, 132 * scale, baseY2, 240, 83);
-                        drawTiledRow(graphics, 132 * scale, baseY2 - 22 * scale, 240, 83);
+                        drawTiledRow(graphics, 127 * scale, floorRowY - 80 * scale, 240, 94);
+                        drawTiledRow(graphics, 132 * scale, floorRowY, 240, 83);
+                        drawTiledRow(graphics, 132 * scale, floorRowY - 22 * scale, 240, 83);
                         drawTiledRow(graphics, 145 * scale, baseY + 65 * scale, 176, 14);
                         break;
 
@@ -6172,188 +6175,188 @@ public final class GameCanvas
                         for (row = 0; row < 4; row++) {
                             // From screen 17 to 26, odd screens place the four-sprite run at x 76
                             // to 145 and even screens at x 5 to 74, both 12 scale units above
-                            // baseY2. Screens 27 to 29 draw no run.
-                            drawImageAtTile(graphics, 76 * scale + row * 23 * scale - scrollX, baseY2 - 12 * scale, sprites[145], 145);
+                            // floorRowY. Screens 27 to 29 draw no run.
+                            drawImageAtTile(graphics, 76 * scale + row * 23 * scale - scrollX, floorRowY - 12 * scale, sprites[145], 145);
                         }
-                        drawTiledRow(graphics, 61 * scale, baseY2, 39, 102);
-                        drawTiledRow(graphics, 75 * scale, baseY2, 39, 103);
+                        drawTiledRow(graphics, 61 * scale, floorRowY, 39, 102);
+                        drawTiledRow(graphics, 75 * scale, floorRowY, 39, 103);
                         drawImageAtTile(graphics, 11 * scale - scrollX, baseY + 73 * scale, loadBackground(106), 106);
-                        drawTiledRow(graphics, 13 * scale, baseY2 - 38 * scale, 240, 111);
-                        drawTiledRow(graphics, 11 * scale, baseY2, 320, 29);
-                        drawTiledRow(graphics, 25 * scale, baseY2, 320, 88);
+                        drawTiledRow(graphics, 13 * scale, floorRowY - 38 * scale, 240, 111);
+                        drawTiledRow(graphics, 11 * scale, floorRowY, 320, 29);
+                        drawTiledRow(graphics, 25 * scale, floorRowY, 320, 88);
                         break;
 
                     case 18:
                         for (row = 0; row < 4; row++) {
-                            drawImageAtTile(graphics, 5 * scale + row * 23 * scale - scrollX, baseY2 - 12 * scale, sprites[145], 145);
+                            drawImageAtTile(graphics, 5 * scale + row * 23 * scale - scrollX, floorRowY - 12 * scale, sprites[145], 145);
                         }
                         // Rows 102 and 103 alternate at x 0, 14, 39 and 53 scale units on the even
                         // screens 18 to 26. Each 103 row sits 14 units right of its 102 row.
-                        drawTiledRow(graphics, 0, baseY2, 240, 102);
-                        drawTiledRow(graphics, 14 * scale, baseY2, 240, 103);
-                        drawTiledRow(graphics, 39 * scale, baseY2, 240, 102);
-                        drawTiledRow(graphics, 53 * scale, baseY2, 240, 103);
-                        drawImageAtTile(graphics, 146 * scale - scrollX, baseY2, loadBackground(77), 77);
-                        drawTiledRow(graphics, 130 * scale, baseY2 - 85 * scale, 240, 94);
-                        drawTiledRow(graphics, 106 * scale, baseY2 - 31 * scale, 176, 105);
+                        drawTiledRow(graphics, 0, floorRowY, 240, 102);
+                        drawTiledRow(graphics, 14 * scale, floorRowY, 240, 103);
+                        drawTiledRow(graphics, 39 * scale, floorRowY, 240, 102);
+                        drawTiledRow(graphics, 53 * scale, floorRowY, 240, 103);
+                        drawImageAtTile(graphics, 146 * scale - scrollX, floorRowY, loadBackground(77), 77);
+                        drawTiledRow(graphics, 130 * scale, floorRowY - 85 * scale, 240, 94);
+                        drawTiledRow(graphics, 106 * scale, floorRowY - 31 * scale, 176, 105);
                         break;
 
                     case 19:
                         for (row = 0; row < 4; row++) {
-                            drawImageAtTile(graphics, 76 * scale + row * 23 * scale - scrollX, baseY2 - 12 * scale, sprites[145], 145);
+                            drawImageAtTile(graphics, 76 * scale + row * 23 * scale - scrollX, floorRowY - 12 * scale, sprites[145], 145);
                         }
                         drawTiledRow(graphics, 50 * scale, baseY + 65 * scale, 240, 11);
-                        drawTiledRow(graphics, 61 * scale, baseY2, 39, 102);
-                        drawTiledRow(graphics, 75 * scale, baseY2, 39, 103);
-                        drawTiledRow(graphics, 30 * scale, baseY2 - 29 * scale, 240, 105);
-                        drawTiledRow(graphics, 46 * scale, baseY2 - 29 * scale, 240, 105);
-                        drawTiledRow(graphics, 11 * scale, baseY2, 320, 88);
+                        drawTiledRow(graphics, 61 * scale, floorRowY, 39, 102);
+                        drawTiledRow(graphics, 75 * scale, floorRowY, 39, 103);
+                        drawTiledRow(graphics, 30 * scale, floorRowY - 29 * scale, 240, 105);
+                        drawTiledRow(graphics, 46 * scale, floorRowY - 29 * scale, 240, 105);
+                        drawTiledRow(graphics, 11 * scale, floorRowY, 320, 88);
                         break;
 
                     case 20:
                         for (row = 0; row < 4; row++) {
-                            drawImageAtTile(graphics, 5 * scale + row * 23 * scale - scrollX, baseY2 - 12 * scale, sprites[145], 145);
+                            drawImageAtTile(graphics, 5 * scale + row * 23 * scale - scrollX, floorRowY - 12 * scale, sprites[145], 145);
                         }
-                        drawTiledRow(graphics, 0, baseY2, 240, 102);
-                        drawTiledRow(graphics, 14 * scale, baseY2, 240, 103);
-                        drawTiledRow(graphics, 39 * scale, baseY2, 240, 102);
-                        drawTiledRow(graphics, 53 * scale, baseY2, 240, 103);
-                        drawImageAtTile(graphics, 146 * scale - scrollX, baseY2, loadBackground(77), 77);
-                        drawTiledRow(graphics, 160 * scale, baseY2 - 90 * scale, 240, 94);
+                        drawTiledRow(graphics, 0, floorRowY, 240, 102);
+                        drawTiledRow(graphics, 14 * scale, floorRowY, 240, 103);
+                        drawTiledRow(graphics, 39 * scale, floorRowY, 240, 102);
+                        drawTiledRow(graphics, 53 * scale, floorRowY, 240, 103);
+                        drawImageAtTile(graphics, 146 * scale - scrollX, floorRowY, loadBackground(77), 77);
+                        drawTiledRow(graphics, 160 * scale, floorRowY - 90 * scale, 240, 94);
                         break;
 
                     case 21:
                         for (row = 0; row < 4; row++) {
-                            drawImageAtTile(graphics, 76 * scale + row * 23 * scale - scrollX, baseY2 - 12 * scale, sprites[145], 145);
+                            drawImageAtTile(graphics, 76 * scale + row * 23 * scale - scrollX, floorRowY - 12 * scale, sprites[145], 145);
                         }
                         drawTiledRow(graphics, 30 * scale, baseY + 65 * scale, 240, 11);
-                        drawTiledRow(graphics, 61 * scale, baseY2, 39, 102);
-                        drawTiledRow(graphics, 75 * scale, baseY2, 39, 103);
-                        drawTiledRow(graphics, 7 * scale, baseY2, 240, 104);
-                        drawTiledRow(graphics, 27 * scale, baseY2, 240, 104);
+                        drawTiledRow(graphics, 61 * scale, floorRowY, 39, 102);
+                        drawTiledRow(graphics, 75 * scale, floorRowY, 39, 103);
+                        drawTiledRow(graphics, 7 * scale, floorRowY, 240, 104);
+                        drawTiledRow(graphics, 27 * scale, floorRowY, 240, 104);
                         drawTiledRow(graphics, 3 * scale, baseY + 111 * scale, 240, 9);
                         drawTiledRow(graphics, 24 * scale, baseY + 111 * scale, 240, 9);
                         break;
 
                     case 22:
                         for (row = 0; row < 4; row++) {
-                            drawImageAtTile(graphics, 5 * scale + row * 23 * scale - scrollX, baseY2 - 12 * scale, sprites[145], 145);
+                            drawImageAtTile(graphics, 5 * scale + row * 23 * scale - scrollX, floorRowY - 12 * scale, sprites[145], 145);
                         }
-                        drawTiledRow(graphics, 0, baseY2, 240, 102);
-                        drawTiledRow(graphics, 14 * scale, baseY2, 240, 103);
-                        drawTiledRow(graphics, 39 * scale, baseY2, 240, 102);
-                        drawTiledRow(graphics, 53 * scale, baseY2, 240, 103);
+                        drawTiledRow(graphics, 0, floorRowY, 240, 102);
+                        drawTiledRow(graphics, 14 * scale, floorRowY, 240, 103);
+                        drawTiledRow(graphics, 39 * scale, floorRowY, 240, 102);
+                        drawTiledRow(graphics, 53 * scale, floorRowY, 240, 103);
                         for (row = 0; row < 3; row++) {
                             // Three copies of sprite 12 stacked upward at one x. The y values are
-                            // baseY2, baseY2 - 23 * scale and baseY2 - 46 * scale.
-                            drawImageAtTile(graphics, 147 * scale - scrollX, baseY2 - 23 * row * scale, sprites[12], 12);
+                            // floorRowY, floorRowY - 23 * scale and floorRowY - 46 * scale.
+                            drawImageAtTile(graphics, 147 * scale - scrollX, floorRowY - 23 * row * scale, sprites[12], 12);
                         }
                         break;
 
                     case 23:
                         for (row = 0; row < 4; row++) {
-                            drawImageAtTile(graphics, 76 * scale + row * 23 * scale - scrollX, baseY2 - 12 * scale, sprites[145], 145);
+                            drawImageAtTile(graphics, 76 * scale + row * 23 * scale - scrollX, floorRowY - 12 * scale, sprites[145], 145);
                         }
-                        drawTiledRow(graphics, 61 * scale, baseY2, 39, 102);
-                        drawTiledRow(graphics, 75 * scale, baseY2, 39, 103);
+                        drawTiledRow(graphics, 61 * scale, floorRowY, 39, 102);
+                        drawTiledRow(graphics, 75 * scale, floorRowY, 39, 103);
                         drawTiledRow(graphics, 50 * scale, baseY + 65 * scale, 240, 11);
-                        drawImageAtTile(graphics, 0 - scrollX, baseY2, loadBackground(89), 89);
-                        drawTiledRow(graphics, 15 * scale, baseY2 - 49 * scale, 240, 109);
+                        drawImageAtTile(graphics, 0 - scrollX, floorRowY, loadBackground(89), 89);
+                        drawTiledRow(graphics, 15 * scale, floorRowY - 49 * scale, 240, 109);
                         break;
 
                     case 24:
                         for (row = 0; row < 4; row++) {
-                            drawImageAtTile(graphics, 5 * scale + row * 23 * scale - scrollX, baseY2 - 12 * scale, sprites[145], 145);
+                            drawImageAtTile(graphics, 5 * scale + row * 23 * scale - scrollX, floorRowY - 12 * scale, sprites[145], 145);
                         }
-                        drawTiledRow(graphics, 0, baseY2, 240, 102);
-                        drawTiledRow(graphics, 14 * scale, baseY2, 240, 103);
-                        drawTiledRow(graphics, 39 * scale, baseY2, 240, 102);
-                        drawTiledRow(graphics, 53 * scale, baseY2, 240, 103);
-                        drawImageAtTile(graphics, 115 * scale - scrollX, baseY2 - 50 * scale, loadBackground(82), 82);
+                        drawTiledRow(graphics, 0, floorRowY, 240, 102);
+                        drawTiledRow(graphics, 14 * scale, floorRowY, 240, 103);
+                        drawTiledRow(graphics, 39 * scale, floorRowY, 240, 102);
+                        drawTiledRow(graphics, 53 * scale, floorRowY, 240, 103);
+                        drawImageAtTile(graphics, 115 * scale - scrollX, floorRowY - 50 * scale, loadBackground(82), 82);
                         break;
 
                     case 25:
                         for (row = 0; row < 4; row++) {
-                            drawImageAtTile(graphics, 76 * scale + row * 23 * scale - scrollX, baseY2 - 12 * scale, sprites[145], 145);
+                            drawImageAtTile(graphics, 76 * scale + row * 23 * scale - scrollX, floorRowY - 12 * scale, sprites[145], 145);
                         }
-                        drawTiledRow(graphics, 61 * scale, baseY2, 39, 102);
-                        drawTiledRow(graphics, 75 * scale, baseY2, 39, 103);
+                        drawTiledRow(graphics, 61 * scale, floorRowY, 39, 102);
+                        drawTiledRow(graphics, 75 * scale, floorRowY, 39, 103);
                         drawTiledRow(graphics, 50 * scale, baseY + 65 * scale, 240, 11);
-                        drawTiledRow(graphics, 10 * scale, baseY2 - 90 * scale, 240, 94);
+                        drawTiledRow(graphics, 10 * scale, floorRowY - 90 * scale, 240, 94);
                         drawTiledRow(graphics, 31 * scale, baseY + 80 * scale, 176, 14);
-                        drawTiledRow(graphics, 8 * scale, baseY2, 320, 83);
-                        drawTiledRow(graphics, 8 * scale, baseY2 - 22 * scale, 320, 83);
+                        drawTiledRow(graphics, 8 * scale, floorRowY, 320, 83);
+                        drawTiledRow(graphics, 8 * scale, floorRowY - 22 * scale, 320, 83);
                         break;
 
                     case 26:
                         for (row = 0; row < 4; row++) {
-                            drawImageAtTile(graphics, 5 * scale + row * 23 * scale - scrollX, baseY2 - 12 * scale, sprites[145], 145);
+                            drawImageAtTile(graphics, 5 * scale + row * 23 * scale - scrollX, floorRowY - 12 * scale, sprites[145], 145);
                         }
-                        drawTiledRow(graphics, 0, baseY2, 240, 102);
-                        drawTiledRow(graphics, 14 * scale, baseY2, 240, 103);
-                        drawTiledRow(graphics, 39 * scale, baseY2, 240, 102);
-                        drawTiledRow(graphics, 53 * scale, baseY2, 240, 103);
+                        drawTiledRow(graphics, 0, floorRowY, 240, 102);
+                        drawTiledRow(graphics, 14 * scale, floorRowY, 240, 103);
+                        drawTiledRow(graphics, 39 * scale, floorRowY, 240, 102);
+                        drawTiledRow(graphics, 53 * scale, floorRowY, 240, 103);
                         drawTiledRow(graphics, 120 * scale, baseY + 65 * scale, 240, 11);
-                        drawImageAtTile(graphics, 146 * scale - scrollX, baseY2, loadBackground(77), 77);
+                        drawImageAtTile(graphics, 146 * scale - scrollX, floorRowY, loadBackground(77), 77);
                         break;
 
                     case 27:
-                        drawTiledRow(graphics, 6 * scale, baseY2, 240, 29);
-                        drawTiledRow(graphics, 6 * scale, baseY2 - 15 * scale, 240, 29);
-                        drawTiledRow(graphics, 20 * scale, baseY2, 240, 100);
-                        drawTiledRow(graphics, 40 * scale, baseY2, 136, 103);
-                        drawTiledRow(graphics, 60 * scale, baseY2, 136, 103);
-                        drawTiledRow(graphics, 80 * scale, baseY2, 136, 103);
-                        drawTiledRow(graphics, 40 * scale, baseY2 - 21 * scale, 320, 103);
-                        drawTiledRow(graphics, 60 * scale, baseY2 - 21 * scale, 136, 102);
-                        drawTiledRow(graphics, 66 * scale, baseY2 - 21 * scale, 136, 97);
-                        drawTiledRow(graphics, 80 * scale, baseY2 - 21 * scale, 136, 166);
-                        drawTiledRow(graphics, 60 * scale, baseY2 - 45 * scale, 320, 166);
-                        drawTiledRow(graphics, 115 * scale, baseY2 - 23 * scale, 320, 102);
-                        drawTiledRow(graphics, 132 * scale, baseY2 - 23 * scale, 320, 102);
+                        drawTiledRow(graphics, 6 * scale, floorRowY, 240, 29);
+                        drawTiledRow(graphics, 6 * scale, floorRowY - 15 * scale, 240, 29);
+                        drawTiledRow(graphics, 20 * scale, floorRowY, 240, 100);
+                        drawTiledRow(graphics, 40 * scale, floorRowY, 136, 103);
+                        drawTiledRow(graphics, 60 * scale, floorRowY, 136, 103);
+                        drawTiledRow(graphics, 80 * scale, floorRowY, 136, 103);
+                        drawTiledRow(graphics, 40 * scale, floorRowY - 21 * scale, 320, 103);
+                        drawTiledRow(graphics, 60 * scale, floorRowY - 21 * scale, 136, 102);
+                        drawTiledRow(graphics, 66 * scale, floorRowY - 21 * scale, 136, 97);
+                        drawTiledRow(graphics, 80 * scale, floorRowY - 21 * scale, 136, 166);
+                        drawTiledRow(graphics, 60 * scale, floorRowY - 45 * scale, 320, 166);
+                        drawTiledRow(graphics, 115 * scale, floorRowY - 23 * scale, 320, 102);
+                        drawTiledRow(graphics, 132 * scale, floorRowY - 23 * scale, 320, 102);
                         // Drawn after the many 102, 103, 97 and 166 rows, so this image covers any
                         // of them it overlaps. Rows 90 and 111 follow and cover it in turn.
-                        drawImageAtTile(graphics, 110 * scale - scrollX, baseY2, loadBackground(18), 18);
-                        drawTiledRow(graphics, 160 * scale, baseY2, 240, 90);
-                        drawTiledRow(graphics, 165 * scale, baseY2 - 38 * scale, 240, 111);
+                        drawImageAtTile(graphics, 110 * scale - scrollX, floorRowY, loadBackground(18), 18);
+                        drawTiledRow(graphics, 160 * scale, floorRowY, 240, 90);
+                        drawTiledRow(graphics, 165 * scale, floorRowY - 38 * scale, 240, 111);
                         break;
 
                     case 28:
                         // Like screen 11, this draws index 76 and then writes labels[65] over it.
                         // Here the text is 4 pixels right rather than 7, and it still sits 3
                         // pixels down.
-                        drawImageAtTile(graphics, checkpoints[1] * cellScale, baseY2 - 53 * scale, sprites[76], 76);
-                        drawText(graphics, checkpoints[1] * cellScale + 4, baseY2 - 53 * scale + 3, labels[65], 4, 1);
-                        drawTiledRow(graphics, 10 * scale, baseY2, 240, 100);
-                        drawTiledRow(graphics, 20 * scale, baseY2, 240, 100);
-                        drawTiledRow(graphics, 33 * scale, baseY2, 240, 90);
+                        drawImageAtTile(graphics, checkpoints[1] * cellWidth, floorRowY - 53 * scale, sprites[76], 76);
+                        drawText(graphics, checkpoints[1] * cellWidth + 4, floorRowY - 53 * scale + 3, labels[65], 4, 1);
+                        drawTiledRow(graphics, 10 * scale, floorRowY, 240, 100);
+                        drawTiledRow(graphics, 20 * scale, floorRowY, 240, 100);
+                        drawTiledRow(graphics, 33 * scale, floorRowY, 240, 90);
                         // The image is fetched once and reused for all three stacked draws,
                         // instead of calling loadBackground on every pass. Clearing the field
                         // afterwards means extraImage holds nothing between frames.
                         extraImage = loadBackground(18);
-                        // The y values step upward by 23 scale units: baseY2, baseY2 - 23 * scale
-                        // and baseY2 - 46 * scale.
+                        // The y values step upward by 23 scale units: floorRowY, floorRowY - 23 *
+                        // scale and floorRowY - 46 * scale.
                         for (row = 0; row < 3; row++) {
-                            drawImageAtTile(graphics, 126 * scale - scrollX, baseY2 - 23 * row * scale, extraImage, 18);
+                            drawImageAtTile(graphics, 126 * scale - scrollX, floorRowY - 23 * row * scale, extraImage, 18);
                         }
                         extraImage = null;
                         break;
 
                     case 29:
                         drawTiledRow(graphics, 75 * scale, baseY + 65 * scale, 240, 11);
-                        drawTiledRow(graphics, 6 * scale, baseY2, 320, 102);
-                        drawTiledRow(graphics, 10 * scale, baseY2 - 4 * scale, 320, 102);
-                        drawTiledRow(graphics, 28 * scale, baseY2, 320, 102);
-                        drawTiledRow(graphics, 34 * scale, baseY2, 320, 97);
-                        drawTiledRow(graphics, 63 * scale, baseY2 - 21 * scale, 136, 102);
-                        drawTiledRow(graphics, 89 * scale, baseY2, 136, 103);
-                        drawTiledRow(graphics, 115 * scale, baseY2, 136, 103);
-                        drawTiledRow(graphics, 63 * scale, baseY2, 136, 103);
-                        drawTiledRow(graphics, 69 * scale, baseY2 - 21 * scale, 136, 97);
-                        drawTiledRow(graphics, 89 * scale, baseY2 - 21 * scale, 136, 102);
-                        drawTiledRow(graphics, 95 * scale, baseY2 - 21 * scale, 136, 97);
-                        drawTiledRow(graphics, 115 * scale, baseY2 - 21 * scale, 240, 166);
-                        drawTiledRow(graphics, 141 * scale, baseY2, 240, 166);
+                        drawTiledRow(graphics, 6 * scale, floorRowY, 320, 102);
+                        drawTiledRow(graphics, 10 * scale, floorRowY - 4 * scale, 320, 102);
+                        drawTiledRow(graphics, 28 * scale, floorRowY, 320, 102);
+                        drawTiledRow(graphics, 34 * scale, floorRowY, 320, 97);
+                        drawTiledRow(graphics, 63 * scale, floorRowY - 21 * scale, 136, 102);
+                        drawTiledRow(graphics, 89 * scale, floorRowY, 136, 103);
+                        drawTiledRow(graphics, 115 * scale, floorRowY, 136, 103);
+                        drawTiledRow(graphics, 63 * scale, floorRowY, 136, 103);
+                        drawTiledRow(graphics, 69 * scale, floorRowY - 21 * scale, 136, 97);
+                        drawTiledRow(graphics, 89 * scale, floorRowY - 21 * scale, 136, 102);
+                        drawTiledRow(graphics, 95 * scale, floorRowY - 21 * scale, 136, 97);
+                        drawTiledRow(graphics, 115 * scale, floorRowY - 21 * scale, 240, 166);
+                        drawTiledRow(graphics, 141 * scale, floorRowY, 240, 166);
                         break;
                     }
                     break;
@@ -6367,24 +6370,24 @@ public final class GameCanvas
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     if (cellIndex <= 7) {
                         drawDivider(graphics, baseY + 78, 15);
-                        drawTiledRow(graphics, 0, altRowY + 1 * scale, 24, 86);
-                        drawTiledRow(graphics, 0, altRowY, 15, 87);
-                        drawTiledRow(graphics, 0, buttonY3 + 1 * scale, 24, 86);
-                        drawTiledRow(graphics, 0, buttonY3, 15, 87);
+                        drawTiledRow(graphics, 0, lowerRowY + 1 * scale, 24, 86);
+                        drawTiledRow(graphics, 0, lowerRowY, 15, 87);
+                        drawTiledRow(graphics, 0, upperRowY + 1 * scale, 24, 86);
+                        drawTiledRow(graphics, 0, upperRowY, 15, 87);
                     } else {
                         drawDivider(graphics, baseY + 108, 23);
-                        drawTiledRow(graphics, 0, baseY2 - 3 * scale, 24, 98);
-                        drawTiledRow(graphics, 0, baseY2 - 3 * scale, 15, 4);
+                        drawTiledRow(graphics, 0, floorRowY - 3 * scale, 24, 98);
+                        drawTiledRow(graphics, 0, floorRowY - 3 * scale, 15, 4);
                     }
                     switch (cellIndex) {
 
                     case 1:
                         for (row = 0; row < 4; row++) {
-                            drawImageAtTile(graphics, 76 * scale + row * 23 * scale - scrollX + 5, buttonY3, sprites[145], 145);
+                            drawImageAtTile(graphics, 76 * scale + row * 23 * scale - scrollX + 5, upperRowY, sprites[145], 145);
                         }
-                        drawLabelBox(graphics, checkpoints[0] * cellScale, buttonY3 - 53 * scale, 56);
-                        drawTiledRow(graphics, 16 * scale, altRowY, 176, 80);
-                        drawImageAtTile(graphics, checkpoints[1] * cellScale - 33 * scale, altRowY - 42 * scale, sprites[3], 3);
+                        drawLabelBox(graphics, checkpoints[0] * cellWidth, upperRowY - 53 * scale, 56);
+                        drawTiledRow(graphics, 16 * scale, lowerRowY, 176, 80);
+                        drawImageAtTile(graphics, checkpoints[1] * cellWidth - 33 * scale, lowerRowY - 42 * scale, sprites[3], 3);
                         break;
 
                     case 2:
@@ -6392,85 +6395,85 @@ public final class GameCanvas
                             // Two runs of three sprites per pass with a gap between them. At scale
                             // 1 with no scroll the x values are 0, 23 and 46, then 107, 130 and
                             // 153. Screens 6, 14 and 17 repeat the split.
-                            drawImageAtTile(graphics, 0 + row * 23 * scale - scrollX, buttonY3, sprites[145], 145);
-                            drawImageAtTile(graphics, 107 * scale + row * 23 * scale - scrollX, buttonY3, sprites[145], 145);
+                            drawImageAtTile(graphics, 0 + row * 23 * scale - scrollX, upperRowY, sprites[145], 145);
+                            drawImageAtTile(graphics, 107 * scale + row * 23 * scale - scrollX, upperRowY, sprites[145], 145);
                         }
-                        drawTiledRow(graphics, 84 * scale, buttonY3 - 60 * scale, 240, 94);
-                        drawTiledRow(graphics, 140 * scale, buttonY3, 240, 88);
-                        drawImageAtTile(graphics, 75 * scale - scrollX, altRowY, loadBackground(62), 62);
-                        drawTiledRow(graphics, 10 * scale, altRowY, 240, 100);
-                        drawTiledRow(graphics, 23 * scale, altRowY, 240, 90);
-                        drawTiledRow(graphics, 120 * scale, altRowY, 240, 91);
-                        drawTiledRow(graphics, 154 * scale, altRowY, 176, 104);
+                        drawTiledRow(graphics, 84 * scale, upperRowY - 60 * scale, 240, 94);
+                        drawTiledRow(graphics, 140 * scale, upperRowY, 240, 88);
+                        drawImageAtTile(graphics, 75 * scale - scrollX, lowerRowY, loadBackground(62), 62);
+                        drawTiledRow(graphics, 10 * scale, lowerRowY, 240, 100);
+                        drawTiledRow(graphics, 23 * scale, lowerRowY, 240, 90);
+                        drawTiledRow(graphics, 120 * scale, lowerRowY, 240, 91);
+                        drawTiledRow(graphics, 154 * scale, lowerRowY, 176, 104);
                         break;
 
                     case 3:
                         for (row = 0; row < 4; row++) {
-                            drawImageAtTile(graphics, 5 * scale + row * 23 * scale - scrollX - 25, buttonY3, sprites[145], 145);
+                            drawImageAtTile(graphics, 5 * scale + row * 23 * scale - scrollX - 25, upperRowY, sprites[145], 145);
                         }
-                        drawLabelBox(graphics, checkpoints[2] * cellScale, buttonY3 - 53 * scale, 56);
+                        drawLabelBox(graphics, checkpoints[2] * cellWidth, upperRowY - 53 * scale, 56);
                         // The sprite's x uses checkpoints[1] while the label box on this screen
                         // uses checkpoints[2]. Each follows its own entry.
-                        drawImageAtTile(graphics, checkpoints[1] * cellScale - 33 * scale, altRowY - 42 * scale, sprites[147], 147);
-                        drawTiledRow(graphics, 40 * scale, altRowY, 240, 88);
+                        drawImageAtTile(graphics, checkpoints[1] * cellWidth - 33 * scale, lowerRowY - 42 * scale, sprites[147], 147);
+                        drawTiledRow(graphics, 40 * scale, lowerRowY, 240, 88);
                         break;
 
                     case 4:
-                        drawImageAtTile(graphics, 65 * scale - scrollX, buttonY3 - 19 * scale, loadBackground(82), 82);
-                        drawTiledRow(graphics, 142 * scale, buttonY3, 240, 91);
-                        // Unlike the other label boxes in this area, this one sits on the altRowY
+                        drawImageAtTile(graphics, 65 * scale - scrollX, upperRowY - 19 * scale, loadBackground(82), 82);
+                        drawTiledRow(graphics, 142 * scale, upperRowY, 240, 91);
+                        // Unlike the other label boxes in this area, this one sits on the lowerRowY
                         // row and takes its x from checkpoints[1].
-                        drawLabelBox(graphics, checkpoints[1] * cellScale, altRowY - 53 * scale, 5);
-                        drawTiledRow(graphics, 142 * scale, altRowY, 176, 104);
+                        drawLabelBox(graphics, checkpoints[1] * cellWidth, lowerRowY - 53 * scale, 5);
+                        drawTiledRow(graphics, 142 * scale, lowerRowY, 176, 104);
                         break;
 
                     case 5:
                         for (row = 0; row < 4; row++) {
-                            drawImageAtTile(graphics, 76 * scale + row * 23 * scale - scrollX + 5, buttonY3, sprites[145], 145);
+                            drawImageAtTile(graphics, 76 * scale + row * 23 * scale - scrollX + 5, upperRowY, sprites[145], 145);
                         }
-                        drawLabelBox(graphics, checkpoints[0] * cellScale, buttonY3 - 53 * scale, 57);
-                        drawTiledRow(graphics, 116 * scale, altRowY, 30, 104);
-                        drawImageAtTile(graphics, checkpoints[0] * cellScale + 34 * scale, altRowY - 42 * scale, sprites[149], 149);
+                        drawLabelBox(graphics, checkpoints[0] * cellWidth, upperRowY - 53 * scale, 57);
+                        drawTiledRow(graphics, 116 * scale, lowerRowY, 30, 104);
+                        drawImageAtTile(graphics, checkpoints[0] * cellWidth + 34 * scale, lowerRowY - 42 * scale, sprites[149], 149);
                         break;
 
                     case 6:
                         for (row = 0; row < 3; row++) {
-                            drawImageAtTile(graphics, row * 23 * scale - scrollX, buttonY3, sprites[145], 145);
-                            drawImageAtTile(graphics, 107 * scale + row * 23 * scale - scrollX, buttonY3, sprites[145], 145);
+                            drawImageAtTile(graphics, row * 23 * scale - scrollX, upperRowY, sprites[145], 145);
+                            drawImageAtTile(graphics, 107 * scale + row * 23 * scale - scrollX, upperRowY, sprites[145], 145);
                         }
-                        drawTiledRow(graphics, 84 * scale, buttonY3 - 60 * scale, 240, 94);
-                        drawTiledRow(graphics, 30 * scale, altRowY, 176, 7);
-                        drawImageAtTile(graphics, 65 * scale - scrollX, altRowY - 19 * scale, loadBackground(82), 82);
-                        drawTiledRow(graphics, 135 * scale, altRowY, 176, 80);
+                        drawTiledRow(graphics, 84 * scale, upperRowY - 60 * scale, 240, 94);
+                        drawTiledRow(graphics, 30 * scale, lowerRowY, 176, 7);
+                        drawImageAtTile(graphics, 65 * scale - scrollX, lowerRowY - 19 * scale, loadBackground(82), 82);
+                        drawTiledRow(graphics, 135 * scale, lowerRowY, 176, 80);
                         break;
 
                     case 7:
                         for (row = 0; row < 4; row++) {
-                            drawImageAtTile(graphics, 5 * scale + row * 23 * scale - scrollX - 25, buttonY3, sprites[145], 145);
+                            drawImageAtTile(graphics, 5 * scale + row * 23 * scale - scrollX - 25, upperRowY, sprites[145], 145);
                         }
-                        drawLabelBox(graphics, checkpoints[2] * cellScale, buttonY3 - 53 * scale, 57);
-                        drawTiledRow(graphics, 50 * scale, buttonY3, 176, 104);
-                        drawImageAtTile(graphics, checkpoints[2] * cellScale - 33 * scale, altRowY - 42 * scale, sprites[149], 149);
-                        drawTiledRow(graphics, 30 * scale, altRowY, 240, 91);
-                        drawTiledRow(graphics, 80 * scale, altRowY, 240, 88);
+                        drawLabelBox(graphics, checkpoints[2] * cellWidth, upperRowY - 53 * scale, 57);
+                        drawTiledRow(graphics, 50 * scale, upperRowY, 176, 104);
+                        drawImageAtTile(graphics, checkpoints[2] * cellWidth - 33 * scale, lowerRowY - 42 * scale, sprites[149], 149);
+                        drawTiledRow(graphics, 30 * scale, lowerRowY, 240, 91);
+                        drawTiledRow(graphics, 80 * scale, lowerRowY, 240, 88);
                         break;
 
                     case 8:
-                        // From screen 8 on, area 3 uses baseY2 and baseY offsets, matching its
+                        // From screen 8 on, area 3 uses floorRowY and baseY offsets, matching its
                         // switch to the single ground row above.
-                        drawImageAtTile(graphics, 10 * scale - scrollX, baseY2, loadBackground(110), 110);
-                        drawTiledRow(graphics, 55 * scale, baseY2, 176, 6);
-                        drawTiledRow(graphics, 150 * scale, baseY2, 176, 80);
-                        drawImageAtTile(graphics, 90 * scale - scrollX, baseY2, loadBackground(10), 10);
+                        drawImageAtTile(graphics, 10 * scale - scrollX, floorRowY, loadBackground(110), 110);
+                        drawTiledRow(graphics, 55 * scale, floorRowY, 176, 6);
+                        drawTiledRow(graphics, 150 * scale, floorRowY, 176, 80);
+                        drawImageAtTile(graphics, 90 * scale - scrollX, floorRowY, loadBackground(10), 10);
                         drawTiledRow(graphics, 60 * scale, baseY + 65 * scale, 320, 11);
                         break;
 
                     case 9:
                         drawImageAtTile(graphics, 10 * scale - scrollX, baseY + 63 * scale, loadBackground(16), 16);
                         drawImageAtTile(graphics, 119 * scale - scrollX, baseY + 63 * scale, loadBackground(21), 21);
-                        drawTiledRow(graphics, 3 * scale, baseY2, 176, 15);
-                        drawTiledRow(graphics, 110 * scale, baseY2, 176, 15);
-                        drawTiledRow(graphics, 70 * scale, baseY2, 176, 23);
+                        drawTiledRow(graphics, 3 * scale, floorRowY, 176, 15);
+                        drawTiledRow(graphics, 110 * scale, floorRowY, 176, 15);
+                        drawTiledRow(graphics, 70 * scale, floorRowY, 176, 23);
                         break;
 
                     case 10:
@@ -6478,114 +6481,114 @@ public final class GameCanvas
                         // spot, plus index 2 rows at x 2 and 59 scale units. They differ in the
                         // rest: screen 12 adds rows 101, 8 and 94, while screen 10 adds 7 and 9.
                         drawImageAtTile(graphics, 26 * scale - scrollX, baseY + 70 * scale, loadBackground(1), 1);
-                        drawTiledRow(graphics, 2 * scale, baseY2, 140, 2);
-                        drawTiledRow(graphics, 59 * scale, baseY2, 140, 2);
-                        drawTiledRow(graphics, 45 * scale, baseY2, 140, 5);
-                        drawTiledRow(graphics, 102 * scale, baseY2, 140, 6);
-                        drawTiledRow(graphics, 128 * scale, baseY2, 140, 7);
+                        drawTiledRow(graphics, 2 * scale, floorRowY, 140, 2);
+                        drawTiledRow(graphics, 59 * scale, floorRowY, 140, 2);
+                        drawTiledRow(graphics, 45 * scale, floorRowY, 140, 5);
+                        drawTiledRow(graphics, 102 * scale, floorRowY, 140, 6);
+                        drawTiledRow(graphics, 128 * scale, floorRowY, 140, 7);
                         drawTiledRow(graphics, 7 * scale, baseY + 118 * scale, 140, 9);
-                        drawTiledRow(graphics, 147 * scale, baseY2 - 49 * scale, 176, 109);
+                        drawTiledRow(graphics, 147 * scale, floorRowY - 49 * scale, 176, 109);
                         break;
 
                     case 11:
-                        drawTiledRow(graphics, 2 * scale, baseY2, 140, 2);
-                        drawTiledRow(graphics, 45 * scale, baseY2, 140, 5);
+                        drawTiledRow(graphics, 2 * scale, floorRowY, 140, 2);
+                        drawTiledRow(graphics, 45 * scale, floorRowY, 140, 5);
                         drawTiledRow(graphics, 7 * scale, baseY + 118 * scale, 140, 9);
-                        drawTiledRow(graphics, 70 * scale, baseY2, 176, 12);
-                        drawTiledRow(graphics, 105 * scale, baseY2, 240, 88);
-                        drawImageAtTile(graphics, 118 * scale - scrollX, baseY2, loadBackground(79), 79);
+                        drawTiledRow(graphics, 70 * scale, floorRowY, 176, 12);
+                        drawTiledRow(graphics, 105 * scale, floorRowY, 240, 88);
+                        drawImageAtTile(graphics, 118 * scale - scrollX, floorRowY, loadBackground(79), 79);
                         drawTiledRow(graphics, 55 * scale, baseY + 65 * scale, 240, 11);
                         break;
 
                     case 12:
                         drawImageAtTile(graphics, 26 * scale - scrollX, baseY + 70 * scale, loadBackground(1), 1);
-                        drawTiledRow(graphics, 2 * scale, baseY2, 176, 2);
-                        drawTiledRow(graphics, 59 * scale, baseY2, 176, 2);
-                        drawTiledRow(graphics, 45 * scale, baseY2, 140, 5);
-                        drawTiledRow(graphics, 102 * scale, baseY2, 140, 6);
-                        drawTiledRow(graphics, 135 * scale, baseY2, 140, 101);
+                        drawTiledRow(graphics, 2 * scale, floorRowY, 176, 2);
+                        drawTiledRow(graphics, 59 * scale, floorRowY, 176, 2);
+                        drawTiledRow(graphics, 45 * scale, floorRowY, 140, 5);
+                        drawTiledRow(graphics, 102 * scale, floorRowY, 140, 6);
+                        drawTiledRow(graphics, 135 * scale, floorRowY, 140, 101);
                         drawTiledRow(graphics, 84 * scale, baseY + 106 * scale, 176, 8);
-                        drawTiledRow(graphics, 130 * scale, baseY2 - 85 * scale, 240, 94);
-                        drawTiledRow(graphics, 150 * scale, baseY2 - 49 * scale, 176, 109);
+                        drawTiledRow(graphics, 130 * scale, floorRowY - 85 * scale, 240, 94);
+                        drawTiledRow(graphics, 150 * scale, floorRowY - 49 * scale, 176, 109);
                         break;
 
                     case 13:
                         for (row = 0; row < 4; row++) {
-                            drawImageAtTile(graphics, 76 * scale + row * 23 * scale - scrollX, baseY2 - 12 * scale, sprites[145], 145);
+                            drawImageAtTile(graphics, 76 * scale + row * 23 * scale - scrollX, floorRowY - 12 * scale, sprites[145], 145);
                         }
                         drawImageAtTile(graphics, 11 * scale - scrollX, baseY + 73 * scale, loadBackground(106), 106);
-                        drawTiledRow(graphics, 13 * scale, baseY2 - 38 * scale, 240, 111);
-                        drawTiledRow(graphics, 61 * scale, baseY2, 39, 102);
+                        drawTiledRow(graphics, 13 * scale, floorRowY - 38 * scale, 240, 111);
+                        drawTiledRow(graphics, 61 * scale, floorRowY, 39, 102);
                         // 61 * scale + 14 * scale is the same as 75 * scale. It keeps the usual
                         // 14-unit gap between a 102 row and its 103 row.
-                        drawTiledRow(graphics, 61 * scale + 14 * scale, baseY2, 39, 103);
-                        drawTiledRow(graphics, 11 * scale, baseY2, 320, 29);
-                        drawTiledRow(graphics, 25 * scale, baseY2, 320, 88);
+                        drawTiledRow(graphics, 61 * scale + 14 * scale, floorRowY, 39, 103);
+                        drawTiledRow(graphics, 11 * scale, floorRowY, 320, 29);
+                        drawTiledRow(graphics, 25 * scale, floorRowY, 320, 88);
                         break;
 
                     case 14:
                         for (row = 0; row < 3; row++) {
-                            drawImageAtTile(graphics, row * 23 * scale - scrollX, baseY2 - 12 * scale, sprites[145], 145);
-                            drawImageAtTile(graphics, 107 * scale + row * 23 * scale - scrollX, baseY2 - 12 * scale, sprites[145], 145);
+                            drawImageAtTile(graphics, row * 23 * scale - scrollX, floorRowY - 12 * scale, sprites[145], 145);
+                            drawImageAtTile(graphics, 107 * scale + row * 23 * scale - scrollX, floorRowY - 12 * scale, sprites[145], 145);
                         }
                         drawTiledRow(graphics, 78 * scale, baseY + 58 * scale, 176, 11);
-                        drawTiledRow(graphics, 82 * scale, baseY2 - 62 * scale, 176, 14);
-                        drawTiledRow(graphics, 0, baseY2, 39, 102);
-                        drawTiledRow(graphics, 14 * scale, baseY2, 39, 103);
+                        drawTiledRow(graphics, 82 * scale, floorRowY - 62 * scale, 176, 14);
+                        drawTiledRow(graphics, 0, floorRowY, 39, 102);
+                        drawTiledRow(graphics, 14 * scale, floorRowY, 39, 103);
                         break;
 
                     case 15:
                         for (row = 0; row < 4; row++) {
-                            drawImageAtTile(graphics, 5 * scale + row * 23 * scale - scrollX, baseY2 - 12 * scale, sprites[145], 145);
+                            drawImageAtTile(graphics, 5 * scale + row * 23 * scale - scrollX, floorRowY - 12 * scale, sprites[145], 145);
                         }
-                        drawTiledRow(graphics, 0, baseY2, 240, 102);
-                        drawTiledRow(graphics, 14 * scale, baseY2, 240, 103);
-                        drawTiledRow(graphics, 39 * scale, baseY2, 240, 102);
-                        drawTiledRow(graphics, 53 * scale, baseY2, 240, 103);
-                        drawImageAtTile(graphics, 146 * scale - scrollX, baseY2, loadBackground(77), 77);
+                        drawTiledRow(graphics, 0, floorRowY, 240, 102);
+                        drawTiledRow(graphics, 14 * scale, floorRowY, 240, 103);
+                        drawTiledRow(graphics, 39 * scale, floorRowY, 240, 102);
+                        drawTiledRow(graphics, 53 * scale, floorRowY, 240, 103);
+                        drawImageAtTile(graphics, 146 * scale - scrollX, floorRowY, loadBackground(77), 77);
                         break;
 
                     case 16:
                         for (row = 0; row < 4; row++) {
-                            drawImageAtTile(graphics, 76 * scale + row * 23 * scale - scrollX, baseY2 - 12 * scale, sprites[145], 145);
+                            drawImageAtTile(graphics, 76 * scale + row * 23 * scale - scrollX, floorRowY - 12 * scale, sprites[145], 145);
                         }
-                        drawTiledRow(graphics, 100 * scale, baseY2, 39, 102);
-                        drawTiledRow(graphics, 114 * scale, baseY2, 39, 103);
-                        drawImageAtTile(graphics, 11 * scale - scrollX, baseY2 - 35 * scale, loadBackground(81), 81);
-                        drawImageAtTile(graphics, 0 - scrollX, baseY2, loadBackground(89), 89);
-                        drawTiledRow(graphics, 46 * scale, baseY2, 320, 88);
-                        drawTiledRow(graphics, 58 * scale, baseY2, 320, 29);
+                        drawTiledRow(graphics, 100 * scale, floorRowY, 39, 102);
+                        drawTiledRow(graphics, 114 * scale, floorRowY, 39, 103);
+                        drawImageAtTile(graphics, 11 * scale - scrollX, floorRowY - 35 * scale, loadBackground(81), 81);
+                        drawImageAtTile(graphics, 0 - scrollX, floorRowY, loadBackground(89), 89);
+                        drawTiledRow(graphics, 46 * scale, floorRowY, 320, 88);
+                        drawTiledRow(graphics, 58 * scale, floorRowY, 320, 29);
                         break;
 
                     case 17:
                         for (row = 0; row < 3; row++) {
-                            drawImageAtTile(graphics, row * 23 * scale - scrollX, baseY2 - 12 * scale, sprites[145], 145);
-                            drawImageAtTile(graphics, 107 * scale + row * 23 * scale - scrollX, baseY2 - 12 * scale, sprites[145], 145);
+                            drawImageAtTile(graphics, row * 23 * scale - scrollX, floorRowY - 12 * scale, sprites[145], 145);
+                            drawImageAtTile(graphics, 107 * scale + row * 23 * scale - scrollX, floorRowY - 12 * scale, sprites[145], 145);
                         }
                         drawTiledRow(graphics, 78 * scale, baseY + 58 * scale, 176, 11);
-                        drawTiledRow(graphics, 87 * scale, baseY2 - 42 * scale, 240, 111);
-                        drawTiledRow(graphics, 0, baseY2, 39, 102);
-                        drawTiledRow(graphics, 14 * scale, baseY2, 39, 103);
+                        drawTiledRow(graphics, 87 * scale, floorRowY - 42 * scale, 240, 111);
+                        drawTiledRow(graphics, 0, floorRowY, 39, 102);
+                        drawTiledRow(graphics, 14 * scale, floorRowY, 39, 103);
                         break;
 
                     case 18:
                         for (row = 0; row < 4; row++) {
-                            drawImageAtTile(graphics, 5 * scale + row * 23 * scale - scrollX, baseY2 - 12 * scale, sprites[145], 145);
+                            drawImageAtTile(graphics, 5 * scale + row * 23 * scale - scrollX, floorRowY - 12 * scale, sprites[145], 145);
                         }
-                        drawTiledRow(graphics, 0, baseY2, 240, 102);
-                        drawTiledRow(graphics, 14 * scale, baseY2, 240, 103);
-                        drawTiledRow(graphics, 39 * scale, baseY2, 240, 102);
-                        drawTiledRow(graphics, 53 * scale, baseY2, 240, 103);
-                        drawImageAtTile(graphics, 146 * scale - scrollX, baseY2, loadBackground(77), 77);
-                        drawTiledRow(graphics, 109 * scale, baseY2 - 48 * scale, 176, 8);
+                        drawTiledRow(graphics, 0, floorRowY, 240, 102);
+                        drawTiledRow(graphics, 14 * scale, floorRowY, 240, 103);
+                        drawTiledRow(graphics, 39 * scale, floorRowY, 240, 102);
+                        drawTiledRow(graphics, 53 * scale, floorRowY, 240, 103);
+                        drawImageAtTile(graphics, 146 * scale - scrollX, floorRowY, loadBackground(77), 77);
+                        drawTiledRow(graphics, 109 * scale, floorRowY - 48 * scale, 176, 8);
                         break;
                     }
                     break;
 
                 // Area 4 always draws the divider at baseY + 108. On screens 1 to 6 it draws a
-                // single row at altRowY, using index 19 for screens 1 to 3 and index 87 for 4 to
+                // single row at lowerRowY, using index 19 for screens 1 to 3 and index 87 for 4 to
                 // 6, with index 86 one scale unit lower. Screens 7 and above get the 167/4 row
-                // above baseY2.
+                // above floorRowY.
                 case 4:
                     graphics.setColor(0xFFFFFF);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -6595,32 +6598,32 @@ public final class GameCanvas
                             // On screens 1 to 6 this row is drawn before its 86 row, the reverse
                             // of the order in areas 2 and 3, so here 86 ends up painted over 19 or
                             // 87.
-                            drawTiledRow(graphics, 0, altRowY, 15, 19);
+                            drawTiledRow(graphics, 0, lowerRowY, 15, 19);
                         } else {
-                            drawTiledRow(graphics, 0, altRowY, 15, 87);
+                            drawTiledRow(graphics, 0, lowerRowY, 15, 87);
                         }
-                        drawTiledRow(graphics, 0, altRowY + 1 * scale, 24, 86);
+                        drawTiledRow(graphics, 0, lowerRowY + 1 * scale, 24, 86);
                     } else {
-                        drawTiledRow(graphics, 0, baseY2 - 3 * scale, 24, 167);
-                        drawTiledRow(graphics, 0, baseY2 - 3 * scale, 15, 4);
+                        drawTiledRow(graphics, 0, floorRowY - 3 * scale, 24, 167);
+                        drawTiledRow(graphics, 0, floorRowY - 3 * scale, 15, 4);
                     }
                     switch (cellIndex) {
 
                     case 1:
-                        // On screens 1 to 6 of this area every piece is placed from altRowY or
-                        // baseY. buttonY3 is not used in area 4.
-                        drawImageAtTile(graphics, checkpoints[1] * cellScale - 33 * scale, altRowY - 42 * scale, sprites[160], 160);
+                        // On screens 1 to 6 of this area every piece is placed from lowerRowY or
+                        // baseY. upperRowY is not used in area 4.
+                        drawImageAtTile(graphics, checkpoints[1] * cellWidth - 33 * scale, lowerRowY - 42 * scale, sprites[160], 160);
                         drawTiledRow(graphics, 85 * scale, baseY + 58 * scale, 240, 94);
                         // The x here is scrollOffset itself, not a constant, while the labels[65]
                         // text placed on it stays at a fixed x of 4. Area 6 screens 1 and 10 use
                         // the same pairing.
-                        drawTiledRow(graphics, scrollX, altRowY - 54 * scale, 320, 76);
-                        drawText(graphics, 4, altRowY - 54 * scale + 3, labels[65], 4, 1);
+                        drawTiledRow(graphics, scrollX, lowerRowY - 54 * scale, 320, 76);
+                        drawText(graphics, 4, lowerRowY - 54 * scale + 3, labels[65], 4, 1);
                         break;
 
                     case 2:
                         drawImageAtTile(graphics, 65 * scale - scrollX, baseY + 120 * scale, loadBackground(81), 81);
-                        drawTiledRow(graphics, 30 * scale, altRowY, 110, 104);
+                        drawTiledRow(graphics, 30 * scale, lowerRowY, 110, 104);
                         break;
 
                     case 3:
@@ -6629,46 +6632,46 @@ public final class GameCanvas
                         break;
 
                     case 4:
-                        drawImageAtTile(graphics, checkpoints[1] * cellScale - 33 * scale, altRowY - 42 * scale, sprites[157], 157);
-                        drawTiledRow(graphics, 125 * scale, altRowY, 240, 88);
+                        drawImageAtTile(graphics, checkpoints[1] * cellWidth - 33 * scale, lowerRowY - 42 * scale, sprites[157], 157);
+                        drawTiledRow(graphics, 125 * scale, lowerRowY, 240, 88);
                         break;
 
                     case 5:
                         drawTiledRow(graphics, 85 * scale, baseY + 58 * scale, 240, 94);
-                        drawTiledRow(graphics, 10 * scale, altRowY, 45, 7);
+                        drawTiledRow(graphics, 10 * scale, lowerRowY, 45, 7);
                         break;
 
                     case 6:
-                        drawImageAtTile(graphics, 75 * scale - scrollX, altRowY, loadBackground(62), 62);
-                        drawTiledRow(graphics, 110 * scale, altRowY, 240, 91);
+                        drawImageAtTile(graphics, 75 * scale - scrollX, lowerRowY, loadBackground(62), 62);
+                        drawTiledRow(graphics, 110 * scale, lowerRowY, 240, 91);
                         break;
 
                     case 7:
                         drawTiledRow(graphics, 90 * scale, baseY + 72 * scale, 50, 27);
-                        drawTiledRow(graphics, 3 * scale, baseY2, 121, 32);
-                        drawTiledRow(graphics, 32 * scale, baseY2, 121, 32);
-                        drawTiledRow(graphics, 61 * scale, baseY2, 121, 32);
+                        drawTiledRow(graphics, 3 * scale, floorRowY, 121, 32);
+                        drawTiledRow(graphics, 32 * scale, floorRowY, 121, 32);
+                        drawTiledRow(graphics, 61 * scale, floorRowY, 121, 32);
                         // Six copies of sprite 31, 15 scale units apart, at x 4 to 79 at scale 1.
                         // The following loop adds three more, 30 units apart, at 130, 160 and 190.
                         for (row = 0; row < 6; row++) {
-                            drawImageAtTile(graphics, 4 * scale + row * 15 * scale - scrollX, baseY2, sprites[31], 31);
+                            drawImageAtTile(graphics, 4 * scale + row * 15 * scale - scrollX, floorRowY, sprites[31], 31);
                         }
                         for (row = 0; row < 3; row++) {
-                            drawImageAtTile(graphics, 130 * scale + row * 30 * scale - scrollX, baseY2, sprites[31], 31);
+                            drawImageAtTile(graphics, 130 * scale + row * 30 * scale - scrollX, floorRowY, sprites[31], 31);
                         }
                         break;
 
                     case 8:
                         drawImageAtTile(graphics, 10 * scale - scrollX, baseY + 63 * scale, loadBackground(16), 16);
-                        drawTiledRow(graphics, 3 * scale, baseY2, 176, 15);
-                        drawTiledRow(graphics, 110 * scale, baseY2, 176, 15);
+                        drawTiledRow(graphics, 3 * scale, floorRowY, 176, 15);
+                        drawTiledRow(graphics, 110 * scale, floorRowY, 176, 15);
                         break;
 
                     case 9:
                         // The image starts 25 scale units left of the screen edge plus any scroll,
                         // so at scale 1 with no scroll its x is -25.
                         drawImageAtTile(graphics, -25 * scale - scrollX, baseY + 63 * scale, loadBackground(16), 16);
-                        drawTiledRow(graphics, 3 * scale, baseY2, 60, 15);
+                        drawTiledRow(graphics, 3 * scale, floorRowY, 60, 15);
                         break;
                     }
                     break;
@@ -6686,29 +6689,29 @@ public final class GameCanvas
                     for (row = 0; row < screenWidth / 16 + 1; row++) {
                         // drawImageFull receives no tile index, so the shiftX and shiftY entries
                         // for 171 are scaled and subtracted here from both coordinates. The y also
-                        // adds 16 scale units below baseY2.
-                        drawImageFull(graphics, 16 * row * scale - TileBase.spriteShiftX[171] * scale, baseY2 + 16 * scale - TileBase.spriteShiftY[171] * scale, sprites[171]);
+                        // adds 16 scale units below floorRowY.
+                        drawImageFull(graphics, 16 * row * scale - TileBase.spriteShiftX[171] * scale, floorRowY + 16 * scale - TileBase.spriteShiftY[171] * scale, sprites[171]);
                     }
                     drawScatteredSprites(graphics);
-                    drawTiledRow(graphics, 0, baseY2, 49, 162);
+                    drawTiledRow(graphics, 0, floorRowY, 49, 162);
                     // The three-sprite pattern repeats every three screens. Screens 1, 4, 7, 10,
                     // 13 and 16 give remainder 1, and screens 2, 5, 8, 11 and 14 give remainder 2.
                     // Screens 3, 6, 9, 12 and 15, and any cellIndex that is a multiple of 3, take
                     // the last branch.
                     if (cellIndex % 3 == 1) {
-                        drawImageAtTile(graphics, 0, baseY2, sprites[151], 151);
-                        drawImageAtTile(graphics, 92 * scale, baseY2, sprites[150], 150);
-                        drawImageAtTile(graphics, 191 * scale, baseY2, sprites[151], 151);
+                        drawImageAtTile(graphics, 0, floorRowY, sprites[151], 151);
+                        drawImageAtTile(graphics, 92 * scale, floorRowY, sprites[150], 150);
+                        drawImageAtTile(graphics, 191 * scale, floorRowY, sprites[151], 151);
                     } else if (cellIndex % 3 == 2) {
                         // The first sprite begins 45 scale units left of the screen edge, so only
                         // part of it shows.
-                        drawImageAtTile(graphics, -45 * scale, baseY2, sprites[150], 150);
-                        drawImageAtTile(graphics, 54 * scale, baseY2, sprites[151], 151);
-                        drawImageAtTile(graphics, 146 * scale, baseY2, sprites[150], 150);
+                        drawImageAtTile(graphics, -45 * scale, floorRowY, sprites[150], 150);
+                        drawImageAtTile(graphics, 54 * scale, floorRowY, sprites[151], 151);
+                        drawImageAtTile(graphics, 146 * scale, floorRowY, sprites[150], 150);
                     } else {
-                        drawImageAtTile(graphics, 0, baseY2, sprites[150], 150);
-                        drawImageAtTile(graphics, 99 * scale, baseY2, sprites[151], 151);
-                        drawImageAtTile(graphics, 191 * scale, baseY2, sprites[150], 150);
+                        drawImageAtTile(graphics, 0, floorRowY, sprites[150], 150);
+                        drawImageAtTile(graphics, 99 * scale, floorRowY, sprites[151], 151);
+                        drawImageAtTile(graphics, 191 * scale, floorRowY, sprites[150], 150);
                     }
                     switch (cellIndex) {
 
@@ -6718,77 +6721,77 @@ public final class GameCanvas
                         break;
 
                     case 2:
-                        drawTiledRow(graphics, 45 * scale, baseY2, 95, 156);
+                        drawTiledRow(graphics, 45 * scale, floorRowY, 95, 156);
                         break;
 
                     case 3:
-                        // The + 2 on baseY2 is unscaled, unlike the * scale offsets of the
+                        // The + 2 on floorRowY is unscaled, unlike the * scale offsets of the
                         // neighbouring screens. Screen 9 uses the same nudge for sprite 155.
-                        drawImageAtTile(graphics, 90 * scale, baseY2 + 2, sprites[155], 155);
+                        drawImageAtTile(graphics, 90 * scale, floorRowY + 2, sprites[155], 155);
                         break;
 
                     case 4:
-                        drawImageAtTile(graphics, 20 * scale, baseY2, sprites[156], 156);
-                        drawTiledRow(graphics, 110 * scale, baseY2 - 10 * scale, 80, 136);
+                        drawImageAtTile(graphics, 20 * scale, floorRowY, sprites[156], 156);
+                        drawTiledRow(graphics, 110 * scale, floorRowY - 10 * scale, 80, 136);
                         break;
 
                     case 5:
-                        drawImageAtTile(graphics, 75 * scale, baseY2 - 10 * scale, sprites[143], 143);
+                        drawImageAtTile(graphics, 75 * scale, floorRowY - 10 * scale, sprites[143], 143);
                         break;
 
                     case 6:
-                        drawTiledRow(graphics, 45 * scale, baseY2 - 20 * scale, 320, 136);
-                        drawImageAtTile(graphics, 110 * scale, baseY2 - 8 * scale, sprites[153], 153);
+                        drawTiledRow(graphics, 45 * scale, floorRowY - 20 * scale, 320, 136);
+                        drawImageAtTile(graphics, 110 * scale, floorRowY - 8 * scale, sprites[153], 153);
                         break;
 
                     case 7:
-                        drawTiledRow(graphics, 20 * scale, baseY2 - 10 * scale, 120, 136);
-                        drawImageAtTile(graphics, 50 * scale, baseY2, sprites[152], 152);
+                        drawTiledRow(graphics, 20 * scale, floorRowY - 10 * scale, 120, 136);
+                        drawImageAtTile(graphics, 50 * scale, floorRowY, sprites[152], 152);
                         break;
 
                     case 8:
-                        drawImageAtTile(graphics, 10 * scale, baseY2 + 7 * scale, sprites[158], 158);
-                        drawImageAtTile(graphics, 95 * scale, baseY2 - 10 * scale, sprites[143], 143);
+                        drawImageAtTile(graphics, 10 * scale, floorRowY + 7 * scale, sprites[158], 158);
+                        drawImageAtTile(graphics, 95 * scale, floorRowY - 10 * scale, sprites[143], 143);
                         break;
 
                     case 9:
-                        drawImageAtTile(graphics, 60 * scale, baseY2 + 2, sprites[155], 155);
+                        drawImageAtTile(graphics, 60 * scale, floorRowY + 2, sprites[155], 155);
                         break;
 
                     case 10:
-                        drawTiledRow(graphics, 0, baseY2 - 10 * scale, 25, 136);
+                        drawTiledRow(graphics, 0, floorRowY - 10 * scale, 25, 136);
                         break;
 
                     case 11:
-                        drawImageAtTile(graphics, 20 * scale, baseY2 + 3 * scale, sprites[154], 154);
-                        drawTiledRow(graphics, 120 * scale, baseY2 - 15 * scale, 20, 156);
+                        drawImageAtTile(graphics, 20 * scale, floorRowY + 3 * scale, sprites[154], 154);
+                        drawTiledRow(graphics, 120 * scale, floorRowY - 15 * scale, 20, 156);
                         break;
 
                     case 12:
-                        drawTiledRow(graphics, 10 * scale, baseY2 - 15 * scale, 20, 156);
+                        drawTiledRow(graphics, 10 * scale, floorRowY - 15 * scale, 20, 156);
                         break;
 
                     case 13:
-                        drawTiledRow(graphics, 10 * scale, baseY2 - 15 * scale, 240, 156);
-                        drawTiledRow(graphics, 25 * scale, baseY2 - 15 * scale, 240, 156);
-                        drawImageAtTile(graphics, 80 * scale - scrollX, baseY2 + 3 * scale, sprites[154], 154);
+                        drawTiledRow(graphics, 10 * scale, floorRowY - 15 * scale, 240, 156);
+                        drawTiledRow(graphics, 25 * scale, floorRowY - 15 * scale, 240, 156);
+                        drawImageAtTile(graphics, 80 * scale - scrollX, floorRowY + 3 * scale, sprites[154], 154);
                         break;
 
                     case 14:
-                        drawTiledRow(graphics, 75 * scale, baseY2 - 10 * scale, 30, 143);
+                        drawTiledRow(graphics, 75 * scale, floorRowY - 10 * scale, 30, 143);
                         break;
 
                     case 15:
-                        drawTiledRow(graphics, 25 * scale, baseY2 - 10 * scale, 50, 143);
-                        drawTiledRow(graphics, 5 * scale, baseY2 - 10 * scale, 50, 136);
+                        drawTiledRow(graphics, 25 * scale, floorRowY - 10 * scale, 50, 143);
+                        drawTiledRow(graphics, 5 * scale, floorRowY - 10 * scale, 50, 136);
                         break;
 
                     case 16:
-                        drawImageAtTile(graphics, 5 * scale, baseY2 - 10 * scale, sprites[143], 143);
-                        drawImageAtTile(graphics, 115 * scale, baseY2 - 10 * scale, sprites[143], 143);
-                        drawTiledRow(graphics, 90 * scale, baseY2 - 10 * scale, 80, 136);
-                        drawTiledRow(graphics, 110 * scale, baseY2 - 10 * scale, 30, 143);
-                        drawTiledRow(graphics, 140 * scale, baseY2 - 10 * scale, 25, 136);
+                        drawImageAtTile(graphics, 5 * scale, floorRowY - 10 * scale, sprites[143], 143);
+                        drawImageAtTile(graphics, 115 * scale, floorRowY - 10 * scale, sprites[143], 143);
+                        drawTiledRow(graphics, 90 * scale, floorRowY - 10 * scale, 80, 136);
+                        drawTiledRow(graphics, 110 * scale, floorRowY - 10 * scale, 30, 143);
+                        drawTiledRow(graphics, 140 * scale, floorRowY - 10 * scale, 25, 136);
                         break;
                     }
                     break;
@@ -6813,102 +6816,103 @@ public final class GameCanvas
                     drawTiledRow(graphics, 0, baseY + 90 * scale, 24, 123);
                     graphics.setColor(0xFFFFFF);
                     // Two bands of 19 scale units are stacked just above the 116 row. At scale 1
-                    // with baseY2 180, white covers y 138 to 156 and green 0xBBDFBB covers 157 to
+                    // with floorRowY 180, white covers y 138 to 156 and green 0xBBDFBB covers 157
+                    // to
                     // 175. The 116 row then starts at 176. The white fill paints over any earlier
                     // row that reaches into that band.
-                    graphics.fillRect(0, baseY2 - 4 * scale - 38 * scale, screenWidth, 19 * scale);
+                    graphics.fillRect(0, floorRowY - 4 * scale - 38 * scale, screenWidth, 19 * scale);
                     graphics.setColor(0xBBDFBB);
-                    graphics.fillRect(0, baseY2 - 4 * scale - 19 * scale, screenWidth, 19 * scale);
-                    drawTiledRow(graphics, 0, baseY2 - 4 * scale, 24, 116);
+                    graphics.fillRect(0, floorRowY - 4 * scale - 19 * scale, screenWidth, 19 * scale);
+                    drawTiledRow(graphics, 0, floorRowY - 4 * scale, 24, 116);
                     switch (cellIndex) {
                     case 1:
-                        drawTiledRow(graphics, 0, baseY2, 176, 112);
-                        drawTiledRow(graphics, 52 * scale, baseY2, 240, 114);
-                        drawTiledRow(graphics, 96 * scale, baseY2, 240, 114);
-                        drawTiledRow(graphics, 144 * scale, baseY2, 240, 126);
+                        drawTiledRow(graphics, 0, floorRowY, 176, 112);
+                        drawTiledRow(graphics, 52 * scale, floorRowY, 240, 114);
+                        drawTiledRow(graphics, 96 * scale, floorRowY, 240, 114);
+                        drawTiledRow(graphics, 144 * scale, floorRowY, 240, 126);
                         drawTiledRow(graphics, 0, baseY + 59 * scale, 94, 127);
                         // Screen 1 passes 320 as the row's third argument, and screen 10 passes
                         // 240 for the same piece at the same place.
-                        drawTiledRow(graphics, scrollX, baseY2 - 68 * scale, 320, 76);
-                        drawText(graphics, 4, baseY2 - 68 * scale + 3, labels[65], 4, 1);
+                        drawTiledRow(graphics, scrollX, floorRowY - 68 * scale, 320, 76);
+                        drawText(graphics, 4, floorRowY - 68 * scale + 3, labels[65], 4, 1);
                         break;
                     case 2:
-                        drawTiledRow(graphics, 24 * scale, baseY2, 176, 128);
-                        drawTiledRow(graphics, 72 * scale, baseY2, 240, 128);
-                        drawTiledRow(graphics, 120 * scale, baseY2, 240, 125);
-                        drawTiledRow(graphics, 144 * scale, baseY2, 240, 125);
+                        drawTiledRow(graphics, 24 * scale, floorRowY, 176, 128);
+                        drawTiledRow(graphics, 72 * scale, floorRowY, 240, 128);
+                        drawTiledRow(graphics, 120 * scale, floorRowY, 240, 125);
+                        drawTiledRow(graphics, 144 * scale, floorRowY, 240, 125);
                         break;
                     case 3:
                         drawTiledRow(graphics, 72 * scale, baseY + 82 * scale, 240, 129);
-                        drawTiledRow(graphics, 47 * scale, baseY2 - 5 * scale, 80, 119);
-                        drawTiledRow(graphics, 108 * scale, baseY2, 240, 126);
+                        drawTiledRow(graphics, 47 * scale, floorRowY - 5 * scale, 80, 119);
+                        drawTiledRow(graphics, 108 * scale, floorRowY, 240, 126);
                         drawTiledRow(graphics, 64 * scale, baseY + 59 * scale, 94, 127);
                         break;
                     case 4:
-                        drawTiledRow(graphics, 47 * scale, baseY2 - 5 * scale, 176, 130);
-                        drawTiledRow(graphics, 120 * scale, baseY2, 240, 114);
-                        drawTiledRow(graphics, 24 * scale, baseY2, 80, 124);
+                        drawTiledRow(graphics, 47 * scale, floorRowY - 5 * scale, 176, 130);
+                        drawTiledRow(graphics, 120 * scale, floorRowY, 240, 114);
+                        drawTiledRow(graphics, 24 * scale, floorRowY, 80, 124);
                         break;
                     case 5:
                         // Screen 5 adds only index 113, and screen 7 adds nothing beyond the
                         // shared layers.
-                        drawTiledRow(graphics, 0, baseY2, 48, 113);
+                        drawTiledRow(graphics, 0, floorRowY, 48, 113);
                         break;
                     case 6:
-                        drawTiledRow(graphics, 36 * scale, baseY2 - 5 * scale, 90, 120);
-                        drawTiledRow(graphics, 22 * scale, baseY2, 240, 114);
-                        drawTiledRow(graphics, 76 * scale, baseY2, 240, 114);
+                        drawTiledRow(graphics, 36 * scale, floorRowY - 5 * scale, 90, 120);
+                        drawTiledRow(graphics, 22 * scale, floorRowY, 240, 114);
+                        drawTiledRow(graphics, 76 * scale, floorRowY, 240, 114);
                         break;
                     case 7:
                         break;
                     case 8:
-                        drawTiledRow(graphics, 65 * scale, baseY2 - 5 * scale, 80, 119);
-                        drawTiledRow(graphics, 10 * scale, baseY2, 80, 132);
-                        drawTiledRow(graphics, 34 * scale, baseY2, 80, 132);
+                        drawTiledRow(graphics, 65 * scale, floorRowY - 5 * scale, 80, 119);
+                        drawTiledRow(graphics, 10 * scale, floorRowY, 80, 132);
+                        drawTiledRow(graphics, 34 * scale, floorRowY, 80, 132);
                         drawTiledRow(graphics, 0, baseY + 59 * scale, 64, 127);
                         break;
                     case 9:
-                        drawTiledRow(graphics, 25 * scale, baseY2, 80, 132);
-                        drawTiledRow(graphics, 49 * scale, baseY2, 80, 132);
-                        drawTiledRow(graphics, 37 * scale, baseY2 - 23 * scale, 80, 132);
+                        drawTiledRow(graphics, 25 * scale, floorRowY, 80, 132);
+                        drawTiledRow(graphics, 49 * scale, floorRowY, 80, 132);
+                        drawTiledRow(graphics, 37 * scale, floorRowY - 23 * scale, 80, 132);
                         break;
                     case 10:
-                        drawTiledRow(graphics, 65 * scale, baseY2 - 5 * scale, 80, 119);
-                        drawTiledRow(graphics, 10 * scale, baseY2, 80, 132);
-                        drawTiledRow(graphics, 34 * scale, baseY2, 80, 132);
-                        drawTiledRow(graphics, 22 * scale, baseY2 - 23 * scale, 80, 132);
+                        drawTiledRow(graphics, 65 * scale, floorRowY - 5 * scale, 80, 119);
+                        drawTiledRow(graphics, 10 * scale, floorRowY, 80, 132);
+                        drawTiledRow(graphics, 34 * scale, floorRowY, 80, 132);
+                        drawTiledRow(graphics, 22 * scale, floorRowY - 23 * scale, 80, 132);
                         drawTiledRow(graphics, 0, baseY + 59 * scale, 64, 127);
-                        drawTiledRow(graphics, scrollX, baseY2 - 68 * scale, 240, 76);
-                        drawText(graphics, 4, baseY2 - 68 * scale + 3, labels[65], 4, 1);
+                        drawTiledRow(graphics, scrollX, floorRowY - 68 * scale, 240, 76);
+                        drawText(graphics, 4, floorRowY - 68 * scale + 3, labels[65], 4, 1);
                         break;
                     }
                     break;
 
-                // Area 7: white fill, the 146 row at the top, index 33 at baseY2, clouds, then the
-                // 140 row also at baseY2. The upper band, 15 scale units above baseY2, follows and
-                // differs by screen.
+                // Area 7: white fill, the 146 row at the top, index 33 at floorRowY, clouds, then
+                // the 140 row also at floorRowY. The upper band, 15 scale units above floorRowY,
+                // follows and differs by screen.
                 case 7:
                     graphics.setColor(0xFFFFFF);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     drawTiledRow(graphics, 0, 0, 8, 146);
-                    drawTiledRow(graphics, 0, baseY2, 24, 33);
+                    drawTiledRow(graphics, 0, floorRowY, 24, 33);
                     drawScatteredSprites(graphics);
-                    drawTiledRow(graphics, 0, baseY2, 12, 140);
+                    drawTiledRow(graphics, 0, floorRowY, 12, 140);
                     // Screens 1, 7 and 8 get one 121 row. Screens 3 and 5 get a 141, 141, 121, 121
                     // mix. Screens 2, 4 and 6, and any other cellIndex, take the last branch with
                     // a 121, 121, 141, 141 mix at different x positions.
                     if (cellIndex == 1 || cellIndex == 7 || cellIndex == 8) {
-                        drawTiledRow(graphics, 0, baseY2 - 15 * scale, 12, 121);
+                        drawTiledRow(graphics, 0, floorRowY - 15 * scale, 12, 121);
                     } else if (cellIndex == 3 || cellIndex == 5) {
-                        drawTiledRow(graphics, 0, baseY2 - 15 * scale, 72, 141);
-                        drawTiledRow(graphics, 47 * scale, baseY2 - 15 * scale, 72, 141);
-                        drawTiledRow(graphics, 24 * scale, baseY2 - 15 * scale, 72, 121);
-                        drawTiledRow(graphics, 36 * scale, baseY2 - 15 * scale, 72, 121);
+                        drawTiledRow(graphics, 0, floorRowY - 15 * scale, 72, 141);
+                        drawTiledRow(graphics, 47 * scale, floorRowY - 15 * scale, 72, 141);
+                        drawTiledRow(graphics, 24 * scale, floorRowY - 15 * scale, 72, 121);
+                        drawTiledRow(graphics, 36 * scale, floorRowY - 15 * scale, 72, 121);
                     } else {
-                        drawTiledRow(graphics, 0, baseY2 - 15 * scale, 72, 121);
-                        drawTiledRow(graphics, 12 * scale, baseY2 - 15 * scale, 72, 121);
-                        drawTiledRow(graphics, 25 * scale, baseY2 - 15 * scale, 72, 141);
-                        drawTiledRow(graphics, 48 * scale, baseY2 - 15 * scale, 72, 141);
+                        drawTiledRow(graphics, 0, floorRowY - 15 * scale, 72, 121);
+                        drawTiledRow(graphics, 12 * scale, floorRowY - 15 * scale, 72, 121);
+                        drawTiledRow(graphics, 25 * scale, floorRowY - 15 * scale, 72, 141);
+                        drawTiledRow(graphics, 48 * scale, floorRowY - 15 * scale, 72, 141);
                     }
                     switch (cellIndex) {
 
@@ -6916,7 +6920,7 @@ public final class GameCanvas
                         break;
 
                     case 2:
-                        drawTiledRow(graphics, 0, baseY2, 48, 142);
+                        drawTiledRow(graphics, 0, floorRowY, 48, 142);
                         break;
 
                     case 3:
@@ -6925,24 +6929,24 @@ public final class GameCanvas
                         // unscaled.
                         drawTiledRow(graphics, 48 * scale, baseY + 139 * scale + 2, 120, 49);
                         drawTiledRow(graphics, 73 * scale, baseY + 139 * scale + 2, 120, 49);
-                        drawTiledRow(graphics, 28 * scale, baseY2, 118, 142);
+                        drawTiledRow(graphics, 28 * scale, floorRowY, 118, 142);
                         break;
 
                     case 4:
-                        drawTiledRow(graphics, 18 * scale, baseY2, 200, 136);
-                        drawTiledRow(graphics, 72 * scale, baseY2, 240, 68);
-                        drawTiledRow(graphics, 96 * scale, baseY2, 240, 68);
+                        drawTiledRow(graphics, 18 * scale, floorRowY, 200, 136);
+                        drawTiledRow(graphics, 72 * scale, floorRowY, 240, 68);
+                        drawTiledRow(graphics, 96 * scale, floorRowY, 240, 68);
                         break;
 
                     case 5:
                         drawTiledRow(graphics, 72 * scale, baseY + 139 * scale + 2, 120, 49);
-                        drawTiledRow(graphics, 48 * scale, baseY2, 176, 143);
+                        drawTiledRow(graphics, 48 * scale, floorRowY, 176, 143);
                         break;
 
                     case 6:
-                        drawTiledRow(graphics, 50 * scale, baseY2, 118, 142);
-                        drawTiledRow(graphics, 15 * scale, baseY2, 200, 136);
-                        drawTiledRow(graphics, 135 * scale, baseY2, 200, 136);
+                        drawTiledRow(graphics, 50 * scale, floorRowY, 118, 142);
+                        drawTiledRow(graphics, 15 * scale, floorRowY, 200, 136);
+                        drawTiledRow(graphics, 135 * scale, floorRowY, 200, 136);
                         drawTiledRow(graphics, 72 * scale, baseY + 139 * scale + 2, 120, 49);
                         drawTiledRow(graphics, 97 * scale, baseY + 139 * scale + 2, 120, 49);
                         break;
@@ -6950,16 +6954,16 @@ public final class GameCanvas
                     case 7:
                         drawTiledRow(graphics, 0, baseY + 139 * scale + 2, 50, 49);
                         drawTiledRow(graphics, 75 * scale, baseY + 139 * scale + 2, 100, 49);
-                        drawTiledRow(graphics, 30 * scale, baseY2, 100, 142);
+                        drawTiledRow(graphics, 30 * scale, floorRowY, 100, 142);
                         break;
 
                     case 8:
-                        drawTiledRow(graphics, 24 * scale, baseY2, 240, 68);
+                        drawTiledRow(graphics, 24 * scale, floorRowY, 240, 68);
                         // Three copies of sprite 68, 18 scale units apart: x 46, 64 and 82 at
                         // scale 1 with no scroll. They sit over the 68 row just drawn at 24 scale
                         // units.
                         for (row = 0; row < 3; row++) {
-                            drawImageAtTile(graphics, 46 * scale + 18 * row * scale - scrollX, baseY2, sprites[68], 68);
+                            drawImageAtTile(graphics, 46 * scale + 18 * row * scale - scrollX, floorRowY, sprites[68], 68);
                         }
                         break;
                     }
@@ -7030,7 +7034,7 @@ public final class GameCanvas
    private void findMarkers() {
       // Both markers reset to 0, so a map without tile 10 leaves column 0, which cannot be told
       // apart from a real marker in column 0.
-      endRow = iconCol = 0;
+      upperDoorColumn = lowerDoorColumn = 0;
       if (layoutMode == 2) {
          for(row = 0; row < columns; ++row) {
             for(buttonState = 0; buttonState < 2; ++buttonState) {
@@ -7042,9 +7046,9 @@ public final class GameCanvas
                   // Row 0 sets markerColumn and row 1 sets secondMarkerColumn; if a row has
                   // several matches, the last one wins.
                   if (buttonState == 0) {
-                     iconCol = row;
+                     lowerDoorColumn = row;
                   } else {
-                     endRow = row;
+                     upperDoorColumn = row;
                   }
                }
             }
@@ -7064,7 +7068,7 @@ public final class GameCanvas
             attackReach = MapData.tileLayers[currentMap - 1][(mapRow - 1) * 11 + row];
             switch(attackReach) {
             case 10:
-               iconCol = row;
+               lowerDoorColumn = row;
             }
          }
       }
@@ -7122,17 +7126,17 @@ public final class GameCanvas
       if (lastMode != 18) {
          if (lastMode != 19) {
             if (lastMode != 17) {
-               if (lastMode == 16 && bossFlag2 != 1) {
+               if (lastMode == 16 && bossState != 1) {
                   ;
                } else {
-                  if (attackState[slot] == 0) {
+                  if (cellItems[slot] == 0) {
                      // A roll below 5 gives item 42, but only when extraCount is positive. A roll
                      // from 5 to 8 picks from the weighted table below. Any other roll leaves the
                      // slot empty.
                      if ((attackHeight = randomBetween(0, 200)) < 9) {
                         if (attackHeight < 5) {
                            if (bonusCount > 0) {
-                              attackState[slot] = 42;
+                              cellItems[slot] = 42;
                            }
                         } else {
                            // baseY is reused here as the roll, which overwrites the ground line
@@ -7157,31 +7161,31 @@ public final class GameCanvas
                               attackReach = 35;
                            }
 
-                           attackState[slot] = attackReach;
+                           cellItems[slot] = attackReach;
                         }
                      } else {
-                        attackState[slot] = 0;
+                        cellItems[slot] = 0;
                      }
 
                      // Quest items placed at fixed stages
-                     if (slot == 5 && areaIndex2 == 1 && distance == 0 && currentMap == 3 && cellIndex == 9) {
-                        attackState[slot] = 39;
+                     if (slot == 5 && subQuestPhase == 1 && subQuestIndex == 0 && currentMap == 3 && cellIndex == 9) {
+                        cellItems[slot] = 39;
                      }
 
-                     if (slot == 5 && areaIndex2 == 1 && distance == 1 && currentMap == 2 && cellIndex == 15) {
-                        attackState[slot] = 38;
+                     if (slot == 5 && subQuestPhase == 1 && subQuestIndex == 1 && currentMap == 2 && cellIndex == 15) {
+                        cellItems[slot] = 38;
                      }
 
-                     if (slot == 5 && areaIndex2 == 1 && distance == 2 && currentMap == 1 && cellIndex == 7) {
-                        attackState[slot] = 40;
+                     if (slot == 5 && subQuestPhase == 1 && subQuestIndex == 2 && currentMap == 1 && cellIndex == 7) {
+                        cellItems[slot] = 40;
                      }
 
-                     if (slot == 5 && areaIndex2 == 1 && distance == 3 && currentMap == 2 && cellIndex == 27) {
-                        attackState[slot] = 41;
+                     if (slot == 5 && subQuestPhase == 1 && subQuestIndex == 3 && currentMap == 2 && cellIndex == 27) {
+                        cellItems[slot] = 41;
                      }
 
-                     if (slot == 5 && areaIndex2 == 1 && distance == 4 && currentMap == 7 && cellIndex == 4) {
-                        attackState[slot] = 42;
+                     if (slot == 5 && subQuestPhase == 1 && subQuestIndex == 4 && currentMap == 7 && cellIndex == 4) {
+                        cellItems[slot] = 42;
                      }
                   }
 
@@ -7236,7 +7240,7 @@ public final class GameCanvas
 
                      // In boss mode, column 6 sets the skip chance to 0, so the roll starting at 0
                      // cannot fall below it and an enemy always spawns there.
-                     if (bossFlag2 == 1 && row == 6) {
+                     if (bossState == 1 && row == 6) {
                         cellHeight = 0;
                      }
 
@@ -7270,7 +7274,7 @@ public final class GameCanvas
 
                      // The boss column uses a fixed level per stageVariant in place of the rolled
                      // one. Variants not listed keep the roll.
-                     if (bossFlag2 == 1 && row == 6) {
+                     if (bossState == 1 && row == 6) {
                         switch(questIndex) {
                         case 2:
                         case 3:
@@ -7298,16 +7302,16 @@ public final class GameCanvas
 
                      // Each row sits 60 pixels (scaled) above the previous one, counted up from
                      // baseRowY.
-                     actors[modeStep].groundY = baseOffset - buttonState * 60 * scale;
+                     actors[modeStep].groundY = roomFloorY - buttonState * 60 * scale;
                      // tempCount is 0 when the player stands right of the spawn x and 1 otherwise.
                      // It is passed to addEnemy as a side flag.
-                     if (actors[0].posX > 0 + row * cellScale + 7 * scale) {
+                     if (actors[0].posX > 0 + row * cellWidth + 7 * scale) {
                         areaIndex = 0;
                      } else {
                         areaIndex = 1;
                      }
 
-                     if (bossFlag2 == 1 && row == 6) {
+                     if (bossState == 1 && row == 6) {
                         // Points are enemyScores[level - 1] times 10, tripled for the boss column.
                         // For example, a score of 5 gives 50, or 150 for the boss.
                         lineIndex = TileBase.tableData[0 + (attackHeight - 1)] * 10 * 3;
@@ -7317,7 +7321,7 @@ public final class GameCanvas
 
                      // The post-increment claims the next actor slot, and the spawn x is the
                      // column start plus 7 pixels (scaled).
-                     this.resetUnit(modeStep++, 1, 0 + row * cellScale + 7 * scale, drawY, areaIndex, lineIndex, tempIndex, attackHeight, spawnY);
+                     this.resetUnit(modeStep++, 1, 0 + row * cellWidth + 7 * scale, drawY, areaIndex, lineIndex, tempIndex, attackHeight, spawnY);
                   }
                }
             }
@@ -7409,16 +7413,16 @@ public final class GameCanvas
 					moveUnitY(row, TileBase.actionParams[(25 + actionType2)]);
 					break;
 				// The actor rises 5 per frame until action 8, then snaps into place. With scale 1
-				// and baseOffset 200 it lands on y 150 at action 8 and on 140 at action 9.
+				// and roomFloorY 200 it lands on y 150 at action 8 and on 140 at action 9.
 				case 18:
 					if (actionType2 < 8) {
 						moveUnitY(row, -5);
 					}
 					if (actionType2 == 8) {
-						actors[row].posY = baseOffset - 60 * scale + 10 * scale;
+						actors[row].posY = roomFloorY - 60 * scale + 10 * scale;
 					}
 					if (actionType2 == 9) {
-						actors[row].posY = baseOffset - 60 * scale;
+						actors[row].posY = roomFloorY - 60 * scale;
 					}
 					break;
 				case 50:
@@ -7490,11 +7494,11 @@ public final class GameCanvas
 						moveUnitX(row, TileBase.actionParams[(97 + actionType2)]);
 					}
 					break;
-				// At action 2 the actor is held at baseOffset - 45*scale, unless it is in mode 0
+				// At action 2 the actor is held at roomFloorY - 45*scale, unless it is in mode 0
 				// and allEnemiesDefeated is 1. Later actions descend by 5 per frame.
 				case 43:
 					if (actionType2 == 2 && (actors[row].tileBase != 0 || allEnemiesDefeated != 1)) {
-						actors[row].posY = baseOffset - 60 * scale + 15 * scale;
+						actors[row].posY = roomFloorY - 60 * scale + 15 * scale;
 					} else {
 						if (actionType2 > 2) {
 							moveUnitY(row, 5);
@@ -7531,16 +7535,16 @@ public final class GameCanvas
 
 			// Item 27 sob o jogador parado no chão
 			if (row == 0 && actors[0].posY == actors[0].groundY
-					&& attackState[actors[row].tileIndex] == 27) {
+					&& cellItems[actors[row].tileIndex] == 27) {
 				setState(row, 38, 1);
 				addActorHp(row, -15);
-				attackState[actors[row].tileIndex] = 0;
+				cellItems[actors[row].tileIndex] = 0;
 			}
 
 			// Slots marked 40-49 in attackState2 only cap how low the actor may go. Otherwise the
 			// actor snaps to groundY in two cases: when it is beyond groundY and is not kind 43,
 			// or when it is at or above groundY in states 0, 1, 2, 24 or 26.
-			if (animFrames[actors[row].tileIndex] >= 40 && animFrames[actors[row].tileIndex] < 50) {
+			if (cellTiles[actors[row].tileIndex] >= 40 && cellTiles[actors[row].tileIndex] < 50) {
 				if (actors[row].posY > actors[row].groundY - 15 * scale) {
 					actors[row].posY = actors[row].groundY - 15 * scale;
 				}
@@ -7947,8 +7951,8 @@ public final class GameCanvas
 							// item: under 30 gives 31, under 50 gives 33, under 65 gives 43, under
 							// 75 gives 32, under 95 gives 34, and the rest give 35.
 							if ((actors[row].aiMode == 0xa)
-									&& (attackState[actors[row].tileIndex] == 0)
-									&& (animFrames[actors[row].tileIndex] == 0)
+									&& (cellItems[actors[row].tileIndex] == 0)
+									&& (cellTiles[actors[row].tileIndex] == 0)
 									&& (randomBetween(0, 0xa) < 6)) {
 								tempIndex = randomBetween(0, 0x64);
 								if (tempIndex < 30) {
@@ -7969,11 +7973,11 @@ public final class GameCanvas
 								// stored. Other modes store any item, but only for slots below 22.
 								if (gameMode == 10) {
 									if (tempIndex < 75) {
-										attackState[actors[row].tileIndex] = lineIndex;
+										cellItems[actors[row].tileIndex] = lineIndex;
 									}
 								} else {
 									if (actors[row].tileIndex < 22) {
-										attackState[actors[row].tileIndex] = lineIndex;
+										cellItems[actors[row].tileIndex] = lineIndex;
 									}
 								}
 							}
@@ -7992,7 +7996,7 @@ public final class GameCanvas
 						break;
 					case 18:
 						actors[row].tileBase = 11;
-						actors[row].groundY = baseOffset - 60 * scale;
+						actors[row].groundY = roomFloorY - 60 * scale;
 						updateActorFrame(row);
 						cellY--;
 						resetActorState(row);
@@ -8000,7 +8004,7 @@ public final class GameCanvas
 					case 43:
 					{
 						actors[row].tileBase = 0;
-						actors[row].groundY = baseOffset;
+						actors[row].groundY = roomFloorY;
 						updateActorFrame(row);
 						cellY++;
 						resetActorState(row);
@@ -8008,7 +8012,7 @@ public final class GameCanvas
 						break;
 					case 44:
 						// The item id in the actor's slot decides the pickup effect.
-						switch (attackState[actors[row].tileIndex]) {
+						switch (cellItems[actors[row].tileIndex]) {
 							case 21:
 								setActorTarget(row, 25, 24, 4);
 								break;
@@ -8031,10 +8035,10 @@ public final class GameCanvas
 							case 27:
 								break;
 							case 28:
-								if ((blinkFlag == 0)) {
-									blinkFlag = 1;
+								if ((switchOn == 0)) {
+									switchOn = 1;
 								} else {
-									blinkFlag = 0;
+									switchOn = 0;
 								}
 								resetActorState(row);
 								break;
@@ -8091,25 +8095,25 @@ public final class GameCanvas
 							case 38:
 								dialogId = 2;
 								gameState = 5;
-								areaIndex2++;
+								subQuestPhase++;
 								resetActorState(row);
 								break;
 							case 39:
 								dialogId = 0;
 								gameState = 5;
-								areaIndex2++;
+								subQuestPhase++;
 								resetActorState(row);
 								break;
 							case 40:
 								dialogId = 4;
 								gameState = 5;
-								areaIndex2++;
+								subQuestPhase++;
 								resetActorState(row);
 								break;
 							case 41:
 								dialogId = 6;
 								gameState = 5;
-								areaIndex2++;
+								subQuestPhase++;
 								resetActorState(row);
 								break;
 							case 42:
@@ -8122,7 +8126,7 @@ public final class GameCanvas
 								} else {
 									dialogId = 8;
 									gameState = 5;
-									areaIndex2++;
+									subQuestPhase++;
 									resetActorState(row);
 								}
 								break;
@@ -8135,8 +8139,8 @@ public final class GameCanvas
 								break;
 						}
 						// Every item except 28 is removed from the slot after handling.
-						if (attackState[actors[row].tileIndex] != 28) {
-							attackState[actors[row].tileIndex] = 0;
+						if (cellItems[actors[row].tileIndex] != 28) {
+							cellItems[actors[row].tileIndex] = 0;
 						}
 						break;
 					case 51:
@@ -8145,12 +8149,12 @@ public final class GameCanvas
 						// The action type is chosen from the player's mode and the matching item
 						// count, and allEnemiesDefeated moves to 2.
 						if ((actors[0].tileBase == 11)) {
-							if (itemCounts[2] != 0) {
+							if (exitFlags[2] != 0) {
 								actionType = 2;
 							}
 						}
 						if ((actors[0].tileBase == 0)) {
-							if (itemCounts[3] != 0) {
+							if (exitFlags[3] != 0) {
 								actionType = 1;
 							}
 						}
@@ -8523,7 +8527,7 @@ public final class GameCanvas
                     }
                     randomBetween(0, 2);
                     // Records the slot of the last enemy hit.
-                    animStep = buttonState;
+                    lastHitEnemy = buttonState;
                 }
             }
             //</editor-fold>
@@ -8723,7 +8727,7 @@ public final class GameCanvas
                     effects[num].active = 0;
                 }
                 randomBetween(0, 2);
-                animStep = buttonState;
+                lastHitEnemy = buttonState;
             }
         }
     }
@@ -9004,8 +9008,8 @@ public final class GameCanvas
     
     /**
      * Moves an actor by dir times scale, with the sign flipped when its getActorMp value is 1, and
-     * clamps the result between bounds[1] and bounds[0]. The column is newX / cellScale added to
-     * tileBase, or slot 22 once the column passes 10; for example, cellScale 20 and newX 130 read
+     * clamps the result between bounds[1] and bounds[0]. The column is newX / cellWidth added to
+     * tileBase, or slot 22 once the column passes 10; for example, cellWidth 20 and newX 130 read
      * column 6. A raised cell (code 40 to 49) blocks the move while posY is greater than groundY
      * minus 15 times scale. With groundY 100 and scale 1, posY 90 is above 85 and is blocked.
      */
@@ -9030,13 +9034,13 @@ public final class GameCanvas
         if (newX < bounds[1]) {
             newX = bounds[1];
         }
-        if ((column = newX / cellScale) > 10) {
-            cellIndex2 = 22;
+        if ((column = newX / cellWidth) > 10) {
+            targetCell = 22;
         } else {
-            cellIndex2 = actors[actor].tileBase + column;
+            targetCell = actors[actor].tileBase + column;
         }
-        if ((animFrames[cellIndex2] >= 40)
-                && (animFrames[cellIndex2] < 50)) {
+        if ((cellTiles[targetCell] >= 40)
+                && (cellTiles[targetCell] < 50)) {
             if (actors[actor].posY > (actors[actor].groundY - 15 * scale)) {
                 actors[actor].stuckCount++;
                 stop = true;
@@ -9101,7 +9105,7 @@ public final class GameCanvas
     
     /**
      * Puts an actor into a freshly spawned condition: both hp fields set to hp, state 0, unlocked
-     * and visible. tileIndex is set to the cell under pos, so peq 3, pos 50 and cellScale 20 give
+     * and visible. tileIndex is set to the cell under pos, so peq 3, pos 50 and cellWidth 20 give
      * 3 + 2 = 5. groundY is not set here.
      */
     private void resetUnit(int actor, int type, int pos, int base, int dir, int hp, int xpos, int ypos, int peq) {
@@ -9117,7 +9121,7 @@ public final class GameCanvas
         actors[actor].weaponCharges = 0;
         actors[actor].weaponState = 0;
         actors[actor].weaponIdleState = 0;
-        actors[actor].tileIndex = peq + pos / cellScale;
+        actors[actor].tileIndex = peq + pos / cellWidth;
         actors[actor].counter = 0;
         actors[actor].rage = 0;
         actors[actor].getUpCount = 0;
@@ -9193,8 +9197,8 @@ public final class GameCanvas
     
     /**
      * Draws one icon per cell for layoutMode layers of columns cells each. Each layer sits 60
-     * scaled pixels above the one before, and raised cells (cellData 40 to 49) sit another 15
-     * scaled pixels higher. The x centre is row * cellScale + 7 * scale, so row 3, cellScale 20
+     * scaled pixels above the one before, and raised cells (cellTiles 40 to 49) sit another 15
+     * scaled pixels higher. The x centre is row * cellWidth + 7 * scale, so row 3, cellWidth 20
      * and scale 1 give 67.
      */
     private void drawCells(Graphics g) {
@@ -9203,22 +9207,22 @@ public final class GameCanvas
         for (buttonState = 0; buttonState < layoutMode; buttonState++) {
             for (row = 0; row < columns; row++) {
                 // raised cells are drawn higher
-                if ((animFrames[row + buttonState * 11] >= 40)
-                        && (animFrames[row + buttonState * 11] < 50)) {
-                    drawY = baseOffset - 15 * scale - buttonState * 60 * scale;
+                if ((cellTiles[row + buttonState * 11] >= 40)
+                        && (cellTiles[row + buttonState * 11] < 50)) {
+                    drawY = roomFloorY - 15 * scale - buttonState * 60 * scale;
                 } else {
-                    drawY = baseOffset - buttonState * 60 * scale;
+                    drawY = roomFloorY - buttonState * 60 * scale;
                 }
-                tx = 0 + row * cellScale + (14 * scale) / 2;
+                tx = 0 + row * cellWidth + (14 * scale) / 2;
                 texIndex = -1;
                 // Maps the cell type to an icon index; types with no case keep -1 and draw
-                // nothing. Type 28 adds blinkFlag to 14, so its icon changes with that flag.
-                switch (attackState[row + buttonState * 11]) {
+                // nothing. Type 28 adds switchOn to 14, so its icon changes with that flag.
+                switch (cellItems[row + buttonState * 11]) {
                     case 25:
                         texIndex = 2;
                         break;
                     case 28:
-                        texIndex = 14 + blinkFlag;
+                        texIndex = 14 + switchOn;
                         break;
                     case 31:
                         texIndex = 1;
@@ -9285,34 +9289,34 @@ public final class GameCanvas
 
         // The early return comes before the translate, so the translate at the end always has a
         // matching one here.
-        if (blinkFlag == 0) {
+        if (switchOn == 0) {
             return;
         }
         g.translate(0, -9);
 
         for (buttonState = 0; buttonState < layoutMode; buttonState++) {
             for (row = 0; row < columns; row++) {
-                // Each grid row sits 60 pixels above the one before it; with baseOffset 200 the
+                // Each grid row sits 60 pixels above the one before it; with roomFloorY 200 the
                 // rows are at y 200 and 140.
-                drawY = baseOffset - buttonState * 60;
-                switch (animFrames[row + buttonState * 11]) {
+                drawY = roomFloorY - buttonState * 60;
+                switch (cellTiles[row + buttonState * 11]) {
                     case 11:
-                        // Until actor 0's HP reads 52, the plain sprite is drawn and itemCount
-                        // stays at 1. From then on each frame advances itemCount: frames 1 to 3
-                        // draw a resource image, 4 deactivates actor 0, 5 draws a striped sprite,
+                        // Until actor 0's HP reads 52, the plain sprite is drawn and switchTileStep
+                        // stays at 1. From then on each frame advances switchTileStep: frames 1 to
+                        // 3 draw a resource image, 4 deactivates actor 0, 5 draws a striped sprite,
                         // 6 and 7 draw nothing, 8 sets allEnemiesDefeated, and later frames draw
                         // nothing.
                         if (getActorHp(0) != 52) {
                             // X is the cell column plus 7, minus the sprite's scaled anchor
-                            // offset; for row 2, cellScale 20, offsetX 3 and scale 1 that is 40 +
+                            // offset; for row 2, cellWidth 20, offsetX 3 and scale 1 that is 40 +
                             // 7 - 3 = 44.
                             drawImageFull(
-                                    g, 0 + row * cellScale + 7 - TileBase.spriteShiftX[176] * scale, drawY - TileBase.spriteShiftY[176] * scale, sprites[176]);
-                            itemCount = 1;
+                                    g, 0 + row * cellWidth + 7 - TileBase.spriteShiftX[176] * scale, drawY - TileBase.spriteShiftY[176] * scale, sprites[176]);
+                            switchTileStep = 1;
                             break;
                         }
                         // animation step of the pressed tile
-                        switch (itemCount++) {
+                        switch (switchTileStep++) {
                             case 1:
                             case 2:
                             case 3:
@@ -9321,7 +9325,7 @@ public final class GameCanvas
                                     // failed load leaves nothing drawn, and the gc below frees the
                                     // temporary image.
                                     g.drawImage(
-                                            Image.createImage("/t/map[12].png"), 0 + row * cellScale + 7 - TileBase.spriteShiftX[176] * scale, drawY - TileBase.spriteShiftY[176] * scale, 20);
+                                            Image.createImage("/t/map[12].png"), 0 + row * cellWidth + 7 - TileBase.spriteShiftX[176] * scale, drawY - TileBase.spriteShiftY[176] * scale, 20);
                                 } catch (Exception e) {
                                 }
                                 System.gc();
@@ -9329,7 +9333,7 @@ public final class GameCanvas
                             case 4:
                                 actors[0].active = 0;
                                 drawImageFull(
-                                        g, 0 + row * cellScale + 7 - TileBase.spriteShiftX[176] * scale, drawY - TileBase.spriteShiftY[176] * scale, loadBackground(176));
+                                        g, 0 + row * cellWidth + 7 - TileBase.spriteShiftX[176] * scale, drawY - TileBase.spriteShiftY[176] * scale, loadBackground(176));
                                 break;
                             case 5:
                                 // Clips to one-pixel columns at odd offsets 1, 3, 5 and so on and
@@ -9337,8 +9341,8 @@ public final class GameCanvas
                                 // shows.
                                 for (int x = 1;
                                         x < sprites[176].getWidth(); x += 2) {
-                                    g.setClip(0 + row * cellScale + 7 + x - TileBase.spriteShiftX[176] * scale, drawY - TileBase.spriteShiftY[176] * scale, 1, sprites[176].getHeight());
-                                    g.drawImage(sprites[176], 0 + row * cellScale + 7 - TileBase.spriteShiftX[176] * scale, drawY - TileBase.spriteShiftY[176] * scale, 20);
+                                    g.setClip(0 + row * cellWidth + 7 + x - TileBase.spriteShiftX[176] * scale, drawY - TileBase.spriteShiftY[176] * scale, 1, sprites[176].getHeight());
+                                    g.drawImage(sprites[176], 0 + row * cellWidth + 7 - TileBase.spriteShiftX[176] * scale, drawY - TileBase.spriteShiftY[176] * scale, 20);
                                 }
                                 // Restores the full-screen clip, which the strip loop left as a
                                 // one-pixel column.
@@ -9402,10 +9406,10 @@ public final class GameCanvas
     }
 
     private static void updateActorFrame(int actor) {
-        // Converts the horizontal position to a grid column, e.g. posX 65 with cellScale 20 gives
-        // column 3 and tileIndex tileBase + 3. Rows above 10 all map to frame 22. cellScale must not be
-        // zero, or the division throws ArithmeticException.
-        baseY = actors[actor].posX / cellScale;
+        // Converts the horizontal position to a grid column, e.g. posX 65 with cellWidth 20 gives
+        // column 3 and tileIndex tileBase + 3. Rows above 10 all map to frame 22. cellWidth must
+        // not be zero, or the division throws ArithmeticException.
+        baseY = actors[actor].posX / cellWidth;
         if (baseY > 10) {
             actors[actor].tileIndex = 22;
             return;
@@ -9423,9 +9427,9 @@ public final class GameCanvas
         if (kind == 0) {
             name = new StringBuffer().append("mqs").append(entryIndex).toString();
         } else if (kind == 1) {
-            // The table number combines distance and half of areaIndex2, e.g. distance 3 and
-            // areaIndex2 5 give "sqs8".
-            name = new StringBuffer().append("sqs").append((distance << 1) + areaIndex2 / 2).toString();
+            // The table number combines subQuestIndex and half of subQuestPhase, e.g. subQuestIndex
+            // 3 and subQuestPhase 5 give "sqs8".
+            name = new StringBuffer().append("sqs").append((subQuestIndex << 1) + subQuestPhase / 2).toString();
         } else if (kind == 2) {
             name = "etcs";
         }
@@ -9539,9 +9543,9 @@ public final class GameCanvas
         writeValue(9, actors[0].rage);
         writeValue(10, actors[0].exp);
         writeValue(11, actors[0].rank);
-        writeValue(12, itemCounts2[0]);
-        writeValue(13, itemCounts2[1]);
-        writeValue(14, itemCounts2[2]);
+        writeValue(12, itemCounts[0]);
+        writeValue(13, itemCounts[1]);
+        writeValue(14, itemCounts[2]);
         writeValue(15, money);
         writeValue(16, highScore);
         writeValue(17, bonus);
@@ -9549,15 +9553,15 @@ public final class GameCanvas
         writeValue(19, cellX);
         writeValue(20, cellY);
         writeValue(21, entryIndex);
-        writeValue(22, blinkFlag);
+        writeValue(22, switchOn);
         writeValue(23, actionType);
         writeValue(24, introStep);
-        writeValue(25, areaIndex2);
-        writeValue(26, distance);
-        writeValue(27, bossFlag2);
-        writeValue(28, itemCounts2[3]);
-        writeValue(29, itemCounts2[4]);
-        writeValue(30, itemCounts2[5]);
+        writeValue(25, subQuestPhase);
+        writeValue(26, subQuestIndex);
+        writeValue(27, bossState);
+        writeValue(28, itemCounts[3]);
+        writeValue(29, itemCounts[4]);
+        writeValue(30, itemCounts[5]);
         writeRecord(saveBuffer, "zola");
     }
 
@@ -9609,9 +9613,9 @@ public final class GameCanvas
             actors[0].rage = 0;
             actors[0].exp = readValue(10);
             actors[0].rank = readValue(11);
-            itemCounts2[0] = readValue(12);
-            itemCounts2[1] = readValue(13);
-            itemCounts2[2] = readValue(14);
+            itemCounts[0] = readValue(12);
+            itemCounts[1] = readValue(13);
+            itemCounts[2] = readValue(14);
             money = readValue(15);
             highScore = readValue(16);
             bonus = readValue(17);
@@ -9619,15 +9623,15 @@ public final class GameCanvas
             cellX = readValue(19);
             cellY = readValue(20);
             entryIndex = readValue(21);
-            blinkFlag = readValue(22);
+            switchOn = readValue(22);
             actionType = readValue(23);
             introStep = readValue(24);
-            areaIndex2 = readValue(25);
-            distance = readValue(26);
-            bossFlag2 = readValue(27);
-            itemCounts2[3] = readValue(28);
-            itemCounts2[4] = readValue(29);
-            itemCounts2[5] = readValue(30);
+            subQuestPhase = readValue(25);
+            subQuestIndex = readValue(26);
+            bossState = readValue(27);
+            itemCounts[3] = readValue(28);
+            itemCounts[4] = readValue(29);
+            itemCounts[5] = readValue(30);
         } else {
             // no save yet: start with default values and store them
             saveBuffer[62] = 123;
@@ -9655,9 +9659,9 @@ public final class GameCanvas
             entryIndex = 0;
             actionType = 4;
             introStep = 0;
-            distance = 0;
-            areaIndex2 = 0;
-            bossFlag2 = 0;
+            subQuestIndex = 0;
+            subQuestPhase = 0;
+            bossState = 0;
             languageIndex = 0;
             // Writes the defaults at once, so the next start takes the branch that reads "zola".
             saveGameState();

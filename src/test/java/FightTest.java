@@ -130,11 +130,11 @@ public class FightTest {
     @Test
     public void pressing8OnAnItemPicksItUp() throws Exception {
         toSecondRoom(252); // no enemy; item 25 (invincibility) on cell 6
-        assertEquals(25, ((int[]) game.get("attackState"))[6]);
+        assertEquals(25, ((int[]) game.get("cellItems"))[6]);
         game.press("6");
         assertTrue(game.waitFor(200, () -> actor(0, "tileIndex") == 6));
         game.press("8");
-        assertTrue("picked up", game.waitFor(100, () -> ((int[]) game.get("attackState"))[6] == 0));
+        assertTrue("picked up", game.waitFor(100, () -> ((int[]) game.get("cellItems"))[6] == 0));
         assertTrue("invincible for a while", game.getInt("freezeTimer") > 250);
     }
 

@@ -25,7 +25,7 @@ public class SaveTest {
         // Preconditions: gold, items and damage would take the shop and fights; a save point is
         // rooms away, so one is put under the player.
         game.set("money", 777);
-        Array.setInt(game.get("itemCounts2"), 2, 3);
+        Array.setInt(game.get("itemCounts"), 2, 3);
         actor("hp", 640);
         assertEquals(3, game.getInt("gameState"));
         pickUpSavePoint();
@@ -50,7 +50,7 @@ public class SaveTest {
         assertEquals(map, game.getInt("currentMap"));
         assertEquals(room, game.getInt("cellIndex"));
         assertEquals(777, game.getInt("money"));
-        assertEquals(3, Array.getInt(game.get("itemCounts2"), 2));
+        assertEquals(3, Array.getInt(game.get("itemCounts"), 2));
         assertEquals(640, actor("hp", null));
         assertEquals(1, game.getInt("questIndex"));
     }
@@ -118,7 +118,7 @@ public class SaveTest {
     }
 
     private void pickUpSavePoint() throws Exception {
-        Array.setInt(game.get("attackState"), actor("tileIndex", null), 36);
+        Array.setInt(game.get("cellItems"), actor("tileIndex", null), 36);
         game.press("down");
         assertTrue(game.waitFor(100, () -> game.getInt("gameState") == 5 && game.getInt("dialogId") == 99));
         game.ticks(4); // as a player reads it: the pick-up marker that opens it has run out

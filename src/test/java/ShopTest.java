@@ -42,7 +42,7 @@ public class ShopTest {
     }
 
     private int[] items() {
-        return (int[]) game.get("itemCounts2");
+        return (int[]) game.get("itemCounts");
     }
 
     private Object player() {
@@ -100,7 +100,7 @@ public class ShopTest {
 
     @Test
     public void healerRestoresEnergy() throws Exception {
-        newGameInto(3, 2, 3, 12, "distance", 3); // side quests far enough for the healer
+        newGameInto(3, 2, 3, 12, "subQuestIndex", 3); // side quests far enough for the healer
         assertTrue(game.waitFor(400, () -> game.getInt("gameMode") == 19));
         setPlayer("hp", 200); // precondition: hurt
         game.press("fire");

@@ -47,7 +47,7 @@ public class StoryTest {
         assertEquals(0, game.getInt("entryIndex"));
         Object player = ((Object[]) game.get("actors"))[0];
         assertEquals(1, GameHarness.get(player, "rank"));
-        assertEquals(0, ((int[]) game.get("itemCounts2"))[0]);
+        assertEquals(0, ((int[]) game.get("itemCounts"))[0]);
         assertEquals("map", 3, game.getInt("currentMap"));
         assertEquals(0, game.getInt("cellX") + game.getInt("cellY"));
         assertEquals("saved map", 3, game.savedSlot(4));
@@ -87,18 +87,18 @@ public class StoryTest {
     @Test
     public void sideQuestTalkRunsOnEnteringItsRoom() throws Exception {
         newGameToFirstTalk();
-        // Precondition set directly: side quest 0 done (distance 1), player in room (5,3) of map 3,
-        // beside (6,3) where side quest 1 starts.
+        // Precondition set directly: side quest 0 done (subQuestIndex 1), player in room (5,3) of
+        // map 3, beside (6,3) where side quest 1 starts.
         game.set("cellX", 5);
         game.set("cellY", 3);
         game.set("cellIndex", 11);
-        game.set("distance", 1);
+        game.set("subQuestIndex", 1);
         assertTrue(game.pressUntil("fire", 400, () -> mode() == 3));
         assertTrue(game.pressUntil("right", 400, () -> mode() != 3));
         assertEquals(17, mode());
         assertEquals(6, game.getInt("cellX"));
         assertTrue(game.pressUntil("fire", 400, () -> mode() == 3));
-        assertEquals(1, game.getInt("areaIndex2"));
+        assertEquals(1, game.getInt("subQuestPhase"));
         assertEquals(1, game.getInt("entryIndex"));
     }
 

@@ -70,7 +70,7 @@ public class TravelTest {
      * A walk goes on after the key is released, so the key is pressed in the frame it gets there.
      */
     private boolean use(String key) throws Exception {
-        int cell = game.getInt("cellScale");
+        int cell = game.getInt("cellWidth");
         for (int i = 0; i < 4 && (Integer) player("posX") / cell != 3; i++) {
             game.press((Integer) player("posX") < 3 * cell ? PLUS_X : MINUS_X);
             game.waitFor(100, () -> (Integer) player("posX") / cell == 3);
@@ -138,7 +138,7 @@ public class TravelTest {
         game.press("down");
         game.press("fire");
         assertEquals(4, game.getInt("gameState"));
-        assertEquals(0, game.getInt("hasItems"));
+        assertEquals(0, game.getInt("itemView"));
         game.ticks(2);
         // room 8 of map 3: pointTable dot (9, 17) from (centerX - 43, centerY - 38), filled 8 x 9
         int x = game.getInt("centerX") - 43 + 9 + 4, y = game.getInt("centerY") - 38 + 17 + 4;
