@@ -229,7 +229,7 @@ public final class GameCanvas
      * Config record layout: byte 0 musicOption, byte 1 speedOption, byte 2 languageIndex.
      */
     private static byte[] configBuffer = new byte[3];
-    private static int actionType2;
+    private static int actorFrame;
     /**
      * +1 when getActorMp returns 0, otherwise -1; it flips every horizontal offset so the drawing
      * follows the actor's facing.
@@ -368,7 +368,7 @@ public final class GameCanvas
      * In the start sub-menu a nonzero value sends row 1 to mode 12 instead of mode 11.
      */
     public static int bonus = 0;
-    private static int comboTimer = 0;
+    private static int bonusFrameCounter = 0;
     /**
      * When 1, the fire key starts a random state instead of the regular combo.
      */
@@ -376,7 +376,7 @@ public final class GameCanvas
      * When 1, the player's melee damage is raised by a quarter and hits taken by the player stop
      * adding power.
      */
-    private static int  bonusFlag = 0;
+    private static int  rageActive = 0;
     private static int floorRowY;
     /**
      * These are the y values of the two stacked rows on the early screens of areas 2 and 3:
@@ -432,7 +432,7 @@ public final class GameCanvas
     /**
     * X position passed to drawWrappedText for the scrolling intro text.
     */
-    private static int sceneWidthCode;
+    private static int introTextX;
     /**
      * Read when a new game starts (0 goes to mode 14) and in mode 15 (4 or 6 load an entry and
      * enter play).
@@ -538,8 +538,8 @@ public final class GameCanvas
     /**
     * Filled six per step by mode 100, twelve slots in all.
     */
-    private Image[] digitImages;
     private Image[] effectImages;
+    private Image[] headImages;
     /**
     * Filled four per step by mode 100, sixteen slots in all.
     */
@@ -550,11 +550,11 @@ public final class GameCanvas
     private Image loadingFrameLeft;
     private Image loadingFrameRight;
     private Image numImage;
-    private Image tileImage;
+    private Image mediumDigitImage;
     /**
     * Filled four per step by mode 24, twelve slots in all.
     */
-    private Image[] effectSprites;
+    private Image[] enemyHeadImages;
     /**
     * True until the first run of loading mode 800 ends; that run always takes 40 steps and also
     * loads the character sprites.
@@ -565,7 +565,7 @@ public final class GameCanvas
     * One-shot flag for intro steps 9 and 10, set when a step starts so its drawing through
     * this.graphics happens on a single frame.
     */
-    private static boolean finished;
+    private static boolean introDrawPending;
     /**
      * Counts frames so the highlight box in drawWorld alternates between two colors.
      */
@@ -602,7 +602,7 @@ public final class GameCanvas
      * Holds an image only while area 2, screen 28 draws it three times. It is set back to null
      * straight after the loop.
      */
-    private Image extraImage;
+    private Image doorMarkerImage;
     /**
      * Text passed to drawText. Only entries 61 and 65 are read in this method.
      */
@@ -611,22 +611,22 @@ public final class GameCanvas
     /**
      * Receives every key in mode 77 while it is not null.
      */
-    private IntroAnimation dialog;
-    // Cheat code system: the last key codes pressed are packed into cheatCode
-    private int cheatCode = 0;
+    private IntroAnimation introAnimation;
+    // Move combos: the last key codes pressed are packed into comboKeys
+    private int comboKeys = 0;
     /**
-     * Counts key presses in play; from the tenth press onward cheatCode is cleared before the new
+     * Counts key presses in play; from the tenth press onward comboKeys is cleared before the new
      * input is added.
      */
-    private int cheatTimer = 0;
+    private int comboKeyCount = 0;
     private boolean paused;
     private static Random random;
     /**
-     * Substring bounds [frameCounter, frameLimit) that drawDialog advances six characters per line
-     * and resets to [0, 6) after each box.
+     * Substring bounds [dialogTextStart, dialogTextEnd) that drawDialog advances six characters per
+     * line and resets to [0, 6) after each box.
      */
-    private int frameCounter = 0;
-    private int frameLimit = 6;
+    private int dialogTextStart = 0;
+    private int dialogTextEnd = 6;
     /**
     * When true, mode 800 clears the sprites cache on its next frame before loading starts.
     */
@@ -697,10 +697,10 @@ public final class GameCanvas
         // Arrays are sized up front but stay empty here apart from characterImages[49].
         sprites = new Image[177];
         actorSprites = new Image[120];
-        digitImages = new Image[12];
-        effectImages = new Image[40];
+        effectImages = new Image[12];
+        headImages = new Image[40];
         iconImages = new Image[16];
-        effectSprites = new Image[12];
+        enemyHeadImages = new Image[12];
         // If one createImage call throws, the images after it in this block are not loaded and
         // stay null; the stack trace is printed and construction continues.
         try {
@@ -716,7 +716,7 @@ public final class GameCanvas
         // remain null.
         try {
             actorSprites[49] = Image.createImage("/jola/chr[49].png");
-            tileImage = Image.createImage("/t/t07.png");
+            mediumDigitImage = Image.createImage("/t/t07.png");
         } catch (Exception e) {}
         labels = loadStrings("menuname");
         // Every actor and effect slot is filled with a fresh object, so after construction neither
@@ -740,8 +740,8 @@ public final class GameCanvas
                 "/snd/26.mid", "/snd/27.mid"};
         soundPlayer.loadSounds(soundFiles);
         initScreen();
-        dialog = new IntroAnimation(keySoftLeft, keyBack, screenWidth, screenHeight);
-        dialog.loadResources("/G+Logo/0.mid");
+        introAnimation = new IntroAnimation(keySoftLeft, keyBack, screenWidth, screenHeight);
+        introAnimation.loadResources("/G+Logo/0.mid");
         (gameThread = new Thread(this)).start();
     }
 
@@ -873,8 +873,8 @@ public final class GameCanvas
             enemyBarX -= 20;
             enemyPortraitX -= 20;
         }
-        // Tall 240-wide screens move the icon and both dialog lines; at 240x320, dialogY becomes
-        // 272 and dialogTopY 152.
+        // Tall 240-wide screens move the enemy portrait and both layer rows; at 240x320, lowerRowY
+        // becomes 272 and upperRowY 152.
         if (layoutType == 2) {
             enemyPortraitX += 5;
             enemyPortraitY -= 7;
@@ -966,9 +966,9 @@ public final class GameCanvas
                if (modeStep > 0) {
                   for (row = modeStep * 10 - 10; row < modeStep * 10; ++row) {
                      if (row > 37) {
-                        this.effectImages[row] = this.actorSprites[49];
+                        this.headImages[row] = this.actorSprites[49];
                      } else {
-                        this.effectImages[row] = Image.createImage(new StringBuffer("/jola/head[").append(row).append("].png").toString());
+                        this.headImages[row] = Image.createImage(new StringBuffer("/jola/head[").append(row).append("].png").toString());
                         System.gc();
                      }
                   }
@@ -1483,7 +1483,7 @@ public final class GameCanvas
                areaIndex = 0;
 
                for (lineIndex = 0; lineIndex < this.menuLabels.length; ++lineIndex) {
-                  areaIndex += drawWrappedText(g, sceneWidthCode, screenHeight - 8 * scale - modeStep + areaIndex * 20, this.menuLabels[lineIndex], 240, 4, 1, 0);
+                  areaIndex += drawWrappedText(g, introTextX, screenHeight - 8 * scale - modeStep + areaIndex * 20, this.menuLabels[lineIndex], 240, 4, 1, 0);
                }
 
                // Centres a 72-pixel picture in the upper half: on a 320-pixel-high screen, (160 -
@@ -1512,7 +1512,7 @@ public final class GameCanvas
                      // The NPC frame swaps between 0 and 1 every four frames and shifts two pixels
                      // with it; the image is loaded again on every frame of this step.
                      g.drawImage(Image.createImage(new StringBuffer("/jola/npc[").append(animFrame).append("].png").toString()), centerX - 20 + (animFrame << 1), baseY + 57, 33);
-                     drawImageFull(g, centerX + 17, baseY + 57 - 20, this.effectImages[0]);
+                     drawImageFull(g, centerX + 17, baseY + 57 - 20, this.headImages[0]);
                      g.drawImage(this.iconImages[2], centerX + 55, baseY + 57, 33);
                      ++timer;
                      if (timer % 4 == 0) {
@@ -1543,13 +1543,13 @@ public final class GameCanvas
                      // The first frame of step 9 draws the effect image twice through
                      // this.graphics and then drops the reference. Later frames call setState on
                      // actor 0 at timer 2, 5 and 7.
-                     if (finished) {
+                     if (introDrawPending) {
                         this.graphics.setClip(0, 0, screenWidth, screenHeight);
                         this.bigImageA = Image.createImage("/t/effect[43].png");
                         drawImageFull(this.graphics, centerX - 120, baseY + 15, this.bigImageA);
                         drawImageFull(this.graphics, centerX, baseY + 15, this.bigImageA);
                         this.bigImageA = null;
-                        finished = false;
+                        introDrawPending = false;
                         System.gc();
                      } else {
                         if (++timer == 2) {
@@ -1564,11 +1564,11 @@ public final class GameCanvas
                      }
                      break;
                   case 10:
-                     if (finished) {
+                     if (introDrawPending) {
                         // Step 10 draws the cut image once, then redraws only the top half of
                         // offscreenImage by clipping to centerY.
                         this.graphics.drawImage(Image.createImage("/t/cut[0].png"), centerX, baseY + 15 + 41, 33);
-                        finished = false;
+                        introDrawPending = false;
                      }
 
                      g.setClip(0, 0, screenWidth, centerY);
@@ -1620,7 +1620,7 @@ public final class GameCanvas
                      // scripted scene, and moving past 10 clears the intro images and goes to mode
                      // 15.
                      ++introStep;
-                     finished = true;
+                     introDrawPending = true;
                      if (introStep == 9) {
                         this.graphics.setClip(0, 0, screenWidth, screenHeight);
                         resetUnit(0, 1, centerX - 60, baseY + 50, 0, 1000, 1, 1, 0);
@@ -2091,7 +2091,7 @@ public final class GameCanvas
                break;
             case 24:
                if (modeStep == 0) {
-                  // Step 0 loads three shared sheets. Steps 1 to 3 load four effectSprites each,
+                  // Step 0 loads three shared sheets. Steps 1 to 3 load four enemyHeadImages each,
                   // step 1 loading 0 to 3 and step 3 loading 8 to 11, with two-digit file numbers
                   // built from row / 10 and row % 10.
                   this.cursorImage = Image.createImage("/t/t04.png");
@@ -2099,7 +2099,7 @@ public final class GameCanvas
                   this.arrowImage = Image.createImage("/t/t05.png");
                } else if (modeStep <= 3) {
                   for (row = (modeStep << 2) - 4; row < modeStep << 2; ++row) {
-                     this.effectSprites[row] = Image.createImage(new StringBuffer("/t/he").append(row / 10).append(row % 10).append(".png").toString());
+                     this.enemyHeadImages[row] = Image.createImage(new StringBuffer("/t/he").append(row / 10).append(row % 10).append(".png").toString());
                   }
                }
 
@@ -2121,25 +2121,25 @@ public final class GameCanvas
                   modeStep = 1;
                }
 
-               if (this.dialog != null) {
-                  this.dialog.render(g);
+               if (this.introAnimation != null) {
+                  this.introAnimation.render(g);
                   // getResult stays -1 until a choice is made. Both choices store their value in
                   // musicOption through drawX, and choice 1 also triggers applyMenuKey(21); the
                   // dialog is then released and mode 1 follows.
-                  if (this.dialog.getResult() != -1) {
-                     if (this.dialog.getResult() == 0) {
+                  if (this.introAnimation.getResult() != -1) {
+                     if (this.introAnimation.getResult() == 0) {
                         drawX = 0;
                         modeStep = 0;
                         musicOption = drawX;
-                     } else if (this.dialog.getResult() == 1) {
+                     } else if (this.introAnimation.getResult() == 1) {
                         drawX = 1;
                         modeStep = 0;
                         musicOption = drawX;
                         applyMenuKey(21);
                      }
 
-                     this.dialog.release();
-                     this.dialog = null;
+                     this.introAnimation.release();
+                     this.introAnimation = null;
                      changeMode(this.graphics, 1);
                   }
                }
@@ -2181,14 +2181,14 @@ public final class GameCanvas
                }
                break;
             case 100:
-               // modeStep 0 loads numImage. Steps 1 and 2 fill digitImages six at a time. Steps 3
+               // modeStep 0 loads numImage. Steps 1 and 2 fill effectImages six at a time. Steps 3
                // to 6 fill iconImages four at a time from (modeStep - 2) × 4 - 4, so step 3 loads 0
                // to 3 and step 6 loads 12 to 15.
                if (modeStep == 0) {
                   this.numImage = Image.createImage("/title2/numT.png");
                } else if (modeStep <= 2) {
                   for (row = modeStep * 6 - 6; row < modeStep * 6; ++row) {
-                     this.digitImages[row] = Image.createImage(new StringBuffer("/jola/effect[").append(row).append("].png").toString());
+                     this.effectImages[row] = Image.createImage(new StringBuffer("/jola/effect[").append(row).append("].png").toString());
                   }
                } else if (modeStep <= 6) {
                   for (row = (modeStep - 2 << 2) - 4; row < modeStep - 2 << 2; ++row) {
@@ -2410,8 +2410,8 @@ public final class GameCanvas
          }
 
          // bonus countdown while playing; on expiry the high score is saved
-         if (gameMode != 800 && bonusCount > 0 && (gameMode == 22 || gameMode == 3) && gameState == 3 && ++comboTimer >= 10) {
-            comboTimer = 0;
+         if (gameMode != 800 && bonusCount > 0 && (gameMode == 22 || gameMode == 3) && gameState == 3 && ++bonusFrameCounter >= 10) {
+            bonusFrameCounter = 0;
             --bonusCount;
             // The frame ends here until the countdown reaches zero.
             if (bonusCount != 0) {
@@ -2442,7 +2442,7 @@ public final class GameCanvas
  * Handles every key press for a full-screen game canvas by switching first on the static gameMode
  * and then, in modes 2, 3 and 22, on gameState. Most branches only move shared static cursors
  * (menuRow, timer, modeStep, cellIndex) or switch screens through changeMode. In active play,
- * recent presses are packed into cheatCode, and later tests on that value or on the counters array
+ * recent presses are packed into comboKeys, and later tests on that value or on the counters array
  * pick special player states through setState. All of these statics are shared with the rest of the
  * class, so any value left here stays in effect after the key handler returns.
  */
@@ -2575,47 +2575,47 @@ public final class GameCanvas
 			case 3:
 				if (gameState == 3) {
 					// Game control
-					// Cheat code processing
-					int cheatInput = 0;
-					// Once cheatTimer reaches 10 the buffer is cleared on every press, so only the
+					// Move combo input
+					int comboInput = 0;
+					// Once comboKeyCount reaches 10 the buffer is cleared on every press, so only the
 					// newest input survives the shift below.
-					if (++cheatTimer >= 10) {
-						cheatCode = 0;
+					if (++comboKeyCount >= 10) {
+						comboKeys = 0;
 					}
 
 					if (key == 53 || key == keySoftLeft || key == keyFire) {
 						// Fire adds 53 unless the last three inputs were already 53, 53, 53; in
 						// that case the buffer is cleared and a fourth press does not extend the
 						// run.
-						if ((cheatCode & 0xFFFFFF) != 0x353535) {
-							cheatInput = 53;
+						if ((comboKeys & 0xFFFFFF) != 0x353535) {
+							comboInput = 53;
 						} else {
-							cheatCode = 0;
+							comboKeys = 0;
 						}
 					} else if (key == 55 || key == 57) {
-						cheatInput = 55;
+						comboInput = 55;
 					} else if (key == 50 || key == keyUp) {
-						cheatInput = 50;
+						comboInput = 50;
 					} else if (key == 52 || key == keyLeft) {
 						// Left is recorded only while the player's facing is 1 and right only
 						// while it is 0; a press the other way clears the buffer.
 						if (getActorMp(0) != 1) {
-							cheatCode = 0;
+							comboKeys = 0;
 						} else {
-							cheatInput = 52;
+							comboInput = 52;
 						}
 					} else if (key == 54 || key == keyRight) {
 						if (getActorMp(0) == 0) {
-							cheatInput = 54;
+							comboInput = 54;
 						} else {
-							cheatCode = 0;
+							comboKeys = 0;
 						}
 					}
 
 					// The & -256 keeps all bytes but the low one, which receives the new code.
 					// Example: inputs 53, 53, 50 leave 0x353532 in the low three bytes. A key that
 					// matches no branch pushes 0.
-					cheatCode = cheatInput | (cheatCode << 8 & -256);
+					comboKeys = comboInput | (comboKeys << 8 & -256);
 
 					// Player actions
 					if (key == 49) {
@@ -2654,12 +2654,12 @@ public final class GameCanvas
 							}
 
 							// Inputs 53, 53, 50, or fire combo step 2 or 3, turn Up into state 41.
-							if ((cheatCode & 0xFFFFFF) == 0x353532 || counters[5] == 2 || counters[5] == 3) {
+							if ((comboKeys & 0xFFFFFF) == 0x353532 || counters[5] == 2 || counters[5] == 3) {
 								setState(0, 41, 0);
 								return;
 							}
 
-							if ((cheatCode & 0xFFFFFF) == 0x373732 || counters[7] == 2) {
+							if ((comboKeys & 0xFFFFFF) == 0x373732 || counters[7] == 2) {
 								setState(0, 40, 0);
 								return;
 							}
@@ -2736,7 +2736,7 @@ public final class GameCanvas
 
 							// 0x35353536 is the inputs 53, 53, 53, 54 packed into all four bytes,
 							// so this test needs exactly that four-press sequence.
-							if (cheatCode == 0x35353536 || counters[5] == 3 && getActorMp(0) == 0) {
+							if (comboKeys == 0x35353536 || counters[5] == 3 && getActorMp(0) == 0) {
 								setState(0, 49, 0);
 								return;
 							}
@@ -2782,7 +2782,7 @@ public final class GameCanvas
 								return;
 							}
 
-							if (cheatCode == 0x35353534 || counters[5] == 3 && getActorMp(0) == 1) {
+							if (comboKeys == 0x35353534 || counters[5] == 3 && getActorMp(0) == 1) {
 								setState(0, 49, 0);
 								return;
 							}
@@ -2827,7 +2827,7 @@ public final class GameCanvas
 										return;
 									}
 
-									if (bonusFlag == 1) {
+									if (rageActive == 1) {
 										// Results 0 to 10 each map to a state; any other result
 										// reaches default and nothing starts.
 										switch (randomBetween(0, 11)) {
@@ -2931,7 +2931,7 @@ public final class GameCanvas
 									// Steps 0, 1 and 2 of the 7/9 combo start states 22, 5 and 23;
 									// four-byte input 53, 53, 53, 55 or fire step 3 starts state
 									// 13 and resets the fire combo.
-									if (cheatCode != 0x35353537 && counters[5] != 3) {
+									if (comboKeys != 0x35353537 && counters[5] != 3) {
 										if (counters[7] == 0) {
 											setState(0, 22, 0);
 										} else if (counters[7] == 1) {
@@ -3211,7 +3211,7 @@ public final class GameCanvas
 						}
 					} else if (key == keySoftLeft || key == keyFire) {
 						menuRow = 0;
-						bonusFlag = 0;
+						rageActive = 0;
 						deferSwitch = true;
 						changeMode(graphics, 2);
 					} else if (key == keyBack || key == -11) {
@@ -3351,7 +3351,7 @@ public final class GameCanvas
 						changeMode(graphics, 2);
 					} else {
 						menuLabels = null;
-						finished = true;
+						introDrawPending = true;
 
 						++introStep;
 						if (introStep == 9) {
@@ -3567,8 +3567,8 @@ public final class GameCanvas
 				break;
 
 			case 77:
-				if (dialog != null) {
-					dialog.onStageEvent(key);
+				if (introAnimation != null) {
+					introAnimation.onStageEvent(key);
 				}
 				break;
 
@@ -3899,8 +3899,8 @@ public final class GameCanvas
     }
     baseY = rageBarWidth * (actors[0].rage / 10) / 100;
     if (baseY > 0) {
-      // bonusFlag 1 only changes the colours of this bar.
-      if (bonusFlag == 1)
+      // rageActive 1 only changes the colours of this bar.
+      if (rageActive == 1)
       {
         drawFrame(g, statBarX, bottomY + rageBarY - 9, baseY, 3, 96, 174, 174);
         drawFrame(g, statBarX, bottomY + rageBarY + 1 - 9, baseY, 1, 96, 174, 174);
@@ -3928,7 +3928,7 @@ public final class GameCanvas
       drawFrame(g, expBarX, bottomY + expBarY + 1 - 9, expBarWidth, 1, 0, 160, 0);
     }
     // A second portrait and bar show actors[lastHitEnemy] only while it is alive. Level 10 uses
-    // effectImages[0], and every other level uses the first of the four effectSprites kept for
+    // headImages[0], and every other level uses the first of the four enemyHeadImages kept for
     // each rank.
     if ((lastHitEnemy > 0) && (actors[lastHitEnemy].active > 0))
     {
@@ -3936,9 +3936,9 @@ public final class GameCanvas
       drawY2 = bottomY + enemyPortraitY - 9;
       g.setClip(drawX + 3, drawY2 + 4, 19, 17);
       if (actors[lastHitEnemy].level == 10) {
-        g.drawImage(effectImages[0], drawX, drawY2, 20);
+        g.drawImage(headImages[0], drawX, drawY2, 20);
       } else {
-        g.drawImage(effectSprites[(actors[lastHitEnemy].rank - 1) << 2], drawX, drawY2, 20);
+        g.drawImage(enemyHeadImages[(actors[lastHitEnemy].rank - 1) << 2], drawX, drawY2, 20);
       }
       // The clip is reset here because the portrait clip would otherwise cut off the bar drawn
       // next.
@@ -4443,25 +4443,25 @@ public final class GameCanvas
      * x.
      */
     private void drawDoorMarkers(Graphics graphics1) {
-        if (extraImage == null) {
+        if (doorMarkerImage == null) {
             try {
-                extraImage = Image.createImage("/t/t06.png");
+                doorMarkerImage = Image.createImage("/t/t06.png");
             } catch (Exception localException) {
             }
         }
         // In layout mode 1 the room has one row of doors, placed around centerY and floorRowY.
         if (layoutMode == 1) {
             if (exitFlags[0] != 0) {
-                drawImageRepeated(graphics1, bounds[0] - 12 * scale, centerY - 5 * scale, extraImage, 0, 32, 20, 0, 0);
+                drawImageRepeated(graphics1, bounds[0] - 12 * scale, centerY - 5 * scale, doorMarkerImage, 0, 32, 20, 0, 0);
             }
             if (exitFlags[1] != 0) {
-                drawImageRepeated(graphics1, bounds[1] + 12 * scale, centerY - 5 * scale, extraImage, 1, 32, 20, 0, 0);
+                drawImageRepeated(graphics1, bounds[1] + 12 * scale, centerY - 5 * scale, doorMarkerImage, 1, 32, 20, 0, 0);
             }
             if ((exitFlags[2] != 0) || (exitFlags[3] != 0)) {
-                drawImageRepeated(graphics1, lowerDoorColumn * cellWidth + 4 * scale, floorRowY - 55 * scale, extraImage, 0, 20, 32, 32, 0);
+                drawImageRepeated(graphics1, lowerDoorColumn * cellWidth + 4 * scale, floorRowY - 55 * scale, doorMarkerImage, 0, 20, 32, 32, 0);
             }
             if ((switchOn == 1) && (switchTileStep != 0)) {
-                drawImageRepeated(graphics1, 6 * cellWidth + 4, floorRowY - 55 * scale, extraImage, 0, 20, 32, 32, 0);
+                drawImageRepeated(graphics1, 6 * cellWidth + 4, floorRowY - 55 * scale, doorMarkerImage, 0, 20, 32, 32, 0);
             }
         } else if (((currentMap == 3) && (cellIndex == 4)) || ((currentMap == 2) && ((cellIndex == 1) || (cellIndex == 7)))) {
             if (actors[0].groundY > upperRowY) {
@@ -4469,63 +4469,63 @@ public final class GameCanvas
                 // the cell loaded just before it.
                 loadCellFlags(cellX, cellY - 1);
                 if (exitFlags[0] != 0) {
-                    drawImageRepeated(graphics1, bounds[0] - 12 * scale, upperRowY - 30 * scale, extraImage, 0, 32, 20, 0, 0);
+                    drawImageRepeated(graphics1, bounds[0] - 12 * scale, upperRowY - 30 * scale, doorMarkerImage, 0, 32, 20, 0, 0);
                 }
                 if (exitFlags[1] != 0) {
-                    drawImageRepeated(graphics1, bounds[1] + 12 * scale, upperRowY - 30 * scale, extraImage, 1, 32, 20, 0, 0);
+                    drawImageRepeated(graphics1, bounds[1] + 12 * scale, upperRowY - 30 * scale, doorMarkerImage, 1, 32, 20, 0, 0);
                 }
                 loadCellFlags(cellX, cellY);
                 if (exitFlags[0] != 0) {
-                    drawImageRepeated(graphics1, bounds[0] - 12 * scale, lowerRowY - 30 * scale, extraImage, 0, 32, 20, 0, 0);
+                    drawImageRepeated(graphics1, bounds[0] - 12 * scale, lowerRowY - 30 * scale, doorMarkerImage, 0, 32, 20, 0, 0);
                 }
                 if (exitFlags[1] != 0) {
-                    drawImageRepeated(graphics1, bounds[1] + 12 * scale, lowerRowY - 30 * scale, extraImage, 1, 32, 20, 0, 0);
+                    drawImageRepeated(graphics1, bounds[1] + 12 * scale, lowerRowY - 30 * scale, doorMarkerImage, 1, 32, 20, 0, 0);
                 }
                 if (switchTileStep != 0) {
-                    drawImageRepeated(graphics1, 6 * cellWidth + 4, lowerRowY - 55 * scale, extraImage, 0, 20, 32, 32, 0);
+                    drawImageRepeated(graphics1, 6 * cellWidth + 4, lowerRowY - 55 * scale, doorMarkerImage, 0, 20, 32, 32, 0);
                 }
             } else {
                 loadCellFlags(cellX, cellY);
                 if (exitFlags[0] != 0) {
-                    drawImageRepeated(graphics1, bounds[0] - 12 * scale, upperRowY - 30 * scale, extraImage, 0, 32, 20, 0, 0);
+                    drawImageRepeated(graphics1, bounds[0] - 12 * scale, upperRowY - 30 * scale, doorMarkerImage, 0, 32, 20, 0, 0);
                 }
                 if (exitFlags[1] != 0) {
-                    drawImageRepeated(graphics1, bounds[1] + 12 * scale, upperRowY - 30 * scale, extraImage, 1, 32, 20, 0, 0);
+                    drawImageRepeated(graphics1, bounds[1] + 12 * scale, upperRowY - 30 * scale, doorMarkerImage, 1, 32, 20, 0, 0);
                 }
                 loadCellFlags(cellX, cellY + 1);
                 if (exitFlags[0] != 0) {
-                    drawImageRepeated(graphics1, bounds[0] - 12 * scale, lowerRowY - 30 * scale, extraImage, 0, 32, 20, 0, 0);
+                    drawImageRepeated(graphics1, bounds[0] - 12 * scale, lowerRowY - 30 * scale, doorMarkerImage, 0, 32, 20, 0, 0);
                 }
                 if (exitFlags[1] != 0) {
-                    drawImageRepeated(graphics1, bounds[1] + 12 * scale, lowerRowY - 30 * scale, extraImage, 1, 32, 20, 0, 0);
+                    drawImageRepeated(graphics1, bounds[1] + 12 * scale, lowerRowY - 30 * scale, doorMarkerImage, 1, 32, 20, 0, 0);
                 }
                 if (switchTileStep != 0) {
-                    drawImageRepeated(graphics1, 6 * cellWidth + 4, lowerRowY - 55 * scale, extraImage, 0, 20, 32, 32, 0);
+                    drawImageRepeated(graphics1, 6 * cellWidth + 4, lowerRowY - 55 * scale, doorMarkerImage, 0, 20, 32, 32, 0);
                 }
             }
             // Reads flag 3 of whichever cell was loaded last in the branch above.
             if (exitFlags[3] != 0) {
-                drawImageRepeated(graphics1, lowerDoorColumn * cellWidth + 4 * scale, lowerRowY - 55 * scale, extraImage, 1, 20, 32, 32, 0);
+                drawImageRepeated(graphics1, lowerDoorColumn * cellWidth + 4 * scale, lowerRowY - 55 * scale, doorMarkerImage, 1, 20, 32, 32, 0);
             }
         } else if (actors[0].groundY > upperRowY) {
             if (exitFlags[0] != 0) {
-                drawImageRepeated(graphics1, bounds[0] - 12 * scale, lowerRowY - 30 * scale, extraImage, 0, 32, 20, 0, 0);
+                drawImageRepeated(graphics1, bounds[0] - 12 * scale, lowerRowY - 30 * scale, doorMarkerImage, 0, 32, 20, 0, 0);
             }
             if (exitFlags[1] != 0) {
-                drawImageRepeated(graphics1, bounds[1] + 12 * scale, lowerRowY - 30 * scale, extraImage, 1, 32, 20, 0, 0);
+                drawImageRepeated(graphics1, bounds[1] + 12 * scale, lowerRowY - 30 * scale, doorMarkerImage, 1, 32, 20, 0, 0);
             }
             if (exitFlags[3] != 0) {
-                drawImageRepeated(graphics1, lowerDoorColumn * cellWidth + 4 * scale, lowerRowY - 55 * scale, extraImage, 1, 20, 32, 32, 0);
+                drawImageRepeated(graphics1, lowerDoorColumn * cellWidth + 4 * scale, lowerRowY - 55 * scale, doorMarkerImage, 1, 20, 32, 32, 0);
             }
         } else {
             if (exitFlags[0] != 0) {
-                drawImageRepeated(graphics1, bounds[0] - 12 * scale, upperRowY - 30 * scale, extraImage, 0, 32, 20, 0, 0);
+                drawImageRepeated(graphics1, bounds[0] - 12 * scale, upperRowY - 30 * scale, doorMarkerImage, 0, 32, 20, 0, 0);
             }
             if (exitFlags[1] != 0) {
-                drawImageRepeated(graphics1, bounds[1] + 12 * scale, upperRowY - 30 * scale, extraImage, 1, 32, 20, 0, 0);
+                drawImageRepeated(graphics1, bounds[1] + 12 * scale, upperRowY - 30 * scale, doorMarkerImage, 1, 32, 20, 0, 0);
             }
             if (exitFlags[2] != 0) {
-                drawImageRepeated(graphics1, upperDoorColumn * cellWidth + 4 * scale, upperRowY - 55 * scale, extraImage, 1, 20, 32, 32, 0);
+                drawImageRepeated(graphics1, upperDoorColumn * cellWidth + 4 * scale, upperRowY - 55 * scale, doorMarkerImage, 1, 20, 32, 32, 0);
             }
         }
     }
@@ -4768,14 +4768,14 @@ public final class GameCanvas
      * offset flips with facingSign, and its facing chooses mirrored drawing.
      */
     private void drawActorSprite(Graphics g, int row, int col, int xOffset, int yOffset, int imageIdx) {
-        if ((actionType2 == row) || (actionType2 == col)) {
+        if ((actorFrame == row) || (actorFrame == col)) {
             drawImageStrip(g,
                     actors[GameCanvas.row].posX + xOffset * facingSign * scale,
                     actors[GameCanvas.row].posY - yOffset * scale,
-                    digitImages[imageIdx],
+                    effectImages[imageIdx],
                     getActorMp(GameCanvas.row),
-                    digitImages[imageIdx].getWidth(),
-                    digitImages[imageIdx].getHeight(),
+                    effectImages[imageIdx].getWidth(),
+                    effectImages[imageIdx].getHeight(),
                     0,
                     0);
         }
@@ -5104,8 +5104,8 @@ public final class GameCanvas
             bigImageB = null;
         }
 
-        if (extraImage != null) {
-            extraImage = null;
+        if (doorMarkerImage != null) {
+            doorMarkerImage = null;
         }
 
         this.menuLabels = null;
@@ -5172,7 +5172,7 @@ public final class GameCanvas
 
                     drawState = 0;
                     bonusCount = 0;
-                    comboTimer = 0;
+                    bonusFrameCounter = 0;
 
                     // Clears the tile and object code of all 23 cells so that no codes from the
                     // previous room remain.
@@ -5655,23 +5655,23 @@ public final class GameCanvas
                     // Each supported width gets its own code, and any other width falls back to
                     // 10, the same value as 128.
                     if (screenWidth == 120) {
-                        sceneWidthCode = 6;
+                        introTextX = 6;
                     } else if (screenWidth == 128) {
-                        sceneWidthCode = 10;
+                        introTextX = 10;
                     } else if (screenWidth == 160) {
-                        sceneWidthCode = 11;
+                        introTextX = 11;
                     } else if (screenWidth == 176) {
-                        sceneWidthCode = 13;
+                        introTextX = 13;
                     } else if (screenWidth == 212) {
-                        sceneWidthCode = 16;
+                        introTextX = 16;
                     } else if (screenWidth == 220) {
-                        sceneWidthCode = 14;
+                        introTextX = 14;
                     } else if (screenWidth == 240) {
-                        sceneWidthCode = 24;
+                        introTextX = 24;
                     } else if (screenWidth == 320) {
-                        sceneWidthCode = 64;
+                        introTextX = 64;
                     } else {
-                        sceneWidthCode = 10;
+                        introTextX = 10;
                     }
 
                     graphics.setColor(0);
@@ -5813,7 +5813,7 @@ public final class GameCanvas
  */
 /**
  * All layout state is kept in static fields, so every instance shares one area, screen, scroll
- * position and scale. Only sprites, extraImage and labels belong to the instance. The TileBase
+ * position and scale. Only sprites, doorMarkerImage and labels belong to the instance. The TileBase
  * tables shiftX and shiftY are read directly by name in the area 5 strip.
  */
 
@@ -5821,7 +5821,7 @@ public final class GameCanvas
      * Draws the current screen in back-to-front order. The area's backdrop and shared rows come
      * first, and the switch on cellIndex follows, so the screen's own pieces are painted over
      * them. It keeps no state of its own between calls apart from the static fields it writes:
-     * baseY, tileCol and, briefly, extraImage.
+     * baseY, tileCol and, briefly, doorMarkerImage.
      */
     private void paintScene(Graphics graphics) {
         // Any exception thrown anywhere in the body, such as an index past the end of sprites or
@@ -6332,14 +6332,14 @@ public final class GameCanvas
                         drawTiledRow(graphics, 33 * scale, floorRowY, 240, 90);
                         // The image is fetched once and reused for all three stacked draws,
                         // instead of calling loadBackground on every pass. Clearing the field
-                        // afterwards means extraImage holds nothing between frames.
-                        extraImage = loadBackground(18);
+                        // afterwards means doorMarkerImage holds nothing between frames.
+                        doorMarkerImage = loadBackground(18);
                         // The y values step upward by 23 scale units: floorRowY, floorRowY - 23 *
                         // scale and floorRowY - 46 * scale.
                         for (row = 0; row < 3; row++) {
-                            drawImageAtTile(graphics, 126 * scale - scrollX, floorRowY - 23 * row * scale, extraImage, 18);
+                            drawImageAtTile(graphics, 126 * scale - scrollX, floorRowY - 23 * row * scale, doorMarkerImage, 18);
                         }
-                        extraImage = null;
+                        doorMarkerImage = null;
                         break;
 
                     case 29:
@@ -7354,7 +7354,7 @@ public final class GameCanvas
 				continue;
 			}
 			// The action index picks entries from the per-kind tables and parameter arrays below.
-			actionType2 = getActorAtk(row);
+			actorFrame = getActorAtk(row);
 			if (getActorMp(row) == 0) {
 				facingSign = 1;
 			} else {
@@ -7364,26 +7364,26 @@ public final class GameCanvas
 			// --- 1. MOVIMENTO ---
 			switch (getActorHp(row)) {
 				// The value from getActorHp selects the movement rule. Many cases take their step
-				// from TileBase.actionParams at a fixed base plus actionType2; for example, state
+				// from TileBase.actionParams at a fixed base plus actorFrame; for example, state
 				// 16 at action 3 moves by actionParams[14] horizontally and by 50 vertically.
 				case 8:
-					if (actionType2 == 2) {
+					if (actorFrame == 2) {
 					}
 					break;
 				case 14:
-					if (actionType2 == 5) {
+					if (actorFrame == 5) {
 						moveUnitY(row, 50);
 					}
 					moveUnitX(row, -2);
 					break;
 				case 16:
-					moveUnitX(row, TileBase.actionParams[(11 + actionType2)]);
+					moveUnitX(row, TileBase.actionParams[(11 + actorFrame)]);
 					moveUnitY(row, 50);
 					break;
 				case 13:
-					if (actionType2 > 2) {
+					if (actorFrame > 2) {
 						moveUnitX(row, 2);
-						moveUnitY(row, TileBase.actionParams[(4 + actionType2)]);
+						moveUnitY(row, TileBase.actionParams[(4 + actorFrame)]);
 					}
 					break;
 				// The player always moves 4. Other actors move 2 or 3 plus randomBetween(0, 2)
@@ -7409,38 +7409,38 @@ public final class GameCanvas
 					}
 					break;
 				case 17:
-					moveUnitX(row, TileBase.actionParams[(17 + actionType2)]);
-					moveUnitY(row, TileBase.actionParams[(25 + actionType2)]);
+					moveUnitX(row, TileBase.actionParams[(17 + actorFrame)]);
+					moveUnitY(row, TileBase.actionParams[(25 + actorFrame)]);
 					break;
 				// The actor rises 5 per frame until action 8, then snaps into place. With scale 1
 				// and roomFloorY 200 it lands on y 150 at action 8 and on 140 at action 9.
 				case 18:
-					if (actionType2 < 8) {
+					if (actorFrame < 8) {
 						moveUnitY(row, -5);
 					}
-					if (actionType2 == 8) {
+					if (actorFrame == 8) {
 						actors[row].posY = roomFloorY - 60 * scale + 10 * scale;
 					}
-					if (actionType2 == 9) {
+					if (actorFrame == 9) {
 						actors[row].posY = roomFloorY - 60 * scale;
 					}
 					break;
 				case 50:
-					moveUnitX(row, TileBase.actionParams[103 + actionType2]);
+					moveUnitX(row, TileBase.actionParams[103 + actorFrame]);
 					break;
 				case 40:
-					if (actionType2 > 1) {
-						moveUnitX(row, TileBase.actionParams[(80 + actionType2)]);
-						moveUnitY(row, TileBase.actionParams[(88 + actionType2)]);
+					if (actorFrame > 1) {
+						moveUnitX(row, TileBase.actionParams[(80 + actorFrame)]);
+						moveUnitY(row, TileBase.actionParams[(88 + actorFrame)]);
 					}
 					break;
 				case 30:
-					moveUnitX(row, TileBase.actionParams[(61 + actionType2)]);
-					moveUnitY(row, TileBase.actionParams[(71 + actionType2)]);
+					moveUnitX(row, TileBase.actionParams[(61 + actorFrame)]);
+					moveUnitY(row, TileBase.actionParams[(71 + actorFrame)]);
 					break;
 				case 33:
-					moveUnitX(row, TileBase.actionParams[(41 + actionType2)]);
-					moveUnitY(row, TileBase.actionParams[(48 + actionType2)]);
+					moveUnitX(row, TileBase.actionParams[(41 + actorFrame)]);
+					moveUnitY(row, TileBase.actionParams[(48 + actorFrame)]);
 					break;
 				case 31:
 					moveUnitX(row, -1);
@@ -7456,10 +7456,10 @@ public final class GameCanvas
 					} else if (actors[row].prevState == 1) {
 						moveUnitX(row, 5);
 					}
-					moveUnitY(row, TileBase.actionParams[actionType2]);
+					moveUnitY(row, TileBase.actionParams[actorFrame]);
 					break;
 				case 7:
-					if (actionType2 == 4) {
+					if (actorFrame == 4) {
 						moveUnitY(row, 50);
 					} else if (actors[row].prevState == 2) {
 						moveUnitX(row, 7);
@@ -7468,11 +7468,11 @@ public final class GameCanvas
 					}
 					break;
 				case 47:
-					if (actionType2 == 7) {
+					if (actorFrame == 7) {
 						moveUnitY(row, 50);
 					} else {
-						if (actionType2 != 2 && actionType2 != 4) {
-							int currentAction = actionType2;
+						if (actorFrame != 2 && actorFrame != 4) {
+							int currentAction = actorFrame;
 						}
 						if (actors[row].prevState == 2) {
 							moveUnitX(row, 8);
@@ -7482,25 +7482,25 @@ public final class GameCanvas
 					}
 					break;
 				case 48:
-					if (actionType2 >= 6) {
+					if (actorFrame >= 6) {
 						moveUnitX(row, 12);
 					}
-					if (actionType2 == 6) {
+					if (actorFrame == 6) {
 						moveUnitY(row, -12);
 					}
 					break;
 				case 49:
-					if (actionType2 > 0 && actionType2 <= 5) {
-						moveUnitX(row, TileBase.actionParams[(97 + actionType2)]);
+					if (actorFrame > 0 && actorFrame <= 5) {
+						moveUnitX(row, TileBase.actionParams[(97 + actorFrame)]);
 					}
 					break;
 				// At action 2 the actor is held at roomFloorY - 45*scale, unless it is in mode 0
 				// and allEnemiesDefeated is 1. Later actions descend by 5 per frame.
 				case 43:
-					if (actionType2 == 2 && (actors[row].tileBase != 0 || allEnemiesDefeated != 1)) {
+					if (actorFrame == 2 && (actors[row].tileBase != 0 || allEnemiesDefeated != 1)) {
 						actors[row].posY = roomFloorY - 60 * scale + 15 * scale;
 					} else {
-						if (actionType2 > 2) {
+						if (actorFrame > 2) {
 							moveUnitY(row, 5);
 						}
 					}
@@ -7515,15 +7515,15 @@ public final class GameCanvas
 				// extraSprites[10] is drawn 0x30 pixels to each side, and the right-hand copy is
 				// mirrored.
 				case 48:
-					if ((actionType2) >= 6) {
-						drawImageStrip(graphics, actors[row].posX, actors[row].posY, digitImages[11],
+					if ((actorFrame) >= 6) {
+						drawImageStrip(graphics, actors[row].posX, actors[row].posY, effectImages[11],
 								getActorMp(row), 0x72, 0x42, 0x4c, 0x20);
 					} else {
-						if ((actionType2) >= 3) {
+						if ((actorFrame) >= 3) {
 							drawImageFull(graphics, actors[row].posX - 0x30,
-									actors[row].posY + 5 - 0x34 * scale, digitImages[10]);
+									actors[row].posY + 5 - 0x34 * scale, effectImages[10]);
 							drawImageStrip(graphics, actors[row].posX + 0x30,
-									actors[row].posY + 5 - 0x34 * scale, digitImages[10], 1, 0x30, 0x6a, 0, 0);
+									actors[row].posY + 5 - 0x34 * scale, effectImages[10], 1, 0x30, 0x6a, 0, 0);
 						}
 					}
 					break;
@@ -7557,7 +7557,7 @@ public final class GameCanvas
 
 			// The kind and action select a frame entry. Bytes 0 and 1 give signed drawing offsets,
 			// and byte 2 gives the overlay index.
-			tempIndex = TileBase.stateFrames[actors[row].state][actionType2];
+			tempIndex = TileBase.stateFrames[actors[row].state][actorFrame];
 
 			byte[] frameData = TileBase.frameBytes[tempIndex];
 			if ((attackReach = frameData[0]) > 90) {
@@ -7599,7 +7599,7 @@ public final class GameCanvas
 					actorSprites[tempIndex].getHeight(), TileBase.spriteWidths[tempIndex],
 					TileBase.spriteHeights[tempIndex]);
 
-			// Overlay for non-player actors. Level 10 draws from effectImages. Otherwise the sheet
+			// Overlay for non-player actors. Level 10 draws from headImages. Otherwise the sheet
 			// is areaIndex / 7 + (rank - 1) * 4 with a column of areaIndex % 7 * 23; for example,
 			// areaIndex 9 at rank 2 uses sheet 5 at x 46.
 			if (row > 0) {
@@ -7608,20 +7608,20 @@ public final class GameCanvas
 				drawY2 = actors[row].posY - attackHeight * scale;
 
 				if (actors[row].level == 0xa) {
-					drawImageStrip(graphics, drawX, drawY2, effectImages[areaIndex], getActorMp(row), 12 * scale,
+					drawImageStrip(graphics, drawX, drawY2, headImages[areaIndex], getActorMp(row), 12 * scale,
 							12 * scale, 0, 0);
 				} else {
 					drawImageRepeated(graphics, drawX, drawY2,
-							effectSprites[areaIndex / 7 + (actors[row].rank - 1 << 2)],
+							enemyHeadImages[areaIndex / 7 + (actors[row].rank - 1 << 2)],
 							getActorMp(row), 12 * scale, 12 * scale, areaIndex % 7 * 0x17, 0);
 				}
 
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 			} else {
-				// For the player, while bonusFlag is set and areaIndex is not 28, an extra overlay
+				// For the player, while rageActive is set and areaIndex is not 28, an extra overlay
 				// is drawn at size 9 (area 29) or 12. The overlay below is always drawn 2 pixels
 				// lower, sized 18x14 for area 28 and 12 otherwise.
-				if ((bonusFlag == 1) && (areaIndex != 28)) {
+				if ((rageActive == 1) && (areaIndex != 28)) {
 					if (areaIndex == 29) {
 						drawY2 = drawX = 9 * scale;
 					} else {
@@ -7630,7 +7630,7 @@ public final class GameCanvas
 
 					drawImageStrip(graphics, actors[row].posX - attackReach * facingSign * scale,
 							actors[row].posY - attackHeight * scale,
-							effectImages[areaIndex], getActorMp(row), drawX, drawY2, 0, 0);
+							headImages[areaIndex], getActorMp(row), drawX, drawY2, 0, 0);
 				} else {
 					if (areaIndex == 28) {
 						drawX = 18 * scale;
@@ -7640,7 +7640,7 @@ public final class GameCanvas
 					}
 				}
 				drawImageStrip(graphics, actors[row].posX - attackReach * facingSign * scale,
-						actors[row].posY - attackHeight * scale + 2, effectImages[areaIndex],
+						actors[row].posY - attackHeight * scale + 2, headImages[areaIndex],
 						getActorMp(row), drawX, drawY2, 0, 0);
 			}
 
@@ -7650,7 +7650,7 @@ public final class GameCanvas
 				// drains 130 from the player's power and spawns an effect; the last spawn argument
 				// is 1 when randomBetween(0, 3) returns 1.
 				case 12:
-					if (actionType2 == 3) {
+					if (actorFrame == 3) {
 						actors[0].power -= 130;
 						if (randomBetween(0, 3) == 1) {
 							spawnEffect(row, actors[row].posX + 2 * facingSign * scale,
@@ -7662,7 +7662,7 @@ public final class GameCanvas
 					}
 					break;
 				case 34:
-					if (actionType2 == 2) {
+					if (actorFrame == 2) {
 						spawnEffect(row, actors[row].posX - 6 * facingSign * scale,
 								actors[row].posY - 13 * scale, 4, 10 * scale, 200, 1, 1);
 					}
@@ -7670,16 +7670,16 @@ public final class GameCanvas
 					actors[row].weaponCharges = 0;
 					break;
 				case 20:
-					if (actionType2 != 1 && actionType2 != 3 && actionType2 != 5 || bossFlag == 0) {
+					if (actorFrame != 1 && actorFrame != 3 && actorFrame != 5 || bossFlag == 0) {
 					}
-					if (actionType2 >= 6 && actionType2 <= 9) {
-						if (actionType2 != 7) {
-							int currentAction = actionType2;
+					if (actorFrame >= 6 && actorFrame <= 9) {
+						if (actorFrame != 7) {
+							int currentAction = actorFrame;
 						}
 						// At action 6, the player's power is set to 250 before the attack. Actions
 						// 6 to 9 draw 40 segments 6 pixels wide, a 240-pixel strip running in the
 						// facing direction.
-						if (actionType2 == 6) {
+						if (actorFrame == 6) {
 							actors[0].power = 250;
 							attackFrom(row);
 						}
@@ -7709,7 +7709,7 @@ public final class GameCanvas
 					drawActorSprite(graphics, 2, 3, -12, 28, 2);
 					break;
 				case 40:
-					int ii = actionType2;
+					int ii = actorFrame;
 					drawActorSprite(graphics, 3, 3, 10, 30, 6);
 					drawActorSprite(graphics, 4, 4, -10, 35, 5);
 					break;
@@ -7722,7 +7722,7 @@ public final class GameCanvas
 				case 33:
 				case 50:
 				{
-					if (actionType2 != 1 && actionType2 != 1) {
+					if (actorFrame != 1 && actorFrame != 1) {
 						break;
 					}
 					// States 14, 31, 32, 33 and 50 draw a 24x24 cell of crosshairImage above the
@@ -7742,8 +7742,8 @@ public final class GameCanvas
 					graphics.drawImage(cursorImage, drawX - 139, drawY2 - 37, 20);
 
 					// The first six entries are x shifts and the entries from index 6 are y
-					// shifts, both picked by actionType2 - 1. For example, action 1 moves the
-					// second cell by +8 in x and -4 in y. This assumes actionType2 is between 1
+					// shifts, both picked by actorFrame - 1. For example, action 1 moves the
+					// second cell by +8 in x and -4 in y. This assumes actorFrame is between 1
 					// and 6.
 					byte[] offsets = new byte[12];
 					offsets[0] = 8;
@@ -7756,20 +7756,20 @@ public final class GameCanvas
 					offsets[8] = 4;
 					offsets[10] = -4;
 
-					drawX += offsets[actionType2 - 1];
-					drawY2 += offsets[actionType2 + 6 - 1];
+					drawX += offsets[actorFrame - 1];
+					drawY2 += offsets[actorFrame + 6 - 1];
 					graphics.setClip(drawX, drawY2, 6, 6);
 					graphics.drawImage(cursorImage, drawX - 15, drawY2 - 73, 20);
 
 					graphics.setClip(0, 0, screenWidth, screenHeight);
 					break;
 				case 46:
-					if (actionType2 == 3) {
+					if (actorFrame == 3) {
 						attackFrom(row);
 					}
 					break;
 				case 48:
-					if (actionType2 == 4) {
+					if (actorFrame == 4) {
 						actors[0].power -= 500;
 					}
 					break;
@@ -7781,7 +7781,7 @@ public final class GameCanvas
 			// lands on chosen animation frames rather than on every frame.
 			switch (getActorHp(row)) {
 				case 3:
-					if (actionType2 == 1) {
+					if (actorFrame == 1) {
 						attackFrom(row);
 					}
 					break;
@@ -7796,7 +7796,7 @@ public final class GameCanvas
 				case 45:
 				case 25:
 				case 27:
-					if (actionType2 == 2) {
+					if (actorFrame == 2) {
 						attackFrom(row);
 					}
 					break;
@@ -7805,38 +7805,38 @@ public final class GameCanvas
 				case 28:
 				case 13:
 				case 8:
-					if (actionType2 == 3) {
+					if (actorFrame == 3) {
 						attackFrom(row);
 					}
 					break;
 				case 16:
-					if ((actionType2 == 2) || (actionType2 == 3)) {
+					if ((actorFrame == 2) || (actorFrame == 3)) {
 						attackFrom(row);
 					}
 					break;
 				case 29:
-					if ((actionType2 == 1) || (actionType2 == 3) || (actionType2 == 5) || (actionType2 == 7)) {
+					if ((actorFrame == 1) || (actorFrame == 3) || (actorFrame == 5) || (actorFrame == 7)) {
 						attackFrom(row);
 					}
 					break;
 				case 40:
-					if ((actionType2 == 3) || (actionType2 == 4)) {
+					if ((actorFrame == 3) || (actorFrame == 4)) {
 						attackFrom(row);
 					}
 					break;
 				case 49:
 				case 30:
-					if ((actionType2 == 3) || (actionType2 == 4) || (actionType2 == 5)) {
+					if ((actorFrame == 3) || (actorFrame == 4) || (actorFrame == 5)) {
 						attackFrom(row);
 					}
 					break;
 				case 48:
-					if (actionType2 >= 3 && actionType2 < 14) {
+					if (actorFrame >= 3 && actorFrame < 14) {
 						attackFrom(row);
 					}
 					break;
 				case 47:
-					if ((actionType2 >= 2 && actionType2 <= 5)) {
+					if ((actorFrame >= 2 && actorFrame <= 5)) {
 						attackFrom(row);
 					}
 					break;
@@ -7895,7 +7895,7 @@ public final class GameCanvas
 								// frame.
 								if (bonusCount > 0) {
 									bonusCount = 0;
-									comboTimer = 0;
+									bonusFrameCounter = 0;
 
 									if (goldHundreds > highScore) {
 										loadGame();
@@ -7923,14 +7923,14 @@ public final class GameCanvas
 							}
 						} else {
 							// With counter left, the actor restarts in state 46 with full shots
-							// and 500 power, while the player's rage, charge and bonusFlag are
+							// and 500 power, while the player's rage, charge and rageActive are
 							// cleared.
 							setState(row, 46, 1);
 							actors[row].hp = actors[row].maxHp;
 							actors[row].power = 500;
 							actors[0].rage = 0;
 							actors[0].exp = 0;
-							bonusFlag = 0;
+							rageActive = 0;
 						}
 
 						// Reward for a defeated actor of level L: gauge + L*10 + 30, and charge +
@@ -8190,7 +8190,7 @@ public final class GameCanvas
 				} else {
 					if (effects[row].kind == 12) {
 						drawImageStrip(graphics, effects[row].posX, effects[row].posY,
-								digitImages[8 + effects[row].variant], effects[row].direction, 0x30,
+								effectImages[8 + effects[row].variant], effects[row].direction, 0x30,
 								0x20, 0, 0x1d);
 					}
 				}
@@ -8225,13 +8225,13 @@ public final class GameCanvas
 			counters[7] = 0;
 		}
 
-		// Full rage is capped at 1000, turns on bonusFlag and fills popup row 3 near the player.
+		// Full rage is capped at 1000, turns on rageActive and fills popup row 3 near the player.
 		if (actors[0].rage >= 1000) {
 			actors[0].rage = 1000;
 			effectPositions[3][0] = 5;
 			effectPositions[3][1] = actors[0].posX - 11;
 			effectPositions[3][2] = actors[0].groundY - 45;
-			bonusFlag = 1;
+			rageActive = 1;
 		}
 
 		// Levels 1 to 8 compare charge / 10 against levelLimits[level - 1]; for example, charge
@@ -8251,11 +8251,11 @@ public final class GameCanvas
 		}
 		// The bonus drains rage by 3 per frame outside modes 16 to 19, so a full 1000 runs out
 		// after 334 frames.
-		if ((bonusFlag == 1) && (gameMode != 16) && (gameMode != 17) && (gameMode != 18) && (gameMode != 19)) {
+		if ((rageActive == 1) && (gameMode != 16) && (gameMode != 17) && (gameMode != 18) && (gameMode != 19)) {
 			{
 				actors[0].rage -= 3;
 				if (actors[0].rage <= 0) {
-					bonusFlag = 0;
+					rageActive = 0;
 					actors[0].rage = 0;
 				}
 			}
@@ -8466,7 +8466,7 @@ public final class GameCanvas
         // charge per call, however many enemies it hits.
         if (attacker == 0) {
             actors[0].hitDone = 0;
-            if (bonusFlag == 1) {
+            if (rageActive == 1) {
                 // Integer arithmetic: a damage of 50 becomes 250 / 4 = 62, and the difficulty 2
                 // value 500 becomes 625.
                 cellHeight = cellHeight * 5 / 4;
@@ -8557,8 +8557,8 @@ public final class GameCanvas
                 }
                 // Each hit adds 6/5 of the damage to the player's power, clamped to 0 to 1000.
                 // Damage 40 adds 48, and damage 500 at difficulty 2 adds 600 before the clamp.
-                // When bonusFlag is 1 this step is skipped.
-                if (bonusFlag == 0) {
+                // When rageActive is 1 this step is skipped.
+                if (rageActive == 0) {
                     actors[0].rage += cellHeight * 6 / 5;
                     if (actors[0].rage > 1000) {
                         actors[0].rage = 1000;
@@ -9482,17 +9482,17 @@ public final class GameCanvas
             // draw the text in chunks of six characters per line
             for (int line = 0; line < lineIndex; line++) {
                 // Each line takes six characters, e.g. 14 characters are drawn as [0, 6), [6, 12)
-                // and [12, 14), with frameLimit clamped to the text length on the last line.
-                drawWrappedText(g, x - 5, (y - ((lineIndex - line) * 20)) + 6, text.substring(this.frameCounter, this.frameLimit), 90, 4, 2, 1);
-                this.frameCounter += 6;
-                this.frameLimit += 6;
-                if (this.frameLimit >= text.length()) {
-                    this.frameLimit = text.length();
+                // and [12, 14), with dialogTextEnd clamped to the text length on the last line.
+                drawWrappedText(g, x - 5, (y - ((lineIndex - line) * 20)) + 6, text.substring(this.dialogTextStart, this.dialogTextEnd), 90, 4, 2, 1);
+                this.dialogTextStart += 6;
+                this.dialogTextEnd += 6;
+                if (this.dialogTextEnd >= text.length()) {
+                    this.dialogTextEnd = text.length();
                 }
             }
             // Resets the bounds so the next box starts at the start of its string.
-            this.frameCounter = 0;
-            this.frameLimit = 6;
+            this.dialogTextStart = 0;
+            this.dialogTextEnd = 6;
             return;
         }
         drawWrappedText(g, x - 5, (y - (lineIndex * 20)) + 6, text, 90, 4, 2, 1);
@@ -9702,7 +9702,7 @@ public final class GameCanvas
 
     private void drawMediumDigit(Graphics g, int x, int y, int digit) {
         g.setClip(x, y, 10, 14);
-        g.drawImage(tileImage, x - (digit * 10), y, 20);
+        g.drawImage(mediumDigitImage, x - (digit * 10), y, 20);
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 

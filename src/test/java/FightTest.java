@@ -46,7 +46,7 @@ public class FightTest {
         assertKeysGive("0", 12); // power 500 allows the shot
         assertEquals("the shot costs 130 power", 370, actor(0, "power"));
         setActor(0, "rage", 1000); // precondition: full rage (some 20 hits by keys)
-        assertTrue(game.waitFor(100, () -> game.getInt("bonusFlag") == 1));
+        assertTrue(game.waitFor(100, () -> game.getInt("rageActive") == 1));
         idle();
         // precondition: the fire's roll gives 29; a 49 (2 in 11) dashes out of the cleared room
         game.set("random", new Random(1));
