@@ -63,7 +63,7 @@ public final class GameCanvas
      * earlier frame is never used for placement.
      */
     /**
-     * Static cursor used by both loops in paintScene2: actor slots from 4 down to 0, then effect
+     * Static cursor used by both loops in paintActors: actor slots from 4 down to 0, then effect
      * slots 0 to 4.
      */
     /**
@@ -72,8 +72,8 @@ public final class GameCanvas
      * reach, vertical reach, the state given to whoever is hit, and the damage subtracted from hp.
      */
     /**
-     * row, buttonState and baseY are shared scratch. drawTiles and spawnEffect use them as loop
-     * counters, and baseY also carries results (free effect slot, drawn number width, dialog
+     * row, buttonState and baseY are shared scratch. drawSwitchTiles and spawnEffect use them as
+     * loop counters, and baseY also carries results (free effect slot, drawn number width, dialog
      * cursor phase), so any call may overwrite what another left there.
      */
     private static int row;
@@ -119,7 +119,8 @@ public final class GameCanvas
     private static int cellHeight;
     private static int mapRow;
     /**
-     * Per-call scratch for drawCells and moveUnitX; none of these keeps a meaning between calls.
+     * Per-call scratch for drawCellItems and moveUnitX; none of these keeps a meaning between
+     * calls.
      */
     private static int drawY;
     private static int animTimer;
@@ -170,7 +171,7 @@ public final class GameCanvas
     public static int screenWidth;
     /**
      * screenHeight ties baseY to the bottom of the screen. scrollOffset is subtracted from the x
-     * of most drawImageAtTile calls in areas 1 to 4 and 7, but not from the drawTiledRow x values.
+     * of most drawSprite calls in areas 1 to 4 and 7, but not from the drawTiledRow x values.
      * offsetY moves baseY one pixel down per unit, and three per unit in area 6, which adds it
      * twice more.
      */
@@ -231,8 +232,8 @@ public final class GameCanvas
     private static byte[] configBuffer = new byte[3];
     private static int actorFrame;
     /**
-     * +1 when getActorMp returns 0, otherwise -1; it flips every horizontal offset so the drawing
-     * follows the actor's facing.
+     * +1 when getActorFacing returns 0, otherwise -1; it flips every horizontal offset so the
+     * drawing follows the actor's facing.
      */
     private static int facingSign;
     /**
@@ -275,8 +276,8 @@ public final class GameCanvas
      * when the column passes 10.
      */
     /**
-     * drawTiles reads entry row + buttonState * 11, so each grid row takes 11 entries and two rows
-     * use entries 0 to 21.
+     * drawSwitchTiles reads entry row + buttonState * 11, so each grid row takes 11 entries and two
+     * rows use entries 0 to 21.
      */
     private static int[] cellTiles = new int[23];
     /**
@@ -292,7 +293,7 @@ public final class GameCanvas
      */
     private static int[] cellItems = new int[23];
     /**
-     * columns is how many cells per layer drawCells paints. cellWidth is the cell width used to
+     * columns is how many cells per layer drawCellItems paints. cellWidth is the cell width used to
      * turn an x position into a column, so it must be nonzero before resetUnit or moveUnitX divide
      * by it.
      */
@@ -477,7 +478,7 @@ public final class GameCanvas
      * Set to 300 by the sixth item slot.
      */
     /**
-     * Set to 300 by item 25 and lowered by one per paintScene2 call; while it is positive the
+     * Set to 300 by item 25 and lowered by one per paintActors call; while it is positive the
      * player gets a blinking marker.
      */
     /**
@@ -529,7 +530,7 @@ public final class GameCanvas
     private static Thread gameThread;
     private static Zol midlet;
     /**
-     * Indexed by the same number that is then passed as the last argument of drawImageAtTile, as
+     * Indexed by the same number that is then passed as the last argument of drawSprite, as
      * in sprites[145] with 145. An index past the array's end throws, and the catch in paintScene
      * ends the frame's drawing at that point.
      */
@@ -1041,7 +1042,7 @@ public final class GameCanvas
                      g.setColor(0, 0, 0);
                      // A black 20-pixel band at the bottom sits behind the soft-key labels.
                      g.fillRect(0, screenHeight - 20, screenWidth, 20);
-                     drawMenuLabel(g, 0, 0);
+                     drawSoftKeyLabel(g, 0, 0);
                      break;
                   case 1:
                   case 2:
@@ -1072,8 +1073,8 @@ public final class GameCanvas
                      g.setClip(0, 0, screenWidth, screenHeight);
                      g.setColor(0, 0, 0);
                      g.fillRect(0, screenHeight - 20, screenWidth, 20);
-                     drawMenuLabel(g, 0, 0);
-                     drawMenuLabel(g, 2, 1);
+                     drawSoftKeyLabel(g, 0, 0);
+                     drawSoftKeyLabel(g, 2, 1);
                      break;
                   default:
                      break;
@@ -1083,23 +1084,23 @@ public final class GameCanvas
                // whichever menu was drawn above.
                runNpcScript(g);
                g.setClip(0, 0, screenWidth, screenHeight);
-               paintScene2(g);
-               drawMenuLabel(g, 0, 0);
+               paintActors(g);
+               drawSoftKeyLabel(g, 0, 0);
                break;
             case 3:
                switch (gameState) {
                   case 3:
                      // Live play: map tiles and cells are drawn first, then enemies move unless
                      // idleTimer is still counting down.
-                     drawTiles(g);
-                     drawCells(g);
+                     drawSwitchTiles(g);
+                     drawCellItems(g);
                      if (idleTimer == 0) {
                         updateEnemies();
                      } else {
                         --idleTimer;
                      }
 
-                     paintScene2(g);
+                     paintActors(g);
                      paintHud(g);
                      // Switches to dialog 99 with the cursor on the first option; the switch takes
                      // effect on the next frame because this frame keeps drawing.
@@ -1121,27 +1122,27 @@ public final class GameCanvas
                      // checked in this order: right exit, left exit, then actions 2 and 1 when the
                      // value is 2, and a plain update when it is 3.
                      if (allEnemiesDefeated > 0) {
-                        // The right exit needs getActorMp(0) to be 0, exitFlags[0] set and posX of
-                        // at least bounds[0]; posX > bounds[0] - 1 is the same test as posX >=
+                        // The right exit needs getActorFacing(0) to be 0, exitFlags[0] set and posX
+                        // of at least bounds[0]; posX > bounds[0] - 1 is the same test as posX >=
                         // bounds[0].
-                        if (getActorMp(0) == 0 && exitFlags[0] != 0 && actors[0].posX > bounds[0] - 1) {
+                        if (getActorFacing(0) == 0 && exitFlags[0] != 0 && actors[0].posX > bounds[0] - 1) {
                            actionType = 4;
-                           updatePlayer();
-                        } else if (getActorMp(0) == 1 && exitFlags[1] != 0 && actors[0].posX < bounds[1] + 1) {
+                           moveToNextRoom();
+                        } else if (getActorFacing(0) == 1 && exitFlags[1] != 0 && actors[0].posX < bounds[1] + 1) {
                            // The left exit is blocked at one spot: map 2, cell 1, with actor 0 at
                            // x 11.
                            if (currentMap != 2 || cellIndex != 1 || actors[0].tileBase != 11) {
                               actionType = 8;
-                              updatePlayer();
+                              moveToNextRoom();
                            }
                         } else if (exitFlags[2] != 0 && allEnemiesDefeated == 2) {
                            actionType = 2;
-                           updatePlayer();
+                           moveToNextRoom();
                         } else if (exitFlags[3] != 0 && allEnemiesDefeated == 2) {
                            actionType = 1;
-                           updatePlayer();
+                           moveToNextRoom();
                         } else if (allEnemiesDefeated == 3) {
-                           updatePlayer();
+                           moveToNextRoom();
                         }
 
                         // timer cycles 0 to 3, so the door markers show on three frames out of
@@ -1156,7 +1157,7 @@ public final class GameCanvas
                         }
                      }
 
-                     drawMessage(g);
+                     drawBonusTimer(g);
                      // Copies two 9 by 9 regions of cursorImage into the bottom corners; the clip
                      // limits each draw to its region.
                      g.setClip(screenWidth - 12, screenHeight - 9, 9, 9);
@@ -1182,12 +1183,12 @@ public final class GameCanvas
                            // lines that gives 35, and the text starts 33 pixels above the centre.
                            drawFrame(g, 60, (cursorRow * 20 >> 1) + 5, 0);
                            drawWrappedText(g, centerX, centerY - (cursorRow * 20 >> 1) - 3, this.labels[15], 100, 1, 2, 1);
-                           drawMenuLabel(g, 0, 4);
-                           drawMenuLabel(g, 2, 5);
+                           drawSoftKeyLabel(g, 0, 4);
+                           drawSoftKeyLabel(g, 2, 5);
                         } else if (dialogId == 98) {
                            drawFrame(g, 40, 10, 0);
                            drawText(g, centerX, centerY - 7, this.labels[21], 1, 2);
-                           drawMenuLabel(g, 0, 2);
+                           drawSoftKeyLabel(g, 0, 2);
                         }
                      } else {
                         if (this.menuLabels == null) {
@@ -1198,7 +1199,7 @@ public final class GameCanvas
                         cursorRow = countLines(this.menuLabels[0], 110, 2);
                         drawFrame(g, 60, (cursorRow * 20 >> 1) + 5, 0);
                         drawWrappedText(g, centerX, centerY - (cursorRow * 20 >> 1) - 3, this.menuLabels[0], 110, 1, 2, 1);
-                        drawMenuLabel(g, 0, 2);
+                        drawSoftKeyLabel(g, 0, 2);
                      }
                      break;
                   case 6:
@@ -1213,8 +1214,8 @@ public final class GameCanvas
                      }
 
                      paintHud(g);
-                     paintResult(g);
-                     drawMenuLabel(g, 2, 1);
+                     paintQuestInfo(g);
+                     drawSoftKeyLabel(g, 2, 1);
                      break;
                   case 7:
                   case 20:
@@ -1269,8 +1270,8 @@ public final class GameCanvas
                         }
                      }
 
-                     drawMenuLabel(g, 0, 0);
-                     drawMenuLabel(g, 2, 1);
+                     drawSoftKeyLabel(g, 0, 0);
+                     drawSoftKeyLabel(g, 2, 1);
                      break;
                   case 8:
                      paintHud(g);
@@ -1286,21 +1287,21 @@ public final class GameCanvas
                         paintHelp(g, actionIndex + 1);
                      }
 
-                     paintLevelCounter(g, actionIndex, 9);
-                     drawMenuLabel(g, 2, 1);
+                     paintPageCounter(g, actionIndex, 9);
+                     drawSoftKeyLabel(g, 2, 1);
                      break;
                   case 10:
                      paintHud(g);
-                     drawStatusBar(g);
+                     paintQuitPrompt(g);
                      break;
                   case 11:
                      paintHud(g);
                      // The state 11 pop-up keeps the scene moving underneath; its two buttons are
                      // 32 pixels apart, and the selected one is marked by a dark outline rather
                      // than a text style.
-                     drawCells(g);
+                     drawCellItems(g);
                      updateEnemies();
-                     paintScene2(g);
+                     paintActors(g);
                      paintHud(g);
                      g.setColor(255, 219, 85);
                      g.fillRect(centerX - 45, centerY - 50 - 20, 90, 110);
@@ -1322,11 +1323,11 @@ public final class GameCanvas
                         drawText(g, centerX, drawY2 + 2, this.labels[getRoomValue(4, row)], 1, buttonState);
                      }
 
-                     // modeStep counts frames from 1 to 25 and then wraps, so applyMenuKey(0) fires
+                     // modeStep counts frames from 1 to 25 and then wraps, so playMusic(0) fires
                      // once on the fifth frame of each cycle unless something else resets modeStep.
                      ++modeStep;
                      if (modeStep == 5) {
-                        applyMenuKey(0);
+                        playMusic(0);
                      }
 
                      if (modeStep == 25) {
@@ -1335,9 +1336,9 @@ public final class GameCanvas
 
                      // Soft-key label for the first two rows, status bar otherwise.
                      if (menuRow < 2) {
-                        drawMenuLabel(g, 0, 0);
+                        drawSoftKeyLabel(g, 0, 0);
                      } else {
-                        drawStatusBar(g);
+                        paintQuitPrompt(g);
                      }
                      break;
                   default:
@@ -1352,8 +1353,8 @@ public final class GameCanvas
                   paintHelp(g, actionIndex + 1);
                }
 
-               paintLevelCounter(g, actionIndex, 9);
-               drawMenuLabel(g, 2, 1);
+               paintPageCounter(g, actionIndex, 9);
+               drawSoftKeyLabel(g, 2, 1);
                break;
             case 6:
                paintMenu(g);
@@ -1370,8 +1371,8 @@ public final class GameCanvas
 
                cursorRow = countLines(this.menuLabels[0], 100, 2);
                drawWrappedText(g, centerX - 50, centerY - (cursorRow * 20 >> 1) - 3, this.menuLabels[0], 100, 4, 2, 1);
-               drawMenuLabel(g, 0, 4);
-               drawMenuLabel(g, 2, 5);
+               drawSoftKeyLabel(g, 0, 4);
+               drawSoftKeyLabel(g, 2, 5);
                break;
             }
             case 9: {
@@ -1399,7 +1400,7 @@ public final class GameCanvas
                   drawText(g, centerX, centerY - 30 + highScoreOffset, "0", 1, 2);
                }
 
-               drawMenuLabel(g, 2, 1);
+               drawSoftKeyLabel(g, 2, 1);
                break;
             }
             // Fixed text screen: the "gamestr1" table is loaded once and drawn in a frame with a
@@ -1412,7 +1413,7 @@ public final class GameCanvas
                drawFrame(g, 60, 35, 0);
                cursorRow = countLines(this.menuLabels[0], 100, 2);
                drawWrappedText(g, centerX - 50, centerY - (cursorRow * 20 >> 1) - 3, this.menuLabels[0], 100, 4, 2, 1);
-               drawMenuLabel(g, 2, 1);
+               drawSoftKeyLabel(g, 2, 1);
                break;
             case 12:
                if (this.menuLabels == null) {
@@ -1427,11 +1428,11 @@ public final class GameCanvas
                drawY2 = centerY + 28 - 13;
                g.setClip(drawX, drawY2, 18, 14);
                g.drawImage(this.arrowImage, drawX - 8, drawY2, 20);
-               drawMenuLabel(g, 0, 2);
-               drawMenuLabel(g, 2, 1);
+               drawSoftKeyLabel(g, 0, 2);
+               drawSoftKeyLabel(g, 2, 1);
                break;
             case 13:
-               drawMessage(g);
+               drawBonusTimer(g);
                drawFrame(g, 52, 48, 0);
                drawX = centerX - 10 - 8;
                drawY2 = centerY - 25 - 13;
@@ -1467,7 +1468,7 @@ public final class GameCanvas
                   g.fillRect(0, screenHeight - 9, screenWidth, 9);
                }
 
-               drawMenuLabel(g, 0, 2);
+               drawSoftKeyLabel(g, 0, 2);
                break;
             case 14:
                if (this.menuLabels == null) {
@@ -1560,7 +1561,7 @@ public final class GameCanvas
                            setState(0, 47, 1);
                         }
 
-                        paintScene2(g);
+                        paintActors(g);
                      }
                      break;
                   case 10:
@@ -1702,7 +1703,7 @@ public final class GameCanvas
                if (baseY == 33) {
                   stopAudio();
                   if (entryIndex == 0) {
-                     applyMenuKey(26);
+                     playMusic(26);
                   }
 
                   // Ending an entry advances entryIndex. When it reaches the threshold for the
@@ -1724,9 +1725,9 @@ public final class GameCanvas
                   }
 
                   // Entering the first entry after the previous quest's threshold also triggers
-                  // applyMenuKey(26).
+                  // playMusic(26).
                   if (questIndex > 1 && TileData.thresholds[questIndex - 2] + 1 == entryIndex) {
-                     applyMenuKey(26);
+                     playMusic(26);
                   }
 
                   changeMode(this.graphics, 3);
@@ -1757,9 +1758,9 @@ public final class GameCanvas
                // The bubble is 90 wide and sits 37 × scale above actor 0; modeStep is passed as the
                // page and 0 as the dialog kind.
                drawDialog(g, attackReach, actors[0].posY - 37 * scale, 90, modeStep, 0);
-               paintScene2(g);
+               paintActors(g);
                g.setClip(0, 0, screenWidth, screenHeight);
-               drawMenuLabel(g, 0, 2);
+               drawSoftKeyLabel(g, 0, 2);
                break;
             case 17:
                g.setColor(0);
@@ -1812,8 +1813,8 @@ public final class GameCanvas
                }
 
                drawDialog(g, attackReach, actors[0].posY - 37 * scale, 90, modeStep, 1);
-               paintScene2(g);
-               drawMenuLabel(g, 0, 2);
+               paintActors(g);
+               drawSoftKeyLabel(g, 0, 2);
                break;
             case 18:
                g.setColor(0);
@@ -1844,18 +1845,18 @@ public final class GameCanvas
                      }
 
                      drawDialog(g, attackReach, actors[0].posY - 37 * scale, 90, modeStep, 2);
-                     paintScene2(g);
+                     paintActors(g);
                      if (modeStep == 0) {
-                        drawMenuLabel(g, 0, 4);
-                        drawMenuLabel(g, 2, 5);
+                        drawSoftKeyLabel(g, 0, 4);
+                        drawSoftKeyLabel(g, 2, 5);
                      } else {
-                        drawMenuLabel(g, 0, 2);
+                        drawSoftKeyLabel(g, 0, 2);
                      }
                      break;
                   case 4:
                   case 5:
                      drawScoreDigits(g, screenWidth - 3, 6, money);
-                     paintScene2(g);
+                     paintActors(g);
                      g.setColor(255, 182, 0);
                      g.fillRect(centerX - 51, centerY, 103, 65);
                      g.setClip(centerX - 45, centerY - 39, 91, 40);
@@ -1891,11 +1892,11 @@ public final class GameCanvas
                         drawFrame(g, 50, 15, 0);
                         g.setColor(255, 255, 255);
                         g.drawString("确定购买?", centerX - 45, centerY - 8 - cursorRow * 20, 20);
-                        drawMenuLabel(g, 0, 4);
-                        drawMenuLabel(g, 2, 5);
+                        drawSoftKeyLabel(g, 0, 4);
+                        drawSoftKeyLabel(g, 2, 5);
                      } else {
-                        drawMenuLabel(g, 0, 0);
-                        drawMenuLabel(g, 2, 1);
+                        drawSoftKeyLabel(g, 0, 0);
+                        drawSoftKeyLabel(g, 2, 1);
                      }
                      break;
                   default:
@@ -1937,7 +1938,7 @@ public final class GameCanvas
                      drawDialog(g, attackReach, actors[0].posY - 37 * scale, 90, modeStep + 4, 2);
                   }
 
-                  paintScene2(g);
+                  paintActors(g);
                   break;
                }
 
@@ -1946,7 +1947,7 @@ public final class GameCanvas
                g.fillRect(0, screenHeight - 45, screenWidth, 46);
                g.drawImage(Image.createImage("/jola/npc[8].png"), centerX + 40, actors[0].posY - 9, 33);
                System.gc();
-               paintScene2(g);
+               paintActors(g);
                // After the dialog, frame 1 adds randomBetween(10, 50) × 10 HP to actor 0, and
                // frame 8 returns to play.
                if (timer++ == 1) {
@@ -1979,8 +1980,8 @@ public final class GameCanvas
                   tempIndex = 190;
                }
 
-               drawImageRepeated(g, centerX - 64, centerY - 133 + tempIndex, this.cursorImage, 0, 7, 9, 170, 34);
-               drawImageRepeated(g, centerX + 64, centerY - 133 + tempIndex, this.cursorImage, 1, 7, 9, 170, 34);
+               drawImageRegion(g, centerX - 64, centerY - 133 + tempIndex, this.cursorImage, 0, 7, 9, 170, 34);
+               drawImageRegion(g, centerX + 64, centerY - 133 + tempIndex, this.cursorImage, 1, 7, 9, 170, 34);
                g.setClip(0, 0, screenWidth, screenHeight);
                if (screenWidth >= 160 && screenWidth != 212 && screenHeight != 160) {
                   baseY = 0;
@@ -2011,7 +2012,7 @@ public final class GameCanvas
                      }
                   }
                } else {
-                  drawMessage(g);
+                  drawBonusTimer(g);
                }
 
                // States 7 to 10 draw their overlay over the map screen and end the case, so the
@@ -2031,8 +2032,8 @@ public final class GameCanvas
                      drawText(g, centerX, drawY2, this.labels[getRoomValue(3, row)], 1, 1);
                   }
 
-                  drawMenuLabel(g, 0, 0);
-                  drawMenuLabel(g, 2, 1);
+                  drawSoftKeyLabel(g, 0, 0);
+                  drawSoftKeyLabel(g, 2, 1);
                   break;
                }
 
@@ -2048,13 +2049,13 @@ public final class GameCanvas
                      paintHelp(g, actionIndex + 1);
                   }
 
-                  paintLevelCounter(g, actionIndex, 9);
-                  drawMenuLabel(g, 2, 1);
+                  paintPageCounter(g, actionIndex, 9);
+                  drawSoftKeyLabel(g, 2, 1);
                   break;
                }
 
                if (gameState == 10) {
-                  drawStatusBar(g);
+                  paintQuitPrompt(g);
                   break;
                }
 
@@ -2064,7 +2065,7 @@ public final class GameCanvas
                }
 
                blinkCounter = (blinkCounter + 1) % 2;
-               drawMenuLabel(g, 0, 3);
+               drawSoftKeyLabel(g, 0, 3);
                break;
             }
             case 23:
@@ -2084,7 +2085,7 @@ public final class GameCanvas
 
                g.setClip(0, 0, screenWidth, screenHeight);
                fillFrame(g, 0, screenHeight - 10 * scale, screenWidth, screenHeight, 0, 0, 0);
-               drawMenuLabel(g, 2, 1);
+               drawSoftKeyLabel(g, 2, 1);
                if (drawX >= 650) {
                   drawX = 0;
                }
@@ -2124,7 +2125,7 @@ public final class GameCanvas
                if (this.introAnimation != null) {
                   this.introAnimation.render(g);
                   // getResult stays -1 until a choice is made. Both choices store their value in
-                  // musicOption through drawX, and choice 1 also triggers applyMenuKey(21); the
+                  // musicOption through drawX, and choice 1 also triggers playMusic(21); the
                   // dialog is then released and mode 1 follows.
                   if (this.introAnimation.getResult() != -1) {
                      if (this.introAnimation.getResult() == 0) {
@@ -2135,7 +2136,7 @@ public final class GameCanvas
                         drawX = 1;
                         modeStep = 0;
                         musicOption = drawX;
-                        applyMenuKey(21);
+                        playMusic(21);
                      }
 
                      this.introAnimation.release();
@@ -2147,7 +2148,7 @@ public final class GameCanvas
             case 88:
                g.setColor(0);
                g.fillRect(0, 0, screenWidth, screenHeight);
-               drawMenuLabel(g, 0, 0);
+               drawSoftKeyLabel(g, 0, 0);
                if (modeStep == 0) {
                   // modeStep works as a phase flag: 0 loads the option table, 1 waits, and 2, set
                   // outside paint, saves the configuration and moves to mode 77.
@@ -2247,18 +2248,18 @@ public final class GameCanvas
                      }
 
                      drawDialog(g, attackReach - 8, actors[0].posY - (37 * scale << 1), 90, modeStep, 2);
-                     paintScene2(g);
+                     paintActors(g);
                      if (modeStep == 0) {
-                        drawMenuLabel(g, 0, 4);
-                        drawMenuLabel(g, 2, 5);
+                        drawSoftKeyLabel(g, 0, 4);
+                        drawSoftKeyLabel(g, 2, 5);
                      } else {
-                        drawMenuLabel(g, 0, 2);
+                        drawSoftKeyLabel(g, 0, 2);
                      }
                      break;
                   case 4:
                   case 5:
                      drawScoreDigits(g, screenWidth - 3, 6, money);
-                     paintScene2(g);
+                     paintActors(g);
                      g.setColor(255, 182, 0);
                      g.fillRect(centerX - 51, centerY + 3, 103, 61);
                      g.setClip(centerX - 45, centerY - 39, 91, 40);
@@ -2287,11 +2288,11 @@ public final class GameCanvas
                         drawFrame(g, 50, 15, 0);
                         g.setColor(255, 255, 255);
                         g.drawString("确定购买?", centerX - 45, centerY - 8 - cursorRow * 20, 20);
-                        drawMenuLabel(g, 0, 4);
-                        drawMenuLabel(g, 2, 5);
+                        drawSoftKeyLabel(g, 0, 4);
+                        drawSoftKeyLabel(g, 2, 5);
                      } else {
-                        drawMenuLabel(g, 0, 0);
-                        drawMenuLabel(g, 2, 1);
+                        drawSoftKeyLabel(g, 0, 0);
+                        drawSoftKeyLabel(g, 2, 1);
                      }
                      break;
                   default:
@@ -2340,7 +2341,7 @@ public final class GameCanvas
                   // because it always runs 40 steps.
                   if (this.loadStep < this.loadSequence.length) {
                      short spriteId = this.loadSequence[this.loadStep];
-                     this.sprites[spriteId] = loadBackground(spriteId);
+                     this.sprites[spriteId] = loadSprite(spriteId);
                      System.gc();
                   }
 
@@ -2453,8 +2454,8 @@ public final class GameCanvas
 
 	public final void keyPressed(int key) {
 
-		// No key is handled at all while getActorHp(0) returns 31, 32, 33, 14 or 50.
-		if(getActorHp(0)!=31&&getActorHp(0)!=32&&getActorHp(0)!=33&&getActorHp(0)!=14&&getActorHp(0)!=50){
+		// No key is handled at all while getActorState(0) returns 31, 32, 33, 14 or 50.
+		if(getActorState(0)!=31&&getActorState(0)!=32&&getActorState(0)!=33&&getActorState(0)!=14&&getActorState(0)!=50){
 			
 		
 		switch (gameMode) {
@@ -2540,7 +2541,7 @@ public final class GameCanvas
 							// otherwise it opens gameState 2 with row 1 preselected.
 							if (menuRow == 0) {
 								if (questIndex == 0) {
-									applyMenuKey(22);
+									playMusic(22);
 									actors[1].active = 0;
 									introStep = 6;
 									changeMode(graphics, 14);
@@ -2599,13 +2600,13 @@ public final class GameCanvas
 					} else if (key == 52 || key == keyLeft) {
 						// Left is recorded only while the player's facing is 1 and right only
 						// while it is 0; a press the other way clears the buffer.
-						if (getActorMp(0) != 1) {
+						if (getActorFacing(0) != 1) {
 							comboKeys = 0;
 						} else {
 							comboInput = 52;
 						}
 					} else if (key == 54 || key == keyRight) {
-						if (getActorMp(0) == 0) {
+						if (getActorFacing(0) == 0) {
 							comboInput = 54;
 						} else {
 							comboKeys = 0;
@@ -2619,24 +2620,24 @@ public final class GameCanvas
 
 					// Player actions
 					if (key == 49) {
-						if (getActorHp(0) == 6) {
-							if (getActorAtk(0) == 3 || getActorAtk(0) == 4) {
+						if (getActorState(0) == 6) {
+							if (getActorFrame(0) == 3 || getActorFrame(0) == 4) {
 								setState(0, 17, 1);
 							}
 						} else {
-							if (getActorHp(0) == 0 || getActorHp(0) == 9 || getActorHp(0) == 24 || getActorHp(0) == 26) {
+							if (getActorState(0) == 0 || getActorState(0) == 9 || getActorState(0) == 24 || getActorState(0) == 26) {
 								setState(0, 1, 0);
 							}
 							setState(0, 6, 0);
 						}
 						setFacing(0, 1);
 					} else if (key == 51) {
-						if (getActorHp(0) == 6) {
-							if (getActorAtk(0) == 3 || getActorAtk(0) == 4) {
+						if (getActorState(0) == 6) {
+							if (getActorFrame(0) == 3 || getActorFrame(0) == 4) {
 								setState(0, 17, 1);
 							}
 						} else {
-							if (getActorHp(0) == 0 || getActorHp(0) == 9 || getActorHp(0) == 24 || getActorHp(0) == 26) {
+							if (getActorState(0) == 0 || getActorState(0) == 9 || getActorState(0) == 24 || getActorState(0) == 26) {
 								setState(0, 1, 0);
 							}
 							setState(0, 6, 0);
@@ -2646,10 +2647,10 @@ public final class GameCanvas
 						// Direction keys
 						if (key == keyUp || key == 50) {
 							// With difficulty 1 the direction keys skip the state logic and pass a
-							// single bit (up 2, down 1, right 4, left 8) to updatePlayer.
+							// single bit (up 2, down 1, right 4, left 8) to moveToNextRoom.
 							if (difficulty == 1) {
 								actionType = 2;
-								updatePlayer();
+								moveToNextRoom();
 								return;
 							}
 
@@ -2675,7 +2676,7 @@ public final class GameCanvas
 								return;
 							}
 
-							if (getActorHp(0) == 15 || getActorHp(0) == 9) {
+							if (getActorState(0) == 15 || getActorState(0) == 9) {
 								setState(0, 0, 0);
 								return;
 							}
@@ -2684,7 +2685,7 @@ public final class GameCanvas
 						} else if (key == keyDown || key == 56) {
 							if (difficulty == 1) {
 								actionType = 1;
-								updatePlayer();
+								moveToNextRoom();
 								return;
 							}
 
@@ -2730,18 +2731,18 @@ public final class GameCanvas
 						} else if (key == keyRight || key == 54) {
 							if (difficulty == 1) {
 								actionType = 4;
-								updatePlayer();
+								moveToNextRoom();
 								return;
 							}
 
 							// 0x35353536 is the inputs 53, 53, 53, 54 packed into all four bytes,
 							// so this test needs exactly that four-press sequence.
-							if (comboKeys == 0x35353536 || counters[5] == 3 && getActorMp(0) == 0) {
+							if (comboKeys == 0x35353536 || counters[5] == 3 && getActorFacing(0) == 0) {
 								setState(0, 49, 0);
 								return;
 							}
 
-							if (counters[7] >= 2 && getActorMp(0) == 1) {
+							if (counters[7] >= 2 && getActorFacing(0) == 1) {
 								setState(0, 39, 0);
 								return;
 							}
@@ -2778,16 +2779,16 @@ public final class GameCanvas
 						} else if (key == keyLeft || key == 52) {
 							if (difficulty == 1) {
 								actionType = 8;
-								updatePlayer();
+								moveToNextRoom();
 								return;
 							}
 
-							if (comboKeys == 0x35353534 || counters[5] == 3 && getActorMp(0) == 1) {
+							if (comboKeys == 0x35353534 || counters[5] == 3 && getActorFacing(0) == 1) {
 								setState(0, 49, 0);
 								return;
 							}
 
-							if (counters[7] >= 2 && getActorMp(0) == 0) {
+							if (counters[7] >= 2 && getActorFacing(0) == 0) {
 								setState(0, 39, 0);
 								return;
 							}
@@ -2817,7 +2818,7 @@ public final class GameCanvas
 
 							setFacing(0, 1);
 						} else if (key == keyFire || key == 53) {
-							switch (getActorHp(0)) {
+							switch (getActorState(0)) {
 								case 0:
 								case 1:
 									// A positive queuedTime replays queuedState instead of
@@ -2899,10 +2900,10 @@ public final class GameCanvas
 								default:
 									return;
 								// Order of the case labels has no effect; case 6 only acts when
-								// getActorAtk(0) is 2, 3 or 4, and otherwise breaks without a
+								// getActorFrame(0) is 2, 3 or 4, and otherwise breaks without a
 								// state.
 								case 6:
-									if (getActorAtk(0) > 1 && getActorAtk(0) < 5) {
+									if (getActorFrame(0) > 1 && getActorFrame(0) < 5) {
 										setState(0, 7, 1);
 										return;
 									}
@@ -2920,7 +2921,7 @@ public final class GameCanvas
 									return;
 							}
 						} else if (key == 55 || key == 57) {
-							switch (getActorHp(0)) {
+							switch (getActorState(0)) {
 								case 0:
 								case 1:
 									if (actors[0].weaponCharges > 0) {
@@ -2955,7 +2956,7 @@ public final class GameCanvas
 									setState(0, 30, 0);
 									return;
 								case 6:
-									if (getActorAtk(0) > 1 && getActorAtk(0) < 5) {
+									if (getActorFrame(0) > 1 && getActorFrame(0) < 5) {
 										setState(0, 47, 1);
 										return;
 									}
@@ -3111,7 +3112,7 @@ public final class GameCanvas
 						gameState = 20;
 					}
 				} else if (gameState == 7) {
-					handleMenuSelect(key);
+					handlePauseMenuKey(key);
 					if (key == keyBack) {
 						gameState = 3;
 						menuLabels = null;
@@ -3175,17 +3176,17 @@ public final class GameCanvas
 						gameState = 7;
 						menuLabels = null;
 					} else {
-						handleKeyPress(key);
+						handleOptionsKey(key);
 					}
 				} else if (gameState == 9) {
 					if (key == keyBack || key == -11) {
 						menuLabels = null;
 						gameState = 7;
 					} else {
-						moveMenuCursor(key);
+						turnHelpPage(key);
 					}
 				} else if (gameState == 10) {
-					handleSoftKey(key);
+					handleQuitPromptKey(key);
 				} else if (gameState == 11) {
 					// Rows 0 and 1 form a yes/no choice; row 0 reloads the saved game and row 1
 					// sets menuRow to 2, after which confirm returns to the main menu.
@@ -3228,7 +3229,7 @@ public final class GameCanvas
 				break;
 
 			case 5:
-				moveMenuCursor(key);
+				turnHelpPage(key);
 				if (key == keyBack || key == -11) {
 					changeMode(graphics, lastMode);
 				}
@@ -3239,7 +3240,7 @@ public final class GameCanvas
 					saveConfig();
 					changeMode(graphics, lastMode);
 				} else {
-					handleKeyPress(key);
+					handleOptionsKey(key);
 				}
 				break;
 
@@ -3248,7 +3249,7 @@ public final class GameCanvas
 					changeMode(graphics, 2);
 					gameState = 2;
 				} else if (key == keySoftLeft || key == keyFire) {
-					applyMenuKey(22);
+					playMusic(22);
 					actors[1].active = 0;
 					introStep = 6;
 					changeMode(graphics, 14);
@@ -3511,7 +3512,7 @@ public final class GameCanvas
 
 			case 22:
 				if (gameState == 7) {
-					handleMenuSelect(key);
+					handlePauseMenuKey(key);
 					if (key == keyBack) {
 						gameState = 3;
 						menuLabels = null;
@@ -3522,16 +3523,16 @@ public final class GameCanvas
 						gameState = 7;
 						menuLabels = null;
 					} else {
-						handleKeyPress(key);
+						handleOptionsKey(key);
 					}
 				} else if (gameState == 9) {
-					moveMenuCursor(key);
+					turnHelpPage(key);
 					if (key == keyBack || key == -11) {
 						gameState = 7;
 						menuLabels = null;
 					}
 				} else if (gameState == 10) {
-					handleSoftKey(key);
+					handleQuitPromptKey(key);
 				} else {
 					// currentMap cycles through 1 to 7 with wrap in both directions.
 					if (key == keyLeft || key == 52) {
@@ -3645,15 +3646,15 @@ public final class GameCanvas
  * Draws the in-game HUD, the options menu, help pages, a page counter and the result screen, and
  * steps a walker one cell at a time across a grid map. All of the state lives in static fields
  * shared by every method, and drawX, drawY2, baseY and row are reused as scratch values from one
- * call to the next. updatePlayer reads the flat map arrays cells and rowWidths, moves one cell, and
- * then hands control to changeMode. paintHud reads the actors array, so actors[0] must exist, and
- * so must actors[lastHitEnemy] whenever lastHitEnemy is above 0. paintMenu, paintHelp and
- * paintResult all read the same menuLabels array.
+ * call to the next. moveToNextRoom reads the flat map arrays cells and rowWidths, moves one cell,
+ * and then hands control to changeMode. paintHud reads the actors array, so actors[0] must exist,
+ * and so must actors[lastHitEnemy] whenever lastHitEnemy is above 0. paintMenu, paintHelp and
+ * paintQuestInfo all read the same menuLabels array.
  */
 
   
   // Moves one cell along the current direction, turning at the corner cells of the map.
-  private void updatePlayer()
+  private void moveToNextRoom()
   {
     // loadIndex is cleared on every step and set to 1 only when the turn tables below fire, or on
     // cell 28 of map 2.
@@ -3880,17 +3881,17 @@ public final class GameCanvas
     baseY = barLength(0, hpBarWidth);
     if (baseY > 0)
     {
-      drawFrame(g, statBarX, bottomY + hpBarY - 9, baseY, 3, 255, 192, 0);
-      drawFrame(g, statBarX, bottomY + hpBarY + 1 - 9, baseY, 1, 255, 255, 128);
-      drawFrame(g, statBarX, bottomY + hpBarY + 3 - 9, baseY, 1, 255, 160, 0);
+      drawBar(g, statBarX, bottomY + hpBarY - 9, baseY, 3, 255, 192, 0);
+      drawBar(g, statBarX, bottomY + hpBarY + 1 - 9, baseY, 1, 255, 255, 128);
+      drawBar(g, statBarX, bottomY + hpBarY + 3 - 9, baseY, 1, 255, 160, 0);
     }
     // Power is cut to tens before scaling, so power 1000 fills powerBarWidth. For example, power
     // 555 gives powerBarWidth*55/100.
     baseY = powerBarWidth * (actors[0].power / 10) / 100;
     if (baseY > 0)
     {
-      drawFrame(g, statBarX, bottomY + powerBarY - 9, baseY, 3, 0, 128, 255);
-      drawFrame(g, statBarX, bottomY + powerBarY + 1 - 9, baseY, 1, 128, 192, 255);
+      drawBar(g, statBarX, bottomY + powerBarY - 9, baseY, 3, 0, 128, 255);
+      drawBar(g, statBarX, bottomY + powerBarY + 1 - 9, baseY, 1, 128, 192, 255);
     }
     // The clamp is written back into the actor, so rage never goes above 1000 and the bar never
     // passes rageBarWidth.
@@ -3902,13 +3903,13 @@ public final class GameCanvas
       // rageActive 1 only changes the colours of this bar.
       if (rageActive == 1)
       {
-        drawFrame(g, statBarX, bottomY + rageBarY - 9, baseY, 3, 96, 174, 174);
-        drawFrame(g, statBarX, bottomY + rageBarY + 1 - 9, baseY, 1, 96, 174, 174);
+        drawBar(g, statBarX, bottomY + rageBarY - 9, baseY, 3, 96, 174, 174);
+        drawBar(g, statBarX, bottomY + rageBarY + 1 - 9, baseY, 1, 96, 174, 174);
       }
       else
       {
-        drawFrame(g, statBarX, bottomY + rageBarY - 9, baseY, 3, 255, 64, 0);
-        drawFrame(g, statBarX, bottomY + rageBarY + 1 - 9, baseY, 1, 255, 160, 128);
+        drawBar(g, statBarX, bottomY + rageBarY - 9, baseY, 3, 255, 64, 0);
+        drawBar(g, statBarX, bottomY + rageBarY + 1 - 9, baseY, 1, 255, 160, 128);
       }
     }
     // The exp bar is scaled by a per-level divisor indexed by level-1. Levels below 9 draw the
@@ -3918,14 +3919,14 @@ public final class GameCanvas
     if (actors[0].level < 9) {
       if (baseY > 0)
       {
-        drawFrame(g, expBarX, bottomY + expBarY - 9, baseY, 1, 128, 255, 0);
-        drawFrame(g, expBarX, bottomY + expBarY + 1 - 9, baseY, 1, 0, 160, 0);
+        drawBar(g, expBarX, bottomY + expBarY - 9, baseY, 1, 128, 255, 0);
+        drawBar(g, expBarX, bottomY + expBarY + 1 - 9, baseY, 1, 0, 160, 0);
       }
     }
     else if (actors[0].level == 9)
     {
-      drawFrame(g, expBarX, bottomY + expBarY - 9, expBarWidth, 1, 128, 255, 0);
-      drawFrame(g, expBarX, bottomY + expBarY + 1 - 9, expBarWidth, 1, 0, 160, 0);
+      drawBar(g, expBarX, bottomY + expBarY - 9, expBarWidth, 1, 128, 255, 0);
+      drawBar(g, expBarX, bottomY + expBarY + 1 - 9, expBarWidth, 1, 0, 160, 0);
     }
     // A second portrait and bar show actors[lastHitEnemy] only while it is alive. Level 10 uses
     // headImages[0], and every other level uses the first of the four enemyHeadImages kept for
@@ -3947,8 +3948,8 @@ public final class GameCanvas
       fillFrame(g, enemyBarX, bottomY + enemyBarY + 1 - 9, enemyBarWidth, 2, 128, 0, 0);
       if (baseY > 0)
       {
-        drawFrame(g, enemyBarX, bottomY + enemyBarY - 9, baseY, 3, 255, 0, 255);
-        drawFrame(g, enemyBarX, bottomY + enemyBarY + 1 - 9, baseY, 1, 255, 160, 255);
+        drawBar(g, enemyBarX, bottomY + enemyBarY - 9, baseY, 3, 255, 0, 255);
+        drawBar(g, enemyBarX, bottomY + enemyBarY + 1 - 9, baseY, 1, 255, 160, 255);
       }
     }
     drawTinyDigit(g, levelDigitX, bottomY + levelDigitY - 9, actors[0].level);
@@ -3990,12 +3991,12 @@ public final class GameCanvas
 
   
   // Scales the actor's hit points to a bar of the given full length; never 0 while still alive.
-  private static int barLength(int index, int fullLength)
+  private static int barLength(int actor, int fullLength)
   {
     // Both values are cut to tens first. With fullLength 40, hp 255 and maxHp 1000, the result is
     // 40*25/100 = 10.
-    int length = fullLength * (actors[index].hp / 10) / (actors[index].maxHp / 10);
-    if ((actors[index].hp > 0) && (length == 0)) {
+    int length = fullLength * (actors[actor].hp / 10) / (actors[actor].maxHp / 10);
+    if ((actors[actor].hp > 0) && (length == 0)) {
       length = 1;
     }
     return length;
@@ -4093,7 +4094,7 @@ public final class GameCanvas
         g.drawImage(cursorImage, drawX - 131, drawY2 - 73, 20);
       }
     }
-    drawMenuLabel(g, 2, 1);
+    drawSoftKeyLabel(g, 2, 1);
   }
 
   
@@ -4135,7 +4136,7 @@ public final class GameCanvas
   }
 
   
-  private void paintLevelCounter(Graphics g, int page, int pageCount)
+  private void paintPageCounter(Graphics g, int page, int pageCount)
   {
     drawX = centerX - 58 + animFrame;
     drawY2 = centerY + 50 + 10 + 10;
@@ -4168,7 +4169,7 @@ public final class GameCanvas
   }
 
   
-  private void paintResult(Graphics g)
+  private void paintQuestInfo(Graphics g)
   {
     drawFrame(g, 70, 80, 0);
     // The title is wrapped at 150 px with 20 px per line. One line gives top -55, and -52 after
@@ -4330,7 +4331,7 @@ public final class GameCanvas
                 }
                 buttonState++;
             }
-            drawMenuLabel(g, 2, 1);
+            drawSoftKeyLabel(g, 2, 1);
         } else {
             // The item picture is a 91 by 40 region, taken 34 pixels right of and 28 pixels below
             // the atlas origin.
@@ -4368,8 +4369,8 @@ public final class GameCanvas
                 drawTinyDigit(g, (centerX + TileBase.tableData[36 + row]) - 2 - 3, (centerY + TileBase.tableData[42 + row]) + 1, itemCounts[row]);
                 row++;
             }
-            drawMenuLabel(g, 0, 0);
-            drawMenuLabel(g, 2, 1);
+            drawSoftKeyLabel(g, 0, 0);
+            drawSoftKeyLabel(g, 2, 1);
         }
 
         // The frame goes last, as five clipped pieces: top tab, top band, left and right strips,
@@ -4442,7 +4443,7 @@ public final class GameCanvas
      * markers sit 12*scale outside bounds; the right one passes mirror flag 1, so it ends at that
      * x.
      */
-    private void drawDoorMarkers(Graphics graphics1) {
+    private void drawDoorMarkers(Graphics g) {
         if (doorMarkerImage == null) {
             try {
                 doorMarkerImage = Image.createImage("/t/t06.png");
@@ -4452,16 +4453,16 @@ public final class GameCanvas
         // In layout mode 1 the room has one row of doors, placed around centerY and floorRowY.
         if (layoutMode == 1) {
             if (exitFlags[0] != 0) {
-                drawImageRepeated(graphics1, bounds[0] - 12 * scale, centerY - 5 * scale, doorMarkerImage, 0, 32, 20, 0, 0);
+                drawImageRegion(g, bounds[0] - 12 * scale, centerY - 5 * scale, doorMarkerImage, 0, 32, 20, 0, 0);
             }
             if (exitFlags[1] != 0) {
-                drawImageRepeated(graphics1, bounds[1] + 12 * scale, centerY - 5 * scale, doorMarkerImage, 1, 32, 20, 0, 0);
+                drawImageRegion(g, bounds[1] + 12 * scale, centerY - 5 * scale, doorMarkerImage, 1, 32, 20, 0, 0);
             }
             if ((exitFlags[2] != 0) || (exitFlags[3] != 0)) {
-                drawImageRepeated(graphics1, lowerDoorColumn * cellWidth + 4 * scale, floorRowY - 55 * scale, doorMarkerImage, 0, 20, 32, 32, 0);
+                drawImageRegion(g, lowerDoorColumn * cellWidth + 4 * scale, floorRowY - 55 * scale, doorMarkerImage, 0, 20, 32, 32, 0);
             }
             if ((switchOn == 1) && (switchTileStep != 0)) {
-                drawImageRepeated(graphics1, 6 * cellWidth + 4, floorRowY - 55 * scale, doorMarkerImage, 0, 20, 32, 32, 0);
+                drawImageRegion(g, 6 * cellWidth + 4, floorRowY - 55 * scale, doorMarkerImage, 0, 20, 32, 32, 0);
             }
         } else if (((currentMap == 3) && (cellIndex == 4)) || ((currentMap == 2) && ((cellIndex == 1) || (cellIndex == 7)))) {
             if (actors[0].groundY > upperRowY) {
@@ -4469,63 +4470,63 @@ public final class GameCanvas
                 // the cell loaded just before it.
                 loadCellFlags(cellX, cellY - 1);
                 if (exitFlags[0] != 0) {
-                    drawImageRepeated(graphics1, bounds[0] - 12 * scale, upperRowY - 30 * scale, doorMarkerImage, 0, 32, 20, 0, 0);
+                    drawImageRegion(g, bounds[0] - 12 * scale, upperRowY - 30 * scale, doorMarkerImage, 0, 32, 20, 0, 0);
                 }
                 if (exitFlags[1] != 0) {
-                    drawImageRepeated(graphics1, bounds[1] + 12 * scale, upperRowY - 30 * scale, doorMarkerImage, 1, 32, 20, 0, 0);
+                    drawImageRegion(g, bounds[1] + 12 * scale, upperRowY - 30 * scale, doorMarkerImage, 1, 32, 20, 0, 0);
                 }
                 loadCellFlags(cellX, cellY);
                 if (exitFlags[0] != 0) {
-                    drawImageRepeated(graphics1, bounds[0] - 12 * scale, lowerRowY - 30 * scale, doorMarkerImage, 0, 32, 20, 0, 0);
+                    drawImageRegion(g, bounds[0] - 12 * scale, lowerRowY - 30 * scale, doorMarkerImage, 0, 32, 20, 0, 0);
                 }
                 if (exitFlags[1] != 0) {
-                    drawImageRepeated(graphics1, bounds[1] + 12 * scale, lowerRowY - 30 * scale, doorMarkerImage, 1, 32, 20, 0, 0);
+                    drawImageRegion(g, bounds[1] + 12 * scale, lowerRowY - 30 * scale, doorMarkerImage, 1, 32, 20, 0, 0);
                 }
                 if (switchTileStep != 0) {
-                    drawImageRepeated(graphics1, 6 * cellWidth + 4, lowerRowY - 55 * scale, doorMarkerImage, 0, 20, 32, 32, 0);
+                    drawImageRegion(g, 6 * cellWidth + 4, lowerRowY - 55 * scale, doorMarkerImage, 0, 20, 32, 32, 0);
                 }
             } else {
                 loadCellFlags(cellX, cellY);
                 if (exitFlags[0] != 0) {
-                    drawImageRepeated(graphics1, bounds[0] - 12 * scale, upperRowY - 30 * scale, doorMarkerImage, 0, 32, 20, 0, 0);
+                    drawImageRegion(g, bounds[0] - 12 * scale, upperRowY - 30 * scale, doorMarkerImage, 0, 32, 20, 0, 0);
                 }
                 if (exitFlags[1] != 0) {
-                    drawImageRepeated(graphics1, bounds[1] + 12 * scale, upperRowY - 30 * scale, doorMarkerImage, 1, 32, 20, 0, 0);
+                    drawImageRegion(g, bounds[1] + 12 * scale, upperRowY - 30 * scale, doorMarkerImage, 1, 32, 20, 0, 0);
                 }
                 loadCellFlags(cellX, cellY + 1);
                 if (exitFlags[0] != 0) {
-                    drawImageRepeated(graphics1, bounds[0] - 12 * scale, lowerRowY - 30 * scale, doorMarkerImage, 0, 32, 20, 0, 0);
+                    drawImageRegion(g, bounds[0] - 12 * scale, lowerRowY - 30 * scale, doorMarkerImage, 0, 32, 20, 0, 0);
                 }
                 if (exitFlags[1] != 0) {
-                    drawImageRepeated(graphics1, bounds[1] + 12 * scale, lowerRowY - 30 * scale, doorMarkerImage, 1, 32, 20, 0, 0);
+                    drawImageRegion(g, bounds[1] + 12 * scale, lowerRowY - 30 * scale, doorMarkerImage, 1, 32, 20, 0, 0);
                 }
                 if (switchTileStep != 0) {
-                    drawImageRepeated(graphics1, 6 * cellWidth + 4, lowerRowY - 55 * scale, doorMarkerImage, 0, 20, 32, 32, 0);
+                    drawImageRegion(g, 6 * cellWidth + 4, lowerRowY - 55 * scale, doorMarkerImage, 0, 20, 32, 32, 0);
                 }
             }
             // Reads flag 3 of whichever cell was loaded last in the branch above.
             if (exitFlags[3] != 0) {
-                drawImageRepeated(graphics1, lowerDoorColumn * cellWidth + 4 * scale, lowerRowY - 55 * scale, doorMarkerImage, 1, 20, 32, 32, 0);
+                drawImageRegion(g, lowerDoorColumn * cellWidth + 4 * scale, lowerRowY - 55 * scale, doorMarkerImage, 1, 20, 32, 32, 0);
             }
         } else if (actors[0].groundY > upperRowY) {
             if (exitFlags[0] != 0) {
-                drawImageRepeated(graphics1, bounds[0] - 12 * scale, lowerRowY - 30 * scale, doorMarkerImage, 0, 32, 20, 0, 0);
+                drawImageRegion(g, bounds[0] - 12 * scale, lowerRowY - 30 * scale, doorMarkerImage, 0, 32, 20, 0, 0);
             }
             if (exitFlags[1] != 0) {
-                drawImageRepeated(graphics1, bounds[1] + 12 * scale, lowerRowY - 30 * scale, doorMarkerImage, 1, 32, 20, 0, 0);
+                drawImageRegion(g, bounds[1] + 12 * scale, lowerRowY - 30 * scale, doorMarkerImage, 1, 32, 20, 0, 0);
             }
             if (exitFlags[3] != 0) {
-                drawImageRepeated(graphics1, lowerDoorColumn * cellWidth + 4 * scale, lowerRowY - 55 * scale, doorMarkerImage, 1, 20, 32, 32, 0);
+                drawImageRegion(g, lowerDoorColumn * cellWidth + 4 * scale, lowerRowY - 55 * scale, doorMarkerImage, 1, 20, 32, 32, 0);
             }
         } else {
             if (exitFlags[0] != 0) {
-                drawImageRepeated(graphics1, bounds[0] - 12 * scale, upperRowY - 30 * scale, doorMarkerImage, 0, 32, 20, 0, 0);
+                drawImageRegion(g, bounds[0] - 12 * scale, upperRowY - 30 * scale, doorMarkerImage, 0, 32, 20, 0, 0);
             }
             if (exitFlags[1] != 0) {
-                drawImageRepeated(graphics1, bounds[1] + 12 * scale, upperRowY - 30 * scale, doorMarkerImage, 1, 32, 20, 0, 0);
+                drawImageRegion(g, bounds[1] + 12 * scale, upperRowY - 30 * scale, doorMarkerImage, 1, 32, 20, 0, 0);
             }
             if (exitFlags[2] != 0) {
-                drawImageRepeated(graphics1, upperDoorColumn * cellWidth + 4 * scale, upperRowY - 55 * scale, doorMarkerImage, 1, 20, 32, 32, 0);
+                drawImageRegion(g, upperDoorColumn * cellWidth + 4 * scale, upperRowY - 55 * scale, doorMarkerImage, 1, 20, 32, 32, 0);
             }
         }
     }
@@ -4649,9 +4650,9 @@ public final class GameCanvas
                 }
                 modeStep++;
             } else if (modeStep == 25) {
-                // getActorMp returns the facing value. With facing 0 the actor turns once it is
+                // getActorFacing returns the facing. With facing 0 the actor turns once it is
                 // past bounds[0] - 2; otherwise it stops after crossing back below centerX.
-                if (getActorMp(1) == 0) {
+                if (getActorFacing(1) == 0) {
                     if (actors[1].posX > bounds[0] - 2) {
                         setFacing(1, 1);
                         setState(1, 1, 0);
@@ -4695,7 +4696,7 @@ public final class GameCanvas
      * Draws the timer only while it is positive, 13 pixels from the top in HUD modes 1 and 2 and 5
      * pixels otherwise.
      */
-    private void drawMessage(Graphics g) {
+    private void drawBonusTimer(Graphics g) {
         if (bonusCount <= 0) {
             return;
         }
@@ -4726,7 +4727,7 @@ public final class GameCanvas
         return TileBase.counts[i1][i2];
     }
 
-    private static int getActorHp(int actorIdx) {
+    private static int getActorState(int actorIdx) {
         return actors[actorIdx].state;
     }
 
@@ -4734,15 +4735,15 @@ public final class GameCanvas
      * Returns facing. It is used as the mirror flag in drawActorSprite and as a direction test in
      * runNpcScript.
      */
-    private static int getActorMp(int actorIdx) {
+    private static int getActorFacing(int actorIdx) {
         return actors[actorIdx].facing;
     }
 
-    private static int getActorAtk(int actorIdx) {
+    private static int getActorFrame(int actorIdx) {
         return actors[actorIdx].frameIndex;
     }
 
-    private static int getActorExp(int actorIdx) {
+    private static int getActorLevel(int actorIdx) {
         return actors[actorIdx].level;
     }
 
@@ -4764,16 +4765,16 @@ public final class GameCanvas
     }
 
     /**
-     * Draws only when cursorX equals row or col. The sprite is anchored to actor tileX, its x
-     * offset flips with facingSign, and its facing chooses mirrored drawing.
+     * Draws only when actorFrame equals frame1 or frame2. The sprite is anchored to actor row, its
+     * x offset flips with facingSign, and its facing chooses mirrored drawing.
      */
-    private void drawActorSprite(Graphics g, int row, int col, int xOffset, int yOffset, int imageIdx) {
-        if ((actorFrame == row) || (actorFrame == col)) {
-            drawImageStrip(g,
+    private void drawActorSprite(Graphics g, int frame1, int frame2, int xOffset, int yOffset, int imageIdx) {
+        if ((actorFrame == frame1) || (actorFrame == frame2)) {
+            drawImageFacing(g,
                     actors[GameCanvas.row].posX + xOffset * facingSign * scale,
                     actors[GameCanvas.row].posY - yOffset * scale,
                     effectImages[imageIdx],
-                    getActorMp(GameCanvas.row),
+                    getActorFacing(GameCanvas.row),
                     effectImages[imageIdx].getWidth(),
                     effectImages[imageIdx].getHeight(),
                     0,
@@ -4819,64 +4820,64 @@ public final class GameCanvas
         g.drawImage(image, x, y, 20);
     }
 
-    // A non-zero count draws the image mirrored, one pixel column at a time.
-    private static void drawImageStrip(Graphics g, int row, int col, Image image, int count, int rowSpan, int colSpan, int oriX, int oriY) {
-        if (count != 0) {
-            // The mirrored copy covers x from row - rowSpan + oriX for rowSpan columns. Column k
-            // shows image column rowSpan - 1 - k; with rowSpan 4, k 0 shows column 3 and k 3 shows
+    // A non-zero mirror draws the image mirrored, one pixel column at a time.
+    private static void drawImageFacing(Graphics g, int x, int y, Image image, int mirror, int width, int height, int anchorX, int anchorY) {
+        if (mirror != 0) {
+            // The mirrored copy covers x from x - width + anchorX for width columns. Column k
+            // shows image column width - 1 - k; with width 4, k 0 shows column 3 and k 3 shows
             // column 0.
-            int d2 = row - rowSpan + oriX;
-            int d3 = col - oriY;
-            int k2 = 0;
-            while (k2 < rowSpan) {
-                g.setClip(d2 + k2, d3, 1, colSpan);
-                g.drawImage(image, (d2 - rowSpan) + (k2 << 1) + 1, d3, 20);
-                k2++;
+            int left = x - width + anchorX;
+            int top = y - anchorY;
+            int columnIndex = 0;
+            while (columnIndex < width) {
+                g.setClip(left + columnIndex, top, 1, height);
+                g.drawImage(image, (left - width) + (columnIndex << 1) + 1, top, 20);
+                columnIndex++;
             }
         } else {
-            g.drawImage(image, row - oriX, col - oriY, 20);
+            g.drawImage(image, x - anchorX, y - anchorY, 20);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    // A non-zero count draws the clipped region mirrored, one pixel column at a time.
-    private static void drawImageRepeated(Graphics g, int row, int col, Image image, int count, int rowSpan, int colSpan, int oriX, int oriY) {
-        // count is both the mirror flag and a multiplier, so callers pass 0 or 1; with 1 the image
-        // ends at row instead of starting there. An even rowSpan moves the mirrored start one
-        // pixel left.
-        int d2 = row - count * rowSpan;
-        if (count != 0) {
-            if (rowSpan % 2 == 0) {
-                d2--;
+    // A non-zero mirror draws the clipped region mirrored, one pixel column at a time.
+    private static void drawImageRegion(Graphics g, int x, int y, Image image, int mirror, int width, int height, int srcX, int srcY) {
+        // mirror is both the mirror flag and a multiplier, so callers pass 0 or 1; with 1 the image
+        // ends at x instead of starting there. An even width moves the mirrored start one pixel
+        // left.
+        int left = x - mirror * width;
+        if (mirror != 0) {
+            if (width % 2 == 0) {
+                left--;
             }
-            int k2 = 0;
-            while (k2 < rowSpan) {
-                g.setClip(d2 + k2, col, 1, colSpan);
-                // Screen column d2 + k shows image column rowSpan - 1 - k + oriX, so oriX picks
+            int columnIndex = 0;
+            while (columnIndex < width) {
+                g.setClip(left + columnIndex, y, 1, height);
+                // Screen column left + k shows image column width - 1 - k + srcX, so srcX picks
                 // which frame of a wider image is mirrored. Vertical door markers pass 32 to use
                 // columns 32 to 51.
-                g.drawImage(image, (d2 - rowSpan) + (k2 << 1) + 1 - oriX, col - oriY, 20);
-                k2++;
+                g.drawImage(image, (left - width) + (columnIndex << 1) + 1 - srcX, y - srcY, 20);
+                columnIndex++;
             }
         } else {
-            // Unmirrored: clips rowSpan by colSpan at (d2, col) and shifts the image by (oriX,
-            // oriY) to pick the region.
-            g.setClip(d2, col, rowSpan, colSpan);
-            g.drawImage(image, d2 - oriX, col - oriY, 20);
+            // Unmirrored: clips width by height at (left, y) and shifts the image by (srcX, srcY)
+            // to pick the region.
+            g.setClip(left, y, width, height);
+            g.drawImage(image, left - srcX, y - srcY, 20);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    private static void drawImageAtTile(Graphics g, int x, int y, Image image, int attrId) {
+    private static void drawSprite(Graphics g, int x, int y, Image image, int spriteId) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.drawImage(image, x - TileBase.spriteShiftX[attrId] * scale, y - TileBase.spriteShiftY[attrId] * scale, 20);
+        g.drawImage(image, x - TileBase.spriteShiftX[spriteId] * scale, y - TileBase.spriteShiftY[spriteId] * scale, 20);
     }
 
-    private void drawImageCentered(Graphics g, int x, int y, Image image, int attrId, int frameId) {
-        // Always draws the whole image mirrored, shifted by frame frameId's offsets times scale.
-        drawImageRepeated(g,
-                x - TileBase.spriteShiftX[frameId] * scale,
-                y - TileBase.spriteShiftY[frameId] * scale,
+    private void drawSpriteMirrored(Graphics g, int x, int y, Image image, int attrId, int spriteId) {
+        // Always draws the whole image mirrored, shifted by sprite spriteId's offsets times scale.
+        drawImageRegion(g,
+                x - TileBase.spriteShiftX[spriteId] * scale,
+                y - TileBase.spriteShiftY[spriteId] * scale,
                 image,
                 1,
                 image.getWidth(),
@@ -4902,26 +4903,26 @@ public final class GameCanvas
         // Font 32, 0, 8 is monospace, plain, small in MIDP; the color comes from the preset chosen
         // by fontId.
         g.setFont(Font.getFont(32, 0, 8));
-        int k2 = str.length();
+        int length = str.length();
         // Estimated per-character width: one less than charWidth for font 1 and one more for the
         // others.
-        int k3 = textStyle.charWidth + (fontId == 1 ? -1 : 1);
+        int charWidth = textStyle.charWidth + (fontId == 1 ? -1 : 1);
         if (str != null) {
-            // Align 1 ignores x and uses anchor 17 (top, horizontal center) at m, where m is
-            // derived from the estimated string width. Align 8 uses anchor 24 (top, right) at x -
-            // (length + 1) * charWidth. Any other value draws top-left at x.
+            // Align 1 ignores x and uses anchor 17 (top, horizontal center) at textX, where textX
+            // is derived from the estimated string width. Align 8 uses anchor 24 (top, right) at x
+            // - (length + 1) * charWidth. Any other value draws top-left at x.
             if (align == 1) {
-                int m = (screenWidth - k2 * k3) >> 1;
+                int textX = (screenWidth - length * charWidth) >> 1;
                 g.setColor(textStyle.red, textStyle.green, textStyle.blue);
-                g.drawString(str, m, y, 17);
+                g.drawString(str, textX, y, 17);
             } else if (align == 8) {
-                int m = x - (k2 + 1) * textStyle.charWidth;
+                int textX = x - (length + 1) * textStyle.charWidth;
                 g.setColor(textStyle.red, textStyle.green, textStyle.blue);
-                g.drawString(str, m, y, 24);
+                g.drawString(str, textX, y, 24);
             } else {
-                int m = x;
+                int textX = x;
                 g.setColor(textStyle.red, textStyle.green, textStyle.blue);
-                g.drawString(str, m, y, 20);
+                g.drawString(str, textX, y, 20);
             }
         }
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -5046,7 +5047,7 @@ public final class GameCanvas
     * True only when value lies strictly inside the radius; with center 10 and radius 3, values 8
     * to 12 pass and 7 and 13 fail.
     */
-   private static boolean isNear(int center, int value, int radius) {
+   private static boolean withinDistance(int center, int value, int radius) {
       boolean result = false;
       if (center - radius < value && value < center + radius) {
          result = true;
@@ -5437,9 +5438,9 @@ public final class GameCanvas
                             // is used instead of 23; for example, a threshold of 4 makes entry 3
                             // the last. questIndex must be at least 1 here.
                             if (TileData.thresholds[questIndex - 1] - 1 == entryIndex) {
-                                applyMenuKey(24);
+                                playMusic(24);
                             } else {
-                                applyMenuKey(23);
+                                playMusic(23);
                             }
                             return;
                         }
@@ -5475,9 +5476,9 @@ public final class GameCanvas
                                 this.saveGameState();
                                 modeStep = 0;
                                 if (subQuestPhase == 2) {
-                                    applyMenuKey(24);
+                                    playMusic(24);
                                 } else {
-                                    applyMenuKey(22);
+                                    playMusic(22);
                                 }
 
                                 return;
@@ -5539,17 +5540,17 @@ public final class GameCanvas
                                     case 50:
                                         if (buttonState == 0) {
                                             for(lineIndex = 0; lineIndex < 5; ++lineIndex) {
-                                                drawImageAtTile(graphics, 0 + row * cellWidth + 7 * scale, roomFloorY - lineIndex * 12 * scale - 9, this.sprites[99], 99);
+                                                drawSprite(graphics, 0 + row * cellWidth + 7 * scale, roomFloorY - lineIndex * 12 * scale - 9, this.sprites[99], 99);
                                             }
                                         } else {
                                             for(lineIndex = 0; lineIndex < 5; ++lineIndex) {
-                                                drawImageAtTile(graphics, 0 + row * cellWidth + 7 * scale, roomFloorY - 60 * scale - lineIndex * 12 * scale - 9, this.sprites[99], 99);
+                                                drawSprite(graphics, 0 + row * cellWidth + 7 * scale, roomFloorY - 60 * scale - lineIndex * 12 * scale - 9, this.sprites[99], 99);
                                             }
                                         }
                                         break;
                                     case 51:
                                         if (buttonState == 0) {
-                                            drawImageAtTile(graphics, 0 + row * cellWidth + 7 * scale, roomFloorY + 12 * scale - 9, this.sprites[99], 99);
+                                            drawSprite(graphics, 0 + row * cellWidth + 7 * scale, roomFloorY + 12 * scale - 9, this.sprites[99], 99);
                                         }
                                 }
 
@@ -5702,22 +5703,22 @@ public final class GameCanvas
                     // Steps 6 and above send no key.
                     switch(introStep) {
                         case 0:
-                            applyMenuKey(22);
+                            playMusic(22);
                             break;
                         case 1:
-                            applyMenuKey(25);
+                            playMusic(25);
                             break;
                         case 2:
-                            applyMenuKey(22);
+                            playMusic(22);
                             break;
                         case 3:
-                            applyMenuKey(25);
+                            playMusic(25);
                             break;
                         case 4:
-                            applyMenuKey(25);
+                            playMusic(25);
                             break;
                         case 5:
-                            applyMenuKey(22);
+                            playMusic(22);
                     }
 
                     try {
@@ -5774,10 +5775,10 @@ public final class GameCanvas
 
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
-                    this.drawMenuLabel(graphics, 0, 2);
+                    this.drawSoftKeyLabel(graphics, 0, 2);
                     break;
                 case 22:
-                    applyMenuKey(27);
+                    playMusic(27);
                     switchOn = 0;
                     // Fills the screen with a solid blue, then draws two images meeting at one
                     // point: the first is anchored bottom-centre and the second top-centre, so
@@ -5884,11 +5885,11 @@ public final class GameCanvas
                         drawTiledRow(graphics, 120 * scale, baseY + 109 * scale, 240, 38);
                         drawTiledRow(graphics, 25 * scale, floorRowY, 240, 63);
                         drawTiledRow(graphics, 47 * scale, floorRowY, 240, 53);
-                        // The image from loadBackground(64) is placed with drawImageAtTile and
+                        // The image from loadSprite(64) is placed with drawSprite and
                         // index 64 is passed again as the last argument. Its x subtracts
                         // scrollOffset itself, while the drawTiledRow calls just above pass their
                         // x with no such subtraction.
-                        drawImageAtTile(graphics, 95 * scale - scrollX, floorRowY, loadBackground(64), 64);
+                        drawSprite(graphics, 95 * scale - scrollX, floorRowY, loadSprite(64), 64);
                         break;
 
                     case 5:
@@ -5922,7 +5923,7 @@ public final class GameCanvas
                         drawTiledRow(graphics, 0, floorRowY, 140, 39);
                         drawTiledRow(graphics, 0, baseY + 116 * scale, 240, 66);
                         drawTiledRow(graphics, 128 * scale, baseY + 109 * scale, 240, 38);
-                        drawImageAtTile(graphics, 47 * scale - scrollX, floorRowY, loadBackground(59), 59);
+                        drawSprite(graphics, 47 * scale - scrollX, floorRowY, loadSprite(59), 59);
                         drawTiledRow(graphics, 142 * scale, baseY + 110 * scale + 2, 50, 49);
                         break;
 
@@ -5942,14 +5943,14 @@ public final class GameCanvas
                         drawTiledRow(graphics, 120 * scale, baseY + 66 * scale, 240, 61);
                         drawTiledRow(graphics, 120 * scale, baseY + 53 * scale, 240, 75);
                         drawTiledRow(graphics, 0, baseY + 84 * scale, 12, 74);
-                        // Sprites 70 and 71 are each drawn twice. The drawImageCentered call sits
+                        // Sprites 70 and 71 are each drawn twice. The drawSpriteMirrored call sits
                         // one scale unit to the right and passes the extra argument 1. Because it
-                        // comes second, it paints over the drawImageAtTile copy wherever the two
+                        // comes second, it paints over the drawSprite copy wherever the two
                         // overlap.
-                        drawImageAtTile(graphics, 82 * scale - scrollX, baseY + 74 * scale, sprites[70], 70);
-                        drawImageCentered(graphics, 83 * scale - scrollX, baseY + 74 * scale, sprites[70], 1, 70);
-                        drawImageAtTile(graphics, 83 * scale - scrollX, floorRowY, sprites[71], 71);
-                        drawImageCentered(graphics, 84 * scale - scrollX, floorRowY, sprites[71], 1, 71);
+                        drawSprite(graphics, 82 * scale - scrollX, baseY + 74 * scale, sprites[70], 70);
+                        drawSpriteMirrored(graphics, 83 * scale - scrollX, baseY + 74 * scale, sprites[70], 1, 70);
+                        drawSprite(graphics, 83 * scale - scrollX, floorRowY, sprites[71], 71);
+                        drawSpriteMirrored(graphics, 84 * scale - scrollX, floorRowY, sprites[71], 1, 71);
                         // Drawn after both sprite pairs, so index 72 and then index 73 cover any
                         // part of those sprites they overlap.
                         drawTiledRow(graphics, 60 * scale, baseY + 106 * scale, 320, 72);
@@ -5998,14 +5999,14 @@ public final class GameCanvas
                         // right of the same checkpoint, at x = checkpoints[0] * cellWidth + 34 *
                         // scale.
                         drawLabelBox(graphics, checkpoints[0] * cellWidth, upperRowY - 53 * scale, 58);
-                        drawImageAtTile(graphics, checkpoints[0] * cellWidth + 34 * scale, lowerRowY - 42 * scale, sprites[144], 144);
+                        drawSprite(graphics, checkpoints[0] * cellWidth + 34 * scale, lowerRowY - 42 * scale, sprites[144], 144);
                         // Four copies of sprite 145 spaced 23 scale units apart. At scale 1 with
                         // scrollOffset 0 the x values are 81, 104, 127 and 150, since the + 5 is
                         // added after the scaled 76. Screens 5, 8 and 11 repeat this exact run.
                         for (row = 0; row < 4; row++) {
-                            drawImageAtTile(graphics, 76 * scale + row * 23 * scale - scrollX + 5, upperRowY, sprites[145], 145);
+                            drawSprite(graphics, 76 * scale + row * 23 * scale - scrollX + 5, upperRowY, sprites[145], 145);
                         }
-                        drawImageAtTile(graphics, 100 * scale - scrollX, lowerRowY - 19 * scale, loadBackground(82), 82);
+                        drawSprite(graphics, 100 * scale - scrollX, lowerRowY - 19 * scale, loadSprite(82), 82);
                         break;
 
                     case 3:
@@ -6013,18 +6014,18 @@ public final class GameCanvas
                         // with no scroll the x values are 5, 28, 51 and 74. Screens 6, 18, 20 and
                         // others reuse this spacing.
                         for (row = 0; row < 4; row++) {
-                            drawImageAtTile(graphics, 5 * scale + row * 23 * scale - scrollX, upperRowY, sprites[145], 145);
+                            drawSprite(graphics, 5 * scale + row * 23 * scale - scrollX, upperRowY, sprites[145], 145);
                         }
                         // The - 20 on upperRowY is not scaled, unlike the - 19 * scale used for
                         // similar images on other screens. At scale 2 this image therefore sits 20
                         // pixels, not 40, above the row.
-                        drawImageAtTile(graphics, 118 * scale - scrollX, upperRowY - 20, loadBackground(81), 81);
+                        drawSprite(graphics, 118 * scale - scrollX, upperRowY - 20, loadSprite(81), 81);
                         drawTiledRow(graphics, 90 * scale, lowerRowY, 240, 88);
                         drawTiledRow(graphics, 35 * scale, lowerRowY, 90, 80);
                         break;
 
                     case 4:
-                        drawImageAtTile(graphics, 75 * scale - scrollX, upperRowY, loadBackground(62), 62);
+                        drawSprite(graphics, 75 * scale - scrollX, upperRowY, loadSprite(62), 62);
                         drawTiledRow(graphics, 110 * scale, upperRowY - 28 * scale, 240, 111);
                         drawTiledRow(graphics, 75 * scale, lowerRowY, 176, 80);
                         drawTiledRow(graphics, 20 * scale, lowerRowY, 130, 7);
@@ -6035,17 +6036,17 @@ public final class GameCanvas
                         // Here the sprite's x is taken from checkpoints[2] minus 33 scale units,
                         // while the label box above uses checkpoints[0]. The two pieces follow
                         // different entries, so changing one entry moves only its own piece.
-                        drawImageAtTile(graphics, checkpoints[2] * cellWidth - 33 * scale, lowerRowY - 42 * scale, sprites[144], 144);
+                        drawSprite(graphics, checkpoints[2] * cellWidth - 33 * scale, lowerRowY - 42 * scale, sprites[144], 144);
                         for (row = 0; row < 4; row++) {
-                            drawImageAtTile(graphics, 76 * scale + row * 23 * scale - scrollX + 5, upperRowY, sprites[145], 145);
+                            drawSprite(graphics, 76 * scale + row * 23 * scale - scrollX + 5, upperRowY, sprites[145], 145);
                         }
                         break;
 
                     case 6:
                         for (row = 0; row < 4; row++) {
-                            drawImageAtTile(graphics, 5 * scale + row * 23 * scale - scrollX, upperRowY, sprites[145], 145);
+                            drawSprite(graphics, 5 * scale + row * 23 * scale - scrollX, upperRowY, sprites[145], 145);
                         }
-                        drawImageAtTile(graphics, 75 * scale - scrollX, lowerRowY, loadBackground(62), 62);
+                        drawSprite(graphics, 75 * scale - scrollX, lowerRowY, loadSprite(62), 62);
                         drawTiledRow(graphics, 10 * scale, lowerRowY, 240, 100);
                         drawTiledRow(graphics, 23 * scale, lowerRowY, 240, 90);
                         drawTiledRow(graphics, 155 * scale, lowerRowY, 60, 104);
@@ -6064,10 +6065,10 @@ public final class GameCanvas
                         // Screen 8 draws the run at both rows. The loop runs twice, and tileCol is
                         // reset to 0 by the second for statement.
                         for (row = 0; row < 4; row++) {
-                            drawImageAtTile(graphics, 76 * scale + row * 23 * scale - scrollX + 5, upperRowY, sprites[145], 145);
+                            drawSprite(graphics, 76 * scale + row * 23 * scale - scrollX + 5, upperRowY, sprites[145], 145);
                         }
                         for (row = 0; row < 4; row++) {
-                            drawImageAtTile(graphics, 76 * scale + row * 23 * scale - scrollX + 5, lowerRowY, sprites[145], 145);
+                            drawSprite(graphics, 76 * scale + row * 23 * scale - scrollX + 5, lowerRowY, sprites[145], 145);
                         }
                         drawLabelBox(graphics, checkpoints[0] * cellWidth, upperRowY - 53 * scale, 62);
                         drawLabelBox(graphics, checkpoints[0] * cellWidth, lowerRowY - 53 * scale, 60);
@@ -6078,10 +6079,10 @@ public final class GameCanvas
                             // The extra - 25 shifts the run 25 pixels left. At scale 1 the x
                             // values become -20, 3, 26 and 49, so the first copy starts partly off
                             // screen. Screens 12 and area 3 screens 3 and 7 use the same shift.
-                            drawImageAtTile(graphics, 5 * scale + row * 23 * scale - scrollX - 25, upperRowY, sprites[145], 145);
+                            drawSprite(graphics, 5 * scale + row * 23 * scale - scrollX - 25, upperRowY, sprites[145], 145);
                         }
                         for (row = 0; row < 4; row++) {
-                            drawImageAtTile(graphics, 5 * scale + row * 23 * scale - scrollX - 25, lowerRowY, sprites[145], 145);
+                            drawSprite(graphics, 5 * scale + row * 23 * scale - scrollX - 25, lowerRowY, sprites[145], 145);
                         }
                         // Both label boxes take their x from checkpoints[2], matching the
                         // left-shifted sprite run. Screen 8 uses checkpoints[0] with its
@@ -6092,7 +6093,7 @@ public final class GameCanvas
                         break;
 
                     case 10:
-                        drawImageAtTile(graphics, 75 * scale - scrollX, lowerRowY, loadBackground(62), 62);
+                        drawSprite(graphics, 75 * scale - scrollX, lowerRowY, loadSprite(62), 62);
                         drawTiledRow(graphics, 20 * scale, lowerRowY, 240, 91);
                         drawTiledRow(graphics, 150 * scale, lowerRowY, 60, 104);
                         drawTiledRow(graphics, 13 * scale, upperRowY - 18 * scale, 49, 108);
@@ -6100,13 +6101,13 @@ public final class GameCanvas
 
                     case 11:
                         for (row = 0; row < 4; row++) {
-                            drawImageAtTile(graphics, 76 * scale + row * 23 * scale - scrollX + 5, lowerRowY, sprites[145], 145);
+                            drawSprite(graphics, 76 * scale + row * 23 * scale - scrollX + 5, lowerRowY, sprites[145], 145);
                         }
                         // Screen 11 draws index 76 as an image and writes labels[61] over it, 7
                         // pixels right and 3 pixels down from the image's x and y. Both nudges are
                         // unscaled. Screen 12 instead passes 61 to drawLabelBox at checkpoints[2].
-                        drawImageAtTile(graphics, checkpoints[1] * cellWidth - 33 * scale, upperRowY - 42 * scale, sprites[107], 107);
-                        drawImageAtTile(graphics, checkpoints[0] * cellWidth, lowerRowY - 53 * scale, sprites[76], 76);
+                        drawSprite(graphics, checkpoints[1] * cellWidth - 33 * scale, upperRowY - 42 * scale, sprites[107], 107);
+                        drawSprite(graphics, checkpoints[0] * cellWidth, lowerRowY - 53 * scale, sprites[76], 76);
                         drawText(graphics, checkpoints[0] * cellWidth + 7, lowerRowY - 53 * scale + 3, labels[61], 4, 1);
                         drawTiledRow(graphics, 140 * scale, upperRowY, 320, 88);
                         drawTiledRow(graphics, 110 * scale, lowerRowY, 40, 104);
@@ -6114,7 +6115,7 @@ public final class GameCanvas
 
                     case 12:
                         for (row = 0; row < 4; row++) {
-                            drawImageAtTile(graphics, 5 * scale + row * 23 * scale - scrollX - 25, lowerRowY, sprites[145], 145);
+                            drawSprite(graphics, 5 * scale + row * 23 * scale - scrollX - 25, lowerRowY, sprites[145], 145);
                         }
                         drawLabelBox(graphics, checkpoints[2] * cellWidth, lowerRowY - 53 * scale, 61);
                         drawTiledRow(graphics, 33 * scale, upperRowY - 18 * scale, 49, 108);
@@ -6127,7 +6128,7 @@ public final class GameCanvas
                         drawTiledRow(graphics, 68 * scale, baseY + 63 * scale, 50, 27);
                         drawTiledRow(graphics, 58 * scale, floorRowY, 30, 32);
                         drawTiledRow(graphics, 65 * scale, floorRowY, 30, 31);
-                        drawImageAtTile(graphics, 5 * scale - scrollX, floorRowY, loadBackground(79), 79);
+                        drawSprite(graphics, 5 * scale - scrollX, floorRowY, loadSprite(79), 79);
                         drawTiledRow(graphics, 25 * scale, floorRowY, 320, 29);
                         drawTiledRow(graphics, 30 * scale, baseY + 65 * scale, 320, 11);
                         break;
@@ -6149,7 +6150,7 @@ public final class GameCanvas
                         // Three copies of sprite 27, 50 scale units apart: x 12, 62 and 112 at
                         // scale 1 with no scroll.
                         for (row = 0; row < 3; row++) {
-                            drawImageAtTile(graphics, 12 * scale + row * 50 * scale - scrollX, baseY + 63 * scale, sprites[27], 27);
+                            drawSprite(graphics, 12 * scale + row * 50 * scale - scrollX, baseY + 63 * scale, sprites[27], 27);
                         }
                         drawTiledRow(graphics, 0, floorRowY, 30, 32);
                         drawTiledRow(graphics, 7 * scale, floorRowY, 30, 31);
@@ -6162,8 +6163,8 @@ public final class GameCanvas
                             // Each pass draws sprite 32 and then sprite 31 seven scale units to
                             // its right. Over four passes the 32 copies land at x 0, 30, 60 and
                             // 90, and the 31 copies at 7, 37, 67 and 97, at scale 1.
-                            drawImageAtTile(graphics, row * 30 * scale - scrollX, floorRowY, sprites[32], 32);
-                            drawImageAtTile(graphics, 7 * scale + row * 30 * scale - scrollX, floorRowY, sprites[31], 31);
+                            drawSprite(graphics, row * 30 * scale - scrollX, floorRowY, sprites[32], 32);
+                            drawSprite(graphics, 7 * scale + row * 30 * scale - scrollX, floorRowY, sprites[31], 31);
                         }
                         drawTiledRow(graphics, 127 * scale, floorRowY - 80 * scale, 240, 94);
                         drawTiledRow(graphics, 132 * scale, floorRowY, 240, 83);
@@ -6176,11 +6177,11 @@ public final class GameCanvas
                             // From screen 17 to 26, odd screens place the four-sprite run at x 76
                             // to 145 and even screens at x 5 to 74, both 12 scale units above
                             // floorRowY. Screens 27 to 29 draw no run.
-                            drawImageAtTile(graphics, 76 * scale + row * 23 * scale - scrollX, floorRowY - 12 * scale, sprites[145], 145);
+                            drawSprite(graphics, 76 * scale + row * 23 * scale - scrollX, floorRowY - 12 * scale, sprites[145], 145);
                         }
                         drawTiledRow(graphics, 61 * scale, floorRowY, 39, 102);
                         drawTiledRow(graphics, 75 * scale, floorRowY, 39, 103);
-                        drawImageAtTile(graphics, 11 * scale - scrollX, baseY + 73 * scale, loadBackground(106), 106);
+                        drawSprite(graphics, 11 * scale - scrollX, baseY + 73 * scale, loadSprite(106), 106);
                         drawTiledRow(graphics, 13 * scale, floorRowY - 38 * scale, 240, 111);
                         drawTiledRow(graphics, 11 * scale, floorRowY, 320, 29);
                         drawTiledRow(graphics, 25 * scale, floorRowY, 320, 88);
@@ -6188,7 +6189,7 @@ public final class GameCanvas
 
                     case 18:
                         for (row = 0; row < 4; row++) {
-                            drawImageAtTile(graphics, 5 * scale + row * 23 * scale - scrollX, floorRowY - 12 * scale, sprites[145], 145);
+                            drawSprite(graphics, 5 * scale + row * 23 * scale - scrollX, floorRowY - 12 * scale, sprites[145], 145);
                         }
                         // Rows 102 and 103 alternate at x 0, 14, 39 and 53 scale units on the even
                         // screens 18 to 26. Each 103 row sits 14 units right of its 102 row.
@@ -6196,14 +6197,14 @@ public final class GameCanvas
                         drawTiledRow(graphics, 14 * scale, floorRowY, 240, 103);
                         drawTiledRow(graphics, 39 * scale, floorRowY, 240, 102);
                         drawTiledRow(graphics, 53 * scale, floorRowY, 240, 103);
-                        drawImageAtTile(graphics, 146 * scale - scrollX, floorRowY, loadBackground(77), 77);
+                        drawSprite(graphics, 146 * scale - scrollX, floorRowY, loadSprite(77), 77);
                         drawTiledRow(graphics, 130 * scale, floorRowY - 85 * scale, 240, 94);
                         drawTiledRow(graphics, 106 * scale, floorRowY - 31 * scale, 176, 105);
                         break;
 
                     case 19:
                         for (row = 0; row < 4; row++) {
-                            drawImageAtTile(graphics, 76 * scale + row * 23 * scale - scrollX, floorRowY - 12 * scale, sprites[145], 145);
+                            drawSprite(graphics, 76 * scale + row * 23 * scale - scrollX, floorRowY - 12 * scale, sprites[145], 145);
                         }
                         drawTiledRow(graphics, 50 * scale, baseY + 65 * scale, 240, 11);
                         drawTiledRow(graphics, 61 * scale, floorRowY, 39, 102);
@@ -6215,19 +6216,19 @@ public final class GameCanvas
 
                     case 20:
                         for (row = 0; row < 4; row++) {
-                            drawImageAtTile(graphics, 5 * scale + row * 23 * scale - scrollX, floorRowY - 12 * scale, sprites[145], 145);
+                            drawSprite(graphics, 5 * scale + row * 23 * scale - scrollX, floorRowY - 12 * scale, sprites[145], 145);
                         }
                         drawTiledRow(graphics, 0, floorRowY, 240, 102);
                         drawTiledRow(graphics, 14 * scale, floorRowY, 240, 103);
                         drawTiledRow(graphics, 39 * scale, floorRowY, 240, 102);
                         drawTiledRow(graphics, 53 * scale, floorRowY, 240, 103);
-                        drawImageAtTile(graphics, 146 * scale - scrollX, floorRowY, loadBackground(77), 77);
+                        drawSprite(graphics, 146 * scale - scrollX, floorRowY, loadSprite(77), 77);
                         drawTiledRow(graphics, 160 * scale, floorRowY - 90 * scale, 240, 94);
                         break;
 
                     case 21:
                         for (row = 0; row < 4; row++) {
-                            drawImageAtTile(graphics, 76 * scale + row * 23 * scale - scrollX, floorRowY - 12 * scale, sprites[145], 145);
+                            drawSprite(graphics, 76 * scale + row * 23 * scale - scrollX, floorRowY - 12 * scale, sprites[145], 145);
                         }
                         drawTiledRow(graphics, 30 * scale, baseY + 65 * scale, 240, 11);
                         drawTiledRow(graphics, 61 * scale, floorRowY, 39, 102);
@@ -6240,7 +6241,7 @@ public final class GameCanvas
 
                     case 22:
                         for (row = 0; row < 4; row++) {
-                            drawImageAtTile(graphics, 5 * scale + row * 23 * scale - scrollX, floorRowY - 12 * scale, sprites[145], 145);
+                            drawSprite(graphics, 5 * scale + row * 23 * scale - scrollX, floorRowY - 12 * scale, sprites[145], 145);
                         }
                         drawTiledRow(graphics, 0, floorRowY, 240, 102);
                         drawTiledRow(graphics, 14 * scale, floorRowY, 240, 103);
@@ -6249,35 +6250,35 @@ public final class GameCanvas
                         for (row = 0; row < 3; row++) {
                             // Three copies of sprite 12 stacked upward at one x. The y values are
                             // floorRowY, floorRowY - 23 * scale and floorRowY - 46 * scale.
-                            drawImageAtTile(graphics, 147 * scale - scrollX, floorRowY - 23 * row * scale, sprites[12], 12);
+                            drawSprite(graphics, 147 * scale - scrollX, floorRowY - 23 * row * scale, sprites[12], 12);
                         }
                         break;
 
                     case 23:
                         for (row = 0; row < 4; row++) {
-                            drawImageAtTile(graphics, 76 * scale + row * 23 * scale - scrollX, floorRowY - 12 * scale, sprites[145], 145);
+                            drawSprite(graphics, 76 * scale + row * 23 * scale - scrollX, floorRowY - 12 * scale, sprites[145], 145);
                         }
                         drawTiledRow(graphics, 61 * scale, floorRowY, 39, 102);
                         drawTiledRow(graphics, 75 * scale, floorRowY, 39, 103);
                         drawTiledRow(graphics, 50 * scale, baseY + 65 * scale, 240, 11);
-                        drawImageAtTile(graphics, 0 - scrollX, floorRowY, loadBackground(89), 89);
+                        drawSprite(graphics, 0 - scrollX, floorRowY, loadSprite(89), 89);
                         drawTiledRow(graphics, 15 * scale, floorRowY - 49 * scale, 240, 109);
                         break;
 
                     case 24:
                         for (row = 0; row < 4; row++) {
-                            drawImageAtTile(graphics, 5 * scale + row * 23 * scale - scrollX, floorRowY - 12 * scale, sprites[145], 145);
+                            drawSprite(graphics, 5 * scale + row * 23 * scale - scrollX, floorRowY - 12 * scale, sprites[145], 145);
                         }
                         drawTiledRow(graphics, 0, floorRowY, 240, 102);
                         drawTiledRow(graphics, 14 * scale, floorRowY, 240, 103);
                         drawTiledRow(graphics, 39 * scale, floorRowY, 240, 102);
                         drawTiledRow(graphics, 53 * scale, floorRowY, 240, 103);
-                        drawImageAtTile(graphics, 115 * scale - scrollX, floorRowY - 50 * scale, loadBackground(82), 82);
+                        drawSprite(graphics, 115 * scale - scrollX, floorRowY - 50 * scale, loadSprite(82), 82);
                         break;
 
                     case 25:
                         for (row = 0; row < 4; row++) {
-                            drawImageAtTile(graphics, 76 * scale + row * 23 * scale - scrollX, floorRowY - 12 * scale, sprites[145], 145);
+                            drawSprite(graphics, 76 * scale + row * 23 * scale - scrollX, floorRowY - 12 * scale, sprites[145], 145);
                         }
                         drawTiledRow(graphics, 61 * scale, floorRowY, 39, 102);
                         drawTiledRow(graphics, 75 * scale, floorRowY, 39, 103);
@@ -6290,14 +6291,14 @@ public final class GameCanvas
 
                     case 26:
                         for (row = 0; row < 4; row++) {
-                            drawImageAtTile(graphics, 5 * scale + row * 23 * scale - scrollX, floorRowY - 12 * scale, sprites[145], 145);
+                            drawSprite(graphics, 5 * scale + row * 23 * scale - scrollX, floorRowY - 12 * scale, sprites[145], 145);
                         }
                         drawTiledRow(graphics, 0, floorRowY, 240, 102);
                         drawTiledRow(graphics, 14 * scale, floorRowY, 240, 103);
                         drawTiledRow(graphics, 39 * scale, floorRowY, 240, 102);
                         drawTiledRow(graphics, 53 * scale, floorRowY, 240, 103);
                         drawTiledRow(graphics, 120 * scale, baseY + 65 * scale, 240, 11);
-                        drawImageAtTile(graphics, 146 * scale - scrollX, floorRowY, loadBackground(77), 77);
+                        drawSprite(graphics, 146 * scale - scrollX, floorRowY, loadSprite(77), 77);
                         break;
 
                     case 27:
@@ -6316,7 +6317,7 @@ public final class GameCanvas
                         drawTiledRow(graphics, 132 * scale, floorRowY - 23 * scale, 320, 102);
                         // Drawn after the many 102, 103, 97 and 166 rows, so this image covers any
                         // of them it overlaps. Rows 90 and 111 follow and cover it in turn.
-                        drawImageAtTile(graphics, 110 * scale - scrollX, floorRowY, loadBackground(18), 18);
+                        drawSprite(graphics, 110 * scale - scrollX, floorRowY, loadSprite(18), 18);
                         drawTiledRow(graphics, 160 * scale, floorRowY, 240, 90);
                         drawTiledRow(graphics, 165 * scale, floorRowY - 38 * scale, 240, 111);
                         break;
@@ -6325,19 +6326,19 @@ public final class GameCanvas
                         // Like screen 11, this draws index 76 and then writes labels[65] over it.
                         // Here the text is 4 pixels right rather than 7, and it still sits 3
                         // pixels down.
-                        drawImageAtTile(graphics, checkpoints[1] * cellWidth, floorRowY - 53 * scale, sprites[76], 76);
+                        drawSprite(graphics, checkpoints[1] * cellWidth, floorRowY - 53 * scale, sprites[76], 76);
                         drawText(graphics, checkpoints[1] * cellWidth + 4, floorRowY - 53 * scale + 3, labels[65], 4, 1);
                         drawTiledRow(graphics, 10 * scale, floorRowY, 240, 100);
                         drawTiledRow(graphics, 20 * scale, floorRowY, 240, 100);
                         drawTiledRow(graphics, 33 * scale, floorRowY, 240, 90);
                         // The image is fetched once and reused for all three stacked draws,
-                        // instead of calling loadBackground on every pass. Clearing the field
+                        // instead of calling loadSprite on every pass. Clearing the field
                         // afterwards means doorMarkerImage holds nothing between frames.
-                        doorMarkerImage = loadBackground(18);
+                        doorMarkerImage = loadSprite(18);
                         // The y values step upward by 23 scale units: floorRowY, floorRowY - 23 *
                         // scale and floorRowY - 46 * scale.
                         for (row = 0; row < 3; row++) {
-                            drawImageAtTile(graphics, 126 * scale - scrollX, floorRowY - 23 * row * scale, doorMarkerImage, 18);
+                            drawSprite(graphics, 126 * scale - scrollX, floorRowY - 23 * row * scale, doorMarkerImage, 18);
                         }
                         doorMarkerImage = null;
                         break;
@@ -6383,11 +6384,11 @@ public final class GameCanvas
 
                     case 1:
                         for (row = 0; row < 4; row++) {
-                            drawImageAtTile(graphics, 76 * scale + row * 23 * scale - scrollX + 5, upperRowY, sprites[145], 145);
+                            drawSprite(graphics, 76 * scale + row * 23 * scale - scrollX + 5, upperRowY, sprites[145], 145);
                         }
                         drawLabelBox(graphics, checkpoints[0] * cellWidth, upperRowY - 53 * scale, 56);
                         drawTiledRow(graphics, 16 * scale, lowerRowY, 176, 80);
-                        drawImageAtTile(graphics, checkpoints[1] * cellWidth - 33 * scale, lowerRowY - 42 * scale, sprites[3], 3);
+                        drawSprite(graphics, checkpoints[1] * cellWidth - 33 * scale, lowerRowY - 42 * scale, sprites[3], 3);
                         break;
 
                     case 2:
@@ -6395,12 +6396,12 @@ public final class GameCanvas
                             // Two runs of three sprites per pass with a gap between them. At scale
                             // 1 with no scroll the x values are 0, 23 and 46, then 107, 130 and
                             // 153. Screens 6, 14 and 17 repeat the split.
-                            drawImageAtTile(graphics, 0 + row * 23 * scale - scrollX, upperRowY, sprites[145], 145);
-                            drawImageAtTile(graphics, 107 * scale + row * 23 * scale - scrollX, upperRowY, sprites[145], 145);
+                            drawSprite(graphics, 0 + row * 23 * scale - scrollX, upperRowY, sprites[145], 145);
+                            drawSprite(graphics, 107 * scale + row * 23 * scale - scrollX, upperRowY, sprites[145], 145);
                         }
                         drawTiledRow(graphics, 84 * scale, upperRowY - 60 * scale, 240, 94);
                         drawTiledRow(graphics, 140 * scale, upperRowY, 240, 88);
-                        drawImageAtTile(graphics, 75 * scale - scrollX, lowerRowY, loadBackground(62), 62);
+                        drawSprite(graphics, 75 * scale - scrollX, lowerRowY, loadSprite(62), 62);
                         drawTiledRow(graphics, 10 * scale, lowerRowY, 240, 100);
                         drawTiledRow(graphics, 23 * scale, lowerRowY, 240, 90);
                         drawTiledRow(graphics, 120 * scale, lowerRowY, 240, 91);
@@ -6409,17 +6410,17 @@ public final class GameCanvas
 
                     case 3:
                         for (row = 0; row < 4; row++) {
-                            drawImageAtTile(graphics, 5 * scale + row * 23 * scale - scrollX - 25, upperRowY, sprites[145], 145);
+                            drawSprite(graphics, 5 * scale + row * 23 * scale - scrollX - 25, upperRowY, sprites[145], 145);
                         }
                         drawLabelBox(graphics, checkpoints[2] * cellWidth, upperRowY - 53 * scale, 56);
                         // The sprite's x uses checkpoints[1] while the label box on this screen
                         // uses checkpoints[2]. Each follows its own entry.
-                        drawImageAtTile(graphics, checkpoints[1] * cellWidth - 33 * scale, lowerRowY - 42 * scale, sprites[147], 147);
+                        drawSprite(graphics, checkpoints[1] * cellWidth - 33 * scale, lowerRowY - 42 * scale, sprites[147], 147);
                         drawTiledRow(graphics, 40 * scale, lowerRowY, 240, 88);
                         break;
 
                     case 4:
-                        drawImageAtTile(graphics, 65 * scale - scrollX, upperRowY - 19 * scale, loadBackground(82), 82);
+                        drawSprite(graphics, 65 * scale - scrollX, upperRowY - 19 * scale, loadSprite(82), 82);
                         drawTiledRow(graphics, 142 * scale, upperRowY, 240, 91);
                         // Unlike the other label boxes in this area, this one sits on the lowerRowY
                         // row and takes its x from checkpoints[1].
@@ -6429,31 +6430,31 @@ public final class GameCanvas
 
                     case 5:
                         for (row = 0; row < 4; row++) {
-                            drawImageAtTile(graphics, 76 * scale + row * 23 * scale - scrollX + 5, upperRowY, sprites[145], 145);
+                            drawSprite(graphics, 76 * scale + row * 23 * scale - scrollX + 5, upperRowY, sprites[145], 145);
                         }
                         drawLabelBox(graphics, checkpoints[0] * cellWidth, upperRowY - 53 * scale, 57);
                         drawTiledRow(graphics, 116 * scale, lowerRowY, 30, 104);
-                        drawImageAtTile(graphics, checkpoints[0] * cellWidth + 34 * scale, lowerRowY - 42 * scale, sprites[149], 149);
+                        drawSprite(graphics, checkpoints[0] * cellWidth + 34 * scale, lowerRowY - 42 * scale, sprites[149], 149);
                         break;
 
                     case 6:
                         for (row = 0; row < 3; row++) {
-                            drawImageAtTile(graphics, row * 23 * scale - scrollX, upperRowY, sprites[145], 145);
-                            drawImageAtTile(graphics, 107 * scale + row * 23 * scale - scrollX, upperRowY, sprites[145], 145);
+                            drawSprite(graphics, row * 23 * scale - scrollX, upperRowY, sprites[145], 145);
+                            drawSprite(graphics, 107 * scale + row * 23 * scale - scrollX, upperRowY, sprites[145], 145);
                         }
                         drawTiledRow(graphics, 84 * scale, upperRowY - 60 * scale, 240, 94);
                         drawTiledRow(graphics, 30 * scale, lowerRowY, 176, 7);
-                        drawImageAtTile(graphics, 65 * scale - scrollX, lowerRowY - 19 * scale, loadBackground(82), 82);
+                        drawSprite(graphics, 65 * scale - scrollX, lowerRowY - 19 * scale, loadSprite(82), 82);
                         drawTiledRow(graphics, 135 * scale, lowerRowY, 176, 80);
                         break;
 
                     case 7:
                         for (row = 0; row < 4; row++) {
-                            drawImageAtTile(graphics, 5 * scale + row * 23 * scale - scrollX - 25, upperRowY, sprites[145], 145);
+                            drawSprite(graphics, 5 * scale + row * 23 * scale - scrollX - 25, upperRowY, sprites[145], 145);
                         }
                         drawLabelBox(graphics, checkpoints[2] * cellWidth, upperRowY - 53 * scale, 57);
                         drawTiledRow(graphics, 50 * scale, upperRowY, 176, 104);
-                        drawImageAtTile(graphics, checkpoints[2] * cellWidth - 33 * scale, lowerRowY - 42 * scale, sprites[149], 149);
+                        drawSprite(graphics, checkpoints[2] * cellWidth - 33 * scale, lowerRowY - 42 * scale, sprites[149], 149);
                         drawTiledRow(graphics, 30 * scale, lowerRowY, 240, 91);
                         drawTiledRow(graphics, 80 * scale, lowerRowY, 240, 88);
                         break;
@@ -6461,26 +6462,26 @@ public final class GameCanvas
                     case 8:
                         // From screen 8 on, area 3 uses floorRowY and baseY offsets, matching its
                         // switch to the single ground row above.
-                        drawImageAtTile(graphics, 10 * scale - scrollX, floorRowY, loadBackground(110), 110);
+                        drawSprite(graphics, 10 * scale - scrollX, floorRowY, loadSprite(110), 110);
                         drawTiledRow(graphics, 55 * scale, floorRowY, 176, 6);
                         drawTiledRow(graphics, 150 * scale, floorRowY, 176, 80);
-                        drawImageAtTile(graphics, 90 * scale - scrollX, floorRowY, loadBackground(10), 10);
+                        drawSprite(graphics, 90 * scale - scrollX, floorRowY, loadSprite(10), 10);
                         drawTiledRow(graphics, 60 * scale, baseY + 65 * scale, 320, 11);
                         break;
 
                     case 9:
-                        drawImageAtTile(graphics, 10 * scale - scrollX, baseY + 63 * scale, loadBackground(16), 16);
-                        drawImageAtTile(graphics, 119 * scale - scrollX, baseY + 63 * scale, loadBackground(21), 21);
+                        drawSprite(graphics, 10 * scale - scrollX, baseY + 63 * scale, loadSprite(16), 16);
+                        drawSprite(graphics, 119 * scale - scrollX, baseY + 63 * scale, loadSprite(21), 21);
                         drawTiledRow(graphics, 3 * scale, floorRowY, 176, 15);
                         drawTiledRow(graphics, 110 * scale, floorRowY, 176, 15);
                         drawTiledRow(graphics, 70 * scale, floorRowY, 176, 23);
                         break;
 
                     case 10:
-                        // Screens 10 and 12 share the image from loadBackground(1) at the same
+                        // Screens 10 and 12 share the image from loadSprite(1) at the same
                         // spot, plus index 2 rows at x 2 and 59 scale units. They differ in the
                         // rest: screen 12 adds rows 101, 8 and 94, while screen 10 adds 7 and 9.
-                        drawImageAtTile(graphics, 26 * scale - scrollX, baseY + 70 * scale, loadBackground(1), 1);
+                        drawSprite(graphics, 26 * scale - scrollX, baseY + 70 * scale, loadSprite(1), 1);
                         drawTiledRow(graphics, 2 * scale, floorRowY, 140, 2);
                         drawTiledRow(graphics, 59 * scale, floorRowY, 140, 2);
                         drawTiledRow(graphics, 45 * scale, floorRowY, 140, 5);
@@ -6496,12 +6497,12 @@ public final class GameCanvas
                         drawTiledRow(graphics, 7 * scale, baseY + 118 * scale, 140, 9);
                         drawTiledRow(graphics, 70 * scale, floorRowY, 176, 12);
                         drawTiledRow(graphics, 105 * scale, floorRowY, 240, 88);
-                        drawImageAtTile(graphics, 118 * scale - scrollX, floorRowY, loadBackground(79), 79);
+                        drawSprite(graphics, 118 * scale - scrollX, floorRowY, loadSprite(79), 79);
                         drawTiledRow(graphics, 55 * scale, baseY + 65 * scale, 240, 11);
                         break;
 
                     case 12:
-                        drawImageAtTile(graphics, 26 * scale - scrollX, baseY + 70 * scale, loadBackground(1), 1);
+                        drawSprite(graphics, 26 * scale - scrollX, baseY + 70 * scale, loadSprite(1), 1);
                         drawTiledRow(graphics, 2 * scale, floorRowY, 176, 2);
                         drawTiledRow(graphics, 59 * scale, floorRowY, 176, 2);
                         drawTiledRow(graphics, 45 * scale, floorRowY, 140, 5);
@@ -6514,9 +6515,9 @@ public final class GameCanvas
 
                     case 13:
                         for (row = 0; row < 4; row++) {
-                            drawImageAtTile(graphics, 76 * scale + row * 23 * scale - scrollX, floorRowY - 12 * scale, sprites[145], 145);
+                            drawSprite(graphics, 76 * scale + row * 23 * scale - scrollX, floorRowY - 12 * scale, sprites[145], 145);
                         }
-                        drawImageAtTile(graphics, 11 * scale - scrollX, baseY + 73 * scale, loadBackground(106), 106);
+                        drawSprite(graphics, 11 * scale - scrollX, baseY + 73 * scale, loadSprite(106), 106);
                         drawTiledRow(graphics, 13 * scale, floorRowY - 38 * scale, 240, 111);
                         drawTiledRow(graphics, 61 * scale, floorRowY, 39, 102);
                         // 61 * scale + 14 * scale is the same as 75 * scale. It keeps the usual
@@ -6528,8 +6529,8 @@ public final class GameCanvas
 
                     case 14:
                         for (row = 0; row < 3; row++) {
-                            drawImageAtTile(graphics, row * 23 * scale - scrollX, floorRowY - 12 * scale, sprites[145], 145);
-                            drawImageAtTile(graphics, 107 * scale + row * 23 * scale - scrollX, floorRowY - 12 * scale, sprites[145], 145);
+                            drawSprite(graphics, row * 23 * scale - scrollX, floorRowY - 12 * scale, sprites[145], 145);
+                            drawSprite(graphics, 107 * scale + row * 23 * scale - scrollX, floorRowY - 12 * scale, sprites[145], 145);
                         }
                         drawTiledRow(graphics, 78 * scale, baseY + 58 * scale, 176, 11);
                         drawTiledRow(graphics, 82 * scale, floorRowY - 62 * scale, 176, 14);
@@ -6539,31 +6540,31 @@ public final class GameCanvas
 
                     case 15:
                         for (row = 0; row < 4; row++) {
-                            drawImageAtTile(graphics, 5 * scale + row * 23 * scale - scrollX, floorRowY - 12 * scale, sprites[145], 145);
+                            drawSprite(graphics, 5 * scale + row * 23 * scale - scrollX, floorRowY - 12 * scale, sprites[145], 145);
                         }
                         drawTiledRow(graphics, 0, floorRowY, 240, 102);
                         drawTiledRow(graphics, 14 * scale, floorRowY, 240, 103);
                         drawTiledRow(graphics, 39 * scale, floorRowY, 240, 102);
                         drawTiledRow(graphics, 53 * scale, floorRowY, 240, 103);
-                        drawImageAtTile(graphics, 146 * scale - scrollX, floorRowY, loadBackground(77), 77);
+                        drawSprite(graphics, 146 * scale - scrollX, floorRowY, loadSprite(77), 77);
                         break;
 
                     case 16:
                         for (row = 0; row < 4; row++) {
-                            drawImageAtTile(graphics, 76 * scale + row * 23 * scale - scrollX, floorRowY - 12 * scale, sprites[145], 145);
+                            drawSprite(graphics, 76 * scale + row * 23 * scale - scrollX, floorRowY - 12 * scale, sprites[145], 145);
                         }
                         drawTiledRow(graphics, 100 * scale, floorRowY, 39, 102);
                         drawTiledRow(graphics, 114 * scale, floorRowY, 39, 103);
-                        drawImageAtTile(graphics, 11 * scale - scrollX, floorRowY - 35 * scale, loadBackground(81), 81);
-                        drawImageAtTile(graphics, 0 - scrollX, floorRowY, loadBackground(89), 89);
+                        drawSprite(graphics, 11 * scale - scrollX, floorRowY - 35 * scale, loadSprite(81), 81);
+                        drawSprite(graphics, 0 - scrollX, floorRowY, loadSprite(89), 89);
                         drawTiledRow(graphics, 46 * scale, floorRowY, 320, 88);
                         drawTiledRow(graphics, 58 * scale, floorRowY, 320, 29);
                         break;
 
                     case 17:
                         for (row = 0; row < 3; row++) {
-                            drawImageAtTile(graphics, row * 23 * scale - scrollX, floorRowY - 12 * scale, sprites[145], 145);
-                            drawImageAtTile(graphics, 107 * scale + row * 23 * scale - scrollX, floorRowY - 12 * scale, sprites[145], 145);
+                            drawSprite(graphics, row * 23 * scale - scrollX, floorRowY - 12 * scale, sprites[145], 145);
+                            drawSprite(graphics, 107 * scale + row * 23 * scale - scrollX, floorRowY - 12 * scale, sprites[145], 145);
                         }
                         drawTiledRow(graphics, 78 * scale, baseY + 58 * scale, 176, 11);
                         drawTiledRow(graphics, 87 * scale, floorRowY - 42 * scale, 240, 111);
@@ -6573,13 +6574,13 @@ public final class GameCanvas
 
                     case 18:
                         for (row = 0; row < 4; row++) {
-                            drawImageAtTile(graphics, 5 * scale + row * 23 * scale - scrollX, floorRowY - 12 * scale, sprites[145], 145);
+                            drawSprite(graphics, 5 * scale + row * 23 * scale - scrollX, floorRowY - 12 * scale, sprites[145], 145);
                         }
                         drawTiledRow(graphics, 0, floorRowY, 240, 102);
                         drawTiledRow(graphics, 14 * scale, floorRowY, 240, 103);
                         drawTiledRow(graphics, 39 * scale, floorRowY, 240, 102);
                         drawTiledRow(graphics, 53 * scale, floorRowY, 240, 103);
-                        drawImageAtTile(graphics, 146 * scale - scrollX, floorRowY, loadBackground(77), 77);
+                        drawSprite(graphics, 146 * scale - scrollX, floorRowY, loadSprite(77), 77);
                         drawTiledRow(graphics, 109 * scale, floorRowY - 48 * scale, 176, 8);
                         break;
                     }
@@ -6612,7 +6613,7 @@ public final class GameCanvas
                     case 1:
                         // On screens 1 to 6 of this area every piece is placed from lowerRowY or
                         // baseY. upperRowY is not used in area 4.
-                        drawImageAtTile(graphics, checkpoints[1] * cellWidth - 33 * scale, lowerRowY - 42 * scale, sprites[160], 160);
+                        drawSprite(graphics, checkpoints[1] * cellWidth - 33 * scale, lowerRowY - 42 * scale, sprites[160], 160);
                         drawTiledRow(graphics, 85 * scale, baseY + 58 * scale, 240, 94);
                         // The x here is scrollOffset itself, not a constant, while the labels[65]
                         // text placed on it stays at a fixed x of 4. Area 6 screens 1 and 10 use
@@ -6622,17 +6623,17 @@ public final class GameCanvas
                         break;
 
                     case 2:
-                        drawImageAtTile(graphics, 65 * scale - scrollX, baseY + 120 * scale, loadBackground(81), 81);
+                        drawSprite(graphics, 65 * scale - scrollX, baseY + 120 * scale, loadSprite(81), 81);
                         drawTiledRow(graphics, 30 * scale, lowerRowY, 110, 104);
                         break;
 
                     case 3:
-                        drawImageAtTile(graphics, 63 * scale - scrollX, baseY + 120 * scale, loadBackground(82), 82);
+                        drawSprite(graphics, 63 * scale - scrollX, baseY + 120 * scale, loadSprite(82), 82);
                         drawTiledRow(graphics, 85 * scale, baseY + 58 * scale, 240, 94);
                         break;
 
                     case 4:
-                        drawImageAtTile(graphics, checkpoints[1] * cellWidth - 33 * scale, lowerRowY - 42 * scale, sprites[157], 157);
+                        drawSprite(graphics, checkpoints[1] * cellWidth - 33 * scale, lowerRowY - 42 * scale, sprites[157], 157);
                         drawTiledRow(graphics, 125 * scale, lowerRowY, 240, 88);
                         break;
 
@@ -6642,7 +6643,7 @@ public final class GameCanvas
                         break;
 
                     case 6:
-                        drawImageAtTile(graphics, 75 * scale - scrollX, lowerRowY, loadBackground(62), 62);
+                        drawSprite(graphics, 75 * scale - scrollX, lowerRowY, loadSprite(62), 62);
                         drawTiledRow(graphics, 110 * scale, lowerRowY, 240, 91);
                         break;
 
@@ -6654,15 +6655,15 @@ public final class GameCanvas
                         // Six copies of sprite 31, 15 scale units apart, at x 4 to 79 at scale 1.
                         // The following loop adds three more, 30 units apart, at 130, 160 and 190.
                         for (row = 0; row < 6; row++) {
-                            drawImageAtTile(graphics, 4 * scale + row * 15 * scale - scrollX, floorRowY, sprites[31], 31);
+                            drawSprite(graphics, 4 * scale + row * 15 * scale - scrollX, floorRowY, sprites[31], 31);
                         }
                         for (row = 0; row < 3; row++) {
-                            drawImageAtTile(graphics, 130 * scale + row * 30 * scale - scrollX, floorRowY, sprites[31], 31);
+                            drawSprite(graphics, 130 * scale + row * 30 * scale - scrollX, floorRowY, sprites[31], 31);
                         }
                         break;
 
                     case 8:
-                        drawImageAtTile(graphics, 10 * scale - scrollX, baseY + 63 * scale, loadBackground(16), 16);
+                        drawSprite(graphics, 10 * scale - scrollX, baseY + 63 * scale, loadSprite(16), 16);
                         drawTiledRow(graphics, 3 * scale, floorRowY, 176, 15);
                         drawTiledRow(graphics, 110 * scale, floorRowY, 176, 15);
                         break;
@@ -6670,7 +6671,7 @@ public final class GameCanvas
                     case 9:
                         // The image starts 25 scale units left of the screen edge plus any scroll,
                         // so at scale 1 with no scroll its x is -25.
-                        drawImageAtTile(graphics, -25 * scale - scrollX, baseY + 63 * scale, loadBackground(16), 16);
+                        drawSprite(graphics, -25 * scale - scrollX, baseY + 63 * scale, loadSprite(16), 16);
                         drawTiledRow(graphics, 3 * scale, floorRowY, 60, 15);
                         break;
                     }
@@ -6699,19 +6700,19 @@ public final class GameCanvas
                     // Screens 3, 6, 9, 12 and 15, and any cellIndex that is a multiple of 3, take
                     // the last branch.
                     if (cellIndex % 3 == 1) {
-                        drawImageAtTile(graphics, 0, floorRowY, sprites[151], 151);
-                        drawImageAtTile(graphics, 92 * scale, floorRowY, sprites[150], 150);
-                        drawImageAtTile(graphics, 191 * scale, floorRowY, sprites[151], 151);
+                        drawSprite(graphics, 0, floorRowY, sprites[151], 151);
+                        drawSprite(graphics, 92 * scale, floorRowY, sprites[150], 150);
+                        drawSprite(graphics, 191 * scale, floorRowY, sprites[151], 151);
                     } else if (cellIndex % 3 == 2) {
                         // The first sprite begins 45 scale units left of the screen edge, so only
                         // part of it shows.
-                        drawImageAtTile(graphics, -45 * scale, floorRowY, sprites[150], 150);
-                        drawImageAtTile(graphics, 54 * scale, floorRowY, sprites[151], 151);
-                        drawImageAtTile(graphics, 146 * scale, floorRowY, sprites[150], 150);
+                        drawSprite(graphics, -45 * scale, floorRowY, sprites[150], 150);
+                        drawSprite(graphics, 54 * scale, floorRowY, sprites[151], 151);
+                        drawSprite(graphics, 146 * scale, floorRowY, sprites[150], 150);
                     } else {
-                        drawImageAtTile(graphics, 0, floorRowY, sprites[150], 150);
-                        drawImageAtTile(graphics, 99 * scale, floorRowY, sprites[151], 151);
-                        drawImageAtTile(graphics, 191 * scale, floorRowY, sprites[150], 150);
+                        drawSprite(graphics, 0, floorRowY, sprites[150], 150);
+                        drawSprite(graphics, 99 * scale, floorRowY, sprites[151], 151);
+                        drawSprite(graphics, 191 * scale, floorRowY, sprites[150], 150);
                     }
                     switch (cellIndex) {
 
@@ -6727,35 +6728,35 @@ public final class GameCanvas
                     case 3:
                         // The + 2 on floorRowY is unscaled, unlike the * scale offsets of the
                         // neighbouring screens. Screen 9 uses the same nudge for sprite 155.
-                        drawImageAtTile(graphics, 90 * scale, floorRowY + 2, sprites[155], 155);
+                        drawSprite(graphics, 90 * scale, floorRowY + 2, sprites[155], 155);
                         break;
 
                     case 4:
-                        drawImageAtTile(graphics, 20 * scale, floorRowY, sprites[156], 156);
+                        drawSprite(graphics, 20 * scale, floorRowY, sprites[156], 156);
                         drawTiledRow(graphics, 110 * scale, floorRowY - 10 * scale, 80, 136);
                         break;
 
                     case 5:
-                        drawImageAtTile(graphics, 75 * scale, floorRowY - 10 * scale, sprites[143], 143);
+                        drawSprite(graphics, 75 * scale, floorRowY - 10 * scale, sprites[143], 143);
                         break;
 
                     case 6:
                         drawTiledRow(graphics, 45 * scale, floorRowY - 20 * scale, 320, 136);
-                        drawImageAtTile(graphics, 110 * scale, floorRowY - 8 * scale, sprites[153], 153);
+                        drawSprite(graphics, 110 * scale, floorRowY - 8 * scale, sprites[153], 153);
                         break;
 
                     case 7:
                         drawTiledRow(graphics, 20 * scale, floorRowY - 10 * scale, 120, 136);
-                        drawImageAtTile(graphics, 50 * scale, floorRowY, sprites[152], 152);
+                        drawSprite(graphics, 50 * scale, floorRowY, sprites[152], 152);
                         break;
 
                     case 8:
-                        drawImageAtTile(graphics, 10 * scale, floorRowY + 7 * scale, sprites[158], 158);
-                        drawImageAtTile(graphics, 95 * scale, floorRowY - 10 * scale, sprites[143], 143);
+                        drawSprite(graphics, 10 * scale, floorRowY + 7 * scale, sprites[158], 158);
+                        drawSprite(graphics, 95 * scale, floorRowY - 10 * scale, sprites[143], 143);
                         break;
 
                     case 9:
-                        drawImageAtTile(graphics, 60 * scale, floorRowY + 2, sprites[155], 155);
+                        drawSprite(graphics, 60 * scale, floorRowY + 2, sprites[155], 155);
                         break;
 
                     case 10:
@@ -6763,7 +6764,7 @@ public final class GameCanvas
                         break;
 
                     case 11:
-                        drawImageAtTile(graphics, 20 * scale, floorRowY + 3 * scale, sprites[154], 154);
+                        drawSprite(graphics, 20 * scale, floorRowY + 3 * scale, sprites[154], 154);
                         drawTiledRow(graphics, 120 * scale, floorRowY - 15 * scale, 20, 156);
                         break;
 
@@ -6774,7 +6775,7 @@ public final class GameCanvas
                     case 13:
                         drawTiledRow(graphics, 10 * scale, floorRowY - 15 * scale, 240, 156);
                         drawTiledRow(graphics, 25 * scale, floorRowY - 15 * scale, 240, 156);
-                        drawImageAtTile(graphics, 80 * scale - scrollX, floorRowY + 3 * scale, sprites[154], 154);
+                        drawSprite(graphics, 80 * scale - scrollX, floorRowY + 3 * scale, sprites[154], 154);
                         break;
 
                     case 14:
@@ -6787,8 +6788,8 @@ public final class GameCanvas
                         break;
 
                     case 16:
-                        drawImageAtTile(graphics, 5 * scale, floorRowY - 10 * scale, sprites[143], 143);
-                        drawImageAtTile(graphics, 115 * scale, floorRowY - 10 * scale, sprites[143], 143);
+                        drawSprite(graphics, 5 * scale, floorRowY - 10 * scale, sprites[143], 143);
+                        drawSprite(graphics, 115 * scale, floorRowY - 10 * scale, sprites[143], 143);
                         drawTiledRow(graphics, 90 * scale, floorRowY - 10 * scale, 80, 136);
                         drawTiledRow(graphics, 110 * scale, floorRowY - 10 * scale, 30, 143);
                         drawTiledRow(graphics, 140 * scale, floorRowY - 10 * scale, 25, 136);
@@ -6963,7 +6964,7 @@ public final class GameCanvas
                         // scale 1 with no scroll. They sit over the 68 row just drawn at 24 scale
                         // units.
                         for (row = 0; row < 3; row++) {
-                            drawImageAtTile(graphics, 46 * scale + 18 * row * scale - scrollX, floorRowY, sprites[68], 68);
+                            drawSprite(graphics, 46 * scale + 18 * row * scale - scrollX, floorRowY, sprites[68], 68);
                         }
                         break;
                     }
@@ -6998,25 +6999,25 @@ public final class GameCanvas
          attackHeight = randomBetween(1, cellHeight / 2) * 10 + randomBetween(0, 5);
          // A copy is skipped when its y lands at or below limitY + 20.
          if (baseY + offsetY + attackHeight < centerY + 20) {
-            this.drawImageAtTile(graphics, attackReach, baseY + offsetY + attackHeight, this.sprites[42], 42);
+            this.drawSprite(graphics, attackReach, baseY + offsetY + attackHeight, this.sprites[42], 42);
          }
 
          attackReach = randomBetween(areaIndex / 2, areaIndex) * 13 + randomBetween(0, 6);
          attackHeight = randomBetween(1, cellHeight / 2) * 10 + randomBetween(0, 5);
          if (baseY + offsetY + attackHeight < centerY + 20) {
-            this.drawImageAtTile(graphics, attackReach, baseY + offsetY + attackHeight, this.sprites[42], 42);
+            this.drawSprite(graphics, attackReach, baseY + offsetY + attackHeight, this.sprites[42], 42);
          }
 
          attackReach = randomBetween(0, areaIndex / 2) * 13 + randomBetween(0, 6);
          attackHeight = randomBetween(cellHeight / 2, cellHeight) * 10 + randomBetween(0, 5);
          if (baseY + offsetY + attackHeight < centerY + 20) {
-            this.drawImageAtTile(graphics, attackReach, baseY + offsetY + attackHeight, this.sprites[42], 42);
+            this.drawSprite(graphics, attackReach, baseY + offsetY + attackHeight, this.sprites[42], 42);
          }
 
          attackReach = randomBetween(areaIndex / 2, areaIndex) * 13 + randomBetween(0, 6);
          attackHeight = randomBetween(cellHeight / 2, cellHeight) * 10 + randomBetween(0, 5);
          if (baseY + offsetY + attackHeight < centerY + 20) {
-            this.drawImageAtTile(graphics, attackReach * scale, baseY + offsetY + attackHeight * scale, this.sprites[42], 42);
+            this.drawSprite(graphics, attackReach * scale, baseY + offsetY + attackHeight * scale, this.sprites[42], 42);
          }
 
          ++row;
@@ -7025,7 +7026,7 @@ public final class GameCanvas
       // Only a roll below 3 adds the extra sprite 43, snapped to a 25-pixel grid horizontally and
       // to one of a few 25-pixel steps below baseY.
       if (randomBetween(0, 4) < 3) {
-         this.drawImageAtTile(graphics, randomBetween(0, screenWidth / 50 * scale) * 25 * scale, baseY + offsetY + 20 * scale + randomBetween(0, 3) * 25 * scale, this.sprites[43], 43);
+         this.drawSprite(graphics, randomBetween(0, screenWidth / 50 * scale) * 25 * scale, baseY + offsetY + 20 * scale + randomBetween(0, 3) * 25 * scale, this.sprites[43], 43);
       }
 
    }
@@ -7083,7 +7084,7 @@ public final class GameCanvas
       graphics.setClip(0, 0, screenWidth, screenHeight);
       graphics.fillRect(0, 0, screenWidth, screenHeight);
       this.drawTiledRow(graphics, 0, 0, 8, 146);
-      this.drawImageAtTile(graphics, 40 * scale, 30 * scale, this.sprites[43], 43);
+      this.drawSprite(graphics, 40 * scale, 30 * scale, this.sprites[43], 43);
       this.drawTiledRow(graphics, 0, baseY + 18 * scale, 24, 33);
       this.drawTiledRow(graphics, 0, baseY, 24, 33);
 
@@ -7091,7 +7092,7 @@ public final class GameCanvas
       // One tile more than screenWidth/12 covers the partly visible tile at the right edge. All
       // tiles shift left by scrollX plus 35.
       while(row < screenWidth / 12 + 1) {
-         this.drawImageAtTile(graphics, 42 * scale + 12 * row * scale - scrollX - 35, baseY, this.sprites[140], 140);
+         this.drawSprite(graphics, 42 * scale + 12 * row * scale - scrollX - 35, baseY, this.sprites[140], 140);
          ++row;
       }
 
@@ -7099,19 +7100,19 @@ public final class GameCanvas
       // Four repeats of a 72-pixel group: two sprite 121s at offsets 0 and 12, then two sprite
       // 141s at offsets 25 and 48, all 15 pixels above the ground line.
       while(row < 4) {
-         this.drawImageAtTile(graphics, 42 * scale + 72 * row * scale - scrollX - 35, baseY - 15 * scale, this.sprites[121], 121);
-         this.drawImageAtTile(graphics, 42 * scale + 12 * scale + 72 * row * scale - scrollX - 35, baseY - 15 * scale, this.sprites[121], 121);
-         this.drawImageAtTile(graphics, 42 * scale + 25 * scale + 72 * row * scale - scrollX - 35, baseY - 15 * scale, this.sprites[141], 141);
-         this.drawImageAtTile(graphics, 42 * scale + 48 * scale + 72 * row * scale - scrollX - 35, baseY - 15 * scale, this.sprites[141], 141);
+         this.drawSprite(graphics, 42 * scale + 72 * row * scale - scrollX - 35, baseY - 15 * scale, this.sprites[121], 121);
+         this.drawSprite(graphics, 42 * scale + 12 * scale + 72 * row * scale - scrollX - 35, baseY - 15 * scale, this.sprites[121], 121);
+         this.drawSprite(graphics, 42 * scale + 25 * scale + 72 * row * scale - scrollX - 35, baseY - 15 * scale, this.sprites[141], 141);
+         this.drawSprite(graphics, 42 * scale + 48 * scale + 72 * row * scale - scrollX - 35, baseY - 15 * scale, this.sprites[141], 141);
          ++row;
       }
 
       // These sprites follow objectX rather than scrollX, so they move apart from the scrolling
       // strips.
-      this.drawImageAtTile(graphics, centerX + 50 * scale, baseY - 3 * scale, this.sprites[143], 143);
-      this.drawImageAtTile(graphics, centerX, baseY - 2 * scale, this.sprites[136], 136);
-      this.drawImageAtTile(graphics, 18 * scale, baseY - 7 * scale + 2, this.sprites[49], 49);
-      this.drawImageAtTile(graphics, 18 * scale + 25 * scale, baseY - 7 * scale + 2, this.sprites[49], 49);
+      this.drawSprite(graphics, centerX + 50 * scale, baseY - 3 * scale, this.sprites[143], 143);
+      this.drawSprite(graphics, centerX, baseY - 2 * scale, this.sprites[136], 136);
+      this.drawSprite(graphics, 18 * scale, baseY - 7 * scale + 2, this.sprites[49], 49);
+      this.drawSprite(graphics, 18 * scale + 25 * scale, baseY - 7 * scale + 2, this.sprites[49], 49);
       // Resets the clip before the bottom bar, so that the 11-pixel black strip is drawn over the
       // whole width.
       graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -7331,7 +7332,7 @@ public final class GameCanvas
 
 /*
  * Advances and draws one frame of the actors and short-lived effects on a Nokia full-screen
- * canvas. paintScene2 visits actor slots 4 down to 0. For each actor it applies a per-state
+ * canvas. paintActors visits actor slots 4 down to 0. For each actor it applies a per-state
  * movement step, clamps it to the ground, draws its sprite and overlay, fires attacks or skill
  * visuals on chosen action frames, and resolves what happens when the actor's frame counter
  * reaches its limit. After that it moves up to five effects, counts down input timers, and updates
@@ -7339,14 +7340,14 @@ public final class GameCanvas
  * so the order of the blocks matters.
  */
 /**
- * All game state lives in static fields, so every call to paintScene2 reads and writes the same
+ * All game state lives in static fields, so every call to paintActors reads and writes the same
  * values.
  */
 
 	/**
 	 * Everything below is drawn shifted up 9 pixels; the shift is undone on the last line.
 	 */
-	private void paintScene2(Graphics graphics) {
+	private void paintActors(Graphics graphics) {
 		graphics.translate(0, -9);
 		// Slots run from 4 down to 0, so the player in slot 0 is drawn last, on top of the others.
 		for (row = 4; row >= 0; row--) {
@@ -7354,16 +7355,16 @@ public final class GameCanvas
 				continue;
 			}
 			// The action index picks entries from the per-kind tables and parameter arrays below.
-			actorFrame = getActorAtk(row);
-			if (getActorMp(row) == 0) {
+			actorFrame = getActorFrame(row);
+			if (getActorFacing(row) == 0) {
 				facingSign = 1;
 			} else {
 				facingSign = -1;
 			}
 
 			// --- 1. MOVIMENTO ---
-			switch (getActorHp(row)) {
-				// The value from getActorHp selects the movement rule. Many cases take their step
+			switch (getActorState(row)) {
+				// The value from getActorState selects the movement rule. Many cases take their step
 				// from TileBase.actionParams at a fixed base plus actorFrame; for example, state
 				// 16 at action 3 moves by actionParams[14] horizontally and by 50 vertically.
 				case 8:
@@ -7387,12 +7388,12 @@ public final class GameCanvas
 					}
 					break;
 				// The player always moves 4. Other actors move 2 or 3 plus randomBetween(0, 2)
-				// while getActorExp is below 5 or 8, and a flat 4 after that.
+				// while getActorLevel is below 5 or 8, and a flat 4 after that.
 				case 1:
 					if (row > 0) {
-						if (getActorExp(row) < 5) {
+						if (getActorLevel(row) < 5) {
 							moveUnitX(row, 2 + randomBetween(0, 2));
-						} else if (getActorExp(row) < 8) {
+						} else if (getActorLevel(row) < 8) {
 							moveUnitX(row, 3 + randomBetween(0, 2));
 						} else {
 							moveUnitX(row, 4);
@@ -7510,19 +7511,19 @@ public final class GameCanvas
 			}
 
 			// --- 2. DESENHO DO INIMIGO ---
-			switch (getActorHp(row)) {
+			switch (getActorState(row)) {
 				// From action 6 on, one strip of extraSprites[11] is drawn. For actions 3 to 5,
 				// extraSprites[10] is drawn 0x30 pixels to each side, and the right-hand copy is
 				// mirrored.
 				case 48:
 					if ((actorFrame) >= 6) {
-						drawImageStrip(graphics, actors[row].posX, actors[row].posY, effectImages[11],
-								getActorMp(row), 0x72, 0x42, 0x4c, 0x20);
+						drawImageFacing(graphics, actors[row].posX, actors[row].posY, effectImages[11],
+								getActorFacing(row), 0x72, 0x42, 0x4c, 0x20);
 					} else {
 						if ((actorFrame) >= 3) {
 							drawImageFull(graphics, actors[row].posX - 0x30,
 									actors[row].posY + 5 - 0x34 * scale, effectImages[10]);
-							drawImageStrip(graphics, actors[row].posX + 0x30,
+							drawImageFacing(graphics, actors[row].posX + 0x30,
 									actors[row].posY + 5 - 0x34 * scale, effectImages[10], 1, 0x30, 0x6a, 0, 0);
 						}
 					}
@@ -7531,7 +7532,7 @@ public final class GameCanvas
 					break;
 			}
 
-			updateActorFrame(row);
+			updateTileIndex(row);
 
 			// Item 27 sob o jogador parado no chão
 			if (row == 0 && actors[0].posY == actors[0].groundY
@@ -7550,8 +7551,8 @@ public final class GameCanvas
 				}
 			} else if (actors[row].posY > actors[row].groundY
 					? actors[row].state != 43
-					: getActorHp(row) == 1 || getActorHp(row) == 2 || getActorHp(row) == 0
-							|| getActorHp(row) == 24 || getActorHp(row) == 26) {
+					: getActorState(row) == 1 || getActorState(row) == 2 || getActorState(row) == 0
+							|| getActorState(row) == 24 || getActorState(row) == 26) {
 				actors[row].posY = actors[row].groundY;
 			}
 
@@ -7594,8 +7595,8 @@ public final class GameCanvas
 					graphics.setClip(0, 0, screenWidth, screenHeight);
 				}
 			}
-			drawImageStrip(graphics, actors[row].posX, actors[row].posY, actorSprites[tempIndex],
-					getActorMp(row), actorSprites[tempIndex].getWidth(),
+			drawImageFacing(graphics, actors[row].posX, actors[row].posY, actorSprites[tempIndex],
+					getActorFacing(row), actorSprites[tempIndex].getWidth(),
 					actorSprites[tempIndex].getHeight(), TileBase.spriteWidths[tempIndex],
 					TileBase.spriteHeights[tempIndex]);
 
@@ -7608,12 +7609,12 @@ public final class GameCanvas
 				drawY2 = actors[row].posY - attackHeight * scale;
 
 				if (actors[row].level == 0xa) {
-					drawImageStrip(graphics, drawX, drawY2, headImages[areaIndex], getActorMp(row), 12 * scale,
+					drawImageFacing(graphics, drawX, drawY2, headImages[areaIndex], getActorFacing(row), 12 * scale,
 							12 * scale, 0, 0);
 				} else {
-					drawImageRepeated(graphics, drawX, drawY2,
+					drawImageRegion(graphics, drawX, drawY2,
 							enemyHeadImages[areaIndex / 7 + (actors[row].rank - 1 << 2)],
-							getActorMp(row), 12 * scale, 12 * scale, areaIndex % 7 * 0x17, 0);
+							getActorFacing(row), 12 * scale, 12 * scale, areaIndex % 7 * 0x17, 0);
 				}
 
 				graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -7628,9 +7629,9 @@ public final class GameCanvas
 						drawY2 = drawX = 12 * scale;
 					}
 
-					drawImageStrip(graphics, actors[row].posX - attackReach * facingSign * scale,
+					drawImageFacing(graphics, actors[row].posX - attackReach * facingSign * scale,
 							actors[row].posY - attackHeight * scale,
-							headImages[areaIndex], getActorMp(row), drawX, drawY2, 0, 0);
+							headImages[areaIndex], getActorFacing(row), drawX, drawY2, 0, 0);
 				} else {
 					if (areaIndex == 28) {
 						drawX = 18 * scale;
@@ -7639,13 +7640,13 @@ public final class GameCanvas
 						drawY2 = drawX = 12 * scale;
 					}
 				}
-				drawImageStrip(graphics, actors[row].posX - attackReach * facingSign * scale,
+				drawImageFacing(graphics, actors[row].posX - attackReach * facingSign * scale,
 						actors[row].posY - attackHeight * scale + 2, headImages[areaIndex],
-						getActorMp(row), drawX, drawY2, 0, 0);
+						getActorFacing(row), drawX, drawY2, 0, 0);
 			}
 
 			// --- 3. EFEITOS DE SKILL POR ID ---
-			switch (getActorHp(row)) {
+			switch (getActorState(row)) {
 				// Skill visuals keyed by the same state value. In state 12 at action 3, each frame
 				// drains 130 from the player's power and spawns an effect; the last spawn argument
 				// is 1 when randomBetween(0, 3) returns 1.
@@ -7684,13 +7685,13 @@ public final class GameCanvas
 							attackFrom(row);
 						}
 						for (buttonState = 0; buttonState < 40; buttonState++) {
-							drawImageRepeated(graphics, ((actors[row].posX + 28 * facingSign * scale) + 6
+							drawImageRegion(graphics, ((actors[row].posX + 28 * facingSign * scale) + 6
 									* buttonState * facingSign), (actors[row].posY - 10 * scale - 10),
-									cursorImage, getActorMp(row), 6, 20, 164, 25);
+									cursorImage, getActorFacing(row), 6, 20, 164, 25);
 						}
-						drawImageRepeated(graphics, (actors[row].posX + 11 * facingSign * scale),
+						drawImageRegion(graphics, (actors[row].posX + 11 * facingSign * scale),
 								(actors[row].posY - 10 * scale - 8 * scale), cursorImage,
-								getActorMp(row), 38, 32, 139, 49);
+								getActorFacing(row), 38, 32, 139, 49);
 					}
 					break;
 				case 13:
@@ -7779,7 +7780,7 @@ public final class GameCanvas
 
 			// attackFrom runs on each frame where the state's listed action is current, so the hit
 			// lands on chosen animation frames rather than on every frame.
-			switch (getActorHp(row)) {
+			switch (getActorState(row)) {
 				case 3:
 					if (actorFrame == 1) {
 						attackFrom(row);
@@ -7846,7 +7847,7 @@ public final class GameCanvas
 			// The post-increment compares the old count with frameLimit, so this block runs on the
 			// frame the limit is reached. Looping states restart by setting frameCount back to 1.
 			if (actors[row].frameLimit == actors[row].frameIndex++) {
-				switch (getActorHp(row)) {
+				switch (getActorState(row)) {
 					case 0:
 					case 9:
 					case 24:
@@ -7997,7 +7998,7 @@ public final class GameCanvas
 					case 18:
 						actors[row].tileBase = 11;
 						actors[row].groundY = roomFloorY - 60 * scale;
-						updateActorFrame(row);
+						updateTileIndex(row);
 						cellY--;
 						resetActorState(row);
 						break;
@@ -8005,7 +8006,7 @@ public final class GameCanvas
 					{
 						actors[row].tileBase = 0;
 						actors[row].groundY = roomFloorY;
-						updateActorFrame(row);
+						updateTileIndex(row);
 						cellY++;
 						resetActorState(row);
 					}
@@ -8014,16 +8015,16 @@ public final class GameCanvas
 						// The item id in the actor's slot decides the pickup effect.
 						switch (cellItems[actors[row].tileIndex]) {
 							case 21:
-								setActorTarget(row, 25, 24, 4);
+								equipWeapon(row, 25, 24, 4);
 								break;
 							case 22:
-								setActorTarget(row, 45, 24, 5);
+								equipWeapon(row, 45, 24, 5);
 								break;
 							case 23:
-								setActorTarget(row, 34, 24, 1);
+								equipWeapon(row, 34, 24, 1);
 								break;
 							case 24:
-								setActorTarget(row, 27, 26, 3);
+								equipWeapon(row, 27, 26, 3);
 								break;
 							case 25:
 								resetActorState(row);
@@ -8171,7 +8172,7 @@ public final class GameCanvas
 		}
 
 		// Effects move by their speed, left when direction is 1 and right otherwise, and are
-		// switched off once x leaves 0 to screenWidth. Only kind 12 is drawn here, and fireShot
+		// switched off once x leaves 0 to screenWidth. Only kind 12 is drawn here, and resolveShotHits
 		// runs for every effect still on screen.
 		for (row = 0; row < 5; row++) {
 			if (effects[row].active == 0) {
@@ -8189,7 +8190,7 @@ public final class GameCanvas
 				if (effects[row].kind == 34) {
 				} else {
 					if (effects[row].kind == 12) {
-						drawImageStrip(graphics, effects[row].posX, effects[row].posY,
+						drawImageFacing(graphics, effects[row].posX, effects[row].posY,
 								effectImages[8 + effects[row].variant], effects[row].direction, 0x30,
 								0x20, 0, 0x1d);
 					}
@@ -8201,7 +8202,7 @@ public final class GameCanvas
 					effects[row].frame = 0;
 				}
 
-				fireShot(row);
+				resolveShotHits(row);
 			}
 		}
 		// Input timers count down to zero. Entries 5 and 7 stay set only while their timers (4 and
@@ -8271,22 +8272,22 @@ public final class GameCanvas
  * Runs the combat and movement rules of a side-scrolling brawler on a Nokia full-screen canvas.
  * actors[0] is the player, actors[1] to actors[4] are enemies, and effects holds up to five
  * projectiles. updateEnemies picks each enemy's next state from its distance to the player, while
- * attackFrom and fireShot apply melee and projectile damage from per-move reach and damage values.
- * moveUnitX walks actors over a row of tile cells whose codes 40 to 49 act as raised blocks, and
- * drawCells paints the cell icons. All state lives in static fields, including the loop counters
- * row and buttonState that several methods reuse, so these methods must not run inside one
- * another's loops.
+ * attackFrom and resolveShotHits apply melee and projectile damage from per-move reach and damage
+ * values. moveUnitX walks actors over a row of tile cells whose codes 40 to 49 act as raised
+ * blocks, and drawCellItems paints the cell icons. All state lives in static fields, including the
+ * loop counters row and buttonState that several methods reuse, so these methods must not run
+ * inside one another's loops.
  */
 
     
     /**
-     * Sets the move parameters from the attacker's getActorHp value, then applies them: the player
-     * hits every enemy in reach, and an enemy hits only the player. A value with no case leaves
-     * the static parameters from the previous call, so an unlisted move reuses whatever move ran
-     * last.
+     * Sets the move parameters from the attacker's getActorState value, then applies them: the
+     * player hits every enemy in reach, and an enemy hits only the player. A value with no case
+     * leaves the static parameters from the previous call, so an unlisted move reuses whatever move
+     * ran last.
      */
     private void attackFrom(int attacker) {
-        switch (getActorHp(attacker)) {
+        switch (getActorState(attacker)) {
             case 3:
                 attackReach = 23;
                 attackHeight = 10;
@@ -8475,7 +8476,7 @@ public final class GameCanvas
             for (buttonState = 4; buttonState > 0; buttonState--) {
                 // For moves with value 10 or 11, enemies with a smaller posY than the player are
                 // skipped.
-                if (((getActorHp(0) == 10) || (getActorHp(0) == 11)) && (actors[0].posY > actors[buttonState].posY)) {
+                if (((getActorState(0) == 10) || (getActorState(0) == 11)) && (actors[0].posY > actors[buttonState].posY)) {
                     continue;
                 }
                 // Type 0 marks an empty slot, as clearUnits leaves it.
@@ -8483,17 +8484,17 @@ public final class GameCanvas
                     continue;
                 }
                 // Targets whose value is 15 or 42 cannot be hit.
-                if (getActorHp(buttonState) == 15) {
+                if (getActorState(buttonState) == 15) {
                     continue;
                 }
-                if (getActorHp(buttonState) == 42) {
+                if (getActorState(buttonState) == 42) {
                     continue;
                 }
                 if (isNear(0, buttonState, attackReach, attackHeight)) {
                     // For moves 25, 45 and 34, the first hit in this sweep takes one from charges;
                     // the hitDone flag stops later hits from doing so.
-                    if ((actors[0].hitDone == 0) && ((getActorHp(0) == 25)
-                            || (getActorHp(0) == 45) || (getActorHp(0) == 34))) {
+                    if ((actors[0].hitDone == 0) && ((getActorState(0) == 25)
+                            || (getActorState(0) == 45) || (getActorState(0) == 34))) {
                         actors[0].weaponCharges--;
                         actors[0].hitDone = 1;
                     }
@@ -8508,7 +8509,7 @@ public final class GameCanvas
                         setFacing(buttonState, 0);
                     }
                     // A target within 13 pixels is pushed 8 pixels through moveUnitX. That call
-                    // flips the sign for actors whose getActorMp value is 1 and stops at bounds
+                    // flips the sign for actors whose getActorFacing value is 1 and stops at bounds
                     // and raised cells.
                     if (isNear(0, buttonState, 13, attackHeight)) {
                         moveUnitX(buttonState, -8);
@@ -8540,8 +8541,8 @@ public final class GameCanvas
         }
         
         //<editor-fold desc="敵がヒーローにダメージを与える">
-        if ((getActorHp(attacker) != 15) && (getActorHp(attacker) != 42)
-                && (getActorHp(attacker) != 37)) {
+        if ((getActorState(attacker) != 15) && (getActorState(attacker) != 42)
+                && (getActorState(attacker) != 37)) {
             if (isNear(attacker, 0, attackReach, attackHeight)) {
                 // damage user
                 if (bossFlag == 0) {
@@ -8583,40 +8584,40 @@ public final class GameCanvas
 
     
     /**
-     * Returns true when actorB passes withinDistance on both axes from actorA, on the side chosen
-     * by actorA's getActorMp value. Both reaches are first multiplied by scale. A getActorMp value
-     * other than 0 or 1 always gives false.
+     * Returns true when target passes withinDistance on both axes from actor, on the side chosen by
+     * actor's getActorFacing value. Both reaches are first multiplied by scale. A getActorFacing
+     * value other than 0 or 1 always gives false.
      */
-    private boolean isNear(int actorA, int actorB, int reachX, int reachY) {
+    private boolean isNear(int actor, int target, int reachX, int reachY) {
         boolean ret = false;
         reachX = reachX * scale;
         reachY = reachY * scale;
-        // With a positive reach, value 0 accepts targets whose posX is at or above actorA's, and
+        // With a positive reach, value 0 accepts targets whose posX is at or above actor's, and
         // value 1 accepts those at or below.
         if (reachX > 0) {
-            switch (getActorMp(actorA)) {
+            switch (getActorFacing(actor)) {
                 case 0:
-                    if (actors[actorA].posX <= actors[actorB].posX) {
-                        if (isNear(actors[actorA].posX, actors[actorB].posX, reachX)
-                                && isNear(actors[actorA].posY, actors[actorB].posY, reachY)) {
+                    if (actors[actor].posX <= actors[target].posX) {
+                        if (withinDistance(actors[actor].posX, actors[target].posX, reachX)
+                                && withinDistance(actors[actor].posY, actors[target].posY, reachY)) {
                             ret = true;
                         }
                     }
                     break;
                 case 1:
-                    if (actors[actorA].posX >= actors[actorB].posX) {
-                        if (isNear(actors[actorA].posX, actors[actorB].posX, reachX)
-                                && isNear(actors[actorA].posY, actors[actorB].posY, reachY)) {
+                    if (actors[actor].posX >= actors[target].posX) {
+                        if (withinDistance(actors[actor].posX, actors[target].posX, reachX)
+                                && withinDistance(actors[actor].posY, actors[target].posY, reachY)) {
                             ret = true;
                         }
                     }
-                    // With value 1, a target whose posX is exactly 4, 6 or 8 above actorA's is
+                    // With value 1, a target whose posX is exactly 4, 6 or 8 above actor's is
                     // also accepted if it passes the same distance checks.
-                    if ((actors[actorB].posX - actors[actorA].posX == 4)
-                            || (actors[actorB].posX - actors[actorA].posX == 6)
-                            || (actors[actorB].posX - actors[actorA].posX == 8)) {
-                        if (isNear(actors[actorA].posX, actors[actorB].posX, reachX)
-                                && isNear(actors[actorA].posY, actors[actorB].posY, reachY)) {
+                    if ((actors[target].posX - actors[actor].posX == 4)
+                            || (actors[target].posX - actors[actor].posX == 6)
+                            || (actors[target].posX - actors[actor].posX == 8)) {
+                        if (withinDistance(actors[actor].posX, actors[target].posX, reachX)
+                                && withinDistance(actors[actor].posY, actors[target].posY, reachY)) {
                             ret = true;
                         }
                     }
@@ -8625,19 +8626,19 @@ public final class GameCanvas
                     break;
             }
         } else {
-            switch (getActorMp(actorA)) {
+            switch (getActorFacing(actor)) {
                 case 0:
-                    if (actors[actorA].posX >= actors[actorB].posX) {
-                        if (isNear(actors[actorA].posX, actors[actorB].posX, -reachX)
-                                && isNear(actors[actorA].posY, actors[actorB].posY, reachY)) {
+                    if (actors[actor].posX >= actors[target].posX) {
+                        if (withinDistance(actors[actor].posX, actors[target].posX, -reachX)
+                                && withinDistance(actors[actor].posY, actors[target].posY, reachY)) {
                             ret = true;
                         }
                     }
                     break;
                 case 1:
-                    if (actors[actorA].posX <= actors[actorB].posX) {
-                        if (isNear(actors[actorA].posX, actors[actorB].posX, -reachX)
-                                && isNear(actors[actorA].posY, actors[actorB].posY, reachY)) {
+                    if (actors[actor].posX <= actors[target].posX) {
+                        if (withinDistance(actors[actor].posX, actors[target].posX, -reachX)
+                                && withinDistance(actors[actor].posY, actors[target].posY, reachY)) {
                             ret = true;
                         }
                     }
@@ -8651,17 +8652,17 @@ public final class GameCanvas
 
     
     /**
-     * Sets damage for effect num from its kind, then hits every eligible enemy it touches. Kinds
+     * Sets damage for effect shot from its kind, then hits every eligible enemy it touches. Kinds
      * other than 12 and 34 keep the previous move's values in the shared fields.
      */
-    private void fireShot(int num) {
-        switch (effects[num].kind) {
+    private void resolveShotHits(int shot) {
+        switch (effects[shot].kind) {
             case 12:
                 attackReach = 24;
                 attackHeight = 20;
                 // Variant 0 deals 150 and gives state 31; any other variant deals 200 and gives
                 // state 33.
-                if (effects[num].variant == 0) {
+                if (effects[shot].variant == 0) {
                     areaIndex = 31;
                     cellHeight = 150;
                 } else {
@@ -8681,39 +8682,39 @@ public final class GameCanvas
         // Enemies already in one of the reaction states this code assigns (14, 31, 32, 33, 50), or
         // in 15 or 42, are skipped. An enemy a shot has just put into state 31 or 33 is therefore
         // not hit again while it holds that state. A shot that has gone inactive hits no one more.
-        for (buttonState = 1; buttonState < 5 && effects[num].active != 0; buttonState++) {
+        for (buttonState = 1; buttonState < 5 && effects[shot].active != 0; buttonState++) {
             if (actors[buttonState].type == 0) {
                 continue;
             }
-            if (getActorHp(buttonState) == 15) {
+            if (getActorState(buttonState) == 15) {
                 continue;
             }
-            if (getActorHp(buttonState) == 42) {
+            if (getActorState(buttonState) == 42) {
                 continue;
             }
-            if (getActorHp(buttonState) == 31) {
+            if (getActorState(buttonState) == 31) {
                 continue;
             }
-            if (getActorHp(buttonState) == 32) {
+            if (getActorState(buttonState) == 32) {
                 continue;
             }
-            if (getActorHp(buttonState) == 33) {
+            if (getActorState(buttonState) == 33) {
                 continue;
             }
-            if (getActorHp(buttonState) == 14) {
+            if (getActorState(buttonState) == 14) {
                 continue;
             }
-            if (getActorHp(buttonState) == 50) {
+            if (getActorState(buttonState) == 50) {
                 continue;
             }
-            if (shotHits(num, buttonState, attackReach, attackHeight)) {
+            if (shotHits(shot, buttonState, attackReach, attackHeight)) {
                 setState(buttonState, areaIndex, 0);
-                if (effects[num].posX < actors[buttonState].posX) {
+                if (effects[shot].posX < actors[buttonState].posX) {
                     setFacing(buttonState, 1);
                 } else {
                     setFacing(buttonState, 0);
                 }
-                if (shotHits(num, buttonState, 13, attackHeight)) {
+                if (shotHits(shot, buttonState, 13, attackHeight)) {
                     moveUnitX(buttonState, -8);
                 }
                 actors[buttonState].hp -= cellHeight;
@@ -8723,8 +8724,8 @@ public final class GameCanvas
                 }
                 // Variant 0 shots stop at their first hit by clearing active; other variants carry
                 // on through the remaining enemies in this loop.
-                if (effects[num].variant == 0) {
-                    effects[num].active = 0;
+                if (effects[shot].variant == 0) {
+                    effects[shot].active = 0;
                 }
                 randomBetween(0, 2);
                 lastHitEnemy = buttonState;
@@ -8738,20 +8739,20 @@ public final class GameCanvas
      * Direction 0 needs the actor's posX above the effect's, direction 1 needs it below, and an
      * equal posX or any other direction value never hits.
      */
-    private boolean shotHits(int num, int actor, int reachX, int reachY) {
-        switch (effects[num].direction) {
+    private boolean shotHits(int shot, int actor, int reachX, int reachY) {
+        switch (effects[shot].direction) {
             case 0:
-                if (effects[num].posX < actors[actor].posX) {
-                    if (isNear(effects[num].posX, actors[actor].posX, reachX)
-                            && isNear(effects[num].posY, actors[actor].posY, reachY)) {
+                if (effects[shot].posX < actors[actor].posX) {
+                    if (withinDistance(effects[shot].posX, actors[actor].posX, reachX)
+                            && withinDistance(effects[shot].posY, actors[actor].posY, reachY)) {
                         return true;
                     }
                 }
                 break;
             case 1:
-                if (effects[num].posX > actors[actor].posX) {
-                    if (isNear(effects[num].posX, actors[actor].posX, reachX)
-                            && isNear(effects[num].posY, actors[actor].posY, reachY)) {
+                if (effects[shot].posX > actors[actor].posX) {
+                    if (withinDistance(effects[shot].posX, actors[actor].posX, reachX)
+                            && withinDistance(effects[shot].posY, actors[actor].posY, reachY)) {
                         return true;
                     }
                 }
@@ -8780,24 +8781,24 @@ public final class GameCanvas
             if (actors[row].type == 0) {
                 continue;
             }
-            if (getActorHp(row) == 15) {
+            if (getActorState(row) == 15) {
                 continue;
             }
-            if ((getActorHp(row) == 31) || (getActorHp(row) == 32)
-                    || (getActorHp(row) == 33)) {
+            if ((getActorState(row) == 31) || (getActorState(row) == 32)
+                    || (getActorState(row) == 33)) {
                 continue;
             }
-            if ((getActorHp(row) == 14) || (getActorHp(row) == 50)) {
+            if ((getActorState(row) == 14) || (getActorState(row) == 50)) {
                 continue;
             }
-            if (getActorHp(row) == 42) {
+            if (getActorState(row) == 42) {
                 continue;
             }
             
             //<editor-fold desc="プレイヤーとの距離に応じて攻撃">
             if (isNear(row, 0, 20, 10) && randomBetween(0, 10) == 1) {
                 baseY = randomBetween(0, 100);
-                switch (getActorExp(row)) {
+                switch (getActorLevel(row)) {
                     case 1:
                         if (baseY < 50) {
                             setState(row, 3, 0);
@@ -8937,9 +8938,9 @@ public final class GameCanvas
                     } else {
                         setState(row, 1, 0);
                     }
-                } else if (getActorMp(row) == 1 && actors[row].posX < (actors[0].posX - 2)) {
+                } else if (getActorFacing(row) == 1 && actors[row].posX < (actors[0].posX - 2)) {
                     setFacing(row, 0);
-                } else if (getActorMp(row) == 0 && actors[row].posX > (actors[0].posX + 2)) {
+                } else if (getActorFacing(row) == 0 && actors[row].posX > (actors[0].posX + 2)) {
                     setFacing(row, 1);
                 } else if (++actors[row].stuckCount == 8) {
                     actors[row].stuckCount = 0;
@@ -8962,7 +8963,7 @@ public final class GameCanvas
                 //</editor-fold>
             } else {
                 //<editor-fold desc="プレイヤーに気付いたら追跡開始">
-                if (getActorExp(row) > 2) {
+                if (getActorLevel(row) > 2) {
                     if (actors[row].turnDelay == 0) {
                         if (randomBetween(0, 6) == 1) {
                             setFacing(row, 1);
@@ -8979,7 +8980,7 @@ public final class GameCanvas
                 }
                 // Sight range comes from reachTable by tier at offset 10, so tier 1 reads entry
                 // 10. Passing either test sets aiMode 1, which starts the chase on the next step.
-                if (isNear(row, 0, TileBase.tableData[getActorExp(row) - 1 + 10], 20)) {
+                if (isNear(row, 0, TileBase.tableData[getActorLevel(row) - 1 + 10], 20)) {
                     actors[row].turnDelay = 0;
                     actors[row].aiMode = 1;
                 }
@@ -8990,7 +8991,7 @@ public final class GameCanvas
                 } else {
                     actors[row].facing = 0;
                 }
-                if (isNear(row, 0, TileBase.tableData[getActorExp(row) - 1 + 10], 10)) {
+                if (isNear(row, 0, TileBase.tableData[getActorLevel(row) - 1 + 10], 10)) {
                     actors[row].turnDelay = 0;
                     actors[row].aiMode = 1;
                 }
@@ -9007,16 +9008,17 @@ public final class GameCanvas
 
     
     /**
-     * Moves an actor by dir times scale, with the sign flipped when its getActorMp value is 1, and
-     * clamps the result between bounds[1] and bounds[0]. The column is newX / cellWidth added to
-     * tileBase, or slot 22 once the column passes 10; for example, cellWidth 20 and newX 130 read
-     * column 6. A raised cell (code 40 to 49) blocks the move while posY is greater than groundY
-     * minus 15 times scale. With groundY 100 and scale 1, posY 90 is above 85 and is blocked.
+     * Moves an actor by dir times scale, with the sign flipped when its getActorFacing value is 1,
+     * and clamps the result between bounds[1] and bounds[0]. The column is newX / cellWidth added
+     * to tileBase, or slot 22 once the column passes 10; for example, cellWidth 20 and newX 130
+     * read column 6. A raised cell (code 40 to 49) blocks the move while posY is greater than
+     * groundY minus 15 times scale. With groundY 100 and scale 1, posY 90 is above 85 and is
+     * blocked.
      */
     private void moveUnitX(int actor, int dir) {
         boolean stop = false;
         dir = dir * scale;
-        if (getActorMp(actor) == 1) {
+        if (getActorFacing(actor) == 1) {
             dir = -dir;
         }
         // An actor already at a limit and pushed further out returns at once, leaving stuckCount
@@ -9057,11 +9059,11 @@ public final class GameCanvas
 
     
     /**
-     * Adds dir times scale to posY with no bounds or cell checks.
+     * Adds dy times scale to posY with no bounds or cell checks.
      */
-    private static void moveUnitY(int actor, int dir) {
-        dir = dir * scale;
-        actors[actor].posY += dir;
+    private static void moveUnitY(int actor, int dy) {
+        dy = dy * scale;
+        actors[actor].posY += dy;
     }
 
     
@@ -9098,30 +9100,30 @@ public final class GameCanvas
     }
 
     
-    private static void setFacing(int actor, int dir) {
-        actors[actor].facing = dir;
+    private static void setFacing(int actor, int facing) {
+        actors[actor].facing = facing;
     }
 
     
     /**
      * Puts an actor into a freshly spawned condition: both hp fields set to hp, state 0, unlocked
-     * and visible. tileIndex is set to the cell under pos, so peq 3, pos 50 and cellWidth 20 give
+     * and visible. tileIndex is set to the cell under x, so tileBase 3, x 50 and cellWidth 20 give
      * 3 + 2 = 5. groundY is not set here.
      */
-    private void resetUnit(int actor, int type, int pos, int base, int dir, int hp, int xpos, int ypos, int peq) {
+    private void resetUnit(int actor, int type, int x, int y, int facing, int hp, int rank, int actorLevel, int tileBase) {
         actors[actor].type = type;
-        actors[actor].posX = pos;
-        actors[actor].posY = base;
-        actors[actor].facing = dir;
+        actors[actor].posX = x;
+        actors[actor].posY = y;
+        actors[actor].facing = facing;
         actors[actor].maxHp = hp;
         actors[actor].hp = hp;
-        actors[actor].rank = xpos;
-        actors[actor].level = ypos;
-        actors[actor].tileBase = peq;
+        actors[actor].rank = rank;
+        actors[actor].level = actorLevel;
+        actors[actor].tileBase = tileBase;
         actors[actor].weaponCharges = 0;
         actors[actor].weaponState = 0;
         actors[actor].weaponIdleState = 0;
-        actors[actor].tileIndex = peq + pos / cellWidth;
+        actors[actor].tileIndex = tileBase + x / cellWidth;
         actors[actor].counter = 0;
         actors[actor].rage = 0;
         actors[actor].getUpCount = 0;
@@ -9201,7 +9203,7 @@ public final class GameCanvas
      * scaled pixels higher. The x centre is row * cellWidth + 7 * scale, so row 3, cellWidth 20
      * and scale 1 give 67.
      */
-    private void drawCells(Graphics g) {
+    private void drawCellItems(Graphics g) {
         int tx;
         int texIndex;
         for (buttonState = 0; buttonState < layoutMode; buttonState++) {
@@ -9277,15 +9279,15 @@ public final class GameCanvas
 
 /*
  * Draws a full-screen game view and its menus, and keeps game progress in the device record store.
- * drawTiles, drawDialog, the digit painters and drawStatusBar all paint through clip windows and
- * reset the clip to the full screen afterwards. The key handlers change the static menu fields
- * (actionIndex, menuRow, musicOption, speedOption, gameState), which other code reads later.
+ * drawSwitchTiles, drawDialog, the digit painters and paintQuitPrompt all paint through clip
+ * windows and reset the clip to the full screen afterwards. The key handlers change the static menu
+ * fields (actionIndex, menuRow, musicOption, speedOption, gameState), which other code reads later.
  * saveGameState packs values into saveBuffer through writeValue and stores it as record 1 of
- * "zola"; loadGame reverses this with readValue. Text tables load lazily into menuLabels or
- * labels, and setting menuLabels to null forces the next draw to reload.
+ * "zola"; loadGame reverses this with readValue. Text tables load lazily into menuLabels or labels,
+ * and setting menuLabels to null forces the next draw to reload.
  */
 
-    private void drawTiles(Graphics g) {
+    private void drawSwitchTiles(Graphics g) {
 
         // The early return comes before the translate, so the translate at the end always has a
         // matching one here.
@@ -9301,12 +9303,12 @@ public final class GameCanvas
                 drawY = roomFloorY - buttonState * 60;
                 switch (cellTiles[row + buttonState * 11]) {
                     case 11:
-                        // Until actor 0's HP reads 52, the plain sprite is drawn and switchTileStep
-                        // stays at 1. From then on each frame advances switchTileStep: frames 1 to
-                        // 3 draw a resource image, 4 deactivates actor 0, 5 draws a striped sprite,
-                        // 6 and 7 draw nothing, 8 sets allEnemiesDefeated, and later frames draw
-                        // nothing.
-                        if (getActorHp(0) != 52) {
+                        // Until actor 0's state reads 52, the plain sprite is drawn and
+                        // switchTileStep stays at 1. From then on each frame advances
+                        // switchTileStep: frames 1 to 3 draw a resource image, 4 deactivates actor
+                        // 0, 5 draws a striped sprite, 6 and 7 draw nothing, 8 sets
+                        // allEnemiesDefeated, and later frames draw nothing.
+                        if (getActorState(0) != 52) {
                             // X is the cell column plus 7, minus the sprite's scaled anchor
                             // offset; for row 2, cellWidth 20, offsetX 3 and scale 1 that is 40 +
                             // 7 - 3 = 44.
@@ -9333,7 +9335,7 @@ public final class GameCanvas
                             case 4:
                                 actors[0].active = 0;
                                 drawImageFull(
-                                        g, 0 + row * cellWidth + 7 - TileBase.spriteShiftX[176] * scale, drawY - TileBase.spriteShiftY[176] * scale, loadBackground(176));
+                                        g, 0 + row * cellWidth + 7 - TileBase.spriteShiftX[176] * scale, drawY - TileBase.spriteShiftY[176] * scale, loadSprite(176));
                                 break;
                             case 5:
                                 // Clips to one-pixel columns at odd offsets 1, 3, 5 and so on and
@@ -9359,7 +9361,7 @@ public final class GameCanvas
         g.translate(0, 9);
     }
 
-    private static void spawnEffect(int actor, int x, int y, int timer, int step, int extraA, int extraB, int param) {
+    private static void spawnEffect(int actor, int x, int y, int frameCount, int speed, int extraA, int extraB, int variant) {
 
         // Effects form a fixed pool of five; the first slot with active 0 is taken, and baseY
         // keeps its index.
@@ -9380,24 +9382,24 @@ public final class GameCanvas
         // current look at the given position.
         effects[baseY].kind = actors[actor].state;
         effects[baseY].frame = 0;
-        effects[baseY].frameCount = timer;
+        effects[baseY].frameCount = frameCount;
         effects[baseY].direction = actors[actor].facing;
 
-        effects[baseY].speed = step;
+        effects[baseY].speed = speed;
 
-        effects[baseY].variant = param;
+        effects[baseY].variant = variant;
     }
 
-    private void setActorTarget(int actor, int targetX, int targetY, int timer) {
-        actors[actor].weaponState = targetX;
-        actors[actor].weaponIdleState = targetY;
-        actors[actor].weaponCharges = timer;
-        setState(actor, targetY, 1);
+    private void equipWeapon(int actor, int weaponState, int idleState, int charges) {
+        actors[actor].weaponState = weaponState;
+        actors[actor].weaponIdleState = idleState;
+        actors[actor].weaponCharges = charges;
+        setState(actor, idleState, 1);
     }
 
     private void resetActorState(int actor) {
-        // While the actor's timer is positive its stored targetY is passed back to setState;
-        // otherwise 0 is passed.
+        // While the actor's weaponCharges is positive its weaponIdleState is passed back to
+        // setState; otherwise 0 is passed.
         if (actors[actor].weaponCharges > 0) {
             setState(actor, actors[actor].weaponIdleState, 1);
         } else {
@@ -9405,7 +9407,7 @@ public final class GameCanvas
         }
     }
 
-    private static void updateActorFrame(int actor) {
+    private static void updateTileIndex(int actor) {
         // Converts the horizontal position to a grid column, e.g. posX 65 with cellWidth 20 gives
         // column 3 and tileIndex tileBase + 3. Rows above 10 all map to frame 22. cellWidth must
         // not be zero, or the division throws ArithmeticException.
@@ -9504,22 +9506,23 @@ public final class GameCanvas
         }
     }
 
-    private static void applyMenuKey(int key) {
+    private static void playMusic(int track) {
 
         // The current track is reloaded on every call, even when nothing is played afterwards.
         soundPlayer.stop(soundPlayer.currentTrack);
 
         if (musicEnabled && musicOption == 1) {
-            int flag = 0;
-            // Keys 21 to 25 become tracks 1 to 5 and pass -1 instead of 1 to play. Any key of 21
-            // or more is reduced by 20, so 23 plays track 3 with -1 while 27 plays track 7 with 1.
-            if (key >= 21 && key <= 25) {
-                flag = 1;
+            int loop = 0;
+            // Tracks 21 to 25 become tracks 1 to 5 and pass -1 instead of 1 to play. Any track of
+            // 21 or more is reduced by 20, so 23 plays track 3 with -1 while 27 plays track 7 with
+            // 1.
+            if (track >= 21 && track <= 25) {
+                loop = 1;
             }
-            if (key >= 21) {
-                key -= 20;
+            if (track >= 21) {
+                track -= 20;
             }
-            soundPlayer.play(key, flag != 0 ? -1 : 1);
+            soundPlayer.play(track, loop != 0 ? -1 : 1);
         }
     }
 
@@ -9671,16 +9674,16 @@ public final class GameCanvas
         autoMove = 0;
     }
 
-    private static void drawFrame(Graphics g, int x, int y, int width, int height, int r, int gr, int bl) {
-        g.setColor(r, gr, bl);
+    private static void drawBar(Graphics g, int x, int y, int width, int height, int red, int green, int blue) {
+        g.setColor(red, green, blue);
         // drawRect covers width + 1 by height + 1 pixels, so subtracting one makes the outline
         // match the area fillFrame fills with the same arguments.
         g.drawRect(x, y, width - 1, height - 1);
     }
 
-    private static void fillFrame(Graphics g, int x, int y, int width, int height, int r, int gr, int bl) {
+    private static void fillFrame(Graphics g, int x, int y, int width, int height, int red, int green, int blue) {
 
-        g.setColor(r, gr, bl);
+        g.setColor(red, green, blue);
         g.fillRect(x, y, width, height);
     }
 
@@ -9787,12 +9790,12 @@ public final class GameCanvas
         return baseY;
     }
 
-    private void drawTime(Graphics g, int x, int y, int value) {
+    private void drawTime(Graphics g, int x, int y, int seconds) {
         // Splits seconds into minutes and two second digits, e.g. 125 draws 2 at x, 0 at x + 18
         // and 5 at x + 30; the shared fields attackReach, attackHeight, areaIndex and cellHeight
         // are overwritten as scratch.
-        attackReach = value / 60;
-        areaIndex = (attackHeight = value % 60) / 10;
+        attackReach = seconds / 60;
+        areaIndex = (attackHeight = seconds % 60) / 10;
         cellHeight = attackHeight % 10;
         drawDigit(g, x, y, attackReach);
         drawDigit(g, x + 18, y, areaIndex);
@@ -9808,7 +9811,7 @@ public final class GameCanvas
         System.gc();
     }
 
-    private void handleKeyPress(int key) {
+    private void handleOptionsKey(int key) {
         if (key == keyUp || key == 50) {
             // Switching on the old value wraps the two rows: up from 0 gives -1, which case 0
             // turns into 1, and down from 1 gives 2, which case 1 turns into 0.
@@ -9874,23 +9877,23 @@ public final class GameCanvas
                     break;
             }
         }
-        // Loads the menu label table once; drawMenuLabel reads it without loading it.
+        // Loads the menu label table once; drawSoftKeyLabel reads it without loading it.
         if (labels == null) {
             labels = loadStrings("menuName");
         }
     }
 
-    private static Image loadBackground(int index) {
+    private static Image loadSprite(int spriteId) {
         try {
-            // Builds "/bg2/bg2[index].png"; a failed load returns null after a collection.
-            return Image.createImage(new StringBuffer().append("/bg2/bg2[").append(index).append("].png").toString());
+            // Builds "/bg2/bg2[spriteId].png"; a failed load returns null after a collection.
+            return Image.createImage(new StringBuffer().append("/bg2/bg2[").append(spriteId).append("].png").toString());
         } catch (Exception e) {
             System.gc();
             return null;
         }
     }
 
-    private void drawMenuLabel(Graphics g, int align, int kind) {
+    private void drawSoftKeyLabel(Graphics g, int align, int kind) {
         String text = null;
         if (kind == 0) {
             text = labels[12];
@@ -10022,7 +10025,7 @@ public final class GameCanvas
         return data;
     }
 
-    private void moveMenuCursor(int key) {
+    private void turnHelpPage(int key) {
         if (key == keyLeft || key == 52) {
 
             menuLabels = null;
@@ -10037,10 +10040,10 @@ public final class GameCanvas
         }
     }
 
-    private void handleMenuSelect(int key) {
+    private void handlePauseMenuKey(int key) {
         if (key == keyUp || key == 50) {
             // menuRow runs 0 to 3 here, wrapping by the same post-decrement
-            // and post-increment trick as handleKeyPress.
+            // and post-increment trick as handleOptionsKey.
             switch (menuRow--) {
                 case 0:
                     menuRow = 3;
@@ -10085,7 +10088,7 @@ public final class GameCanvas
         }
     }
 
-    private void handleSoftKey(int key) {
+    private void handleQuitPromptKey(int key) {
         // Confirm resets the menu row and sets deferSwitch before changeMode is called with mode
         // 2.
         if (key == keySoftLeft || key == keyFire) {
@@ -10107,9 +10110,9 @@ public final class GameCanvas
         g.drawImage(sprites[169], centerX + 25, y - offset, 20);
     }
 
-    private void drawStatusBar(Graphics g) {
-        drawMenuLabel(g, 0, 4);
-        drawMenuLabel(g, 2, 5);
+    private void paintQuitPrompt(Graphics g) {
+        drawSoftKeyLabel(g, 0, 4);
+        drawSoftKeyLabel(g, 2, 5);
         drawFrame(g, 60, 20, 0);
         // Shares the menuLabels cache with drawDialog, so a table left loaded there is used
         // instead of "gamestr3" unless menuLabels was cleared first.
