@@ -1699,7 +1699,7 @@ public final class GameCanvas
 
                // barLength returns 33 when the conversation for this entry and page is over;
                // otherwise its sign picks the side of the speech bubble.
-               baseY = byteAt(TileData.patterns[entryIndex], modeStep);
+               baseY = byteAt(TileData.storyBubbleSides[entryIndex], modeStep);
                if (baseY == 33) {
                   stopAudio();
                   if (entryIndex == 0) {
@@ -1714,7 +1714,7 @@ public final class GameCanvas
                      bossState = 3;
                   }
 
-                  if (TileData.thresholds[questIndex - 1] == entryIndex) {
+                  if (TileData.questLastEntries[questIndex - 1] == entryIndex) {
                      if (questIndex == 7) {
                         changeMode(this.graphics, 14);
                      } else {
@@ -1726,7 +1726,7 @@ public final class GameCanvas
 
                   // Entering the first entry after the previous quest's threshold also triggers
                   // playMusic(26).
-                  if (questIndex > 1 && TileData.thresholds[questIndex - 2] + 1 == entryIndex) {
+                  if (questIndex > 1 && TileData.questLastEntries[questIndex - 2] + 1 == entryIndex) {
                      playMusic(26);
                   }
 
@@ -1775,7 +1775,7 @@ public final class GameCanvas
                // Pattern index is subQuestIndex × 2 + subQuestPhase / 2, so subQuestPhase values 0
                // and 1 share one pattern and 2 uses the next; subQuestIndex 1 with subQuestPhase 2
                // gives index 3.
-               baseY = byteAt(TileData.groupPatterns[(subQuestIndex << 1) + subQuestPhase / 2], modeStep);
+               baseY = byteAt(TileData.sideBubbleSides[(subQuestIndex << 1) + subQuestPhase / 2], modeStep);
                if (baseY == 33) {
                   stopAudio();
                   // When subQuestPhase reaches 3 it jumps to 4 and clears questType; dialog
@@ -3569,7 +3569,7 @@ public final class GameCanvas
 
 			case 77:
 				if (introAnimation != null) {
-					introAnimation.onStageEvent(key);
+					introAnimation.onKey(key);
 				}
 				break;
 
@@ -4542,7 +4542,7 @@ public final class GameCanvas
             exitFlags[row] = 0;
             row++;
         }
-        tileBits = MapData.mapTiles[currentMap - 1][y * TileBase.rowWidths[currentMap - 1][0] + x];
+        tileBits = MapData.cellExits[currentMap - 1][y * TileBase.rowWidths[currentMap - 1][0] + x];
         tempIndex = tileBits & 0xF;
         if ((tempIndex & 8) != 0) {
             exitFlags[1] = 1;
@@ -4560,15 +4560,15 @@ public final class GameCanvas
 
     /**
      * Each entry is five ints; fields 0, 1, 2 and 4 give map, cell x, cell y and boss index, and
-     * field 3 is not read here. For entryIndex 2 the entry is offsets[10..14]. cellIndex comes
+     * field 3 is not read here. For entryIndex 2 the entry is storyRooms[10..14]. cellIndex comes
      * from MapData.roomIndex at the same row-major position.
      */
     private void loadEntry() {
         tempIndex = entryIndex * 5;
-        currentMap = TileData.offsets[tempIndex];
-        cellX = TileData.offsets[tempIndex + 1];
-        cellY = TileData.offsets[tempIndex + 2];
-        bossIndex = TileData.offsets[tempIndex + 4];
+        currentMap = TileData.storyRooms[tempIndex];
+        cellX = TileData.storyRooms[tempIndex + 1];
+        cellY = TileData.storyRooms[tempIndex + 2];
+        bossIndex = TileData.storyRooms[tempIndex + 4];
         cellIndex = MapData.roomIndex[currentMap - 1][cellY * TileBase.rowWidths[currentMap - 1][0] + cellX];
         actionType = 4;
     }
@@ -4980,7 +4980,7 @@ public final class GameCanvas
  * a mode may mean drawing title art, starting the menu demo, building a room from the tile and
  * object tables, loading intro scenes, or advancing a quest. Room building can also jump to an
  * event mode and return early. hideNotify and showNotify pause and resume through the shared
- * Zol.running flag, and small helpers handle text wrapping, range checks and random numbers.
+ * Zol.hidden flag, and small helpers handle text wrapping, range checks and random numbers.
  */
 /**
  * Most state is static, so every method and every instance reads and writes the same values. Only
@@ -5057,11 +5057,11 @@ public final class GameCanvas
    }
 
    /**
-    * Stops the current sound and raises Zol.running, which showNotify checks before it resumes.
+    * Stops the current sound and raises Zol.hidden, which showNotify checks before it resumes.
     */
    public final void hideNotify() {
       soundPlayer.stop(soundPlayer.currentTrack);
-      Zol.running = true;
+      Zol.hidden = true;
    }
 
    /**
@@ -5069,13 +5069,13 @@ public final class GameCanvas
     * is cleared so that a second showNotify does nothing.
     */
    public final void showNotify() {
-      if (Zol.running) {
+      if (Zol.hidden) {
          if (gameState == 3) {
             gameState = 7;
          }
 
          paused = false;
-         Zol.running = false;
+         Zol.hidden = false;
       }
    }
 
@@ -5369,7 +5369,7 @@ public final class GameCanvas
                     // Event checks run only when bonusCount is 0. Each check that matches switches
                     // to another mode and returns before the room tiles are built.
                     if (bonusCount == 0) {
-                        // For these entries bossState becomes 1, which stops the offsets check
+                        // For these entries bossState becomes 1, which stops the storyRooms check
                         // below from matching.
                         switch(entryIndex) {
                             case 8:
@@ -5390,10 +5390,10 @@ public final class GameCanvas
                             shopEventLatch = 1;
                         }
 
-                        // offsets has 5 values per entry, with map, x and y in the first three;
-                        // for example, entry 2 reads offsets[10] to offsets[12].
+                        // storyRooms has 5 values per entry, with map, x and y in the first three;
+                        // for example, entry 2 reads storyRooms[10] to storyRooms[12].
                         tempIndex = entryIndex * 5;
-                        if (currentMap == TileData.offsets[tempIndex] && cellX == TileData.offsets[tempIndex + 1] && cellY == TileData.offsets[tempIndex + 2] && bossState != 1) {
+                        if (currentMap == TileData.storyRooms[tempIndex] && cellX == TileData.storyRooms[tempIndex + 1] && cellY == TileData.storyRooms[tempIndex + 2] && bossState != 1) {
                             areaIndex = 3;
                             // Quest 1 gives seconds 1 and secondsTens 1, quests 2 to 7 keep
                             // secondsTens 3 with the listed seconds, and any other quest leaves
@@ -5437,7 +5437,7 @@ public final class GameCanvas
                             // When this entry is the last one before the quest's threshold, key 24
                             // is used instead of 23; for example, a threshold of 4 makes entry 3
                             // the last. questIndex must be at least 1 here.
-                            if (TileData.thresholds[questIndex - 1] - 1 == entryIndex) {
+                            if (TileData.questLastEntries[questIndex - 1] - 1 == entryIndex) {
                                 playMusic(24);
                             } else {
                                 playMusic(23);
@@ -5445,20 +5445,20 @@ public final class GameCanvas
                             return;
                         }
 
-                        // lengths has 6 values per entry, indexed by subQuestIndex; map, x and y
-                        // are compared, and offset 5 supplies bossIndex.
+                        // sideQuestRooms has 6 values per entry, indexed by subQuestIndex; map, x
+                        // and y are compared, and offset 5 supplies bossIndex.
                         if ((subQuestPhase == 0 || subQuestPhase == 2) && subQuestIndex < 5) {
                             tempIndex = subQuestIndex * 6;
-                            if (currentMap == TileData.lengths[tempIndex] && cellX == TileData.lengths[tempIndex + 1] && cellY == TileData.lengths[tempIndex + 2]) {
+                            if (currentMap == TileData.sideQuestRooms[tempIndex] && cellX == TileData.sideQuestRooms[tempIndex + 1] && cellY == TileData.sideQuestRooms[tempIndex + 2]) {
                                 if (subQuestIndex == 4 && subQuestPhase == 2) {
                                     bonus = 1;
                                 }
 
                                 tempIndex = subQuestIndex * 6;
-                                currentMap = TileData.lengths[tempIndex];
-                                cellX = TileData.lengths[tempIndex + 1];
-                                cellY = TileData.lengths[tempIndex + 2];
-                                bossIndex = TileData.lengths[tempIndex + 5];
+                                currentMap = TileData.sideQuestRooms[tempIndex];
+                                cellX = TileData.sideQuestRooms[tempIndex + 1];
+                                cellY = TileData.sideQuestRooms[tempIndex + 2];
+                                bossIndex = TileData.sideQuestRooms[tempIndex + 5];
                                 // Inside this branch subQuestPhase is 0 or 2, so bossIndex 8 is
                                 // cleared only when subQuestPhase is 2.
                                 if (bossIndex == 8 && subQuestPhase / 2 == 1) {
@@ -7365,8 +7365,8 @@ public final class GameCanvas
 			// --- 1. MOVIMENTO ---
 			switch (getActorState(row)) {
 				// The value from getActorState selects the movement rule. Many cases take their step
-				// from TileBase.actionParams at a fixed base plus actorFrame; for example, state
-				// 16 at action 3 moves by actionParams[14] horizontally and by 50 vertically.
+				// from TileBase.moveSteps at a fixed base plus actorFrame; for example, state
+				// 16 at action 3 moves by moveSteps[14] horizontally and by 50 vertically.
 				case 8:
 					if (actorFrame == 2) {
 					}
@@ -7378,13 +7378,13 @@ public final class GameCanvas
 					moveUnitX(row, -2);
 					break;
 				case 16:
-					moveUnitX(row, TileBase.actionParams[(11 + actorFrame)]);
+					moveUnitX(row, TileBase.moveSteps[(11 + actorFrame)]);
 					moveUnitY(row, 50);
 					break;
 				case 13:
 					if (actorFrame > 2) {
 						moveUnitX(row, 2);
-						moveUnitY(row, TileBase.actionParams[(4 + actorFrame)]);
+						moveUnitY(row, TileBase.moveSteps[(4 + actorFrame)]);
 					}
 					break;
 				// The player always moves 4. Other actors move 2 or 3 plus randomBetween(0, 2)
@@ -7410,8 +7410,8 @@ public final class GameCanvas
 					}
 					break;
 				case 17:
-					moveUnitX(row, TileBase.actionParams[(17 + actorFrame)]);
-					moveUnitY(row, TileBase.actionParams[(25 + actorFrame)]);
+					moveUnitX(row, TileBase.moveSteps[(17 + actorFrame)]);
+					moveUnitY(row, TileBase.moveSteps[(25 + actorFrame)]);
 					break;
 				// The actor rises 5 per frame until action 8, then snaps into place. With scale 1
 				// and roomFloorY 200 it lands on y 150 at action 8 and on 140 at action 9.
@@ -7427,21 +7427,21 @@ public final class GameCanvas
 					}
 					break;
 				case 50:
-					moveUnitX(row, TileBase.actionParams[103 + actorFrame]);
+					moveUnitX(row, TileBase.moveSteps[103 + actorFrame]);
 					break;
 				case 40:
 					if (actorFrame > 1) {
-						moveUnitX(row, TileBase.actionParams[(80 + actorFrame)]);
-						moveUnitY(row, TileBase.actionParams[(88 + actorFrame)]);
+						moveUnitX(row, TileBase.moveSteps[(80 + actorFrame)]);
+						moveUnitY(row, TileBase.moveSteps[(88 + actorFrame)]);
 					}
 					break;
 				case 30:
-					moveUnitX(row, TileBase.actionParams[(61 + actorFrame)]);
-					moveUnitY(row, TileBase.actionParams[(71 + actorFrame)]);
+					moveUnitX(row, TileBase.moveSteps[(61 + actorFrame)]);
+					moveUnitY(row, TileBase.moveSteps[(71 + actorFrame)]);
 					break;
 				case 33:
-					moveUnitX(row, TileBase.actionParams[(41 + actorFrame)]);
-					moveUnitY(row, TileBase.actionParams[(48 + actorFrame)]);
+					moveUnitX(row, TileBase.moveSteps[(41 + actorFrame)]);
+					moveUnitY(row, TileBase.moveSteps[(48 + actorFrame)]);
 					break;
 				case 31:
 					moveUnitX(row, -1);
@@ -7457,7 +7457,7 @@ public final class GameCanvas
 					} else if (actors[row].prevState == 1) {
 						moveUnitX(row, 5);
 					}
-					moveUnitY(row, TileBase.actionParams[actorFrame]);
+					moveUnitY(row, TileBase.moveSteps[actorFrame]);
 					break;
 				case 7:
 					if (actorFrame == 4) {
@@ -7492,7 +7492,7 @@ public final class GameCanvas
 					break;
 				case 49:
 					if (actorFrame > 0 && actorFrame <= 5) {
-						moveUnitX(row, TileBase.actionParams[(97 + actorFrame)]);
+						moveUnitX(row, TileBase.moveSteps[(97 + actorFrame)]);
 					}
 					break;
 				// At action 2 the actor is held at roomFloorY - 45*scale, unless it is in mode 0
@@ -7560,17 +7560,17 @@ public final class GameCanvas
 			// and byte 2 gives the overlay index.
 			tempIndex = TileBase.stateFrames[actors[row].state][actorFrame];
 
-			byte[] frameData = TileBase.frameBytes[tempIndex];
+			byte[] frameData = TileBase.headOverlays[tempIndex];
 			if ((attackReach = frameData[0]) > 90) {
 				attackReach -= 100;
 			}
 
-			frameData = TileBase.frameBytes[tempIndex];
+			frameData = TileBase.headOverlays[tempIndex];
 			if ((attackHeight = frameData[1]) > 90) {
 				attackHeight -= 100;
 			}
 
-			frameData = TileBase.frameBytes[tempIndex];
+			frameData = TileBase.headOverlays[tempIndex];
 			areaIndex = frameData[2];
 
 			// While freezeTimer runs, outside modes 16 and 17, the player gets a marker.
@@ -7597,8 +7597,8 @@ public final class GameCanvas
 			}
 			drawImageFacing(graphics, actors[row].posX, actors[row].posY, actorSprites[tempIndex],
 					getActorFacing(row), actorSprites[tempIndex].getWidth(),
-					actorSprites[tempIndex].getHeight(), TileBase.spriteWidths[tempIndex],
-					TileBase.spriteHeights[tempIndex]);
+					actorSprites[tempIndex].getHeight(), TileBase.frameAnchorX[tempIndex],
+					TileBase.frameAnchorY[tempIndex]);
 
 			// Overlay for non-player actors. Level 10 draws from headImages. Otherwise the sheet
 			// is areaIndex / 7 + (rank - 1) * 4 with a column of areaIndex % 7 * 23; for example,

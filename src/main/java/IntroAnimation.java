@@ -10,12 +10,12 @@ import javax.microedition.media.Player;
 public final class IntroAnimation {
     private Image[] images;
     private Player player;
-    private int startTick;
-    private int stopTick;
+    private int soundOnKey;
+    private int soundOffKey;
     private int stage;
     /**
      * A duration of -1 for stage 1 means its timer never counts down, so stage 1 lasts until
-     * onStageEvent sees startTick or stopTick. This array is indexed by stage, so it needs one
+     * onKey sees soundOnKey or soundOffKey. This array is indexed by stage, so it needs one
      * entry per stage, 0 to 4.
      */
     private int[] stageDurations = new int[]{22, -1, 22, 37, 15};
@@ -26,20 +26,20 @@ public final class IntroAnimation {
      * These are per-digit countdowns in render calls before the frame cycling of stage 3 begins.
      * They are staggered so the three images start changing at different frames.
      */
-    private int[] blinkCounters = new int[]{3, 9, 15};
+    private int[] cycleDelays = new int[]{3, 9, 15};
     /**
      * These are indexes into images, used by the stage 3 animation. They must stay below
      * images.length, which is 12.
      */
     private final byte[] frameSequence = new byte[]{(byte) 10, (byte) 11, (byte) 9};
     private int[] frameIndex = new int[]{0, 1, 2};
-    private boolean soundPlayed;
+    private boolean soundOn;
 
-    public IntroAnimation(int stS, int stE, int w, int h) {
-        this.startTick = stS;
-        this.stopTick = stE;
-        this.width = w;
-        this.height = h;
+    public IntroAnimation(int soundOnKey, int soundOffKey, int width, int height) {
+        this.soundOnKey = soundOnKey;
+        this.soundOffKey = soundOffKey;
+        this.width = width;
+        this.height = height;
     }
 
     /**
@@ -77,11 +77,11 @@ public final class IntroAnimation {
      * Only stage 1 reacts, and only to the two configured values. Other values, and events in
      * other stages, are ignored.
      */
-    public final void onStageEvent(int state) {
+    public final void onKey(int key) {
         // stage 1 waits for the sound on/off choice
         if (this.stage == 1) {
-            if (state == this.startTick) {
-                this.soundPlayed = true;
+            if (key == this.soundOnKey) {
+                this.soundOn = true;
                 try {
                     if (this.player != null) {
                         // The sound plays once, and a failure to start still lets the stage
@@ -94,8 +94,8 @@ public final class IntroAnimation {
                 }
                 this.stage++;
                 this.stageTimer = this.stageDurations[this.stage];
-            } else if (state == this.stopTick) {
-                this.soundPlayed = false;
+            } else if (key == this.soundOffKey) {
+                this.soundOn = false;
                 if (this.player != null) {
                     // The player is closed but not nulled. release later calls close on it a
                     // second time.
@@ -135,44 +135,44 @@ public final class IntroAnimation {
                     break;
                 case 3:
                     g.drawRegion(this.images[0], 0, 0, this.images[0].getWidth(), this.images[0].getHeight(), 0, this.width / 2, this.height / 2, 3);
-                    Image imgX = this.images[8];
-                    Image imgY = this.images[6];
-                    Image imgZ = this.images[7];
-                    // Each slot switches to animated frames either when its blink counter reaches
+                    Image leftImage = this.images[8];
+                    Image centerImage = this.images[6];
+                    Image rightImage = this.images[7];
+                    // Each slot switches to animated frames either when its cycle delay reaches
                     // 0 or near the end of the stage. With a duration of 37, the thresholds are
                     // 12, 9 and 7 frames left.
                     if (this.stageTimer < this.stageDurations[this.stage] / 3) {
-                        imgX = this.images[this.frameSequence[this.frameIndex[0]]];
-                    } else if (this.blinkCounters[0] == 0) {
-                        imgX = this.images[this.frameSequence[this.frameIndex[0]]];
+                        leftImage = this.images[this.frameSequence[this.frameIndex[0]]];
+                    } else if (this.cycleDelays[0] == 0) {
+                        leftImage = this.images[this.frameSequence[this.frameIndex[0]]];
                     }
                     if (this.stageTimer < this.stageDurations[this.stage] / 4) {
-                        imgY = this.images[this.frameSequence[this.frameIndex[1]]];
-                    } else if (this.blinkCounters[1] == 0) {
-                        imgY = this.images[this.frameSequence[this.frameIndex[1]]];
+                        centerImage = this.images[this.frameSequence[this.frameIndex[1]]];
+                    } else if (this.cycleDelays[1] == 0) {
+                        centerImage = this.images[this.frameSequence[this.frameIndex[1]]];
                     }
                     if (this.stageTimer < this.stageDurations[this.stage] / 5) {
-                        imgZ = this.images[this.frameSequence[this.frameIndex[2]]];
-                    } else if (this.blinkCounters[2] == 0) {
-                        imgZ = this.images[this.frameSequence[this.frameIndex[2]]];
+                        rightImage = this.images[this.frameSequence[this.frameIndex[2]]];
+                    } else if (this.cycleDelays[2] == 0) {
+                        rightImage = this.images[this.frameSequence[this.frameIndex[2]]];
                     }
-                    g.drawRegion(imgX, 0, 0, imgX.getWidth(), imgX.getHeight(), 0, (this.width / 2) - 52, this.height / 2, 3);
-                    g.drawRegion(imgY, 0, 0, imgY.getWidth(), imgY.getHeight(), 0, this.width / 2, this.height / 2, 3);
-                    g.drawRegion(imgZ, 0, 0, imgZ.getWidth(), imgZ.getHeight(), 0, (this.width / 2) + 52, this.height / 2, 3);
+                    g.drawRegion(leftImage, 0, 0, leftImage.getWidth(), leftImage.getHeight(), 0, (this.width / 2) - 52, this.height / 2, 3);
+                    g.drawRegion(centerImage, 0, 0, centerImage.getWidth(), centerImage.getHeight(), 0, this.width / 2, this.height / 2, 3);
+                    g.drawRegion(rightImage, 0, 0, rightImage.getWidth(), rightImage.getHeight(), 0, (this.width / 2) + 52, this.height / 2, 3);
                     // Counters stop at 0 and never go negative. A slot whose counter is 0 advances
                     // its frame every render call.
-                    for (int i = 0; i < this.blinkCounters.length; i++) {
-                        if (this.blinkCounters[i] > 0) {
-                            this.blinkCounters[i] = this.blinkCounters[i] - 1;
+                    for (int i = 0; i < this.cycleDelays.length; i++) {
+                        if (this.cycleDelays[i] > 0) {
+                            this.cycleDelays[i] = this.cycleDelays[i] - 1;
                         }
                     }
-                    for (int i2 = 0; i2 < this.frameIndex.length; i2++) {
-                        if (this.blinkCounters[i2] == 0) {
-                            this.frameIndex[i2] = this.frameIndex[i2] + 1;
+                    for (int i = 0; i < this.frameIndex.length; i++) {
+                        if (this.cycleDelays[i] == 0) {
+                            this.frameIndex[i] = this.frameIndex[i] + 1;
                             // The frame index wraps inside frameSequence, giving the cycle 0 to 1
                             // to 2 to 0.
-                            if (this.frameIndex[i2] >= this.frameSequence.length) {
-                                this.frameIndex[i2] = 0;
+                            if (this.frameIndex[i] >= this.frameSequence.length) {
+                                this.frameIndex[i] = 0;
                             }
                         }
                     }
@@ -205,7 +205,7 @@ public final class IntroAnimation {
         // moves the stage to 5, and after that this returns -1 again.
         if (this.stage == 4 && this.stageTimer <= 0) {
             // 1 means the start event chose sound, and 0 means the stop event or no sound path.
-            return this.soundPlayed ? 1 : 0;
+            return this.soundOn ? 1 : 0;
         }
         return -1;
     }

@@ -1,7 +1,7 @@
 /**
  * The seven maps. Each map is a grid of rooms, stored row by row with rowWidths[m-1][0] cells per
  * row and one empty row below: roomIndex holds the room number (0 = no room, leads to the world
- * map), mapTiles the exits of each cell (8 = x-1, 4 = x+1, 2 = y-1, 1 = y+1). tileLayers and
+ * map), cellExits the exits of each cell (8 = x-1, 4 = x+1, 2 = y-1, 1 = y+1). tileLayers and
  * objectLayers hold 11 codes per room layer (two-layer rooms, the first 12 of map 2 and 7 of map
  * 3, use 22); pointTable holds each room's dot on the map screen (x row, then y row, per map).
  */
@@ -38,7 +38,7 @@ public interface MapData {
          0,0,0,0,0,0,0,0}
     };
     /** Exit bits of each grid cell (same layout as roomIndex). */
-    public static final byte[][] mapTiles = {
+    public static final byte[][] cellExits = {
         {12,12,12,12,12,12,12,12,8,
          0,0,0,0,0,0,0,0,0},
         {0,12,12,13,12,8,

@@ -41,7 +41,7 @@ public interface TileBase {
      * Per-frame movement steps read at base + frame: state 6 Y at 0, 13 Y at 4, 16 X at 11, 17 X/Y
      * at 17/25, 33 X/Y at 41/48, 30 X/Y at 61/71, 40 X/Y at 80/88, 49 X at 97, 50 X at 103.
      */
-    public static final byte[] actionParams = {
+    public static final byte[] moveSteps = {
         0,-16,-5,-2,2,5,16,-4,0,4,0,
         0,4,4,4,4,0,
         0,3,3,3,3,3,3,0,
@@ -118,7 +118,7 @@ public interface TileBase {
      * Per actor frame id: head overlay x offset, y offset (a value over 90 means value - 100),
      * overlay image index.
      */
-    public static final byte[][] frameBytes = {
+    public static final byte[][] headOverlays = {
         {6,40,0}, {6,40,0}, {6,40,0}, {6,40,0}, {6,40,0}, {6,40,0}, {6,40,0}, {6,40,0}, {6,40,0}, {6,40,0},
         {6,40,0}, {6,40,0}, {6,40,0}, {6,40,0}, {6,40,0}, {6,40,0}, {6,40,0}, {6,40,0}, {6,40,0}, {6,40,0},
         {6,40,0}, {6,40,0}, {6,40,0}, {6,40,0}, {6,40,0}, {6,40,0}, {6,40,0}, {6,40,0}, {6,40,0}, {6,40,0},
@@ -133,14 +133,14 @@ public interface TileBase {
         {6,40,0}, {6,40,0}, {6,40,0}, {6,40,0}, {6,40,0}, {6,40,0}, {6,40,0}, {6,40,0}, {6,40,0}, {6,40,0}
     };
     /** Per actor frame id: x anchor of the frame image. */
-    public static final byte[] spriteWidths = {
+    public static final byte[] frameAnchorX = {
         12,12,12,12,12,12,12,12,12,12,12,12,12,12,12,12,12,12,12,12,12,12,12,12,12,12,12,12,12,12,12,12,12,12,
         12,12,12,12,12,12,12,12,12,12,12,12,12,12,12,12,12,12,12,12,12,12,12,12,12,12,12,12,12,12,12,12,12,12,
         12,12,12,12,12,12,12,12,12,12,12,12,12,12,12,12,12,12,12,12,12,12,12,12,12,12,12,12,12,12,12,12,12,12,
         12,12,12,12,12,12,12,12,12,12,12,12,12,12,12,12,12,12
     };
     /** Per actor frame id: y anchor (foot line) of the frame image. */
-    public static final byte[] spriteHeights = {
+    public static final byte[] frameAnchorY = {
         40,40,40,40,40,40,40,40,40,40,40,40,40,40,40,40,40,40,40,40,40,40,40,40,40,40,40,40,40,40,40,40,40,40,
         40,40,40,40,40,40,40,40,40,40,40,40,40,40,40,40,40,40,40,40,40,40,40,40,40,40,40,40,40,40,40,40,40,40,
         40,40,40,40,40,40,40,40,40,40,40,40,40,40,40,40,40,40,40,40,40,40,40,40,40,40,40,40,40,40,40,40,40,40,

@@ -3,22 +3,23 @@
  * index, so the order of entries and the array sizes must stay fixed.
  */
 public interface TileData extends TileBase {
-    public static final byte[][] patterns = TileData.buildPatterns();
+    public static final byte[][] storyBubbleSides = TileData.buildStoryBubbleSides();
     /**
-     * The values rise strictly, and the last one, 30, equals the number of rows in patterns and
-     * entries in lengths.
+     * The values rise strictly, and the last one, 30, equals the number of rows in storyBubbleSides
+     * and entries in sideQuestRooms.
      */
-    public static final byte[] thresholds = new byte[]{6, 10, 13, 17, 21, 27, 30};
-    public static final short[] offsets = TileData.buildOffsets();
-    public static final byte[][] groupPatterns = TileData.buildGroupPatterns();
-    public static final byte[] lengths = TileData.buildLengths();
+    public static final byte[] questLastEntries = new byte[]{6, 10, 13, 17, 21, 27, 30};
+    public static final short[] storyRooms = TileData.buildStoryRooms();
+    public static final byte[][] sideBubbleSides = TileData.buildSideBubbleSides();
+    public static final byte[] sideQuestRooms = TileData.buildSideQuestRooms();
 
     /**
      * The 30 rows have different lengths. Each row holds 0 or 1 except its last element, which is
      * always 33, so code reading a row can stop at that value.
      */
-    static byte[][] buildPatterns() {
-        // The row count must stay equal to lengths.length and to the last value in thresholds.
+    static byte[][] buildStoryBubbleSides() {
+        // The row count must stay equal to sideQuestRooms.length and to the last value in
+        // questLastEntries.
         byte[][] r = new byte[30][];
         byte[] p0 = new byte[14];
         p0[0] = (byte) 1;
@@ -219,7 +220,7 @@ public interface TileData extends TileBase {
     /**
      * The table holds 150 shorts, read as 30 groups of five. Unset slots default to 0.
      */
-    static short[] buildOffsets() {
+    static short[] buildStoryRooms() {
         short[] off = new short[150];
         off[0] = (short) 3;
         off[5] = (short) 3;
@@ -351,10 +352,10 @@ public interface TileData extends TileBase {
     }
 
     /**
-     * The ten rows follow the same layout as patterns: 0 or 1 values, with 33 as the last element
-     * of each row.
+     * The ten rows follow the same layout as storyBubbleSides: 0 or 1 values, with 33 as the last
+     * element of each row.
      */
-    static byte[][] buildGroupPatterns() {
+    static byte[][] buildSideBubbleSides() {
         byte[][] r = new byte[10][];
         byte[] p0 = new byte[10];
         p0[0] = (byte) 1;
@@ -439,10 +440,11 @@ public interface TileData extends TileBase {
     }
 
     /**
-     * One entry per row of patterns. Index 1 and index 20 stay 0, and every value fits in a signed
-     * byte, with the largest being 67.
+     * Five side quests of six values each: map, cell x and cell y of the room, then the boss index
+     * at offset 5. Index 1 and index 20 stay 0, and every value fits in a signed byte, with the
+     * largest being 67.
      */
-    static byte[] buildLengths() {
+    static byte[] buildSideQuestRooms() {
         byte[] l = new byte[30];
         l[0] = (byte) 3;
         l[2] = (byte) 3;

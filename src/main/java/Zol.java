@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
 public class Zol extends MIDlet {
     static Display display;
     public GameCanvas canvas = new GameCanvas(this);
-    public static boolean running;
+    public static boolean hidden;
 
     public Zol() {
         display = Display.getDisplay(this);
