@@ -31,7 +31,7 @@ public final class IntroAnimation {
      * These are indexes into images, used by the stage 3 animation. They must stay below
      * images.length, which is 12.
      */
-    private final byte[] frameSequence = new byte[]{(byte) 10, (byte) 11, (byte) 9};
+    private final byte[] frameSequence = new byte[]{10, 11, 9};
     private int[] frameIndex = new int[]{0, 1, 2};
     private boolean soundOn;
 
