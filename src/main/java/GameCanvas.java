@@ -41,8 +41,8 @@ public final class GameCanvas
     private static byte keySoftLeft;
     private static byte keyBack;
     /**
-     * These loop counters are static fields, not locals, so a loop running on loopIndex must not
-     * call code that also loops on loopIndex, or the outer loop's position is overwritten.
+     * These loop counters are static fields, not locals, so a loop running on row must not
+     * call code that also loops on row, or the outer loop's position is overwritten.
      */
     /**
     * Static loop counter shared by almost every loop in paint; its value after a loop is sometimes
@@ -57,7 +57,7 @@ public final class GameCanvas
      * the value left by an earlier one; modes 0, 24, 99 and 100 also leave a result in it.
      */
     /**
-     * tileCol is the counter for every for loop in paintScene. Because it is a static field and
+     * row is the counter for every for loop in paintScene. Because it is a static field and
      * not a local, any call made inside a loop that changed it would change that loop's number of
      * passes. baseY is overwritten at the start of each paintScene call, so a value left from an
      * earlier frame is never used for placement.
@@ -170,7 +170,7 @@ public final class GameCanvas
      */
     public static int screenWidth;
     /**
-     * screenHeight ties baseY to the bottom of the screen. scrollOffset is subtracted from the x
+     * screenHeight ties baseY to the bottom of the screen. scrollX is subtracted from the x
      * of most drawSprite calls in areas 1 to 4 and 7, but not from the drawTiledRow x values.
      * offsetY moves baseY one pixel down per unit, and three per unit in area 6, which adds it
      * twice more.
@@ -219,7 +219,7 @@ public final class GameCanvas
     private static int menuRow = 0;
     private static int actionIndex = 0;
     /**
-     * Zeroed on every initScreen call, together with slotData and counters.
+     * Zeroed on every initScreen call, together with effectPositions and itemCounts.
      */
     /**
      * Save buffer of 32 little-endian 16-bit slots; slot n occupies bytes 2n and 2n+1, and
@@ -398,7 +398,7 @@ public final class GameCanvas
      */
     /**
      * Three entries, indexes 0 to 2, all read here. Each is multiplied by cellWidth to give the x
-     * of label boxes and sprites. Those x values do not subtract scrollOffset, unlike the
+     * of label boxes and sprites. Those x values do not subtract scrollX, unlike the
      * fixed-position images beside them.
      */
     private static int[] checkpoints = new int[3];
@@ -523,7 +523,7 @@ public final class GameCanvas
     private static SoundPlayer soundPlayer;
     /**
     * Index 0 is read as the player (level and x guide enemy choice); spawnAt fills new enemies in
-    * from index enemyCount upward.
+    * from index modeStep upward.
     */
     public static GamePlayer[] actors;
     private static Effect[] effects;
@@ -695,7 +695,7 @@ public final class GameCanvas
         keyDown = keyCodes[4];
         keyLeft = keyCodes[5];
         keyRight = keyCodes[6];
-        // Arrays are sized up front but stay empty here apart from characterImages[49].
+        // Arrays are sized up front but stay empty here apart from actorSprites[49].
         sprites = new Image[177];
         actorSprites = new Image[120];
         effectImages = new Image[12];
@@ -713,7 +713,7 @@ public final class GameCanvas
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // Any exception here is caught without output, so characterImages[49] or tipImage can
+        // Any exception here is caught without output, so actorSprites[49] or mediumDigitImage can
         // remain null.
         try {
             actorSprites[49] = Image.createImage("/jola/chr[49].png");
@@ -790,8 +790,8 @@ public final class GameCanvas
         checkpoints[1] = 6;
         checkpoints[2] = 9;
         // The narrow branch applies to widths below 160 and to 240-wide screens taller than 280;
-        // for 240x320, scale 2 gives narrowMargin 56 and bottomOffset 20. Width 212 sets only
-        // bottomOffset and leaves narrowMargin at whatever value it already holds.
+        // for 240x320, scale 2 gives scrollX 56 and offsetY 20. Width 212 sets only
+        // offsetY and leaves scrollX at whatever value it already holds.
         if (screenWidth >= 160 && (screenWidth != 240 || screenHeight <= 280)) {
             if (screenWidth == 212) {
                 offsetY = 10;
@@ -806,8 +806,8 @@ public final class GameCanvas
             checkpoints[1] = 4;
             checkpoints[2] = 6;
         }
-        // Bars are anchored to the bottom edge: at 176x208, statusBarY is 154, dialogY 167 and
-        // dialogTopY 107; at 240x320, they are 232, 258 and 138 before the layout-2 shift below.
+        // Bars are anchored to the bottom edge: at 176x208, floorRowY is 154, lowerRowY 167 and
+        // upperRowY 107; at 240x320, they are 232, 258 and 138 before the layout-2 shift below.
         floorRowY = screenHeight - 54 * scale + offsetY;
         lowerRowY = screenHeight - 41 * scale + offsetY;
         upperRowY = screenHeight - 41 * scale - 60 * scale + offsetY;
@@ -888,8 +888,8 @@ public final class GameCanvas
         } else {
             bottomY = screenHeight - 25;
         }
-        // Because this reset lives in initScreen, calling it again clears flags, slotData and
-        // counters as well as recomputing the layout.
+        // Because this reset lives in initScreen, calling it again clears saveBuffer,
+        // effectPositions and itemCounts as well as recomputing the layout.
         row = 0;
         while (row < saveBuffer.length) {
             saveBuffer[row] = 0;
@@ -1625,7 +1625,7 @@ public final class GameCanvas
                      if (introStep == 9) {
                         this.graphics.setClip(0, 0, screenWidth, screenHeight);
                         resetUnit(0, 1, centerX - 60, baseY + 50, 0, 1000, 1, 1, 0);
-                        // actor 0 keeps this y as anchorY, matching the place where setupActor put
+                        // actor 0 keeps this y as anchorY, matching the place where resetUnit put
                         // it.
                         roomFloorY = baseY + 50;
                         actors[0].groundY = roomFloorY;
@@ -2537,7 +2537,7 @@ public final class GameCanvas
 						}
 					} else if (key == keySoftLeft || key == keyFire || key == 53) {
 						if (gameState == 1) {
-							// With hintCount 0, row 0 plays the mode 14 sequence from step 6;
+							// With questIndex 0, row 0 plays the mode 14 sequence from step 6;
 							// otherwise it opens gameState 2 with row 1 preselected.
 							if (menuRow == 0) {
 								if (questIndex == 0) {
@@ -2770,7 +2770,7 @@ public final class GameCanvas
 								counters[1] = 0;
 							}
 
-							// A nonzero turnLock keeps the current facing.
+							// A nonzero locked keeps the current facing.
 							if (actors[0].locked != 0) {
 								return;
 							}
@@ -2821,7 +2821,7 @@ public final class GameCanvas
 							switch (getActorState(0)) {
 								case 0:
 								case 1:
-									// A positive queuedTime replays queuedState instead of
+									// A positive weaponCharges replays weaponState instead of
 									// starting a new attack.
 									if (actors[0].weaponCharges > 0) {
 										setState(0, actors[0].weaponState, 0);
@@ -3072,7 +3072,7 @@ public final class GameCanvas
 						}
 					}
 				} else if (gameState == 5) {
-					// moveCount 99 saves state and config on confirm and switches to the 98
+					// dialogId 99 saves state and config on confirm and switches to the 98
 					// message; Back returns to play unsaved.
 					if (dialogId == 99) {
 						if (key == keySoftLeft || key == keyFire) {
@@ -3390,7 +3390,7 @@ public final class GameCanvas
 					modeStep++;
 
 					// In some worlds a given count of confirm presses changes actor 1: worlds 20,
-					// 25 and 29 set state 14 with stateTimer -30000.
+					// 25 and 29 set state 14 with getUpCount -30000.
 					switch (entryIndex) {
 						case 19:
 							if (modeStep == 4) {
@@ -3656,7 +3656,7 @@ public final class GameCanvas
   // Moves one cell along the current direction, turning at the corner cells of the map.
   private void moveToNextRoom()
   {
-    // loadIndex is cleared on every step and set to 1 only when the turn tables below fire, or on
+    // autoMove is cleared on every step and set to 1 only when the turn tables below fire, or on
     // cell 28 of map 2.
     autoMove = 0;
     // When allEnemiesDefeated is 3, maps 6, 5 and 2 jump straight to a fixed cell and switch to
@@ -4243,7 +4243,7 @@ public final class GameCanvas
       }
       return;
     }
-    // Other quest types list their entries narrower and lower, then show the commandLabels[24]
+    // Other quest types list their entries narrower and lower, then show the labels[24]
     // line.
     offset += 20;
     for (int entry = 2; entry < menuLabels.length; entry++)
@@ -4361,7 +4361,7 @@ public final class GameCanvas
             } else {
                 g.setColor(65535);
             }
-            // digitTimer picks the selected slot. Its x and y offsets come from spriteOffset
+            // timer picks the selected slot. Its x and y offsets come from TileBase.tableData
             // entries 36 to 41 and 42 to 47, the same ones used for the six counts below.
             g.drawRect(centerX + TileBase.tableData[36 + timer] - 3, centerY + TileBase.tableData[42 + timer], 18, 15);
             row = 0;
@@ -4614,7 +4614,7 @@ public final class GameCanvas
     }
 
     /**
-     * Step machine driven by animCounter. 0 waits for actor 1 to pass centerX. 1 to 24 hide it and
+     * Step machine driven by modeStep. 0 waits for actor 1 to pass centerX. 1 to 24 hide it and
      * draw a two-frame animation from image files. 25 walks it. 26 to 34 and 35 to 42 show poses.
      * 43 and above walk it back and restart. Any exception skips the rest of the step, so counters
      * stay unchanged and the step repeats next frame.
@@ -4638,7 +4638,7 @@ public final class GameCanvas
                     g.drawImage(Image.createImage("/jola/npc[" + (humanSpriteBase + animFrame) + "].png"), actors[1].posX, actors[1].posY - 9, 33);
                     System.gc();
                 }
-                // digitTimer is also the item-slot index read by drawWorld, so this animation and
+                // timer is also the item-slot index read by drawWorld, so this animation and
                 // that screen share the counter.
                 timer++;
                 if (timer % 4 == 0) {
@@ -4783,7 +4783,7 @@ public final class GameCanvas
     }
 
     /**
-     * Clamps energy to 0..maxEnergy; for example, energy 90 of 100 plus 25 ends at 100.
+     * Clamps hp to 0..maxEnergy; for example, hp 90 of 100 plus 25 ends at 100.
      */
     private static void addActorHp(int actorIdx, int delta) {
         actors[actorIdx].hp += delta;
@@ -4937,7 +4937,7 @@ public final class GameCanvas
         int lastSpace = 0;
         maxLineChars = width / (textStyle.charWidth + 1);
         GameCanvas.row = 0;
-        // A space at the start of a line is skipped by advancing textRow past it before the line
+        // A space at the start of a line is skipped by advancing wordStart past it before the line
         // is measured.
         while ((wordStart < attackReach) && (str.charAt(wordStart) != ' '
                 || ++wordStart < attackReach)) {
@@ -5395,8 +5395,8 @@ public final class GameCanvas
                         tempIndex = entryIndex * 5;
                         if (currentMap == TileData.storyRooms[tempIndex] && cellX == TileData.storyRooms[tempIndex + 1] && cellY == TileData.storyRooms[tempIndex + 2] && bossState != 1) {
                             areaIndex = 3;
-                            // Quest 1 gives seconds 1 and secondsTens 1, quests 2 to 7 keep
-                            // secondsTens 3 with the listed seconds, and any other quest leaves
+                            // Quest 1 gives attackHeight 1 and areaIndex 1, quests 2 to 7 keep
+                            // areaIndex 3 with the listed attackHeight, and any other quest leaves
                             // seconds as it was.
                             switch(questIndex) {
                                 case 1:
@@ -5466,7 +5466,8 @@ public final class GameCanvas
                                 }
 
                                 // Looks up the room in row-major order using the map width from
-                                // mapSizes; for example, width 4, x 1 and y 2 give index 9.
+                                // TileBase.rowWidths; for example, width 4, x 1 and y 2 give index
+                                // 9.
                                 cellIndex = MapData.roomIndex[currentMap - 1][cellY * TileBase.rowWidths[currentMap - 1][0] + cellX];
                                 // actionType 4 makes the next room build place the player just
                                 // past bounds[1], facing 0.
@@ -5815,14 +5816,15 @@ public final class GameCanvas
 /**
  * All layout state is kept in static fields, so every instance shares one area, screen, scroll
  * position and scale. Only sprites, doorMarkerImage and labels belong to the instance. The TileBase
- * tables shiftX and shiftY are read directly by name in the area 5 strip.
+ * tables TileBase.spriteShiftX and TileBase.spriteShiftY are read directly by name in the area 5
+ * strip.
  */
 
     /**
      * Draws the current screen in back-to-front order. The area's backdrop and shared rows come
      * first, and the switch on cellIndex follows, so the screen's own pieces are painted over
      * them. It keeps no state of its own between calls apart from the static fields it writes:
-     * baseY, tileCol and, briefly, doorMarkerImage.
+     * baseY, row and, briefly, doorMarkerImage.
      */
     private void paintScene(Graphics graphics) {
         // Any exception thrown anywhere in the body, such as an index past the end of sprites or
@@ -5887,7 +5889,7 @@ public final class GameCanvas
                         drawTiledRow(graphics, 47 * scale, floorRowY, 240, 53);
                         // The image from loadSprite(64) is placed with drawSprite and
                         // index 64 is passed again as the last argument. Its x subtracts
-                        // scrollOffset itself, while the drawTiledRow calls just above pass their
+                        // scrollX itself, while the drawTiledRow calls just above pass their
                         // x with no such subtraction.
                         drawSprite(graphics, 95 * scale - scrollX, floorRowY, loadSprite(64), 64);
                         break;
@@ -5995,7 +5997,7 @@ public final class GameCanvas
 
                     case 2:
                         // The label box's x comes from checkpoints[0] * cellWidth and does not
-                        // move with scrollOffset. Sprite 144 is then placed 34 scale units further
+                        // move with scrollX. Sprite 144 is then placed 34 scale units further
                         // right of the same checkpoint, at x = checkpoints[0] * cellWidth + 34 *
                         // scale.
                         drawLabelBox(graphics, checkpoints[0] * cellWidth, upperRowY - 53 * scale, 58);
@@ -6062,7 +6064,7 @@ public final class GameCanvas
                         break;
 
                     case 8:
-                        // Screen 8 draws the run at both rows. The loop runs twice, and tileCol is
+                        // Screen 8 draws the run at both rows. The loop runs twice, and row is
                         // reset to 0 by the second for statement.
                         for (row = 0; row < 4; row++) {
                             drawSprite(graphics, 76 * scale + row * 23 * scale - scrollX + 5, upperRowY, sprites[145], 145);
@@ -6688,9 +6690,9 @@ public final class GameCanvas
                     // passes. The count depends only on screenWidth, while each step grows with
                     // scale.
                     for (row = 0; row < screenWidth / 16 + 1; row++) {
-                        // drawImageFull receives no tile index, so the shiftX and shiftY entries
-                        // for 171 are scaled and subtracted here from both coordinates. The y also
-                        // adds 16 scale units below floorRowY.
+                        // drawImageFull receives no tile index, so the TileBase.spriteShiftX and
+                        // TileBase.spriteShiftY entries for 171 are scaled and subtracted here from
+                        // both coordinates. The y also adds 16 scale units below floorRowY.
                         drawImageFull(graphics, 16 * row * scale - TileBase.spriteShiftX[171] * scale, floorRowY + 16 * scale - TileBase.spriteShiftY[171] * scale, sprites[171]);
                     }
                     drawScatteredSprites(graphics);
@@ -6977,27 +6979,27 @@ public final class GameCanvas
 /*
  * Draws a scrolling stage backdrop, scatters random decorative sprites, locates marker columns in
  * stage tile maps and rolls items and enemies for map columns. All state lives in static fields,
- * many of which (loopIndex, rowIndex, baseY, tempX, tempY, tempCount, tempLimit) are scratch
- * values that each method overwrites. Order matters: drawBackground sets baseY, and
- * drawScatteredSprites then reads it. spawnAt reads loopIndex and rowIndex as the current column
- * and row, so it must run while the caller's column loop holds them. spawnAt also replaces baseY
- * with a random roll.
+ * many of which (row, buttonState, baseY, attackReach, attackHeight, areaIndex, cellHeight) are
+ * scratch values that each method overwrites. Order matters: drawBackground sets baseY, and
+ * drawScatteredSprites then reads it. spawnAt reads row and buttonState as the current column and
+ * row, so it must run while the caller's column loop holds them. spawnAt also replaces baseY with a
+ * random roll.
  */
 
    // Scatters sprite 42 at random spots in four quadrants, and sometimes draws sprite 43
    private void drawScatteredSprites(Graphics graphics) {
-      // tempCount is the number of 13-pixel columns and tempLimit is half the number of 10-pixel
-      // rows below baseY. For example, a 128x128 screen with offsetY 0 gives tempCount 9 and
-      // tempLimit 6.
+      // areaIndex is the number of 13-pixel columns and cellHeight is half the number of 10-pixel
+      // rows below baseY. For example, a 128x128 screen with offsetY 0 gives areaIndex 9 and
+      // cellHeight 6.
       areaIndex = screenWidth / 13;
       cellHeight = (screenHeight + offsetY) / 10 / 2;
       row = 0;
-      // Each pass places one sprite in each quadrant, splitting left and right at tempCount/2 and
-      // top and bottom at tempLimit/2, so up to eight copies are drawn.
+      // Each pass places one sprite in each quadrant, splitting left and right at areaIndex/2 and
+      // top and bottom at cellHeight/2, so up to eight copies are drawn.
       while(row < 2) {
          attackReach = randomBetween(0, areaIndex / 2) * 13 + randomBetween(0, 6);
          attackHeight = randomBetween(1, cellHeight / 2) * 10 + randomBetween(0, 5);
-         // A copy is skipped when its y lands at or below limitY + 20.
+         // A copy is skipped when its y lands at or below centerY + 20.
          if (baseY + offsetY + attackHeight < centerY + 20) {
             this.drawSprite(graphics, attackReach, baseY + offsetY + attackHeight, this.sprites[42], 42);
          }
@@ -7040,11 +7042,11 @@ public final class GameCanvas
          for(row = 0; row < columns; ++row) {
             for(buttonState = 0; buttonState < 2; ++buttonState) {
                // In this mode each stage holds two 11-entry rows (stride 22). For example, stage
-               // 2, row 1, column 3 reads index 22 + 11 + 3 = 36. columnCount must not exceed 11,
+               // 2, row 1, column 3 reads index 22 + 11 + 3 = 36. columns must not exceed 11,
                // or the read runs into the next row.
                switch(attackReach = MapData.tileLayers[currentMap - 1][(cellIndex - 1) * 22 + buttonState * 11 + row]) {
                case 10:
-                  // Row 0 sets markerColumn and row 1 sets secondMarkerColumn; if a row has
+                  // Row 0 sets lowerDoorColumn and row 1 sets upperDoorColumn; if a row has
                   // several matches, the last one wins.
                   if (buttonState == 0) {
                      lowerDoorColumn = row;
@@ -7107,7 +7109,7 @@ public final class GameCanvas
          ++row;
       }
 
-      // These sprites follow objectX rather than scrollX, so they move apart from the scrolling
+      // These sprites follow centerX rather than scrollX, so they move apart from the scrolling
       // strips.
       this.drawSprite(graphics, centerX + 50 * scale, baseY - 3 * scale, this.sprites[143], 143);
       this.drawSprite(graphics, centerX, baseY - 2 * scale, this.sprites[136], 136);
@@ -7123,7 +7125,7 @@ public final class GameCanvas
    // Rolls an item for the slot and may spawn an enemy in the current column
    private void spawnAt(int slot, int spawnY) {
       // The body runs in every gameState except 17, 18 and 19. In state 16 it runs only when
-      // bossMode is 1.
+      // bossState is 1.
       if (lastMode != 18) {
          if (lastMode != 19) {
             if (lastMode != 17) {
@@ -7131,7 +7133,7 @@ public final class GameCanvas
                   ;
                } else {
                   if (cellItems[slot] == 0) {
-                     // A roll below 5 gives item 42, but only when extraCount is positive. A roll
+                     // A roll below 5 gives item 42, but only when bonusCount is positive. A roll
                      // from 5 to 8 picks from the weighted table below. Any other roll leaves the
                      // slot empty.
                      if ((attackHeight = randomBetween(0, 200)) < 9) {
@@ -7190,7 +7192,7 @@ public final class GameCanvas
                      }
                   }
 
-                  // No enemy spawns once enemyCount reaches 5, and none spawns in the first or
+                  // No enemy spawns once modeStep reaches 5, and none spawns in the first or
                   // last column.
                   if (modeStep != 5) {
                      if (row == 0 || row == columns - 1) {
@@ -7245,7 +7247,7 @@ public final class GameCanvas
                         cellHeight = 0;
                      }
 
-                     // For example, world 1 with stageVariant 4 gives tempLimit 70, so only rolls
+                     // For example, world 1 with questIndex 4 gives cellHeight 70, so only rolls
                      // of 70 or more go on to spawn.
                      if (randomBetween(0, 100) < cellHeight) {
                         return;
@@ -7262,18 +7264,18 @@ public final class GameCanvas
                         attackHeight = actors[0].level + 2;
                      }
 
-                     // Rolls from 56 to 69 replace the result with randomRange(0, level) + 1, but
+                     // Rolls from 56 to 69 replace the result with randomBetween(0, level) + 1, but
                      // only once the player is above level 1.
                      if (actors[0].level > 1 && baseY > 55 && baseY < 70) {
                         attackHeight = randomBetween(0, actors[0].level) + 1;
                      }
 
-                     // Levels above 9 are pulled back to randomRange(0, 3) + 7.
+                     // Levels above 9 are pulled back to randomBetween(0, 3) + 7.
                      if (attackHeight > 9) {
                         attackHeight = randomBetween(0, 3) + 7;
                      }
 
-                     // The boss column uses a fixed level per stageVariant in place of the rolled
+                     // The boss column uses a fixed level per questIndex in place of the rolled
                      // one. Variants not listed keep the roll.
                      if (bossState == 1 && row == 6) {
                         switch(questIndex) {
@@ -7302,10 +7304,10 @@ public final class GameCanvas
                      }
 
                      // Each row sits 60 pixels (scaled) above the previous one, counted up from
-                     // baseRowY.
+                     // roomFloorY.
                      actors[modeStep].groundY = roomFloorY - buttonState * 60 * scale;
-                     // tempCount is 0 when the player stands right of the spawn x and 1 otherwise.
-                     // It is passed to addEnemy as a side flag.
+                     // areaIndex is 0 when the player stands right of the spawn x and 1 otherwise.
+                     // It is passed to resetUnit as a side flag.
                      if (actors[0].posX > 0 + row * cellWidth + 7 * scale) {
                         areaIndex = 0;
                      } else {
@@ -7313,8 +7315,8 @@ public final class GameCanvas
                      }
 
                      if (bossState == 1 && row == 6) {
-                        // Points are enemyScores[level - 1] times 10, tripled for the boss column.
-                        // For example, a score of 5 gives 50, or 150 for the boss.
+                        // Points are TileBase.tableData[level - 1] times 10, tripled for the boss
+                        // column. For example, a score of 5 gives 50, or 150 for the boss.
                         lineIndex = TileBase.tableData[0 + (attackHeight - 1)] * 10 * 3;
                      } else {
                         lineIndex = TileBase.tableData[0 + (attackHeight - 1)] * 10;
@@ -7512,8 +7514,8 @@ public final class GameCanvas
 
 			// --- 2. DESENHO DO INIMIGO ---
 			switch (getActorState(row)) {
-				// From action 6 on, one strip of extraSprites[11] is drawn. For actions 3 to 5,
-				// extraSprites[10] is drawn 0x30 pixels to each side, and the right-hand copy is
+				// From action 6 on, one strip of effectImages[11] is drawn. For actions 3 to 5,
+				// effectImages[10] is drawn 0x30 pixels to each side, and the right-hand copy is
 				// mirrored.
 				case 48:
 					if ((actorFrame) >= 6) {
@@ -7542,7 +7544,7 @@ public final class GameCanvas
 				cellItems[actors[row].tileIndex] = 0;
 			}
 
-			// Slots marked 40-49 in attackState2 only cap how low the actor may go. Otherwise the
+			// Slots marked 40-49 in cellTiles only cap how low the actor may go. Otherwise the
 			// actor snaps to groundY in two cases: when it is beyond groundY and is not kind 43,
 			// or when it is at or above groundY in states 0, 1, 2, 24 or 26.
 			if (cellTiles[actors[row].tileIndex] >= 40 && cellTiles[actors[row].tileIndex] < 50) {
@@ -7667,7 +7669,7 @@ public final class GameCanvas
 						spawnEffect(row, actors[row].posX - 6 * facingSign * scale,
 								actors[row].posY - 13 * scale, 4, 10 * scale, 200, 1, 1);
 					}
-					// In state 34, hitTimer is zeroed on every frame.
+					// In state 34, weaponCharges is zeroed on every frame.
 					actors[row].weaponCharges = 0;
 					break;
 				case 20:
@@ -7726,7 +7728,7 @@ public final class GameCanvas
 					if (actorFrame != 1 && actorFrame != 1) {
 						break;
 					}
-					// States 14, 31, 32, 33 and 50 draw a 24x24 cell of crosshairImage above the
+					// States 14, 31, 32, 33 and 50 draw a 24x24 cell of cursorImage above the
 					// actor only at action 1.
 					drawX = actors[row].posX - 6 * scale;
 					drawY2 = actors[row].posY - 20 * scale - 6 * scale;
@@ -8092,7 +8094,7 @@ public final class GameCanvas
 								resetActorState(row);
 								break;
 							// Items 38 to 41 open dialogs 2, 0, 4 and 6, set gameState 5 and
-							// advance stageIndex.
+							// advance subQuestPhase.
 							case 38:
 								dialogId = 2;
 								gameState = 5;
@@ -8978,7 +8980,8 @@ public final class GameCanvas
                         setState(row, 1, 0);
                     }
                 }
-                // Sight range comes from reachTable by tier at offset 10, so tier 1 reads entry
+                // Sight range comes from TileBase.tableData by tier at offset 10, so tier 1 reads
+                // entry
                 // 10. Passing either test sets aiMode 1, which starts the chase on the next step.
                 if (isNear(row, 0, TileBase.tableData[getActorLevel(row) - 1 + 10], 20)) {
                     actors[row].turnDelay = 0;
