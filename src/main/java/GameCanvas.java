@@ -1,11 +1,11 @@
 /*
  * Full-screen game canvas that keeps nearly all game state in static fields, loads shared images,
  * strings and MIDI sounds, and runs its own loop on a thread it starts at the end of construction.
- * The constructor maps key codes, loads resources, creates five reusable Actor and Effect slots
- * plus a GameLogic and SoundPlayer, then calls initScreen. initScreen reads the canvas size, picks
- * text metrics, speeds and a layout row from TileBase.layoutTable, resets progress arrays and
- * draws the first frame into an off-screen buffer. The LogoScreen and the thread are created only
- * after that, because they depend on the size and layout values.
+ * The constructor maps key codes, loads resources, creates five reusable GamePlayer and Effect
+ * slots plus a ColorState and SoundPlayer, then calls initScreen. initScreen reads the canvas size,
+ * picks text metrics, speeds and a layout row from TileBase.layoutTable, resets progress arrays and
+ * draws the first frame into an off-screen buffer. The IntroAnimation and the thread are created
+ * only after that, because they depend on the size and layout values.
  */
 /**
  * Public static fields such as gameMode, money, modeStep, timer and actors can be read and written
@@ -678,7 +678,8 @@ public final class GameCanvas
 
     /**
      * Steps run in a fixed order: resources and objects first, then initScreen for size-dependent
-     * values, then LogoScreen, which takes screenWidth and screenHeight, and finally the thread.
+     * values, then IntroAnimation, which takes screenWidth and screenHeight, and finally the
+     * thread.
      */
     GameCanvas(Zol midletRef) {
         midlet = midletRef;
