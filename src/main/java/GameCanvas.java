@@ -959,7 +959,7 @@ public final class GameCanvas
             g.fillRect(0, screenHeight - 9, screenWidth, 9);
          }
 
-         System.out.println(new StringBuffer("GameMode = ").append(gameMode).toString());
+         System.out.println("GameMode = " + gameMode);
          switch (gameMode) {
             case 0:
                // Boot step: from the second call on, each call loads ten head images. modeStep 1
@@ -970,7 +970,7 @@ public final class GameCanvas
                      if (row > 37) {
                         this.headImages[row] = this.actorSprites[49];
                      } else {
-                        this.headImages[row] = Image.createImage(new StringBuffer("/jola/head[").append(row).append("].png").toString());
+                        this.headImages[row] = Image.createImage("/jola/head[" + row + "].png");
                         System.gc();
                      }
                   }
@@ -1193,7 +1193,7 @@ public final class GameCanvas
                         }
                      } else {
                         if (this.menuLabels == null) {
-                           this.menuLabels = loadStrings(new StringBuffer("pus").append(dialogId).toString());
+                           this.menuLabels = loadStrings("pus" + dialogId);
                         }
 
                         paintHud(g);
@@ -1208,9 +1208,9 @@ public final class GameCanvas
                      // questIndex - 1, other types use the one for subQuestIndex.
                      if (this.menuLabels == null) {
                         if (questType == 0) {
-                           this.menuLabels = loadStrings(new StringBuffer("quest").append(questIndex - 1).toString());
+                           this.menuLabels = loadStrings("quest" + (questIndex - 1));
                         } else {
-                           this.menuLabels = loadStrings(new StringBuffer("subqe").append(subQuestIndex).toString());
+                           this.menuLabels = loadStrings("subqe" + subQuestIndex);
                         }
                      }
 
@@ -1367,7 +1367,7 @@ public final class GameCanvas
                // × 5 is 0 or 5.
                int pageIndex = gameMode - 7;
                if (this.menuLabels == null) {
-                  this.menuLabels = loadStrings(new StringBuffer("gamestr").append(pageIndex * 5).toString());
+                  this.menuLabels = loadStrings("gamestr" + pageIndex * 5);
                }
 
                cursorRow = countLines(this.menuLabels[0], 100, 2);
@@ -1378,15 +1378,15 @@ public final class GameCanvas
             }
             case 9: {
                g.drawImage(this.menuBackground, 40, 80, 0);
-               drawText(g, centerX, centerY - 55 - 10, new StringBuffer("<").append(this.labels[3]).append(">").toString(), 1, 1);
-               drawText(g, centerX, centerY - 55 + 5, new StringBuffer("[").append(this.labels[7]).append("]").toString(), 1, 2);
+               drawText(g, centerX, centerY - 55 - 10, "<" + this.labels[3] + ">", 1, 1);
+               drawText(g, centerX, centerY - 55 + 5, "[" + this.labels[7] + "]", 1, 2);
                // drawWrappedText returns the number of lines, so the score goes (lines - 1) × 12 +
                // 20 below the label; for two lines that is 32 pixels.
                int scoreOffset = (drawWrappedText(g, centerX, centerY - 30, this.labels[64], 140, 1, 1, 1) - 1) * 12 + 20;
                // goldHundreds is shown with "00" appended; zero is drawn as a single "0" so that
                // "000" never appears.
                if (goldHundreds > 0) {
-                  drawText(g, centerX, centerY - 30 + scoreOffset, new StringBuffer(String.valueOf(goldHundreds)).append("00").toString(), 1, 2);
+                  drawText(g, centerX, centerY - 30 + scoreOffset, goldHundreds + "00", 1, 2);
                } else {
                   drawText(g, centerX, centerY - 30 + scoreOffset, "0", 1, 2);
                }
@@ -1396,7 +1396,7 @@ public final class GameCanvas
                // pushes the value further down.
                int highScoreOffset = scoreOffset + ((drawWrappedText(g, centerX, centerY - 30 + scoreOffset, this.labels[32], 140, 1, 1, 1) - 1) * 12 + 20);
                if (highScore > 0) {
-                  drawText(g, centerX, centerY - 30 + highScoreOffset, new StringBuffer(String.valueOf(highScore)).append("00").toString(), 1, 2);
+                  drawText(g, centerX, centerY - 30 + highScoreOffset, highScore + "00", 1, 2);
                } else {
                   drawText(g, centerX, centerY - 30 + highScoreOffset, "0", 1, 2);
                }
@@ -1442,7 +1442,7 @@ public final class GameCanvas
                g.setClip(0, 0, screenWidth, screenHeight);
                // Result panel: the kill count next to the arrow, then the score and high-score
                // labels.
-               drawText(g, centerX + 5, centerY - 35, new StringBuffer(":").append(bonusKills).toString(), 4, 2);
+               drawText(g, centerX + 5, centerY - 35, ":" + bonusKills, 4, 2);
                drawText(g, centerX, centerY - 20, this.labels[31], 1, 2);
                drawText(g, centerX, centerY + 8, this.labels[32], 1, 2);
                buttonState = goldHundreds;
@@ -1475,7 +1475,7 @@ public final class GameCanvas
                if (this.menuLabels == null) {
                   // The intro text table for the current step is loaded once; a finished scene
                   // sets menuLabels to null so the next step loads its own.
-                  this.menuLabels = loadStrings(new StringBuffer("ops").append(introStep).toString());
+                  this.menuLabels = loadStrings("ops" + introStep);
                }
 
                // modeStep rises by one each frame and is subtracted from the text y, so the text
@@ -1513,7 +1513,7 @@ public final class GameCanvas
                      g.drawImage(this.bigImageA, centerX, baseY, 17);
                      // The NPC frame swaps between 0 and 1 every four frames and shifts two pixels
                      // with it; the image is loaded again on every frame of this step.
-                     g.drawImage(Image.createImage(new StringBuffer("/jola/npc[").append(animFrame).append("].png").toString()), centerX - 20 + (animFrame << 1), baseY + 57, 33);
+                     g.drawImage(Image.createImage("/jola/npc[" + animFrame + "].png"), centerX - 20 + (animFrame << 1), baseY + 57, 33);
                      drawImageFull(g, centerX + 17, baseY + 57 - 20, this.headImages[0]);
                      g.drawImage(this.iconImages[2], centerX + 55, baseY + 57, 33);
                      ++timer;
@@ -1588,7 +1588,7 @@ public final class GameCanvas
                fillFrame(g, 0, screenHeight - 20 * scale, screenWidth, screenHeight, 0, 0, 0);
                g.setColor(16777215);
                drawText(g, screenWidth - 4 - this.labels[50].length() * 20, screenHeight - 23, this.labels[50], 4, 1);
-               drawText(g, 3, screenHeight - 23, new StringBuffer(String.valueOf(this.labels[11])).append(":").append(this.labels[13]).toString(), 4, 1);
+               drawText(g, 3, screenHeight - 23, this.labels[11] + ":" + this.labels[13], 4, 1);
                // A scene ends when the scroll passes areaIndex × 20 + screenHeight / 2 - 10 ×
                // scale + 25. For five lines on a 320-pixel screen with scale 1 that is 100 + 160 -
                // 10 + 25 = 275 frames.
@@ -1691,7 +1691,7 @@ public final class GameCanvas
                   }
                } else if (bossIndex >= 0) {
                   if ((entryIndex != 17 || modeStep < 7) && (entryIndex != 18 || modeStep < 5)) {
-                     g.drawImage(Image.createImage(new StringBuffer("/jola/npc[").append(bossIndex << 1).append("].png").toString()), centerX + 40, actors[0].posY - 9, 33);
+                     g.drawImage(Image.createImage("/jola/npc[" + (bossIndex << 1) + "].png"), centerX + 40, actors[0].posY - 9, 33);
                      System.gc();
                   } else {
                      actors[1].active = 0;
@@ -1770,7 +1770,7 @@ public final class GameCanvas
                actors[0].facing = 0;
                actors[0].posX = centerX - 40;
                if (bossIndex >= 0) {
-                  g.drawImage(Image.createImage(new StringBuffer("/jola/npc[").append(bossIndex << 1).append("].png").toString()), centerX + 40, actors[0].posY - 9, 33);
+                  g.drawImage(Image.createImage("/jola/npc[" + (bossIndex << 1) + "].png"), centerX + 40, actors[0].posY - 9, 33);
                }
 
                // Pattern index is subQuestIndex × 2 + subQuestPhase / 2, so subQuestPhase values 0
@@ -1871,7 +1871,7 @@ public final class GameCanvas
                      // Prices are stored in hundredths and shown to one decimal with a forced
                      // trailing zero: 250 shows as $2.50, and 199 becomes 199 / 100 = 1 and 99 /
                      // 10 = 9, so $1.90.
-                     drawText(g, centerX - 33, centerY + 42, new StringBuffer(String.valueOf(this.labels[42])).append("$").append(TileBase.tableData[48 + timer] / 100).append(".").append(TileBase.tableData[48 + timer] % 100 / 10).append("0").toString(), 4, 2);
+                     drawText(g, centerX - 33, centerY + 42, this.labels[42] + "$" + TileBase.tableData[48 + timer] / 100 + "." + TileBase.tableData[48 + timer] % 100 / 10 + "0", 4, 2);
                      ++blinkCounter;
                      if (blinkCounter % 2 == 0) {
                         g.setColor(16777215);
@@ -2062,7 +2062,7 @@ public final class GameCanvas
 
                // blinkCounter toggles between 0 and 1, so the prompt shows on every other frame.
                if (blinkCounter % 2 == 0) {
-                  drawText(g, centerX, centerY + 113 - 15, new StringBuffer("5:").append(this.labels[12]).toString(), 1, 1);
+                  drawText(g, centerX, centerY + 113 - 15, "5:" + this.labels[12], 1, 1);
                }
 
                blinkCounter = (blinkCounter + 1) % 2;
@@ -2101,7 +2101,7 @@ public final class GameCanvas
                   this.arrowImage = Image.createImage("/t/t05.png");
                } else if (modeStep <= 3) {
                   for (row = (modeStep << 2) - 4; row < modeStep << 2; ++row) {
-                     this.enemyHeadImages[row] = Image.createImage(new StringBuffer("/t/he").append(row / 10).append(row % 10).append(".png").toString());
+                     this.enemyHeadImages[row] = Image.createImage("/t/he" + row / 10 + row % 10 + ".png");
                   }
                }
 
@@ -2190,11 +2190,11 @@ public final class GameCanvas
                   this.numImage = Image.createImage("/title2/numT.png");
                } else if (modeStep <= 2) {
                   for (row = modeStep * 6 - 6; row < modeStep * 6; ++row) {
-                     this.effectImages[row] = Image.createImage(new StringBuffer("/jola/effect[").append(row).append("].png").toString());
+                     this.effectImages[row] = Image.createImage("/jola/effect[" + row + "].png");
                   }
                } else if (modeStep <= 6) {
                   for (row = (modeStep - 2 << 2) - 4; row < modeStep - 2 << 2; ++row) {
-                     this.iconImages[row] = Image.createImage(new StringBuffer("/jola/item2[").append(row).append("].png").toString());
+                     this.iconImages[row] = Image.createImage("/jola/item2[" + row + "].png");
                   }
                }
 
@@ -2271,7 +2271,7 @@ public final class GameCanvas
                      g.setColor(16777215);
                      cursorRow = drawWrappedText(g, centerX, centerY + 1, this.labels[timer + 36], 80, 1, 2, 1) - 1;
                      drawWrappedText(g, centerX, centerY + 21 + cursorRow * 20, this.labels[timer + 43], 80, 1, 2, 1);
-                     drawText(g, centerX - 33, centerY + 42, new StringBuffer(String.valueOf(this.labels[42])).append("$").append(TileBase.tableData[48 + timer] / 100).append(".").append(TileBase.tableData[48 + timer] % 100 / 10).append("0").toString(), 4, 2);
+                     drawText(g, centerX - 33, centerY + 42, this.labels[42] + "$" + TileBase.tableData[48 + timer] / 100 + "." + TileBase.tableData[48 + timer] % 100 / 10 + "0", 4, 2);
                      ++blinkCounter;
                      if (blinkCounter % 2 == 0) {
                         g.setColor(16777215);
@@ -2361,7 +2361,7 @@ public final class GameCanvas
                      } else if (this.loadStep < 13) {
                         for (row = (this.loadStep - 1) * 10; row < (this.loadStep - 1) * 10 + 10; ++row) {
                            if (this.actorSprites[row] == null) {
-                              this.actorSprites[row] = Image.createImage(new StringBuffer("/jola/chr[").append(row).append("].png").toString());
+                              this.actorSprites[row] = Image.createImage("/jola/chr[" + row + "].png");
                            }
 
                            System.gc();
@@ -4050,7 +4050,7 @@ public final class GameCanvas
         g.fillRect(centerX - secondWidth, centerY - 1 + 10 - 2, secondWidth << 1, 23);
       }
       drawText(g, centerX, centerY - 2 + 10, menuLabels[3], 1, 2);
-      drawText(g, centerX, centerY + 13 + 15, new StringBuffer(String.valueOf(speedOption)).toString(), 1, 2);
+      drawText(g, centerX, centerY + 13 + 15, String.valueOf(speedOption), 1, 2);
       // An actionIndex of 2 or more hides the arrows. Each arrow is a 5x8 clip window into
       // cursorImage, and the two sheet offsets pick the left and right pieces.
       if (actionIndex < 2)
@@ -4083,7 +4083,7 @@ public final class GameCanvas
         g.fillRect(centerX - secondWidth, centerY - 46 + 62 - 4, secondWidth << 1, 23);
       }
       drawText(g, centerX, centerY - 46 + 63, menuLabels[3], 1, 2);
-      drawText(g, centerX, centerY - 46 + 83, new StringBuffer(String.valueOf(speedOption)).toString(), 1, 2);
+      drawText(g, centerX, centerY - 46 + 83, String.valueOf(speedOption), 1, 2);
       if (actionIndex < 2)
       {
         drawX = centerX - 28;
@@ -4161,9 +4161,9 @@ public final class GameCanvas
     }
     // Page numbers count from 0 and are shown from 1. A single digit gets a leading space, so page
     // 0 shows " 1/10" and keeps the width steady.
-    String str = new StringBuffer(String.valueOf(page + 1)).append("/10").toString();
+    String str = (page + 1) + "/10";
     if (page < 9) {
-      str = new StringBuffer(" ").append(str).toString();
+      str = " " + str;
     }
     g.setClip(0, 0, screenWidth, screenHeight);
     drawText(g, centerX - 14, drawY2 - 2, str, 4, 2);
@@ -9431,11 +9431,11 @@ public final class GameCanvas
     private void drawDialog(Graphics g, int x, int y, int arg3, int textIndex, int kind) {
         String name = null;
         if (kind == 0) {
-            name = new StringBuffer().append("mqs").append(entryIndex).toString();
+            name = "mqs" + entryIndex;
         } else if (kind == 1) {
             // The table number combines subQuestIndex and half of subQuestPhase, e.g. subQuestIndex
             // 3 and subQuestPhase 5 give "sqs8".
-            name = new StringBuffer().append("sqs").append((subQuestIndex << 1) + subQuestPhase / 2).toString();
+            name = "sqs" + ((subQuestIndex << 1) + subQuestPhase / 2);
         } else if (kind == 2) {
             name = "etcs";
         }
@@ -9890,7 +9890,7 @@ public final class GameCanvas
     private static Image loadSprite(int spriteId) {
         try {
             // Builds "/bg2/bg2[spriteId].png"; a failed load returns null after a collection.
-            return Image.createImage(new StringBuffer().append("/bg2/bg2[").append(spriteId).append("].png").toString());
+            return Image.createImage("/bg2/bg2[" + spriteId + "].png");
         } catch (Exception e) {
             System.gc();
             return null;
@@ -9931,7 +9931,7 @@ public final class GameCanvas
     // reads a string table: a 16-bit count, count + 1 offsets, then UTF-8 data
     private String[] loadStrings(String name) {
         // Path is "/tx/" + language folder + "/" + name + ".str.efm".
-        String path = new StringBuffer().append("/tx/").append(languageCodes[0]).append("/").append(name).append(".str.efm").toString();
+        String path = "/tx/" + languageCodes[0] + "/" + name + ".str.efm";
         String[] strings = null;
         DataInputStream stream = null;
         byte[] buffer = null;

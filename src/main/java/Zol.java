@@ -30,7 +30,7 @@ public class Zol extends MIDlet {
         Alert alert = new Alert(msg);
         // The alert text is the throwable's toString, then " | ", then msg, which is also the
         // alert title.
-        alert.setString(new StringBuffer(String.valueOf(e.toString())).append(" | ").append(msg).toString());
+        alert.setString(e.toString() + " | " + msg);
         display.setCurrent(alert);
     }
 }
