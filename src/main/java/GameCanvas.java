@@ -2425,8 +2425,7 @@ public final class GameCanvas
             if (goldHundreds > highScore) {
                loadGame();
 
-               for (row = 0; row < 31; ++row) {
-               }
+               row = 31;
 
                highScore = goldHundreds;
                saveGameState();
@@ -4108,7 +4107,6 @@ public final class GameCanvas
       menuLabels = loadStrings("help" + page);
       if (page == 7)
       {
-        menuLabels = null;
         menuLabels = new String[6];
         
         menuLabels[0] = "按键控制";
@@ -4598,7 +4596,7 @@ public final class GameCanvas
                     }
                     row++;
                 }
-            } else if (actors[0].posY <= upperRowY) {
+            } else {
                 row = 1;
                 while (row < 5) {
                     if ((actors[row].active > 0) && (actors[row].posY <= upperRowY)) {
@@ -4921,9 +4919,8 @@ public final class GameCanvas
                 g.setColor(textStyle.red, textStyle.green, textStyle.blue);
                 g.drawString(str, textX, y, 24);
             } else {
-                int textX = x;
                 g.setColor(textStyle.red, textStyle.green, textStyle.blue);
-                g.drawString(str, textX, y, 20);
+                g.drawString(str, x, y, 20);
             }
         }
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -4933,7 +4930,6 @@ public final class GameCanvas
     private static int drawWrappedText(Graphics g, int row, int col, String str, int width, int align, int fontId, int characterSpacing) {
         textStyle.setPreset(fontId);
         attackReach = str.length();
-        maxLineChars = 0;
         wordStart = 0;
         int lastSpace = 0;
         maxLineChars = width / (textStyle.charWidth + 1);
@@ -5098,17 +5094,11 @@ public final class GameCanvas
         graphics.setClip(0, 0, screenWidth, screenHeight);
         drawState = 0;
         // Only the references are dropped here; the System.gc call below is what can reclaim them.
-        if (bigImageA != null) {
-            bigImageA = null;
-        }
+        bigImageA = null;
 
-        if (bigImageB != null) {
-            bigImageB = null;
-        }
+        bigImageB = null;
 
-        if (doorMarkerImage != null) {
-            doorMarkerImage = null;
-        }
+        doorMarkerImage = null;
 
         this.menuLabels = null;
         this.mapNames = null;
@@ -7130,9 +7120,7 @@ public final class GameCanvas
       if (lastMode != 18) {
          if (lastMode != 19) {
             if (lastMode != 17) {
-               if (lastMode == 16 && bossState != 1) {
-                  ;
-               } else {
+               if (lastMode != 16 || bossState == 1) {
                   if (cellItems[slot] == 0) {
                      // A roll below 5 gives item 42, but only when bonusCount is positive. A roll
                      // from 5 to 8 picks from the weighted table below. Any other roll leaves the
@@ -7365,14 +7353,12 @@ public final class GameCanvas
 				facingSign = -1;
 			}
 
-			// --- 1. MOVIMENTO ---
+			// Movement
 			switch (getActorState(row)) {
 				// The value from getActorState selects the movement rule. Many cases take their step
 				// from TileBase.moveSteps at a fixed base plus actorFrame; for example, state
 				// 16 at action 3 moves by moveSteps[14] horizontally and by 50 vertically.
 				case 8:
-					if (actorFrame == 2) {
-					}
 					break;
 				case 14:
 					if (actorFrame == 5) {
@@ -7475,9 +7461,6 @@ public final class GameCanvas
 					if (actorFrame == 7) {
 						moveUnitY(row, 50);
 					} else {
-						if (actorFrame != 2 && actorFrame != 4) {
-							int currentAction = actorFrame;
-						}
 						if (actors[row].prevState == 2) {
 							moveUnitX(row, 8);
 						} else {
@@ -7513,7 +7496,7 @@ public final class GameCanvas
 					break;
 			}
 
-			// --- 2. DESENHO DO INIMIGO ---
+			// Enemy-specific drawing
 			switch (getActorState(row)) {
 				// From action 6 on, one strip of effectImages[11] is drawn. For actions 3 to 5,
 				// effectImages[10] is drawn 0x30 pixels to each side, and the right-hand copy is
@@ -7537,7 +7520,7 @@ public final class GameCanvas
 
 			updateTileIndex(row);
 
-			// Item 27 sob o jogador parado no chão
+			// Item 27 under the player standing on the ground
 			if (row == 0 && actors[0].posY == actors[0].groundY
 					&& cellItems[actors[row].tileIndex] == 27) {
 				setState(row, 38, 1);
@@ -7568,12 +7551,10 @@ public final class GameCanvas
 				attackReach -= 100;
 			}
 
-			frameData = TileBase.headOverlays[tempIndex];
 			if ((attackHeight = frameData[1]) > 90) {
 				attackHeight -= 100;
 			}
 
-			frameData = TileBase.headOverlays[tempIndex];
 			areaIndex = frameData[2];
 
 			// While freezeTimer runs, outside modes 16 and 17, the player gets a marker.
@@ -7607,7 +7588,6 @@ public final class GameCanvas
 			// is areaIndex / 7 + (rank - 1) * 4 with a column of areaIndex % 7 * 23; for example,
 			// areaIndex 9 at rank 2 uses sheet 5 at x 46.
 			if (row > 0) {
-				int actorLevel = actors[row].level;
 				drawX = actors[row].posX - attackReach * facingSign * scale;
 				drawY2 = actors[row].posY - attackHeight * scale;
 
@@ -7648,7 +7628,7 @@ public final class GameCanvas
 						getActorFacing(row), drawX, drawY2, 0, 0);
 			}
 
-			// --- 3. EFEITOS DE SKILL POR ID ---
+			// Skill visuals by state
 			switch (getActorState(row)) {
 				// Skill visuals keyed by the same state value. In state 12 at action 3, each frame
 				// drains 130 from the player's power and spawns an effect; the last spawn argument
@@ -7674,12 +7654,7 @@ public final class GameCanvas
 					actors[row].weaponCharges = 0;
 					break;
 				case 20:
-					if (actorFrame != 1 && actorFrame != 3 && actorFrame != 5 || bossFlag == 0) {
-					}
 					if (actorFrame >= 6 && actorFrame <= 9) {
-						if (actorFrame != 7) {
-							int currentAction = actorFrame;
-						}
 						// At action 6, the player's power is set to 250 before the attack. Actions
 						// 6 to 9 draw 40 segments 6 pixels wide, a 240-pixel strip running in the
 						// facing direction.
@@ -7713,7 +7688,6 @@ public final class GameCanvas
 					drawActorSprite(graphics, 2, 3, -12, 28, 2);
 					break;
 				case 40:
-					int ii = actorFrame;
 					drawActorSprite(graphics, 3, 3, 10, 30, 6);
 					drawActorSprite(graphics, 4, 4, -10, 35, 5);
 					break;
@@ -7726,7 +7700,7 @@ public final class GameCanvas
 				case 33:
 				case 50:
 				{
-					if (actorFrame != 1 && actorFrame != 1) {
+					if (actorFrame != 1) {
 						break;
 					}
 					// States 14, 31, 32, 33 and 50 draw a 24x24 cell of cursorImage above the
@@ -7903,10 +7877,7 @@ public final class GameCanvas
 
 									if (goldHundreds > highScore) {
 										loadGame();
-										row = 0;
-										while (row < 31) {
-											row++;
-										}
+										row = 31;
 										highScore = goldHundreds;
 										saveGameState();
 									}
@@ -8190,14 +8161,11 @@ public final class GameCanvas
 			if ((effects[row].posX > screenWidth) || (effects[row].posX < 0)) {
 				effects[row].active = 0;
 			} else {
-				if (effects[row].kind == 34) {
-				} else {
-					if (effects[row].kind == 12) {
+				if (effects[row].kind == 12) {
 						drawImageFacing(graphics, effects[row].posX, effects[row].posY,
 								effectImages[8 + effects[row].variant], effects[row].direction, 0x30,
 								0x20, 0, 0x1d);
 					}
-				}
 
 				// frameIndex wraps back to 0 when it reaches frameCount.
 				effects[row].frame++;
@@ -8242,7 +8210,6 @@ public final class GameCanvas
 		// 450 counts as 45. Leveling up clears charge, refills shots, sets power to 1000 and adds
 		// 100 to level.
 		if ((actors[0].level < 9) && ((actors[0].exp / 10) >= TileBase.levelLimits[actors[0].level - 1])) {
-			{
 				effectPositions[4][0] = 8;
 				effectPositions[4][1] = actors[0].posX - 15;
 				effectPositions[4][2] = actors[0].groundY - 45;
@@ -8251,18 +8218,15 @@ public final class GameCanvas
 				actors[0].hp = actors[0].maxHp;
 				actors[0].power = 1000;
 				money += 100;
-			}
 		}
 		// The bonus drains rage by 3 per frame outside modes 16 to 19, so a full 1000 runs out
 		// after 334 frames.
 		if ((rageActive == 1) && (gameMode != 16) && (gameMode != 17) && (gameMode != 18) && (gameMode != 19)) {
-			{
 				actors[0].rage -= 3;
 				if (actors[0].rage <= 0) {
 					rageActive = 0;
 					actors[0].rage = 0;
 				}
-			}
 		}
 		if (freezeTimer > 0) {
 			freezeTimer--;
@@ -8547,9 +8511,6 @@ public final class GameCanvas
         if ((getActorState(attacker) != 15) && (getActorState(attacker) != 42)
                 && (getActorState(attacker) != 37)) {
             if (isNear(attacker, 0, attackReach, attackHeight)) {
-                // damage user
-                if (bossFlag == 0) {
-                }
                 setState(0, areaIndex, 0);
                 if (actors[attacker].posX < actors[0].posX) {
                     setFacing(0, 1);
@@ -8574,8 +8535,6 @@ public final class GameCanvas
                 // The player loses three quarters of the damage: 40 costs 30 and 500 costs 375.
                 actors[0].hp -= cellHeight * 3 / 4;
                 if (actors[0].hp <= 0) {
-                    if (bossFlag == 0) {
-                    }
                     actors[0].hp = 0;
                     setState(0, 14, 1);
                 }
@@ -9066,8 +9025,7 @@ public final class GameCanvas
      * Adds dy times scale to posY with no bounds or cell checks.
      */
     private static void moveUnitY(int actor, int dy) {
-        dy = dy * scale;
-        actors[actor].posY += dy;
+        actors[actor].posY += dy * scale;
     }
 
     
@@ -9446,7 +9404,6 @@ public final class GameCanvas
         }
         String text = menuLabels[textIndex];
         textStyle.setPreset(2);
-        text.length();
         // Sizes the box from the text length at six characters a line, e.g. 14 characters give
         // (14 - 1) / 6 + 1 = 3 lines and a box 3 * 20 + 8 = 68 pixels tall above y.
         lineIndex = ((text.length() - 1) / 6) + 1;
@@ -9505,9 +9462,6 @@ public final class GameCanvas
     }
 
     static void flushPending() {
-        if (bossFlag == 0) {
-            return;
-        }
     }
 
     private static void playMusic(int track) {
@@ -9584,7 +9538,7 @@ public final class GameCanvas
         int offset = index << 1;
         // Rebuilds an unsigned value from 0 to 65535, so a negative value saved by writeValue
         // comes back as a large positive one, e.g. -1 becomes 65535.
-        return (((saveBuffer[offset] & 255) | ((saveBuffer[offset + 1] << 8) & 65280)) << 0) >> 0;
+        return (saveBuffer[offset] & 255) | ((saveBuffer[offset + 1] << 8) & 65280);
     }
 
     final void saveConfig() {
@@ -9941,7 +9895,6 @@ public final class GameCanvas
         try {
             int count = (stream.readByte() & 255) | ((stream.readByte() << 8) & 65280);
             int[] offsets = new int[count + 1];
-            strings = null;
             strings = new String[count];
             for (int i = 0; i < count + 1; i++) {
                 offsets[i] = (stream.readByte() & 255) | ((stream.readByte() << 8) & 65280);
