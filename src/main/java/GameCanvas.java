@@ -5045,12 +5045,7 @@ public final class GameCanvas
     * to 12 pass and 7 and 13 fail.
     */
    private static boolean withinDistance(int center, int value, int radius) {
-      boolean result = false;
-      if (center - radius < value && value < center + radius) {
-         result = true;
-      }
-
-      return result;
+      return center - radius < value && value < center + radius;
    }
 
    /**
