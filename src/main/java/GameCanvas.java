@@ -122,7 +122,7 @@ public final class GameCanvas
      * Per-call scratch for drawCellItems and moveUnitX; none of these keeps a meaning between
      * calls.
      */
-    private static int drawY;
+    private static int cellDrawY;
     private static int animTimer;
     private static int lastHitEnemy = 0;
     private static int moveX;
@@ -576,7 +576,7 @@ public final class GameCanvas
      * after they are set.
      */
     private static int drawX;
-    private static int drawY2;
+    private static int drawY;
     private static int drawState;
     /**
      * Extra lines taken by the wrapped item name (line count minus one), used to push the
@@ -1005,15 +1005,15 @@ public final class GameCanvas
                      for (row = 0; row < 7; ++row) {
                         String[] entries = new String[]{"开始游戏", "更多游戏", "设置", "帮助", "积分", "关于", "退出"};
                         drawX = centerX - 50;
-                        drawY2 = centerY - 80 + row * 22;
+                        drawY = centerY - 80 + row * 22;
                         g.setColor(6, 0, 127);
-                        g.drawRect(drawX, drawY2, 99, 19);
+                        g.drawRect(drawX, drawY, 99, 19);
                         g.setColor(83, 80, 127);
-                        g.drawRect(drawX + 1, drawY2 + 1, 97, 17);
+                        g.drawRect(drawX + 1, drawY + 1, 97, 17);
                         g.setColor(152, 168, 181);
-                        g.fillRect(drawX + 2, drawY2 + 2, 96, 16);
-                        // The text y is drawY2 + 2 - (2 - buttonState), so the highlighted row
-                        // (state 1) sits at drawY2 + 1 and the others at drawY2 + 2, a one-pixel
+                        g.fillRect(drawX + 2, drawY + 2, 96, 16);
+                        // The text y is drawY + 2 - (2 - buttonState), so the highlighted row
+                        // (state 1) sits at drawY + 1 and the others at drawY + 2, a one-pixel
                         // lift.
                         buttonState = 2;
                         if (menuRow == row) {
@@ -1024,21 +1024,21 @@ public final class GameCanvas
                         // centred by anchor 17, instead of through drawText.
                         if (entries[row].equals("更多游戏")) {
                            g.setColor(16711680);
-                           g.drawString(entries[row], centerX, drawY2 + 2 - (2 - buttonState), 17);
+                           g.drawString(entries[row], centerX, drawY + 2 - (2 - buttonState), 17);
                         } else {
-                           drawText(g, centerX, drawY2 + 2 - (2 - buttonState), entries[row], 1, buttonState);
+                           drawText(g, centerX, drawY + 2 - (2 - buttonState), entries[row], 1, buttonState);
                         }
                      }
 
                      // After the loop drawX still holds the last row's left edge, so the cursor is
                      // placed 20 pixels left of the buttons and next to the highlighted row.
                      drawX -= 20;
-                     drawY2 = centerY - 79 + menuRow * 22;
+                     drawY = centerY - 79 + menuRow * 22;
                      // The 19 by 15 clip plus the negative offset shows only one region of the
                      // cursorImage sheet; the clip is reset right after so later drawing is not
                      // cut off.
-                     g.setClip(drawX, drawY2, 19, 15);
-                     g.drawImage(this.cursorImage, drawX - 120, drawY2 - 49, 20);
+                     g.setClip(drawX, drawY, 19, 15);
+                     g.drawImage(this.cursorImage, drawX - 120, drawY - 49, 20);
                      g.setClip(0, 0, screenWidth, screenHeight);
                      g.setColor(0, 0, 0);
                      // A black 20-pixel band at the bottom sits behind the soft-key labels.
@@ -1052,25 +1052,25 @@ public final class GameCanvas
                      // uses 8 and 9.
                      for (row = 0; row < 2; ++row) {
                         drawX = centerX - 58;
-                        drawY2 = centerY - 40 + row * 22;
+                        drawY = centerY - 40 + row * 22;
                         g.setColor(6, 0, 127);
-                        g.drawRect(drawX, drawY2, 115, 19);
+                        g.drawRect(drawX, drawY, 115, 19);
                         g.setColor(83, 80, 127);
-                        g.drawRect(drawX + 1, drawY2 + 1, 113, 17);
+                        g.drawRect(drawX + 1, drawY + 1, 113, 17);
                         g.setColor(152, 168, 181);
-                        g.fillRect(drawX + 2, drawY2 + 2, 112, 16);
+                        g.fillRect(drawX + 2, drawY + 2, 112, 16);
                         buttonState = 2;
                         if (menuRow == row) {
                            buttonState = 1;
                         }
 
-                        drawText(g, centerX, drawY2 + 2 - (2 - buttonState), this.labels[6 + (gameState - 1 << 1) + row], 1, buttonState);
+                        drawText(g, centerX, drawY + 2 - (2 - buttonState), this.labels[6 + (gameState - 1 << 1) + row], 1, buttonState);
                      }
 
                      drawX -= 20;
-                     drawY2 = centerY - 39 + menuRow * 22;
-                     g.setClip(drawX, drawY2, 19, 15);
-                     g.drawImage(this.cursorImage, drawX - 120, drawY2 - 49, 20);
+                     drawY = centerY - 39 + menuRow * 22;
+                     g.setClip(drawX, drawY, 19, 15);
+                     g.drawImage(this.cursorImage, drawX - 120, drawY - 49, 20);
                      g.setClip(0, 0, screenWidth, screenHeight);
                      g.setColor(0, 0, 0);
                      g.fillRect(0, screenHeight - 20, screenWidth, 20);
@@ -1238,36 +1238,36 @@ public final class GameCanvas
 
                         for (row = 0; row < 4; ++row) {
                            drawX = centerX - 40;
-                           drawY2 = centerY - 43 + row * 20;
-                           drawText(g, centerX, drawY2, this.labels[getRoomValue(3, row)], 1, 1);
+                           drawY = centerY - 43 + row * 20;
+                           drawText(g, centerX, drawY, this.labels[getRoomValue(3, row)], 1, 1);
                         }
                      } else {
-                        int itemCount;
-                        int offsetY;
+                        int rowCount;
+                        int listShiftY;
                         // The length of the state 20 list depends on progress. It has four rows
                         // with no shift when no bonus is running, subQuestPhase is 0 to 2 and
                         // subQuestIndex is below 5, three rows shifted down 10 otherwise, and two
                         // rows shifted 15 while bonusCount is above zero.
                         if (bonusCount == 0) {
                            if (subQuestPhase >= 0 && subQuestPhase < 3 && subQuestIndex < 5) {
-                              itemCount = 4;
-                              offsetY = 0;
+                              rowCount = 4;
+                              listShiftY = 0;
                            } else {
-                              itemCount = 3;
-                              offsetY = 10;
+                              rowCount = 3;
+                              listShiftY = 10;
                            }
                         } else {
-                           itemCount = 2;
-                           offsetY = 15;
+                           rowCount = 2;
+                           listShiftY = 15;
                         }
 
                         cursorRow = this.labels[52 + menuRow].length() * 20 + 6;
-                        g.fillRect(centerX - cursorRow / 2, centerY - 40 + menuRow * 20 - 2 + offsetY, cursorRow + 1, 20);
+                        g.fillRect(centerX - cursorRow / 2, centerY - 40 + menuRow * 20 - 2 + listShiftY, cursorRow + 1, 20);
 
-                        for (row = 0; row < itemCount; ++row) {
+                        for (row = 0; row < rowCount; ++row) {
                            drawX = centerX - 40;
-                           drawY2 = centerY - 43 + row * 20 + offsetY;
-                           drawText(g, centerX, drawY2, this.labels[52 + row], 1, 1);
+                           drawY = centerY - 43 + row * 20 + listShiftY;
+                           drawText(g, centerX, drawY, this.labels[52 + row], 1, 1);
                         }
                      }
 
@@ -1312,16 +1312,16 @@ public final class GameCanvas
 
                      for (row = 0; row < 2; ++row) {
                         drawX = centerX - 40;
-                        drawY2 = centerY - 24 + (row << 5) - 20;
+                        drawY = centerY - 24 + (row << 5) - 20;
                         g.setColor(255, 170, 0);
-                        g.fillRect(drawX + 2, drawY2 + 2, 76, 23);
+                        g.fillRect(drawX + 2, drawY + 2, 76, 23);
                         buttonState = 2;
                         if (menuRow == row) {
                            g.setColor(222, 73, 0);
-                           g.drawRect(drawX + 1, drawY2 + 1, 77, 24);
+                           g.drawRect(drawX + 1, drawY + 1, 77, 24);
                         }
 
-                        drawText(g, centerX, drawY2 + 2, this.labels[getRoomValue(4, row)], 1, buttonState);
+                        drawText(g, centerX, drawY + 2, this.labels[getRoomValue(4, row)], 1, buttonState);
                      }
 
                      // modeStep counts frames from 1 to 25 and then wraps, so playMusic(0) fires
@@ -1426,9 +1426,9 @@ public final class GameCanvas
                cursorRow = countLines(this.menuLabels[0], 100, 2);
                drawWrappedText(g, centerX, centerY - (cursorRow * 9 >> 1) - 15, this.menuLabels[0], 100, 1, 2, 1);
                drawX = centerX - 3 - 8;
-               drawY2 = centerY + 28 - 13;
-               g.setClip(drawX, drawY2, 18, 14);
-               g.drawImage(this.arrowImage, drawX - 8, drawY2, 20);
+               drawY = centerY + 28 - 13;
+               g.setClip(drawX, drawY, 18, 14);
+               g.drawImage(this.arrowImage, drawX - 8, drawY, 20);
                drawSoftKeyLabel(g, 0, 2);
                drawSoftKeyLabel(g, 2, 1);
                break;
@@ -1436,9 +1436,9 @@ public final class GameCanvas
                drawBonusTimer(g);
                drawFrame(g, 52, 48, 0);
                drawX = centerX - 10 - 8;
-               drawY2 = centerY - 25 - 13;
-               g.setClip(drawX, drawY2, 18, 14);
-               g.drawImage(this.arrowImage, drawX - 8, drawY2, 20);
+               drawY = centerY - 25 - 13;
+               g.setClip(drawX, drawY, 18, 14);
+               g.drawImage(this.arrowImage, drawX - 8, drawY, 20);
                g.setClip(0, 0, screenWidth, screenHeight);
                // Result panel: the kill count next to the arrow, then the score and high-score
                // labels.
@@ -1972,9 +1972,9 @@ public final class GameCanvas
                // currentMap is 1-based, so the marker offsets read from getRoomValue tables 5 and
                // 6 use currentMap - 1.
                drawX = centerX + getRoomValue(5, currentMap - 1);
-               drawY2 = centerY + getRoomValue(6, currentMap - 1) - 28 - 15;
-               g.setClip(drawX, drawY2, 19, 22);
-               g.drawImage(this.cursorImage, drawX - 120, drawY2 - 27, 20);
+               drawY = centerY + getRoomValue(6, currentMap - 1) - 28 - 15;
+               g.setClip(drawX, drawY, 19, 22);
+               g.drawImage(this.cursorImage, drawX - 120, drawY - 27, 20);
                // While a bonus is running, the header and arrows move 190 pixels down.
                tempIndex = 0;
                if (bonusCount > 0) {
@@ -2029,8 +2029,8 @@ public final class GameCanvas
 
                   for (row = 0; row < 4; ++row) {
                      drawX = centerX - 40;
-                     drawY2 = centerY - 43 + row * 20;
-                     drawText(g, centerX, drawY2, this.labels[getRoomValue(3, row)], 1, 1);
+                     drawY = centerY - 43 + row * 20;
+                     drawText(g, centerX, drawY, this.labels[getRoomValue(3, row)], 1, 1);
                   }
 
                   drawSoftKeyLabel(g, 0, 0);
@@ -3645,7 +3645,7 @@ public final class GameCanvas
 /*
  * Draws the in-game HUD, the options menu, help pages, a page counter and the result screen, and
  * steps a walker one cell at a time across a grid map. All of the state lives in static fields
- * shared by every method, and drawX, drawY2, baseY and row are reused as scratch values from one
+ * shared by every method, and drawX, drawY, baseY and row are reused as scratch values from one
  * call to the next. moveToNextRoom reads the flat map arrays cells and rowWidths, moves one cell,
  * and then hands control to changeMode. paintHud reads the actors array, so actors[0] must exist,
  * and so must actors[lastHitEnemy] whenever lastHitEnemy is above 0. paintMenu, paintHelp and
@@ -3864,11 +3864,11 @@ public final class GameCanvas
     if (bonusCount > 0)
     {
       drawX = screenWidth - 30 - 8;
-      drawY2 = 5;
+      drawY = 5;
       // The 18x14 clip shows one frame of the arrowImage sheet. Drawing the sheet 8 px to the left
       // picks that frame.
-      g.setClip(drawX, drawY2, 18, 14);
-      g.drawImage(arrowImage, drawX - 8, drawY2, 20);
+      g.setClip(drawX, drawY, 18, 14);
+      g.drawImage(arrowImage, drawX - 8, drawY, 20);
       drawNumber(g, screenWidth - 17, 9, bonusKills, 0);
     }
     else
@@ -3934,12 +3934,12 @@ public final class GameCanvas
     if ((lastHitEnemy > 0) && (actors[lastHitEnemy].active > 0))
     {
       drawX = enemyPortraitX - 24;
-      drawY2 = bottomY + enemyPortraitY - 9;
-      g.setClip(drawX + 3, drawY2 + 4, 19, 17);
+      drawY = bottomY + enemyPortraitY - 9;
+      g.setClip(drawX + 3, drawY + 4, 19, 17);
       if (actors[lastHitEnemy].level == 10) {
-        g.drawImage(headImages[0], drawX, drawY2, 20);
+        g.drawImage(headImages[0], drawX, drawY, 20);
       } else {
-        g.drawImage(enemyHeadImages[(actors[lastHitEnemy].rank - 1) << 2], drawX, drawY2, 20);
+        g.drawImage(enemyHeadImages[(actors[lastHitEnemy].rank - 1) << 2], drawX, drawY, 20);
       }
       // The clip is reset here because the portrait clip would otherwise cut off the bar drawn
       // next.
@@ -4055,12 +4055,12 @@ public final class GameCanvas
       if (actionIndex < 2)
       {
         drawX = centerX - 28;
-        drawY2 = centerY - 8 + actionIndex * 40;
-        g.setClip(drawX, drawY2, 5, 8);
-        g.drawImage(cursorImage, drawX - 126, drawY2 - 73, 20);
+        drawY = centerY - 8 + actionIndex * 40;
+        g.setClip(drawX, drawY, 5, 8);
+        g.drawImage(cursorImage, drawX - 126, drawY - 73, 20);
         drawX = centerX + 22;
-        g.setClip(drawX, drawY2, 5, 8);
-        g.drawImage(cursorImage, drawX - 131, drawY2 - 73, 20);
+        g.setClip(drawX, drawY, 5, 8);
+        g.drawImage(cursorImage, drawX - 131, drawY - 73, 20);
       }
     }
     else
@@ -4086,12 +4086,12 @@ public final class GameCanvas
       if (actionIndex < 2)
       {
         drawX = centerX - 28;
-        drawY2 = centerY - 2 + actionIndex * 41;
-        g.setClip(drawX, drawY2, 5, 8);
-        g.drawImage(cursorImage, drawX - 126, drawY2 - 73, 20);
+        drawY = centerY - 2 + actionIndex * 41;
+        g.setClip(drawX, drawY, 5, 8);
+        g.drawImage(cursorImage, drawX - 126, drawY - 73, 20);
         drawX = centerX + 22;
-        g.setClip(drawX, drawY2, 5, 8);
-        g.drawImage(cursorImage, drawX - 131, drawY2 - 73, 20);
+        g.setClip(drawX, drawY, 5, 8);
+        g.drawImage(cursorImage, drawX - 131, drawY - 73, 20);
       }
     }
     drawSoftKeyLabel(g, 2, 1);
@@ -4138,9 +4138,9 @@ public final class GameCanvas
   private void paintPageCounter(Graphics g, int page, int pageCount)
   {
     drawX = centerX - 58 + animFrame;
-    drawY2 = centerY + 50 + 10 + 10;
-    g.setClip(drawX, drawY2, 5, 8);
-    g.drawImage(cursorImage, drawX - 126, drawY2 - 73, 20);
+    drawY = centerY + 50 + 10 + 10;
+    g.setClip(drawX, drawY, 5, 8);
+    g.drawImage(cursorImage, drawX - 126, drawY - 73, 20);
     // animFrame is toggled twice per call, so it ends where it started. The left arrow is shifted
     // by animFrame and the right one by the opposite value.
     if (animFrame == 0) {
@@ -4149,9 +4149,9 @@ public final class GameCanvas
       animFrame = 0;
     }
     drawX = centerX + 52 + animFrame;
-    drawY2 = centerY + 50 + 10 + 10;
-    g.setClip(drawX, drawY2, 5, 8);
-    g.drawImage(cursorImage, drawX - 131, drawY2 - 73, 20);
+    drawY = centerY + 50 + 10 + 10;
+    g.setClip(drawX, drawY, 5, 8);
+    g.drawImage(cursorImage, drawX - 131, drawY - 73, 20);
     if (animFrame == 0) {
       animFrame = 1;
     } else {
@@ -4164,7 +4164,7 @@ public final class GameCanvas
       str = " " + str;
     }
     g.setClip(0, 0, screenWidth, screenHeight);
-    drawText(g, centerX - 14, drawY2 - 2, str, 4, 2);
+    drawText(g, centerX - 14, drawY - 2, str, 4, 2);
   }
 
   
@@ -4256,43 +4256,43 @@ public final class GameCanvas
     {
       // The icon sits just after the label, which is measured at 7 px per character.
       drawX = centerX - 40 + labels[24].length() * 7 + 1 + 5;
-      drawY2 = centerY + offset + 23;
+      drawY = centerY + offset + 23;
       // subQuestIndex 0 to 4 each picks a different arrowImage frame, through its own clip size and
       // sheet offset. Any other subQuestIndex draws no icon.
       if (subQuestIndex == 0)
       {
         drawX -= 4;
-        drawY2 -= 10;
-        g.setClip(drawX, drawY2, 12, 9);
-        g.drawImage(arrowImage, drawX - 40, drawY2, 20);
+        drawY -= 10;
+        g.setClip(drawX, drawY, 12, 9);
+        g.drawImage(arrowImage, drawX - 40, drawY, 20);
       }
       else if (subQuestIndex == 1)
       {
         drawX -= 3;
-        drawY2 -= 14;
-        g.setClip(drawX, drawY2, 8, 16);
-        g.drawImage(arrowImage, drawX, drawY2, 20);
+        drawY -= 14;
+        g.setClip(drawX, drawY, 8, 16);
+        g.drawImage(arrowImage, drawX, drawY, 20);
       }
       else if (subQuestIndex == 2)
       {
         drawX -= 6;
-        drawY2 -= 12;
-        g.setClip(drawX, drawY2, 14, 13);
-        g.drawImage(arrowImage, drawX - 26, drawY2, 20);
+        drawY -= 12;
+        g.setClip(drawX, drawY, 14, 13);
+        g.drawImage(arrowImage, drawX - 26, drawY, 20);
       }
       else if (subQuestIndex == 3)
       {
         drawX -= 6;
-        drawY2 -= 10;
-        g.setClip(drawX, drawY2, 15, 9);
-        g.drawImage(arrowImage, drawX - 52, drawY2, 20);
+        drawY -= 10;
+        g.setClip(drawX, drawY, 15, 9);
+        g.drawImage(arrowImage, drawX - 52, drawY, 20);
       }
       else if (subQuestIndex == 4)
       {
         drawX -= 5;
-        drawY2 -= 13;
-        g.setClip(drawX, drawY2, 18, 14);
-        g.drawImage(arrowImage, drawX - 8, drawY2, 20);
+        drawY -= 13;
+        g.setClip(drawX, drawY, 18, 14);
+        g.drawImage(arrowImage, drawX - 8, drawY, 20);
       }
     }
   }
@@ -4323,9 +4323,9 @@ public final class GameCanvas
                 row = 0;
                 while (row < 10) {
                     drawX = (centerX - 55) + 8 + (row * 9);
-                    drawY2 = (centerY - 60) + 18 + (buttonState * 9);
-                    g.setClip(drawX, drawY2, 9, 9);
-                    g.drawImage(cursorImage, drawX - 170, drawY2, 20);
+                    drawY = (centerY - 60) + 18 + (buttonState * 9);
+                    g.setClip(drawX, drawY, 9, 9);
+                    g.drawImage(cursorImage, drawX - 170, drawY, 20);
                     row++;
                 }
                 buttonState++;
@@ -4375,37 +4375,37 @@ public final class GameCanvas
         // The frame goes last, as five clipped pieces: top tab, top band, left and right strips,
         // bottom band. The left strip overlaps the backdrop's edge, so the frame covers it.
         drawX = centerX - 5;
-        drawY2 = centerY - 60;
-        g.setClip(drawX, drawY2, 13, 9);
-        g.drawImage(cursorImage, drawX - 126, drawY2 - 64, 20);
+        drawY = centerY - 60;
+        g.setClip(drawX, drawY, 13, 9);
+        g.drawImage(cursorImage, drawX - 126, drawY - 64, 20);
 
         drawX = centerX - 55;
-        drawY2 = centerY - 51;
-        g.setClip(drawX, drawY2, 110, 13);
-        g.drawImage(cursorImage, drawX - 29, drawY2, 20);
+        drawY = centerY - 51;
+        g.setClip(drawX, drawY, 110, 13);
+        g.drawImage(cursorImage, drawX - 29, drawY, 20);
 
         drawX = centerX - 55;
-        drawY2 = centerY - 38;
-        g.setClip(drawX, drawY2, 12, 73);
-        g.drawImage(cursorImage, drawX - 17, drawY2, 20);
+        drawY = centerY - 38;
+        g.setClip(drawX, drawY, 12, 73);
+        g.drawImage(cursorImage, drawX - 17, drawY, 20);
 
         drawX = centerX + 38;
-        drawY2 = centerY - 38;
-        g.setClip(drawX, drawY2, 17, 73);
-        g.drawImage(cursorImage, drawX, drawY2, 20);
+        drawY = centerY - 38;
+        g.setClip(drawX, drawY, 17, 73);
+        g.drawImage(cursorImage, drawX, drawY, 20);
 
         drawX = centerX - 55;
-        drawY2 = centerY + 35;
-        g.setClip(drawX, drawY2, 110, 14);
-        g.drawImage(cursorImage, drawX - 29, drawY2 - 13, 20);
+        drawY = centerY + 35;
+        g.setClip(drawX, drawY, 110, 14);
+        g.drawImage(cursorImage, drawX - 29, drawY - 13, 20);
 
         g.setClip(0, 0, screenWidth, screenHeight);
         if (itemView == 0) {
             drawText(g, centerX - 39, centerY - 40, labels[27], 4, 1);
             drawX = centerX - 38;
-            drawY2 = centerY + 20;
-            g.setClip(drawX, drawY2, 11, 12);
-            g.drawImage(cursorImage, drawX - 139, drawY2, 20);
+            drawY = centerY + 20;
+            g.setClip(drawX, drawY, 11, 12);
+            g.drawImage(cursorImage, drawX - 139, drawY, 20);
 
             // Even point-table rows hold x offsets and odd rows hold y offsets; map n uses rows
             // 2(n-1) and 2(n-1)+1.
@@ -4421,9 +4421,9 @@ public final class GameCanvas
                 }
 
                 drawX = (centerX - 43) + MapData.pointTable[areaIndex << 1][row];
-                drawY2 = (centerY - 38) + MapData.pointTable[(areaIndex << 1) + 1][row];
-                g.setClip(drawX, drawY2, 10, 11);
-                g.drawImage(cursorImage, drawX - 150 - (cellHeight - 11) * 10, drawY2, 20);
+                drawY = (centerY - 38) + MapData.pointTable[(areaIndex << 1) + 1][row];
+                g.setClip(drawX, drawY, 10, 11);
+                g.drawImage(cursorImage, drawX - 150 - (cellHeight - 11) * 10, drawY, 20);
 
                 row++;
             }
@@ -4722,8 +4722,8 @@ public final class GameCanvas
         }
     }
 
-    private static int getRoomValue(int i1, int i2) {
-        return TileBase.counts[i1][i2];
+    private static int getRoomValue(int table, int index) {
+        return TileBase.counts[table][index];
     }
 
     private static int getActorState(int actorIdx) {
@@ -4927,7 +4927,7 @@ public final class GameCanvas
     }
 
     // Breaks the text at spaces into lines that fit the width and returns the number of lines drawn.
-    private static int drawWrappedText(Graphics g, int row, int col, String str, int width, int align, int fontId, int characterSpacing) {
+    private static int drawWrappedText(Graphics g, int x, int y, String str, int width, int align, int fontId, int lineGap) {
         textStyle.setPreset(fontId);
         attackReach = str.length();
         wordStart = 0;
@@ -4960,7 +4960,7 @@ public final class GameCanvas
                 }
                 buttonState++;
             }
-            drawText(g, row, col + (textStyle.lineHeight + 2 + characterSpacing) * GameCanvas.row, str.substring(wordStart, lineEnd), align, fontId);
+            drawText(g, x, y + (textStyle.lineHeight + 2 + lineGap) * GameCanvas.row, str.substring(wordStart, lineEnd), align, fontId);
             wordStart = lineEnd;
             if (wordStart >= attackReach) {
                 break;
@@ -4985,13 +4985,13 @@ public final class GameCanvas
  */
 
    // Counts the lines the text needs when wrapped at word breaks to the given width.
-   private static int countLines(String text, int maxWidth, int preset) {
-      int length, start, next, snap;
+   private static int countLines(String text, int maxWidth, int fontId) {
+      int length, start, next, lastSpace;
       // The preset is applied first because the width divisor below reads textStyle.charWidth.
-      textStyle.setPreset(preset);
+      textStyle.setPreset(fontId);
       length = text.length();
       start = 0;
-      snap = 0;
+      lastSpace = 0;
       // The pixel width becomes a character count, because it is compared with index differences;
       // for example 120 with charWidth 5 gives 20.
       maxWidth = maxWidth / (textStyle.charWidth + 1);
@@ -5004,22 +5004,22 @@ public final class GameCanvas
             break;
          }
 
-         // Scans forward from start, with snap remembering the last space that still fit. When a
-         // space or the end of the text lies more than maxWidth past start, the line is cut back
-         // to snap, or, when no space fits in this line, at that space or end.
+         // Scans forward from start, with lastSpace remembering the last space that still fit. When
+         // a space or the end of the text lies more than maxWidth past start, the line is cut back
+         // to lastSpace, or, when no space fits in this line, at that space or end.
          for (lineEnd = next = start + 1; next <= length; ++next) {
             lineEnd = next;
             if (next < length) {
                if (text.charAt(next) == ' ') {
                   if (next - start > maxWidth) {
-                     lineEnd = snap > start ? snap : next;
+                     lineEnd = lastSpace > start ? lastSpace : next;
                      break;
                   }
 
-                  snap = next;
+                  lastSpace = next;
                }
             } else if (next - start > maxWidth) {
-               lineEnd = snap > start ? snap : next;
+               lineEnd = lastSpace > start ? lastSpace : next;
                break;
             }
          }
@@ -5543,12 +5543,12 @@ public final class GameCanvas
 
                                 cellTiles[row + buttonState * 11] = attackReach;
                                 attackHeight = MapData.objectLayers[currentMap - 1][(cellIndex - 1) * 22 + buttonState * 11 + row];
-                                // Codes 1 to 49 raise drawY by 15 scaled pixels, and each
+                                // Codes 1 to 49 raise cellDrawY by 15 scaled pixels, and each
                                 // upper-layer cell is raised a further 60.
                                 if (attackReach > 0 && attackReach < 50) {
-                                    drawY = roomFloorY - 15 * scale - buttonState * 60 * scale;
+                                    cellDrawY = roomFloorY - 15 * scale - buttonState * 60 * scale;
                                 } else {
-                                    drawY = roomFloorY - buttonState * 60 * scale;
+                                    cellDrawY = roomFloorY - buttonState * 60 * scale;
                                 }
 
                                 // Object codes above 10 are kept, except code 36 while bonusCount
@@ -5605,9 +5605,9 @@ public final class GameCanvas
                             cellTiles[row] = attackReach;
                             attackHeight = MapData.objectLayers[currentMap - 1][(mapRow - 1) * 11 + row];
                             if (attackReach > 0 && attackReach < 50) {
-                                drawY = roomFloorY - 15 * scale;
+                                cellDrawY = roomFloorY - 15 * scale;
                             } else {
-                                drawY = roomFloorY;
+                                cellDrawY = roomFloorY;
                             }
 
                             if (attackHeight > 10 && (bonusCount <= 0 || attackHeight != 36)) {
@@ -7109,21 +7109,21 @@ public final class GameCanvas
    }
 
    // Rolls an item for the slot and may spawn an enemy in the current column
-   private void spawnAt(int slot, int spawnY) {
+   private void spawnAt(int cell, int tileBase) {
       // The body runs in every gameState except 17, 18 and 19. In state 16 it runs only when
       // bossState is 1.
       if (lastMode != 18) {
          if (lastMode != 19) {
             if (lastMode != 17) {
                if (lastMode != 16 || bossState == 1) {
-                  if (cellItems[slot] == 0) {
+                  if (cellItems[cell] == 0) {
                      // A roll below 5 gives item 42, but only when bonusCount is positive. A roll
                      // from 5 to 8 picks from the weighted table below. Any other roll leaves the
                      // slot empty.
                      if ((attackHeight = randomBetween(0, 200)) < 9) {
                         if (attackHeight < 5) {
                            if (bonusCount > 0) {
-                              cellItems[slot] = 42;
+                              cellItems[cell] = 42;
                            }
                         } else {
                            // baseY is reused here as the roll, which overwrites the ground line
@@ -7148,31 +7148,31 @@ public final class GameCanvas
                               attackReach = 35;
                            }
 
-                           cellItems[slot] = attackReach;
+                           cellItems[cell] = attackReach;
                         }
                      } else {
-                        cellItems[slot] = 0;
+                        cellItems[cell] = 0;
                      }
 
                      // Quest items placed at fixed stages
-                     if (slot == 5 && subQuestPhase == 1 && subQuestIndex == 0 && currentMap == 3 && cellIndex == 9) {
-                        cellItems[slot] = 39;
+                     if (cell == 5 && subQuestPhase == 1 && subQuestIndex == 0 && currentMap == 3 && cellIndex == 9) {
+                        cellItems[cell] = 39;
                      }
 
-                     if (slot == 5 && subQuestPhase == 1 && subQuestIndex == 1 && currentMap == 2 && cellIndex == 15) {
-                        cellItems[slot] = 38;
+                     if (cell == 5 && subQuestPhase == 1 && subQuestIndex == 1 && currentMap == 2 && cellIndex == 15) {
+                        cellItems[cell] = 38;
                      }
 
-                     if (slot == 5 && subQuestPhase == 1 && subQuestIndex == 2 && currentMap == 1 && cellIndex == 7) {
-                        cellItems[slot] = 40;
+                     if (cell == 5 && subQuestPhase == 1 && subQuestIndex == 2 && currentMap == 1 && cellIndex == 7) {
+                        cellItems[cell] = 40;
                      }
 
-                     if (slot == 5 && subQuestPhase == 1 && subQuestIndex == 3 && currentMap == 2 && cellIndex == 27) {
-                        cellItems[slot] = 41;
+                     if (cell == 5 && subQuestPhase == 1 && subQuestIndex == 3 && currentMap == 2 && cellIndex == 27) {
+                        cellItems[cell] = 41;
                      }
 
-                     if (slot == 5 && subQuestPhase == 1 && subQuestIndex == 4 && currentMap == 7 && cellIndex == 4) {
-                        cellItems[slot] = 42;
+                     if (cell == 5 && subQuestPhase == 1 && subQuestIndex == 4 && currentMap == 7 && cellIndex == 4) {
+                        cellItems[cell] = 42;
                      }
                   }
 
@@ -7308,7 +7308,7 @@ public final class GameCanvas
 
                      // The post-increment claims the next actor slot, and the spawn x is the
                      // column start plus 7 pixels (scaled).
-                     this.resetUnit(modeStep++, 1, 0 + row * cellWidth + 7 * scale, drawY, areaIndex, lineIndex, tempIndex, attackHeight, spawnY);
+                     this.resetUnit(modeStep++, 1, 0 + row * cellWidth + 7 * scale, cellDrawY, areaIndex, lineIndex, tempIndex, attackHeight, tileBase);
                   }
                }
             }
@@ -7584,13 +7584,13 @@ public final class GameCanvas
 			// areaIndex 9 at rank 2 uses sheet 5 at x 46.
 			if (row > 0) {
 				drawX = actors[row].posX - attackReach * facingSign * scale;
-				drawY2 = actors[row].posY - attackHeight * scale;
+				drawY = actors[row].posY - attackHeight * scale;
 
 				if (actors[row].level == 0xa) {
-					drawImageFacing(graphics, drawX, drawY2, headImages[areaIndex], getActorFacing(row), 12 * scale,
+					drawImageFacing(graphics, drawX, drawY, headImages[areaIndex], getActorFacing(row), 12 * scale,
 							12 * scale, 0, 0);
 				} else {
-					drawImageRegion(graphics, drawX, drawY2,
+					drawImageRegion(graphics, drawX, drawY,
 							enemyHeadImages[areaIndex / 7 + (actors[row].rank - 1 << 2)],
 							getActorFacing(row), 12 * scale, 12 * scale, areaIndex % 7 * 0x17, 0);
 				}
@@ -7602,25 +7602,25 @@ public final class GameCanvas
 				// lower, sized 18x14 for area 28 and 12 otherwise.
 				if ((rageActive == 1) && (areaIndex != 28)) {
 					if (areaIndex == 29) {
-						drawY2 = drawX = 9 * scale;
+						drawY = drawX = 9 * scale;
 					} else {
-						drawY2 = drawX = 12 * scale;
+						drawY = drawX = 12 * scale;
 					}
 
 					drawImageFacing(graphics, actors[row].posX - attackReach * facingSign * scale,
 							actors[row].posY - attackHeight * scale,
-							headImages[areaIndex], getActorFacing(row), drawX, drawY2, 0, 0);
+							headImages[areaIndex], getActorFacing(row), drawX, drawY, 0, 0);
 				} else {
 					if (areaIndex == 28) {
 						drawX = 18 * scale;
-						drawY2 = 14 * scale;
+						drawY = 14 * scale;
 					} else {
-						drawY2 = drawX = 12 * scale;
+						drawY = drawX = 12 * scale;
 					}
 				}
 				drawImageFacing(graphics, actors[row].posX - attackReach * facingSign * scale,
 						actors[row].posY - attackHeight * scale + 2, headImages[areaIndex],
-						getActorFacing(row), drawX, drawY2, 0, 0);
+						getActorFacing(row), drawX, drawY, 0, 0);
 			}
 
 			// Skill visuals by state
@@ -7701,18 +7701,18 @@ public final class GameCanvas
 					// States 14, 31, 32, 33 and 50 draw a 24x24 cell of cursorImage above the
 					// actor only at action 1.
 					drawX = actors[row].posX - 6 * scale;
-					drawY2 = actors[row].posY - 20 * scale - 6 * scale;
+					drawY = actors[row].posY - 20 * scale - 6 * scale;
 
-					graphics.setClip(drawX, drawY2, 24, 24);
-					graphics.drawImage(cursorImage, drawX - 139, drawY2 - 12, 20);
+					graphics.setClip(drawX, drawY, 24, 24);
+					graphics.drawImage(cursorImage, drawX - 139, drawY - 12, 20);
 					graphics.setClip(0, 0, screenWidth, screenHeight);
 				}
 					break;
 				case 42:
 					drawX = actors[row].posX - 13 * facingSign * scale - 10;
-					drawY2 = actors[row].posY - 12 * scale;
-					graphics.setClip(drawX, drawY2, 20, 6);
-					graphics.drawImage(cursorImage, drawX - 139, drawY2 - 37, 20);
+					drawY = actors[row].posY - 12 * scale;
+					graphics.setClip(drawX, drawY, 20, 6);
+					graphics.drawImage(cursorImage, drawX - 139, drawY - 37, 20);
 
 					// The first six entries are x shifts and the entries from index 6 are y
 					// shifts, both picked by actorFrame - 1. For example, action 1 moves the
@@ -7730,9 +7730,9 @@ public final class GameCanvas
 					offsets[10] = -4;
 
 					drawX += offsets[actorFrame - 1];
-					drawY2 += offsets[actorFrame + 6 - 1];
-					graphics.setClip(drawX, drawY2, 6, 6);
-					graphics.drawImage(cursorImage, drawX - 15, drawY2 - 73, 20);
+					drawY += offsets[actorFrame + 6 - 1];
+					graphics.setClip(drawX, drawY, 6, 6);
+					graphics.drawImage(cursorImage, drawX - 15, drawY - 73, 20);
 
 					graphics.setClip(0, 0, screenWidth, screenHeight);
 					break;
@@ -8973,21 +8973,21 @@ public final class GameCanvas
      * groundY minus 15 times scale. With groundY 100 and scale 1, posY 90 is above 85 and is
      * blocked.
      */
-    private void moveUnitX(int actor, int dir) {
+    private void moveUnitX(int actor, int step) {
         boolean stop = false;
-        dir = dir * scale;
+        step = step * scale;
         if (getActorFacing(actor) == 1) {
-            dir = -dir;
+            step = -step;
         }
         // An actor already at a limit and pushed further out returns at once, leaving stuckCount
         // untouched.
-        if ((actors[actor].posX == bounds[0]) && (dir > 0)) {
+        if ((actors[actor].posX == bounds[0]) && (step > 0)) {
             return;
         }
-        if ((actors[actor].posX == bounds[1]) && (dir < 0)) {
+        if ((actors[actor].posX == bounds[1]) && (step < 0)) {
             return;
         }
-        newX = actors[actor].posX + dir;
+        newX = actors[actor].posX + step;
         if (newX > bounds[0]) {
             newX = bounds[0];
         }
@@ -9161,74 +9161,74 @@ public final class GameCanvas
      * and scale 1 give 67.
      */
     private void drawCellItems(Graphics g) {
-        int tx;
-        int texIndex;
+        int iconX;
+        int iconIndex;
         for (buttonState = 0; buttonState < layoutMode; buttonState++) {
             for (row = 0; row < columns; row++) {
                 // raised cells are drawn higher
                 if ((cellTiles[row + buttonState * 11] >= 40)
                         && (cellTiles[row + buttonState * 11] < 50)) {
-                    drawY = roomFloorY - 15 * scale - buttonState * 60 * scale;
+                    cellDrawY = roomFloorY - 15 * scale - buttonState * 60 * scale;
                 } else {
-                    drawY = roomFloorY - buttonState * 60 * scale;
+                    cellDrawY = roomFloorY - buttonState * 60 * scale;
                 }
-                tx = 0 + row * cellWidth + (14 * scale) / 2;
-                texIndex = -1;
+                iconX = 0 + row * cellWidth + (14 * scale) / 2;
+                iconIndex = -1;
                 // Maps the cell type to an icon index; types with no case keep -1 and draw
                 // nothing. Type 28 adds switchOn to 14, so its icon changes with that flag.
                 switch (cellItems[row + buttonState * 11]) {
                     case 25:
-                        texIndex = 2;
+                        iconIndex = 2;
                         break;
                     case 28:
-                        texIndex = 14 + switchOn;
+                        iconIndex = 14 + switchOn;
                         break;
                     case 31:
-                        texIndex = 1;
+                        iconIndex = 1;
                         break;
                     case 32:
-                        texIndex = 5;
+                        iconIndex = 5;
                         break;
                     case 33:
-                        texIndex = 7;
+                        iconIndex = 7;
                         break;
                     case 34:
-                        texIndex = 11;
+                        iconIndex = 11;
                         break;
                     case 35:
-                        texIndex = 12;
+                        iconIndex = 12;
                         break;
                     case 36:
-                        texIndex = 13;
+                        iconIndex = 13;
                         break;
                     case 37:
-                        texIndex = 3;
+                        iconIndex = 3;
                         break;
                     case 38:
-                        texIndex = 0;
+                        iconIndex = 0;
                         break;
                     case 39:
-                        texIndex = 9;
+                        iconIndex = 9;
                         break;
                     case 40:
-                        texIndex = 8;
+                        iconIndex = 8;
                         break;
                     case 41:
-                        texIndex = 10;
+                        iconIndex = 10;
                         break;
                     case 42:
-                        texIndex = 4;
+                        iconIndex = 4;
                         break;
                     case 43:
-                        texIndex = 6;
+                        iconIndex = 6;
                         break;
                     default:
                         break;
                 }
-                if (texIndex >= 0) {
+                if (iconIndex >= 0) {
                     // Anchor 33 is Graphics.HCENTER | Graphics.BOTTOM, so the icon's bottom centre
-                    // sits at tx, 7 pixels above drawY.
-                    g.drawImage(iconImages[texIndex], tx, drawY + 2 - 9, 33);
+                    // sits at iconX, 7 pixels above cellDrawY.
+                    g.drawImage(iconImages[iconIndex], iconX, cellDrawY + 2 - 9, 33);
                 }
             }
         }
@@ -9257,7 +9257,7 @@ public final class GameCanvas
             for (row = 0; row < columns; row++) {
                 // Each grid row sits 60 pixels above the one before it; with roomFloorY 200 the
                 // rows are at y 200 and 140.
-                drawY = roomFloorY - buttonState * 60;
+                cellDrawY = roomFloorY - buttonState * 60;
                 switch (cellTiles[row + buttonState * 11]) {
                     case 11:
                         // Until actor 0's state reads 52, the plain sprite is drawn and
@@ -9270,7 +9270,7 @@ public final class GameCanvas
                             // offset; for row 2, cellWidth 20, offsetX 3 and scale 1 that is 40 +
                             // 7 - 3 = 44.
                             drawImageFull(
-                                    g, 0 + row * cellWidth + 7 - TileBase.spriteShiftX[176] * scale, drawY - TileBase.spriteShiftY[176] * scale, sprites[176]);
+                                    g, 0 + row * cellWidth + 7 - TileBase.spriteShiftX[176] * scale, cellDrawY - TileBase.spriteShiftY[176] * scale, sprites[176]);
                             switchTileStep = 1;
                             break;
                         }
@@ -9284,7 +9284,7 @@ public final class GameCanvas
                                     // failed load leaves nothing drawn, and the gc below frees the
                                     // temporary image.
                                     g.drawImage(
-                                            Image.createImage("/t/map[12].png"), 0 + row * cellWidth + 7 - TileBase.spriteShiftX[176] * scale, drawY - TileBase.spriteShiftY[176] * scale, 20);
+                                            Image.createImage("/t/map[12].png"), 0 + row * cellWidth + 7 - TileBase.spriteShiftX[176] * scale, cellDrawY - TileBase.spriteShiftY[176] * scale, 20);
                                 } catch (Exception e) {
                                 }
                                 System.gc();
@@ -9292,7 +9292,7 @@ public final class GameCanvas
                             case 4:
                                 actors[0].active = 0;
                                 drawImageFull(
-                                        g, 0 + row * cellWidth + 7 - TileBase.spriteShiftX[176] * scale, drawY - TileBase.spriteShiftY[176] * scale, loadSprite(176));
+                                        g, 0 + row * cellWidth + 7 - TileBase.spriteShiftX[176] * scale, cellDrawY - TileBase.spriteShiftY[176] * scale, loadSprite(176));
                                 break;
                             case 5:
                                 // Clips to one-pixel columns at odd offsets 1, 3, 5 and so on and
@@ -9300,8 +9300,8 @@ public final class GameCanvas
                                 // shows.
                                 for (int x = 1;
                                         x < sprites[176].getWidth(); x += 2) {
-                                    g.setClip(0 + row * cellWidth + 7 + x - TileBase.spriteShiftX[176] * scale, drawY - TileBase.spriteShiftY[176] * scale, 1, sprites[176].getHeight());
-                                    g.drawImage(sprites[176], 0 + row * cellWidth + 7 - TileBase.spriteShiftX[176] * scale, drawY - TileBase.spriteShiftY[176] * scale, 20);
+                                    g.setClip(0 + row * cellWidth + 7 + x - TileBase.spriteShiftX[176] * scale, cellDrawY - TileBase.spriteShiftY[176] * scale, 1, sprites[176].getHeight());
+                                    g.drawImage(sprites[176], 0 + row * cellWidth + 7 - TileBase.spriteShiftX[176] * scale, cellDrawY - TileBase.spriteShiftY[176] * scale, 20);
                                 }
                                 // Restores the full-screen clip, which the strip loop left as a
                                 // one-pixel column.
@@ -9381,7 +9381,7 @@ public final class GameCanvas
         return bytes[index];
     }
 
-    private void drawDialog(Graphics g, int x, int y, int arg3, int textIndex, int kind) {
+    private void drawDialog(Graphics g, int x, int y, int wrapWidth, int textIndex, int kind) {
         String name = null;
         if (kind == 0) {
             name = "mqs" + entryIndex;
@@ -9415,14 +9415,14 @@ public final class GameCanvas
         // the phase in baseY.
         if (baseY == 0) {
             drawX = (x - 5) + 50;
-            drawY2 = y + 9;
-            g.setClip(drawX, drawY2, 8, 5);
-            g.drawImage(cursorImage, drawX, drawY2 - 73, 20);
+            drawY = y + 9;
+            g.setClip(drawX, drawY, 8, 5);
+            g.drawImage(cursorImage, drawX, drawY - 73, 20);
         } else {
             drawX = (x - 5) + 30;
-            drawY2 = y + 9;
-            g.setClip(drawX, drawY2, 8, 5);
-            g.drawImage(cursorImage, drawX - 7, drawY2 - 73, 20);
+            drawY = y + 9;
+            g.setClip(drawX, drawY, 8, 5);
+            g.drawImage(cursorImage, drawX - 7, drawY - 73, 20);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
         // Only screens at least 176 wide flip the phase, so the cursor alternates between calls
@@ -9705,7 +9705,7 @@ public final class GameCanvas
         g.fillRect(x - 23, 17, 2, 2);
     }
 
-    private int drawNumber(Graphics g, int x, int y, int value, int flag) {
+    private int drawNumber(Graphics g, int x, int y, int value, int appendZeros) {
         // Digits are drawn left to right at 5-pixel pitch; baseY ends up as the drawn width and is
         // returned, e.g. 345 draws three digits and returns 15.
         if (value > 9999) {
@@ -9736,7 +9736,7 @@ public final class GameCanvas
         }
         // For a positive value with flag set, two zeros follow the number, e.g. 12 shows as 1200,
         // but the returned width still counts only the original digits.
-        if (flag > 0 && value > 0) {
+        if (appendZeros > 0 && value > 0) {
             drawTinyDigit(g, x + baseY, y, 0);
             drawTinyDigit(g, x + baseY + 5, y, 0);
         }
