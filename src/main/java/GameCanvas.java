@@ -119,8 +119,8 @@ public final class GameCanvas
     private static int cellHeight;
     private static int mapRow;
     /**
-     * Per-call scratch for drawCellItems and moveUnitX; none of these keeps a meaning between
-     * calls.
+     * Y of the current cell: set by the room build, drawCellItems and drawSwitchTiles; spawnAt
+     * reads the room build's value as the spawn y.
      */
     private static int cellDrawY;
     private static int animTimer;
@@ -600,8 +600,8 @@ public final class GameCanvas
     private Image bigImageA;
     private Image bigImageB;
     /**
-     * Holds an image only while area 2, screen 28 draws it three times. It is set back to null
-     * straight after the loop.
+     * The door marker image /t/t06.png, loaded on first use by drawDoorMarkers and dropped by
+     * changeMode.
      */
     private Image doorMarkerImage;
     /**
@@ -1335,7 +1335,7 @@ public final class GameCanvas
                         modeStep = 0;
                      }
 
-                     // Soft-key label for the first two rows, status bar otherwise.
+                     // Soft-key label for the first two rows, the quit prompt otherwise.
                      if (menuRow < 2) {
                         drawSoftKeyLabel(g, 0, 0);
                      } else {
@@ -1698,8 +1698,8 @@ public final class GameCanvas
                   }
                }
 
-               // barLength returns 33 when the conversation for this entry and page is over;
-               // otherwise its sign picks the side of the speech bubble.
+               // byteAt returns 33 when the conversation for this entry and page is over;
+               // otherwise 0 or 1 picks the side of the speech bubble.
                baseY = byteAt(TileData.storyBubbleSides[entryIndex], modeStep);
                if (baseY == 33) {
                   stopAudio();
@@ -2127,7 +2127,7 @@ public final class GameCanvas
                   this.introAnimation.render(g);
                   // getResult stays -1 until a choice is made. Both choices store their value in
                   // musicOption through drawX, and choice 1 also triggers playMusic(21); the
-                  // dialog is then released and mode 1 follows.
+                  // introAnimation is then released and mode 1 follows.
                   if (this.introAnimation.getResult() != -1) {
                      if (this.introAnimation.getResult() == 0) {
                         drawX = 0;
@@ -3094,7 +3094,7 @@ public final class GameCanvas
 						// at 9.
 						switch (dialogId) {
 							case 1:
-								addGold(300);
+								addMoney(300);
 								break;
 							case 3:
 								itemCounts[3] += 2;
@@ -3643,10 +3643,10 @@ public final class GameCanvas
 }
 
 /*
- * Draws the in-game HUD, the options menu, help pages, a page counter and the result screen, and
- * steps a walker one cell at a time across a grid map. All of the state lives in static fields
+ * Draws the in-game HUD, the options menu, help pages, a page counter and the quest info screen,
+ * and steps a walker one cell at a time across a grid map. All of the state lives in static fields
  * shared by every method, and drawX, drawY, baseY and row are reused as scratch values from one
- * call to the next. moveToNextRoom reads the flat map arrays cells and rowWidths, moves one cell,
+ * call to the next. moveToNextRoom reads the map arrays roomIndex and rowWidths, moves one cell,
  * and then hands control to changeMode. paintHud reads the actors array, so actors[0] must exist,
  * and so must actors[lastHitEnemy] whenever lastHitEnemy is above 0. paintMenu, paintHelp and
  * paintQuestInfo all read the same menuLabels array.
@@ -3860,7 +3860,7 @@ public final class GameCanvas
   private void paintHud(Graphics g)
   {
     // While bonusCount is above 0, the top-right corner shows an arrow icon and bonusKills.
-    // Otherwise it shows the level digits.
+    // Otherwise it shows the money digits.
     if (bonusCount > 0)
     {
       drawX = screenWidth - 30 - 8;
@@ -4782,7 +4782,7 @@ public final class GameCanvas
     }
 
     /**
-     * Clamps hp to 0..maxEnergy; for example, hp 90 of 100 plus 25 ends at 100.
+     * Clamps hp to 0..maxHp; for example, hp 90 of 100 plus 25 ends at 100.
      */
     private static void addActorHp(int actorIdx, int delta) {
         actors[actorIdx].hp += delta;
@@ -4807,7 +4807,7 @@ public final class GameCanvas
         }
     }
 
-    private static void addGold(int delta) {
+    private static void addMoney(int delta) {
         money += delta;
     }
 
@@ -5383,7 +5383,7 @@ public final class GameCanvas
                             areaIndex = 3;
                             // Quest 1 gives attackHeight 1 and areaIndex 1, quests 2 to 7 keep
                             // areaIndex 3 with the listed attackHeight, and any other quest leaves
-                            // seconds as it was.
+                            // attackHeight as it was.
                             switch(questIndex) {
                                 case 1:
                                     attackHeight = 1;
@@ -5420,8 +5420,8 @@ public final class GameCanvas
                             // cleared.
                             this.saveGameState();
                             modeStep = 0;
-                            // When this entry is the last one before the quest's threshold, key 24
-                            // is used instead of 23; for example, a threshold of 4 makes entry 3
+                            // When this entry is the last one before the quest's threshold, track
+                            // 24 plays instead of 23; for example, a threshold of 4 makes entry 3
                             // the last. questIndex must be at least 1 here.
                             if (TileData.questLastEntries[questIndex - 1] - 1 == entryIndex) {
                                 playMusic(24);
@@ -5687,7 +5687,7 @@ public final class GameCanvas
                         }
                     }
 
-                    // Steps 6 and above send no key.
+                    // Steps 6 and above play no music.
                     switch(introStep) {
                         case 0:
                             playMusic(22);
@@ -5989,7 +5989,7 @@ public final class GameCanvas
                         drawLabelBox(graphics, checkpoints[0] * cellWidth, upperRowY - 53 * scale, 58);
                         drawSprite(graphics, checkpoints[0] * cellWidth + 34 * scale, lowerRowY - 42 * scale, sprites[144], 144);
                         // Four copies of sprite 145 spaced 23 scale units apart. At scale 1 with
-                        // scrollOffset 0 the x values are 81, 104, 127 and 150, since the + 5 is
+                        // scrollX 0 the x values are 81, 104, 127 and 150, since the + 5 is
                         // added after the scaled 76. Screens 5, 8 and 11 repeat this exact run.
                         for (row = 0; row < 4; row++) {
                             drawSprite(graphics, 76 * scale + row * 23 * scale - scrollX + 5, upperRowY, sprites[145], 145);
@@ -6603,7 +6603,7 @@ public final class GameCanvas
                         // baseY. upperRowY is not used in area 4.
                         drawSprite(graphics, checkpoints[1] * cellWidth - 33 * scale, lowerRowY - 42 * scale, sprites[160], 160);
                         drawTiledRow(graphics, 85 * scale, baseY + 58 * scale, 240, 94);
-                        // The x here is scrollOffset itself, not a constant, while the labels[65]
+                        // The x here is scrollX itself, not a constant, while the labels[65]
                         // text placed on it stays at a fixed x of 4. Area 6 screens 1 and 10 use
                         // the same pairing.
                         drawTiledRow(graphics, scrollX, lowerRowY - 54 * scale, 320, 76);
@@ -6667,7 +6667,7 @@ public final class GameCanvas
 
                 // Area 5 has no white fill. The 146 row drawn first at 0, 0 is the bottom layer,
                 // followed by the repeated strip, then clouds and the 162 row. Pieces in this area
-                // mostly pass x without subtracting scrollOffset. Screen 13's sprite 154 is the
+                // mostly pass x without subtracting scrollX. Screen 13's sprite 154 is the
                 // exception.
                 case 5:
                     drawTiledRow(graphics, 0, 0, 8, 146);
@@ -7299,8 +7299,8 @@ public final class GameCanvas
                      }
 
                      if (bossState == 1 && row == 6) {
-                        // Points are TileBase.tableData[level - 1] times 10, tripled for the boss
-                        // column. For example, a score of 5 gives 50, or 150 for the boss.
+                        // Enemy hp is TileBase.tableData[level - 1] times 10, tripled for the boss
+                        // column. For example, a value of 5 gives 50, or 150 for the boss.
                         lineIndex = TileBase.tableData[0 + (attackHeight - 1)] * 10 * 3;
                      } else {
                         lineIndex = TileBase.tableData[0 + (attackHeight - 1)] * 10;
@@ -7817,7 +7817,7 @@ public final class GameCanvas
 					break;
 			}
 			// The post-increment compares the old count with frameLimit, so this block runs on the
-			// frame the limit is reached. Looping states restart by setting frameCount back to 1.
+			// frame the limit is reached. Looping states restart by setting frameIndex back to 1.
 			if (actors[row].frameLimit == actors[row].frameIndex++) {
 				switch (getActorState(row)) {
 					case 0:
@@ -8025,7 +8025,7 @@ public final class GameCanvas
 								resetActorState(row);
 								break;
 							case 34:
-								addGold(10);
+								addMoney(10);
 								// The popup x comes from the slot, and slots above 10 wrap by
 								// subtracting 11; for example, slot 14 gives 3.
 								effectPositions[0][0] = 4;
@@ -8037,7 +8037,7 @@ public final class GameCanvas
 								resetActorState(row);
 								break;
 							case 35:
-								addGold(50);
+								addMoney(50);
 								effectPositions[1][0] = 4;
 								effectPositions[1][1] = actors[row].tileIndex;
 								effectPositions[1][2] = (actors[row].groundY - 10 * scale);
@@ -8201,9 +8201,9 @@ public final class GameCanvas
 			rageActive = 1;
 		}
 
-		// Levels 1 to 8 compare charge / 10 against levelLimits[level - 1]; for example, charge
-		// 450 counts as 45. Leveling up clears charge, refills shots, sets power to 1000 and adds
-		// 100 to level.
+		// Levels 1 to 8 compare exp / 10 against levelLimits[level - 1]; for example, exp 450
+		// counts as 45. Leveling up clears exp, refills hp, sets power to 1000 and adds 100 to
+		// money.
 		if ((actors[0].level < 9) && ((actors[0].exp / 10) >= TileBase.levelLimits[actors[0].level - 1])) {
 				effectPositions[4][0] = 8;
 				effectPositions[4][1] = actors[0].posX - 15;
@@ -8214,8 +8214,8 @@ public final class GameCanvas
 				actors[0].power = 1000;
 				money += 100;
 		}
-		// The bonus drains rage by 3 per frame outside modes 16 to 19, so a full 1000 runs out
-		// after 334 frames.
+		// While rageActive is 1, rage drains by 3 per frame outside modes 16 to 19, so a full 1000 runs
+		// out after 334 frames.
 		if ((rageActive == 1) && (gameMode != 16) && (gameMode != 17) && (gameMode != 18) && (gameMode != 19)) {
 				actors[0].rage -= 3;
 				if (actors[0].rage <= 0) {
@@ -8935,8 +8935,7 @@ public final class GameCanvas
                         setState(row, 1, 0);
                     }
                 }
-                // Sight range comes from TileBase.tableData by tier at offset 10, so tier 1 reads
-                // entry
+                // Sight range comes from TileBase.tableData[level - 1 + 10], so level 1 reads entry
                 // 10. Passing either test sets aiMode 1, which starts the chase on the next step.
                 if (isNear(row, 0, TileBase.tableData[getActorLevel(row) - 1 + 10], 20)) {
                     actors[row].turnDelay = 0;
@@ -8966,7 +8965,7 @@ public final class GameCanvas
 
     
     /**
-     * Moves an actor by dir times scale, with the sign flipped when its getActorFacing value is 1,
+     * Moves an actor by step times scale, with the sign flipped when its getActorFacing value is 1,
      * and clamps the result between bounds[1] and bounds[0]. The column is newX / cellWidth added
      * to tileBase, or slot 22 once the column passes 10; for example, cellWidth 20 and newX 130
      * read column 6. A raised cell (code 40 to 49) blocks the move while posY is greater than
@@ -9366,8 +9365,8 @@ public final class GameCanvas
 
     private static void updateTileIndex(int actor) {
         // Converts the horizontal position to a grid column, e.g. posX 65 with cellWidth 20 gives
-        // column 3 and tileIndex tileBase + 3. Rows above 10 all map to frame 22. cellWidth must
-        // not be zero, or the division throws ArithmeticException.
+        // column 3 and tileIndex tileBase + 3. Columns above 10 all map to tileIndex 22. cellWidth
+        // must not be zero, or the division throws ArithmeticException.
         baseY = actors[actor].posX / cellWidth;
         if (baseY > 10) {
             actors[actor].tileIndex = 22;
@@ -9381,6 +9380,7 @@ public final class GameCanvas
         return bytes[index];
     }
 
+    // wrapWidth is not read: the text always wraps at 90, the width every caller passes.
     private void drawDialog(Graphics g, int x, int y, int wrapWidth, int textIndex, int kind) {
         String name = null;
         if (kind == 0) {
@@ -9734,8 +9734,8 @@ public final class GameCanvas
             drawTinyDigit(g, x, y, value);
             baseY = 5;
         }
-        // For a positive value with flag set, two zeros follow the number, e.g. 12 shows as 1200,
-        // but the returned width still counts only the original digits.
+        // For a positive value with appendZeros positive, two zeros follow the number, e.g. 12
+        // shows as 1200, but the returned width still counts only the original digits.
         if (appendZeros > 0 && value > 0) {
             drawTinyDigit(g, x + baseY, y, 0);
             drawTinyDigit(g, x + baseY + 5, y, 0);

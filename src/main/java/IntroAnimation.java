@@ -204,7 +204,7 @@ public final class IntroAnimation {
         // The result is available only while stage is 4 and the timer is at 0. The next render
         // moves the stage to 5, and after that this returns -1 again.
         if (this.stage == 4 && this.stageTimer <= 0) {
-            // 1 means the start event chose sound, and 0 means the stop event or no sound path.
+            // 1 means soundOnKey chose sound, and 0 means soundOffKey or no sound path.
             return this.soundOn ? 1 : 0;
         }
         return -1;

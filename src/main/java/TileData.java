@@ -6,7 +6,7 @@ public interface TileData extends TileBase {
     public static final byte[][] storyBubbleSides = TileData.buildStoryBubbleSides();
     /**
      * The values rise strictly, and the last one, 30, equals the number of rows in storyBubbleSides
-     * and entries in sideQuestRooms.
+     * and of five-value entries in storyRooms.
      */
     public static final byte[] questLastEntries = new byte[]{6, 10, 13, 17, 21, 27, 30};
     public static final short[] storyRooms = TileData.buildStoryRooms();
@@ -18,7 +18,7 @@ public interface TileData extends TileBase {
      * always 33, so code reading a row can stop at that value.
      */
     static byte[][] buildStoryBubbleSides() {
-        // The row count must stay equal to sideQuestRooms.length and to the last value in
+        // The row count must stay equal to storyRooms.length / 5 and to the last value in
         // questLastEntries.
         byte[][] r = new byte[30][];
         byte[] p0 = new byte[14];
