@@ -202,7 +202,6 @@ public final class GameCanvas
      */
     public static int timer = 0;
     private static int musicOption = 0;
-    private static int bossFlag = 0;
     /**
      * Sets the frame delay in run(): 3 gives 50 ms, 2 gives 80 ms, 0 gives 140 ms.
      */
@@ -9592,7 +9591,6 @@ public final class GameCanvas
             // no save yet: start with default values and store them
             saveBuffer[62] = 123;
             musicOption = 1;
-            bossFlag = 1;
             speedOption = 3;
             pauseFlag = 1;
             currentMap = 0;
